@@ -7,8 +7,8 @@ public final class PageLoader extends Thread {
 
 
     public PageLoader(Session owner, int page, int slot) {
-        Session.setMode(9);
-        Session.pageLoader = this;
+        Session.setState(9);
+        Session.state = this;
         Screen.prepare();
         this.owner = owner;
         this.page = page;
@@ -25,11 +25,11 @@ public final class PageLoader extends Thread {
 	    }
 	    catch(Exception e) {
       }
-      Session.pageLoader = null;
+      Session.state = null;
       // A slot of -1 loads without showing or refreshing.
       if (slot != -1) {
         Screen.showPage(slot, 0);
-        owner.refresh();
+        owner.restartGame();
       }
     }
 }
