@@ -106,8 +106,23 @@ public final class Session extends Canvas implements Runnable {
     public static byte levelData[][] = (byte[][]) null;
 
     // The one state setter: static code and the loader thread call it as well as the canvas.
+    // An entry state whose page is not the one loaded (displayMode tells) loads it first, and
+    // the loader lands on the state through Screen.showPage.
     public static final void setState(int state) {
-        Screen.session.gameState = state;
+        int page = 0, mode = 0;
+        switch (state) {
+        case 17: page = 3; mode = 32; break;
+        case 32: page = 5; mode = 4; break;
+        case 48: page = 2; mode = 96; break;
+        case 64: page = 8; mode = 112; break;
+        case 69: page = 7; mode = 117; break;
+        case 80: page = 4; mode = 48; break;
+        case 96: page = 6; mode = 80; break;
+        }
+        if (page != 0 && displayMode != mode)
+            new PageLoader(Screen.session, page, 0);
+        else
+            Screen.session.gameState = state;
     }
 
     public final void update()
