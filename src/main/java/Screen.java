@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -58,12 +57,11 @@ public class Screen extends MIDlet {
     private static short[] frames;
     private static String[][] strings;
     private static int clipX, clipY, clipW, clipH;
-    private static long lastTone = 0L;
     private static int nextScreen = -1;
     private static String title = "";
-    private static String[] items = new String[0];
+    static String[] items = new String[0];
     /** The string id of each entry, which is also its action; -1 for lines that only inform. */
-    private static int[] codes = new int[0];
+    static int[] codes = new int[0];
 
     protected void startApp() {
         // A second start after pauseApp changes nothing: the pause key resumes the game.
@@ -306,15 +304,11 @@ public class Screen extends MIDlet {
         return lo + random(hi - lo);
     }
 
-    /** A short plain tone: ids below 10 (music) lower and longer. At most one every 300 ms. */
+    /**
+     * Sounds are silent placeholders: the emulator's tones are silent, and where the machine has
+     * no audio line each one prints an error.
+     */
     public static void playSound(int id) {
-        long now = System.currentTimeMillis();
-        if ((screenLevel & 1) != 0 || now - lastTone < 300L) return;
-        lastTone = now;
-        try {
-            Manager.playTone(60 + id, id < 10 ? 300 : 80, 50);
-        } catch (Throwable e) {
-        }
     }
 
     /** Tones end by themselves, so there is nothing to stop. */

@@ -119,10 +119,162 @@ public final class Session extends Canvas implements Runnable {
         case 80: page = 4; mode = 48; break;
         case 96: page = 6; mode = 80; break;
         }
+        switch (state) {
+        case 6:
+            // The intro text scrolls up from under the screen until its end shows, then the menu
+            // opens.
+            titleBox = createListState(screenWidth, screenHeight - frameLimit, 0, 0);
+            String text = Screen.getString(65549);
+            for (int k = (screenHeight - frameLimit) / fonts[fontColors[3]].getHeight(); k >= 0; k--)
+                text = "\n" + text;
+            addItem(titleBox, text, fontColors);
+            break;
+        case 17:
+            // Level start; a mode picked in the menu starts a fresh run first.
+            if (Screen.session.gameState != 65)
+                startRun();
+            Screen.session.initLevel();
+            break;
+        case 32:
+            // Shop: this level's stock, the vehicle's load limit, and the hand on the shelf
+            // (without the free item 10, which the shop does not sell).
+            buildOptions();
+            applyLevelConfig(vehicleType);
+            slot_count = (short) (flashTimer2 - 3);
+            bombCount2 = 0;
+            inventorySize = 0;
+            for (short n = 1; n < 21; n++) {
+                if (n != 10 && itemCounts2[n] > 0)
+                    inventory[inventorySize++] = (short) (n + 256 * itemCounts2[n]);
+            }
+            openShop(65705);
+            break;
+        case 48:
+            // Tally: the money earned pays the target first, the rest is the profit. A met
+            // target moves on to the next level.
+            tallyRemaining = (short) score;
+            tallyTime = maxBonus;
+            tallyBonus = 0;
+            tallySlide = tallyFrame = (short) screenWidth;
+            tallyDone = false;
+            endDir = (short) (score < maxBonus ? -1 : 1);
+            score = 0;
+            if (endDir > 0)
+                currentLevel++;
+            descBox = createListState(panelWidth2, objectCount, 0, 142);
+            addItem(descBox, Screen.getString(endDir < 0 ? 65554 : currentLevel > 30 ? 65555 : 65553), fontColors);
+            break;
+        case 64:
+            // Level text: the level's title and what to do.
+            openText(Screen.getString(65644 + currentLevel), Screen.getString(65551));
+            break;
+        case 69:
+            // After the level: why it ended and what it earned.
+            openText(Screen.getString(endReason == 1 ? 65644 : endReason == 2 ? 44 : 45), Screen.getString(65552) + score);
+            break;
+        case 80:
+            // Briefing. From the menu (or the tutorial's end) a campaign starts with fresh tables
+            // and the start money; after a tally its profit goes to the shop.
+            if (Screen.session.gameState != 49 || displayMode < 0) {
+                startRun();
+                money = 500;
+                if (currentLevel == 1)
+                    vehicleType = 0;
+            } else {
+                money += tallyBonus;
+            }
+            loadLevel(currentLevel);
+            if (currentLevel > maxStage)
+                maxStage = currentLevel;
+            saveProgress();
+            openText(Screen.getString(65644 + currentLevel), Screen.getString(65623) + ": $" + maxBonus + "\n" + Screen.getString(65550));
+            break;
+        case 96:
+            // Garage: upgrades 30-34, undo, one new vehicle a visit, continue.
+            buildShopOptions();
+            maxUpgrade = false;
+            garageShown = garage_next = vehicleType;
+            garageOffset = (short) -Screen.sprites[(114 + vehicleType) * 10 + 4];
+            garage_speed = 6;
+            openShop(65675);
+            break;
+        }
         if (page != 0 && displayMode != mode)
             new PageLoader(Screen.session, page, 0);
         else
             Screen.session.gameState = state;
+    }
+
+    // A run started from the menu: fresh shop and vehicle tables, no upgrades, and a hand that
+    // holds only the free item 10.
+    public static final void startRun() {
+        initTables();
+        initShopTable();
+        initEnemyTemplates();
+        initHand();
+        itemCounts2[10] = 1;
+        upgrades = 0;
+    }
+
+    // Shop and garage: the cursor on the first entry, the level's hint first, no undo history,
+    // and as many item boxes as fit (more entries scroll between two arrows).
+    public static final void openShop(int hint) {
+        historySize = 0;
+        shopScroll = shopCursor = 0;
+        showHint = Screen.getString(hint + currentLevel - 1).length() > 0;
+        shopRefresh = true;
+        // Empty panels until the first tick fills them.
+        titleBox = createListState(title_x, title_y, 5, 0);
+        descBox = createListState(panelWidth2, objectCount, 0, 142);
+        noMoney = inventoryFull = false;
+        blinkTimer = animFrame2 = blinkFlag = bonusMultiplier = 0;
+        maxCount = (short) (screenWidth / Screen.sprites[984]);
+        isWaveActive = flashTimer2 > maxCount;
+        if (isWaveActive)
+            maxCount = (short) ((screenWidth - 2 * Screen.sprites[1424]) / Screen.sprites[984]);
+        else
+            maxCount = flashTimer2;
+    }
+
+    // The text of states 65, 70 and 81: a title over a wrapped text.
+    public static final void openText(String title, String text) {
+        menuText = createListState(screenWidth - 2 * elapsedFrames, screenHeight - gameTimeMs, 0, 0);
+        addItem(menuText, title, title_colors);
+        addItem(menuText, text, fontColors);
+        bonusMultiplier = 0;
+    }
+
+    // Level start (state 17): the level's row, the vehicle's stats, fresh play tables and
+    // nothing left over from the last level's end.
+    public final void initLevel() {
+        loadLevel(currentLevel);
+        applyLevelConfig(vehicleType);
+        applyModeFlags();
+        rollEnemyValues();
+        initEnemies();
+        initBonuses();
+        resetBonuses();
+        initCollisionMap();
+        randomizeCollisionMap();
+        initEffects();
+        initBullets();
+        initWeapons();
+        initExplosions();
+        initGrid();
+        fillGrid();
+        // One background column per ground column; 3 and above leave it empty.
+        colorSequence = new byte[columns];
+        for (short k = 0; k < columns; k++)
+            colorSequence[k] = (byte) Screen.random(4);
+        levelBonus = endReason = endTimer = 0;
+        inputLocked = spawnLocked = fireLocked = moveLocked = false;
+        speed = player_subx = 0;
+        fireDelay = shotTimer = powerupTimer = powerupActive = cooldownTimer = 0;
+        selectedEffect = 0;
+        defeatedCount = bonusHits = streak = stageId = 0;
+        stageRunning = false;
+        startWave();
+        sortHand();
     }
 
     public final void update()
@@ -1227,7 +1379,6 @@ public final class Session extends Canvas implements Runnable {
     public static short barY;
     public static short barH;
     public static short arrowOff;
-    public static boolean isTutorialDone;
     /**
      * Each row used here supplies a sprite id in column 5 and a frame in column 6.
      */
@@ -2697,7 +2848,7 @@ public final class Session extends Canvas implements Runnable {
                 drawHud(g, tallyRemaining, false, false, true);
                 Screen.drawText(g, screenWidth / 2, endTitleY, Screen.getString(65623), 2, 1, 3, 0xffffff, 0);
                 Screen.drawText(g, screenWidth / 2, endScoreY, "" + tallyTime, 99, 1, 78, 0, 0);
-                if (isTutorialDone) {
+                if (tallyDone) {
                     if (endDir < 0) {
                         Screen.drawSprite(g, screenWidth / 2, endArrowY, histogram[21][5], histogram[21][6]);
                     } else {
@@ -2901,8 +3052,8 @@ public final class Session extends Canvas implements Runnable {
 		{ 15, 0, 3, 13 },
 		{ 51, 15, 0, 7 },
 		{ 52, 15, 3, 13 },
-		{ 56, 15, 0, 7 },
-		{ 55, 15, 3, 13 },
+		{ 56, 0, 0, 7 },
+		{ 55, 0, 3, 13 },
 		{ 80, 0, 18 },
 		{ 65, 0, 4, 10 },
 		{ 85, 0, 17 },
@@ -7957,6 +8108,15 @@ public final class Session extends Canvas implements Runnable {
         brightness = levelData[level][0];
         tileCount = (short) (levelData[level][1] + 50);
         columns = (short) (tileCount / 5);
+        // The world is a ring of the level's ground cells.
+        worldWidth = (short) (tileCount * cellWidth);
+        // The near layer scrolls with the camera, so its range is the whole world.
+        barWidth = worldWidth;
+        // The back and fore layers scroll a quarter and a half of that, in whole tiles.
+        backParallax = (short) (tileCount / 4 * backTileWidth);
+        animSpeed = (short) (tileCount / 2 * animFrame3);
+        // The columns repeat every columns tiles, and the clouds wrap with them.
+        cellWidth2 = (short) (columns * cellHeight);
         // Table bytes are signed, so each scaled field keeps the sign of its byte. The largest
         // byte, 127, times 100 is 12700, which still fits in a short.
         levelTimeLimit = (short) (levelData[level][2] * 100);
@@ -8726,8 +8886,9 @@ public final class Session extends Canvas implements Runnable {
                       this.tallyTime = 0;
                     }
                   }
-                  // Only levels below 30 add the per-level bonus fontData[level - 1][43] * 10.
-                  if (this.currentLevel < 30 && this.tallyBonus >= 0 && this.tallyTime <= 0) {
+                  // Levels up to 30 add the per-level bonus fontData[level - 1][43] * 10, as the
+                  // tally's own count does.
+                  if (this.currentLevel <= 30 && this.tallyBonus >= 0 && this.tallyTime <= 0) {
                     this.tallyBonus = (short)(this.tallyBonus + (short)(this.levelData[this.currentLevel - 1][43] * 10)); }
                   if (this.tallyBonus < 0) this.tallyBonus = 0;
                 }
@@ -9039,6 +9200,152 @@ public final class Session extends Canvas implements Runnable {
     public final void sizeChanged(int w, int h) {
         this.screenWidth = w;
         this.screenHeight = h;
+        // The layout follows a new size once the sprite table is loaded.
+        if (Screen.sprites != null) initLayout();
+    }
+
+    /**
+     * Positions and sizes of the screens, from the screen size and the sprite sizes (the sizes
+     * that follow the level are set in loadLevel), and the tables the paint code reads.
+     */
+    public final void initLayout() {
+        short hud = Screen.sprites[1365];
+        // Level scene, top down: the HUD on a black strip, the sky with the clouds, the columns on
+        // the horizon, the back, fore and near layers (sprites 60, 59, 58), the field the
+        // creatures live in, and the floor row just over the item bar.
+        cameraX = 0;
+        boardWidth = hud;
+        // The sky's colour bands start 5 above groundY, right under the HUD.
+        groundY = (short) (hud + 5);
+        floorY = (short) (screenHeight - Screen.sprites[245] - Screen.sprites[115]);
+        lineHeight = Screen.sprites[115];
+        // One floor tile per ground cell.
+        cellWidth = Screen.sprites[114];
+        // The horizon is a third of the way from the HUD down to the middle of the floor row.
+        level = (short) (hud + (floorY + lineHeight / 2 - hud) / 3);
+        distantY = Screen.sprites[605];
+        backTileWidth = Screen.sprites[604];
+        foreY = (short) (level + distantY);
+        baseRange = Screen.sprites[595];
+        animFrame3 = Screen.sprites[594];
+        contentY = (short) (foreY + baseRange);
+        bonusRange = Screen.sprites[585];
+        bandW = Screen.sprites[584];
+        // The field starts under the near layer and ends in the middle of the floor row.
+        difficulty4 = (short) (contentY + bonusRange);
+        fadeAlpha = (short) (floorY + lineHeight / 2 - difficulty4);
+        // The water line: the vehicle floats on it and bullets splash into it.
+        posYEnd = (short) (contentY + bonusRange / 2);
+        // A launched creature is taken once it clears the top of the fore layer.
+        topRange = (short) (difficulty4 - foreY - baseRange);
+        // A rising prize is caught when its top reaches the top of the field.
+        catchHeight = (short) (fadeAlpha - Screen.sprites[495]);
+        // Clouds fill the upper half of the sky; the columns stand on the horizon.
+        bottomMargin = (short) ((level - groundY) / 2);
+        cellHeight = Screen.sprites[1264];
+        columnsY = (short) (level - Screen.sprites[1265]);
+        // Thieves cruise under the clouds, and the aiming marks are drawn at that height.
+        gapY = (short) (groundY + bottomMargin);
+        bottomY = gapY;
+        // The tutorial's counter sits at the top of the sky.
+        textY = groundY;
+        // The vehicle's width, height and frames per facing (the first vehicle, sprite 114).
+        cardX = Screen.sprites[1144];
+        baseY = Screen.sprites[1145];
+        cardFrame = Screen.sprites[1141];
+        // Thieves dive at 45 degrees, so they start as far ahead as they are above their target:
+        // the vehicle's top, or the top of the field for a launched creature.
+        labelEndX = (short) (posYEnd - baseY - gapY);
+        bestTime = (short) (difficulty4 - Screen.sprites[685] - gapY);
+        overlayY = (short) (screenHeight - Screen.sprites[1395]);
+        extraOffset = Screen.sprites[1395];
+
+        // Shop (33) and garage (97): the item row at the bottom, where hint mode shows the soft
+        // key instead, the item's title under the HUD, and a speech bubble round the text panel.
+        bonusCount = (short) (screenHeight - Screen.sprites[985] - 2 * scaleFactor / scaleDivisor);
+        frameDuration = 0;
+        frameLimit = hud;
+        title_x = screenWidth;
+        title_y = Screen.fontHeight(1) + 2 * scaleFactor / scaleDivisor;
+        // Garage: the water under the title, with room above it for the vehicle, then the dock
+        // and the ground, which ends on the corner pieces over the item row.
+        topLineY = (short) (frameLimit + title_y + 8 * scaleFactor / scaleDivisor);
+        beamWidth = (short) (topLineY + Screen.sprites[605]);
+        lineY = (short) (beamWidth + Screen.sprites[595]);
+        lineH = Screen.sprites[585];
+        checkpointCount = (short) (lineY + lineH);
+        gateX = (short) (checkpointCount + Screen.sprites[845]);
+        bottomBarY = (short) (bonusCount - Screen.sprites[1025] - 2 * scaleFactor / scaleDivisor);
+        gateY = (short) (bottomBarY - gateX);
+        deathCount2 = Screen.sprites[1025];
+        // The mechanic stands on the corner pieces (he is drawn 2 higher).
+        buttonY2 = (short) (bottomBarY + 2 * scaleFactor / scaleDivisor - Screen.sprites[825]);
+        // The text panel of the bubbles, the tally and the level's messages: 4 inside the
+        // garage's bubble, which starts at x 2 and ends at the mechanic.
+        colOffset = 2 + 4 * scaleFactor / scaleDivisor;
+        panelY = gateX + 7 * scaleFactor / scaleDivisor;
+        panelWidth2 = screenWidth - Screen.sprites[824] - colOffset - 4 * scaleFactor / scaleDivisor;
+        // Shop: the shelf over the item row with the counter behind it, the seller on the counter
+        // and the wall as high as the seller.
+        buttonY = (short) (bonusCount - Screen.sprites[955] - 2 * scaleFactor / scaleDivisor);
+        // Back rows of the shelf stand one jar higher.
+        shelfLift = Screen.sprites[975];
+        bombRadius = Screen.sprites[935];
+        shopBombY = (short) (buttonY - bombRadius);
+        armorMax = (short) (Screen.sprites[915] + Screen.sprites[905]);
+        armorValue = (short) (shopBombY - armorMax);
+        bottomBound = bottomBarY;
+        // The panel ends 4 above the shop's bubble, which ends 15 above the counter.
+        objectCount = shopBombY - 19 * scaleFactor / scaleDivisor - panelY;
+        dialogY = (short) (panelY - 4 * scaleFactor / scaleDivisor);
+        // The bubble grows out of the speaker's side over its 10 steps.
+        enemySpeed = (short) (screenWidth / 10);
+        enemySpawnTimer = 0;
+
+        // Tally (49): the title, the target and the arrow over the bar round the panel, the
+        // label and the profit under it.
+        barY = (short) (panelY - 2 * scaleFactor / scaleDivisor);
+        barH = (short) (objectCount + 4 * scaleFactor / scaleDivisor);
+        endTitleY = (short) (hud + 2 * scaleFactor / scaleDivisor);
+        endScoreY = (short) (endTitleY + Screen.fontHeight(2) + 2 * scaleFactor / scaleDivisor);
+        endArrowY = (short) (endScoreY + Screen.sprites[785] + 2 * scaleFactor / scaleDivisor);
+        endLabelY = (short) (barY + barH + 2 * scaleFactor / scaleDivisor);
+        endValueY = (short) (endLabelY + Screen.fontHeight(2) + 2 * scaleFactor / scaleDivisor);
+
+        // Level texts (65, 70, 81): a board under the line the speaker stands on, down to the
+        // bottom bar (the board reaches past half the screen, so it is lifted over the bar).
+        menuShiftX = (short) (Screen.sprites[895] + Screen.sprites[1385] + 4 * scaleFactor / scaleDivisor);
+        menuShiftY = (short) (screenHeight - 4 * scaleFactor / scaleDivisor);
+        gravity2 = menuShiftY;
+        // The text sits one tile inside the board's top edge and half a tile inside its sides.
+        elapsedFrames = Screen.sprites[1334] + Screen.sprites[1304] / 2;
+        gameTimeMs = menuShiftX + Screen.sprites[1305];
+
+        // List item styles {align, width, height, font, style, colour, colour2}; addItem fills in
+        // width and height. Align 3 centres a title across a list and within a marquee line.
+        fontColors = new int[] { 0, 0, 0, 0, 0, 0xffffff, 0 };
+        title_colors = new int[] { 3, 0, 0, 1, 3, 0xffffff, 0 };
+        title_colors_alt = new int[] { 3, 0, 0, 1, 3, 0xffe000, 0 };
+        // The 40 stars of state 22.
+        coordinates = new short[40][2];
+        for (short k = 0; k < 40; k++) {
+            coordinates[k][0] = (short) Screen.random(screenWidth);
+            coordinates[k][1] = (short) Screen.random(screenHeight);
+        }
+        // The scene's animated pieces, one row each {ticks, ticks a frame (0 = still), first
+        // frame, frames, 0, sprite, frame}, stepped by update() through Screen.updateTimer:
+        // 0-2 the back, fore and near layers; 3, 4, 10, 11 the held weapon; 5 a bullet; 6, 7 the
+        // item base and 8, 9 the hands (plain and mirrored); 12 the freeze charge; 13, 14 the
+        // rocket; 15, 16 the vortex shots; 17 the prize; 18, 19 a thief; 20, 21 the tally's up
+        // and down arrows.
+        int[][] rows = { {60, 0, 2, 6}, {59, 0, 2, 5}, {58, 0, 2, 4}, {27, 0, 1, 0}, {27, 1, 1, 0},
+                {34, 0, 1, 0}, {26, 0, 1, 0}, {26, 1, 1, 0}, {33, 0, 1, 0}, {33, 1, 1, 0}, {27, 2, 1, 0},
+                {27, 3, 1, 0}, {36, 0, 1, 0}, {42, 0, 1, 0}, {42, 0, 1, 0}, {39, 0, 1, 0}, {40, 0, 1, 0},
+                {49, 0, 3, 3}, {68, 0, 1, 0}, {68, 1, 1, 0}, {87, 0, 1, 0}, {88, 0, 1, 0} };
+        histogram = new int[rows.length][];
+        for (int k = 0; k < rows.length; k++) {
+            histogram[k] = new int[] { 0, rows[k][3], rows[k][1], rows[k][2], 0, rows[k][0], rows[k][1] };
+        }
     }
 
     /**
@@ -9083,6 +9390,7 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[599] = 1;
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
+                initLayout();
 
                 this.state.slot = 1540;
                 loadProgress();
