@@ -220,6 +220,10 @@ public class Screen extends MIDlet {
                 char c = s.charAt(i);
                 if (c >= '0' && c <= '9') {
                     drawSprite(g, x + i * sprites[k + 4] + sprites[k + 6], y + sprites[k + 7], style, c - '0');
+                    // The digit art is a blank placeholder, so the digit is written on it.
+                    g.setFont(Session.fonts[0]);
+                    g.setColor(0);
+                    g.drawChar(c, x + i * sprites[k + 4] + sprites[k + 4] / 2, y + h / 2 - Session.fonts[0].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return;

@@ -273,6 +273,21 @@ public final class Session extends Canvas implements Runnable {
         selectedEffect = 0;
         defeatedCount = bonusHits = streak = stageId = 0;
         stageRunning = false;
+        // The tutorial starts still and locked, with the bomb, whistle and big vortex its steps
+        // use; the steps free the parts one by one (startStage). Survival opens with its banner
+        // and the first wave's stock; target mode counts its ticks anew.
+        unitsPaused = itemsPaused = trapsPaused = currentLevel == 31;
+        if (currentLevel == 31) {
+            spawnLocked = fireLocked = moveLocked = true;
+            cellVisible = new boolean[10];
+            itemCounts2[2] = itemCounts2[17] = 1;
+            triggerBounce();
+        }
+        if (currentLevel == 32) {
+            bannerTimer = 50;
+            addTally(streak);
+        }
+        frame = 0;
         startWave();
         sortHand();
     }
@@ -5601,6 +5616,7 @@ public final class Session extends Canvas implements Runnable {
                         }
                     }
                     setState(22);
+                    introTimer = 30;
                 }
                 speed = maxSpeed;
                 // The 100 effects are spaced evenly across the wrapped width: with cellsCount 2000
@@ -6076,6 +6092,7 @@ public final class Session extends Canvas implements Runnable {
     public static short gemRowCount;
     public static short carriedWeight = 0;
     public static short[][] shopTable;
+    public static short effectDelay = 0;
 
     public static final void erase(byte index) {
         bullets[index][4] = 0;
@@ -6086,7 +6103,7 @@ public final class Session extends Canvas implements Runnable {
             // selectedEffect is 1-based, with 0 meaning none, so row selectedEffect-1 is flagged.
             bullets[selectedEffect-1][5] = 1;
             selectedEffect = 0;
-            cooldownTimer = 5;
+            effectDelay = 5;
         }
     }
 
@@ -7611,7 +7628,7 @@ public final class Session extends Canvas implements Runnable {
             clickX = 0;
         }
 
-        if (action_id == 22 && switchState == 1) {
+        if (action_id == 22 && shotTimer == 1) {
             triggerBounce();
             stageTimer = (short) (stageTimer + 75);
             ducking = false;
@@ -8069,7 +8086,7 @@ public final class Session extends Canvas implements Runnable {
             for(short x = 0; x < 3; x++)
             {
                 boolean empth = false;
-                if((ducking && x == 0 && y == 0) || (falling && x == 1 && y == 0) || (flagRedraw && x == 2 && y == 0) || (climbing && x == 0 && y == 1) || (bossActive && x == 1 && y == 1) || (flagPaid && x == 2 && y == 1) || (canBlockLeft && x == 1 && y == 2))
+                if((climbing && x == 0 && y == 0) || (canBlockLeft && x == 1 && y == 0) || (flagRedraw && x == 2 && y == 0) || (falling && x == 0 && y == 1) || (ducking && x == 1 && y == 1) || (flagPaid && x == 2 && y == 1) || (bossActive && x == 1 && y == 2))
                     empth = true;
                 if(empth)
                 {
@@ -8650,9 +8667,8 @@ public final class Session extends Canvas implements Runnable {
                   addBullet(currentItem, (byte)weaponAnim, (short)(playerX + (playerOffset + offX) * scaleFactor / scaleDivisor), (short)(contentY + (bumpBase + offY) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY));
                   if (facing == 0)
                   addBullet(currentItem, (byte)-weaponAnim, (short)(playerX + (playerOffset + offX) * scaleFactor / scaleDivisor), (short)(contentY + (bumpBase + offY) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY)); }
-                if (currentItem == 15 && currentItem == 14) {
+                if (currentItem == 15 || currentItem == 14) {
                   shotTimer = 6;
-                  (this.itemCounts2)[currentItem]--;
                   if (currentItem == 14)
                   currentItem = (byte)defaultItem;
                 }

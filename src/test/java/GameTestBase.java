@@ -110,12 +110,23 @@ public abstract class GameTestBase {
         f.set(null, value);
     }
 
-    /** An instance field of the game canvas Session. */
+    /** A field of the game canvas Session, static or not. */
     protected static Object session(String field) throws Exception {
         Object session = get("Screen", "session");
         java.lang.reflect.Field f = session.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return f.get(session);
+    }
+
+    protected static void put(String field, Object value) throws Exception {
+        Object session = get("Screen", "session");
+        java.lang.reflect.Field f = session.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(session, value);
+    }
+
+    protected static int sn(String field) throws Exception {
+        return ((Number) session(field)).intValue();
     }
 
     /** Calls a static method of the game's class with int arguments. */
