@@ -1,0 +1,224 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J15 cheat codes, J17 tutorial, J18 survival, J19 target mode, J20 records (record 3). */
+public class ModesTest extends GameTestBase {
+    /** Holds a key down for ms, as a player keeping it pressed. */
+    static void hold(ButtonName name, int ms) throws Exception {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton b = J2SEDeviceButtonsHelper.getButton(name);
+        im.buttonPressed(b, '\0');
+        Thread.sleep(ms);
+        im.buttonReleased(b, '\0');
+        Thread.sleep(300);
+    }
+
+    /** Jumps the tutorial to step n as its previous step's success would, and closes its panel. */
+    static void toStep(int n) throws Exception {
+        for (int i = 0; i < 60 && (state() != 16 || (Boolean) session("stageRunning")); i++) {
+            if (state() == 21) key(ButtonName.SOFT1); else Thread.sleep(100);
+        }
+        put("stageId", (short) (n - 1));
+        call("Session", "triggerBounce");
+        waitFor("panel " + n, 5, () -> state() == 21 && sn("stageId") == n);
+        key(ButtonName.SOFT1);
+        waitFor("play", 2, () -> state() == 16 && sn("cooldownTimer") == 0);
+    }
+
+    /** From a started or restarted MIDlet to the main menu. */
+    static void toMenu() throws Exception {
+        waitFor("the intro", 20, () -> state() == 6);
+        key(ButtonName.KEY_NUM5);
+        waitFor("the sound question", 5, () -> screen() == 14);
+        key(ButtonName.SELECT);
+        waitFor("the main menu", 5, () -> screen() == 0);
+    }
+
+    static void play(int menuEntry) throws Exception {
+        startToMenu();
+        choose(menuEntry);
+        waitFor("play", 10, () -> state() == 16 || state() == 21);
+    }
+
+    static void pauseAndType(ButtonName... digits) throws Exception {
+        key(ButtonName.KEY_NUM0);
+        assertTrue((Boolean) session("paused"));
+        keys(digits);
+        key(ButtonName.KEY_NUM0);
+        assertFalse((Boolean) session("paused"));
+    }
+
+    @Test
+    public void j15CheatCodesWhilePaused() throws Exception {
+        play(18);
+        int score = sn("score");
+        pauseAndType(ButtonName.KEY_NUM2, ButtonName.KEY_NUM3, ButtonName.KEY_NUM3, ButtonName.KEY_NUM2,
+                ButtonName.KEY_NUM2, ButtonName.KEY_NUM7, ButtonName.KEY_NUM4);
+        assertTrue(sn("score") >= score + 1000);
+        pauseAndType(ButtonName.KEY_NUM2, ButtonName.KEY_NUM7, ButtonName.KEY_NUM7, ButtonName.KEY_NUM2,
+                ButtonName.KEY_NUM4, ButtonName.KEY_NUM7, ButtonName.KEY_NUM3);
+        assertEquals(10, sn("columnCount"));
+        assertEquals(100, sn("bonusTarget"));
+        assertEquals(1, sn("cooldownB"));
+        pauseAndType(ButtonName.KEY_NUM2, ButtonName.KEY_NUM5, ButtonName.KEY_NUM5, ButtonName.KEY_NUM5,
+                ButtonName.KEY_NUM3, ButtonName.KEY_NUM8, ButtonName.KEY_NUM3, ButtonName.KEY_NUM5);
+        assertEquals(30, sn("maxStage"));
+        assertEquals(1, sn("difficulty3"));
+        // Unlocked: Continue starts at the last level.
+        key(ButtonName.SOFT2);
+        choose(48);
+        choose(16);
+        waitFor("the briefing", 10, () -> state() == 81);
+        assertEquals(30, sn("currentLevel"));
+    }
+
+    @Test
+    public void j17TutorialFromTheMenuPanelsStepsAndBackToTheMenu() throws Exception {
+        play(17);
+        waitFor("the first panel", 2, () -> state() == 21);
+        assertEquals(1, sn("stageId"));
+        // Step 1 asks for 4 and 6: those cells light, the rest stay off.
+        assertTrue((Boolean) session("falling") && (Boolean) session("flagPaid") && !(Boolean) session("ducking"));
+        key(ButtonName.SOFT1);
+        assertEquals(16, state());
+        hold(ButtonName.RIGHT, 2500);
+        assertFalse((Boolean) session("flagPaid"));
+        hold(ButtonName.LEFT, 3000);
+        waitFor("step 2's panel", 3, () -> sn("stageId") == 2 && state() == 21);
+        key(ButtonName.SOFT1);
+        toStep(24);
+        waitFor("the menu", 6, () -> screen() == 0);
+    }
+
+    @Test
+    public void tutorialOfANewGameGoesOnToLevelOne() throws Exception {
+        startToMenu();
+        choose(15);
+        choose(51);
+        waitFor("the tutorial", 10, () -> state() == 21);
+        key(ButtonName.SOFT1);
+        toStep(24);
+        waitFor("level 1's briefing", 10, () -> state() == 81);
+        assertEquals(1, sn("currentLevel"));
+    }
+
+    @Test
+    public void tutorialStepsAdvanceOnTheirKeys() throws Exception {
+        play(17);
+        waitFor("the first panel", 2, () -> state() == 21);
+        key(ButtonName.SOFT1);
+        toStep(3);
+        key(ButtonName.KEY_NUM5);
+        waitFor("step 4 after a throw", 3, () -> sn("stageId") == 4);
+        toStep(22);
+        assertEquals(17, sn("currentItem"));
+        key(ButtonName.KEY_NUM5);
+        waitFor("step 23 after the big vortex", 3, () -> sn("stageId") == 23);
+    }
+
+    /** The keypad hint lights, for each step flag, the digit of the key whose press marks it. */
+    @Test
+    public void keypadHintCellsAreTheDigitsOfTheKeys() throws Exception {
+        play(17);
+        String[] flags = { "climbing", "canBlockLeft", "falling", "ducking", "bossActive" };
+        int[] digits = { 1, 2, 4, 5, 8 };
+        for (int i = 0; i < flags.length; i++) {
+            for (String f : flags) put(f, false);
+            // Cells 3 and 6 keep rows 0 and 1 from folding away.
+            put("flagRedraw", true);
+            put("flagPaid", true);
+            put(flags[i], true);
+            assertEquals(flags[i], "" + digits[i], lit().replace("3", "").replace("6", ""));
+        }
+    }
+
+    /** The digits of the hint cells drawn, from a paint into an image. */
+    static String lit() throws Exception {
+        int w = sn("screenWidth");
+        Image img = Image.createImage(w, sn("screenHeight"));
+        loader().loadClass("Session").getDeclaredMethod("drawMenuOptions", Graphics.class, short.class, short.class)
+                .invoke(null, img.getGraphics(), (short) 1, (short) 21);
+        short[] sp = (short[]) get("Screen", "sprites");
+        int top = sn("groundY") + 8 * sn("scaleFactor") / sn("scaleDivisor") - sp[767];
+        String s = "";
+        int[] px = new int[1];
+        for (int d = 1; d <= 9; d++) {
+            img.getRGB(px, 0, 1, w / 2 + ((d - 1) % 3 - 1) * sp[764] - sp[766] + 1, top + (d - 1) / 3 * sp[765] + 1, 1, 1);
+            if ((px[0] & 0xffffff) != 0xffffff) s += d;
+        }
+        return s;
+    }
+
+    @Test
+    public void j18SurvivalWaveThenGameOverKeepsTheBests() throws Exception {
+        play(18);
+        assertTrue(sn("bannerTimer") > 0);
+        assertEquals(false, call("Session", "isOutOfAmmo"));
+        // One more caught creature fills the cargo: the next wave starts.
+        short[] counts = ((short[]) session("itemCounts2")).clone();
+        put("defeatedCount", (short) (sn("powerMax") - 1));
+        put("timeLeft", (short) 300);
+        short[][] e = (short[][]) session("enemies");
+        int j = 0;
+        while (e[j][4] == 0) j++;
+        e[j][8] = 7;
+        e[j][6] = -35;
+        e[j][1] = -1000;
+        waitFor("wave 2", 2, () -> sn("streak") == 1);
+        assertTrue(sn("timeLeft") > 300);
+        assertEquals(0, sn("defeatedCount"));
+        assertTrue(sn("bannerTimer") > 0);
+        short[] now = (short[]) session("itemCounts2");
+        assertTrue(now[3] + now[6] > counts[3] + counts[6]);
+        // Game over: the bests are kept and saved, and the menu opens.
+        put("score", 4321);
+        put("levelBonus", (short) 1);
+        put("endTimer", (short) 3);
+        waitFor("the menu", 3, () -> screen() == 0);
+        assertEquals(4321, sn("bestScore"));
+        assertEquals(1, sn("bestStreak"));
+    }
+
+    @Test
+    public void j19TargetModeBlastsTheFollowedCreatureAndKeepsTheBest() throws Exception {
+        play(19);
+        waitFor("some ticks", 3, () -> sn("frame") > 10);
+        key(ButtonName.KEY_NUM5);
+        short[][] b = (short[][]) session("bullets");
+        assertEquals(1, b[0][4]);
+        assertTrue(sn("bestDepth") > 10);
+        int best = sn("bestDepth");
+        key(ButtonName.SOFT2);
+        choose(48);
+        assertEquals(0, screen());
+        restart();
+        toMenu();
+        assertEquals(best, sn("bestDepth"));
+    }
+
+    @Test
+    public void j20RecordsShowTheBestsSavedInRecordThreeAfterARestart() throws Exception {
+        startToMenu();
+        set("Session", "bestScore", 2468);
+        set("Session", "bestStreak", (byte) 7);
+        set("Session", "bestDepth", (short) 135);
+        set("Session", "maxStage", (short) 31);
+        call("Session", "saveProgress");
+        restart();
+        toMenu();
+        assertEquals(30, sn("maxStage"));
+        choose(20);
+        String shown = String.join("|", (String[]) get("Screen", "items"));
+        assertTrue(shown, shown.contains("2468") && shown.contains(": 7") && shown.contains("135"));
+    }
+}
