@@ -78,6 +78,16 @@ public abstract class GameTestBase {
         Thread.sleep(250); // the game reads keys once a frame (100 ms)
     }
 
+    /** Holds a key down for ms, as a player keeping it pressed. */
+    protected static void hold(ButtonName name, int ms) throws Exception {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton b = J2SEDeviceButtonsHelper.getButton(name);
+        im.buttonPressed(b, '\0');
+        Thread.sleep(ms);
+        im.buttonReleased(b, '\0');
+        Thread.sleep(300);
+    }
+
     /** Presses the keys one after another. */
     protected static void keys(ButtonName... names) throws Exception {
         for (ButtonName n : names) key(n);

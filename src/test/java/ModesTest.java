@@ -1,11 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,16 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J15 cheat codes, J17 tutorial, J18 survival, J19 target mode, J20 records (record 3). */
 public class ModesTest extends GameTestBase {
-    /** Holds a key down for ms, as a player keeping it pressed. */
-    static void hold(ButtonName name, int ms) throws Exception {
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        J2SEButton b = J2SEDeviceButtonsHelper.getButton(name);
-        im.buttonPressed(b, '\0');
-        Thread.sleep(ms);
-        im.buttonReleased(b, '\0');
-        Thread.sleep(300);
-    }
-
     /** Jumps the tutorial to step n as its previous step's success would, and closes its panel. */
     static void toStep(int n) throws Exception {
         for (int i = 0; i < 60 && (state() != 16 || (Boolean) session("stageRunning")); i++) {

@@ -34,16 +34,6 @@ public class PlayTest extends GameTestBase {
         key(ButtonName.SELECT);
     }
 
-    /** Holds a key down for ms milliseconds. */
-    private static void hold(ButtonName name, int ms) throws Exception {
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        J2SEButton b = J2SEDeviceButtonsHelper.getButton(name);
-        im.buttonPressed(b, '\0');
-        Thread.sleep(ms);
-        im.buttonReleased(b, '\0');
-        Thread.sleep(300);
-    }
-
     /** Stops the game's clock while a situation is set up. */
     private static void pause(boolean on) throws Exception {
         put("paused", on);
