@@ -7,50 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J5, J10-J13, J16, J21: the campaign from the briefing through shop, garage, play and tally. */
 public class CampaignTest extends GameTestBase {
-    private static void newGame() throws Exception {
-        startToMenu();
-        choose(15);
-        waitFor("the tutorial question", 5, () -> screen() == 1);
-        choose(52);
-        waitFor("the briefing", 10, () -> state() == 81);
-    }
-
-    /** From a briefing into the shop, its hint closed. */
-    private static void toShop() throws Exception {
-        key(ButtonName.SOFT1);
-        waitFor("the shop", 10, () -> state() == 33);
-        key(ButtonName.SOFT1);
-        assertFalse((Boolean) session("showHint"));
-    }
-
-    private static int entry() throws Exception {
-        return ((short[]) session("shopItems"))[sn("shopScroll") + sn("shopCursor")];
-    }
-
-    /** Moves the shop or garage cursor to the entry and presses fire on it. */
-    private static void pick(int id) throws Exception {
-        for (int i = 0; i < 40 && entry() != id; i++) key(ButtonName.RIGHT);
-        assertEquals(id, entry());
-        key(ButtonName.SELECT);
-    }
-
-    private static int count(int item) throws Exception {
-        return ((short[]) session("itemCounts2"))[item];
-    }
-
-    /** Buys the first weapon, leaves the shop and the garage, and starts the level. */
-    private static void toPlay() throws Exception {
-        toShop();
-        pick(1);
-        pick(44);
-        waitFor("the garage", 10, () -> state() == 97);
-        key(ButtonName.SOFT1);
-        pick(44);
-        waitFor("the level text", 10, () -> state() == 65);
-        key(ButtonName.SELECT);
-        waitFor("play", 10, () -> state() == 16);
-    }
-
     /** Ends the level as the code's end countdown does, then passes the result text. */
     private static void endLevel(int reason) throws Exception {
         put("endReason", (short) reason);

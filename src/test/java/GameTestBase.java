@@ -16,6 +16,8 @@ import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -179,6 +181,51 @@ public abstract class GameTestBase {
 
     protected interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** From the main menu: New game, no tutorial, to the briefing of level 1. */
+    protected static void newGame() throws Exception {
+        startToMenu();
+        choose(15);
+        waitFor("the tutorial question", 5, () -> screen() == 1);
+        choose(52);
+        waitFor("the briefing", 10, () -> state() == 81);
+    }
+
+    /** From a briefing into the shop, its hint closed. */
+    protected static void toShop() throws Exception {
+        key(ButtonName.SOFT1);
+        waitFor("the shop", 10, () -> state() == 33);
+        key(ButtonName.SOFT1);
+        assertFalse((Boolean) session("showHint"));
+    }
+
+    protected static int entry() throws Exception {
+        return ((short[]) session("shopItems"))[sn("shopScroll") + sn("shopCursor")];
+    }
+
+    /** Moves the shop or garage cursor to the entry and presses fire on it. */
+    protected static void pick(int id) throws Exception {
+        for (int i = 0; i < 40 && entry() != id; i++) key(ButtonName.RIGHT);
+        assertEquals(id, entry());
+        key(ButtonName.SELECT);
+    }
+
+    protected static int count(int item) throws Exception {
+        return ((short[]) session("itemCounts2"))[item];
+    }
+
+    /** Buys the first weapon, leaves the shop and the garage, and starts the level. */
+    protected static void toPlay() throws Exception {
+        toShop();
+        pick(1);
+        pick(44);
+        waitFor("the garage", 10, () -> state() == 97);
+        key(ButtonName.SOFT1);
+        pick(44);
+        waitFor("the level text", 10, () -> state() == 65);
+        key(ButtonName.SELECT);
+        waitFor("play", 10, () -> state() == 16);
     }
 
     @After

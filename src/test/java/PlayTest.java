@@ -10,30 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J6-J11: playing a level on level 1, and the rules play rests on. */
 public class PlayTest extends GameTestBase {
-    /** New game, buy the first weapon, leave shop and garage, start level 1. */
-    private static void toPlay() throws Exception {
-        startToMenu();
-        choose(15);
-        waitFor("the tutorial question", 5, () -> screen() == 1);
-        choose(52);
-        waitFor("the briefing", 10, () -> state() == 81);
-        key(ButtonName.SOFT1);
-        waitFor("the shop", 10, () -> state() == 33);
-        keys(ButtonName.SOFT1, ButtonName.SELECT);
-        pick(44);
-        waitFor("the garage", 10, () -> state() == 97);
-        key(ButtonName.SOFT1);
-        pick(44);
-        waitFor("the level text", 10, () -> state() == 65);
-        key(ButtonName.SELECT);
-        waitFor("play", 10, () -> state() == 16);
-    }
-
-    private static void pick(int id) throws Exception {
-        for (int i = 0; i < 40 && ((short[]) session("shopItems"))[sn("shopScroll") + sn("shopCursor")] != id; i++) key(ButtonName.RIGHT);
-        key(ButtonName.SELECT);
-    }
-
     /** Stops the game's clock while a situation is set up. */
     private static void pause(boolean on) throws Exception {
         put("paused", on);
@@ -90,6 +66,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void j6DrivingAcceleratesBleedsBrakesAndTurnsWithTheCameraAhead() throws Exception {
+        newGame();
         toPlay();
         keys(ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT);
         assertEquals(1, sn("direction"));
@@ -107,6 +84,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void theWorldWrapsForTheVehicleAndForCatching() throws Exception {
+        newGame();
         toPlay();
         keys(ButtonName.LEFT, ButtonName.LEFT, ButtonName.LEFT);
         int ww = sn("worldWidth");
@@ -124,6 +102,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void strongWindPushesTheVehicleUnlessItsResistanceHolds() throws Exception {
+        newGame();
         toPlay();
         pause(true);
         for (String f : new String[] {"windMin", "windMax", "windTarget", "wind"}) put(f, (short) 300);
@@ -138,6 +117,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void j7WeaponsSwitchChargeFireAndARemoteBombDetonates() throws Exception {
+        newGame();
         toPlay();
         items()[7] = 5;
         key(ButtonName.DOWN);
@@ -167,6 +147,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void theMegaBombLaunchesEveryCreatureAndShowsItsBlastScene() throws Exception {
+        newGame();
         toPlay();
         items()[20] = 1;
         put("currentItem", (byte) 20);
@@ -183,6 +164,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void theMagnetPullsCreaturesAndTheLaserLaunchesThem() throws Exception {
+        newGame();
         toPlay();
         items()[14] = 2;
         items()[15] = 2;
@@ -208,6 +190,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void j8ABlastLaunchesCreaturesWithAComboAndTheVehicleCatchesThem() throws Exception {
+        newGame();
         toPlay();
         key(ButtonName.SELECT);
         int s = bullet(1);
@@ -255,6 +238,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void busyKillPeriodsInARowPayAComboWhenThePeriodEnds() throws Exception {
+        newGame();
         toPlay();
         short[] kills = (short[]) session("killCounts");
         int score = sn("score");
@@ -298,6 +282,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void theLevelBonusRulesPayOnTheirCount() throws Exception {
+        newGame();
         toPlay();
         assertEquals("level 1: the Nth caught creature of type 1", 0x21, sn("bonusFlags"));
         int bonus = sn("bonusValue");
@@ -327,6 +312,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void j9AThiefHitByTheWhistleFallsAndGivesBackWhatItCarried() throws Exception {
+        newGame();
         toPlay();
         pause(true);
         thiefAhead(2);
@@ -346,6 +332,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void j10AFullCargoEndsTheLevel() throws Exception {
+        newGame();
         toPlay();
         put("defeatedCount", (short) (sn("powerMax") - 1));
         catchOne(2);
@@ -363,6 +350,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void j11RunningOutOfAmmoEndsTheLevel() throws Exception {
+        newGame();
         toPlay();
         items()[1] = 1;
         key(ButtonName.SELECT);
@@ -374,6 +362,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void anAmmoPickupCancelsTheAmmoEndAndTheFirstEndReasonStays() throws Exception {
+        newGame();
         toPlay();
         items()[1] = 1;
         key(ButtonName.SELECT);
