@@ -16,6 +16,11 @@ public class PlayTest extends GameTestBase {
         Thread.sleep(150);
     }
 
+    /** Waits until the fire key is taken again: every shot and use timer at zero. */
+    private static void ready() throws Exception {
+        waitFor("the timers", 5, () -> sn("shotTimer") + sn("fireDelay") + sn("cooldownTimer") + sn("powerupTimer") == 0);
+    }
+
     private static short[][] table(String name) throws Exception {
         return (short[][]) session(name);
     }
@@ -111,8 +116,7 @@ public class PlayTest extends GameTestBase {
         pause(false);
         waitFor("the push to top speed", 5, () -> sn("speed") >= sn("maxSpeed") - sn("friction"));
         put("windResist", (short) 100);
-        Thread.sleep(1500);
-        assertTrue("no push, only drag", sn("speed") < sn("maxSpeed") - 40);
+        waitFor("no push, only drag", 5, () -> sn("speed") < sn("maxSpeed") - 40);
     }
 
     @Test
@@ -129,8 +133,7 @@ public class PlayTest extends GameTestBase {
         im.buttonPressed(fire, '\0');
         waitFor("the charge", 3, () -> state() == 19 && sn("weaponAnim") > 0);
         int charge = sn("weaponAnim");
-        Thread.sleep(400);
-        assertTrue(sn("weaponAnim") > charge);
+        waitFor("more charge", 3, () -> sn("weaponAnim") > charge);
         im.buttonReleased(fire, '\0');
         waitFor("the throw", 3, () -> state() == 16);
         assertEquals(4, items()[7]);
@@ -140,7 +143,7 @@ public class PlayTest extends GameTestBase {
         waitFor("the detonation", 3, () -> table("bullets")[b][6] == 2 || table("bullets")[b][4] == 0);
         assertEquals(0, sn("selectedEffect"));
         assertEquals("the press only detonated", 4, items()[7]);
-        Thread.sleep(500);
+        ready();
         key(ButtonName.SELECT);
         waitFor("the next throw", 3, () -> items()[7] == 3);
     }
@@ -180,7 +183,7 @@ public class PlayTest extends GameTestBase {
         waitFor("the release", 3, () -> state() == 16);
         assertEquals("a magnet let go early is one use", 1, items()[14]);
         assertEquals("and gives back the default item", sn("defaultItem"), sn("currentItem"));
-        Thread.sleep(700);
+        ready();
         put("currentItem", (byte) 15);
         int up = airborne();
         hold(ButtonName.SELECT, 1000);
@@ -385,8 +388,7 @@ public class PlayTest extends GameTestBase {
         items()[1] = 1;
         put("currentItem", (byte) 1);
         key(ButtonName.SELECT);
-        Thread.sleep(800);
-        assertEquals("out of ammo now", true, call("Session", "isOutOfAmmo"));
+        waitFor("out of ammo now", 5, () -> (Boolean) call("Session", "isOutOfAmmo"));
         assertEquals("the first reason stays", 3, sn("endReason"));
     }
 }
