@@ -188,7 +188,8 @@ public class PlayTest extends GameTestBase {
         int up = airborne();
         hold(ButtonName.SELECT, 1000);
         assertTrue("the laser launched", airborne() > up);
-        assertEquals(1, items()[15]);
+        // The release reaches the game 50 ms after the key is let go, on the input method's timer.
+        waitFor("one laser spent", 3, () -> items()[15] == 1);
     }
 
     @Test
