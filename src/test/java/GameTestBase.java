@@ -166,6 +166,11 @@ public abstract class GameTestBase {
     /** Starts the game and waits for the main menu (the intro skipped with a key). */
     protected static void startToMenu() throws Exception {
         start();
+        toMenu();
+    }
+
+    /** From a started or restarted MIDlet to the main menu. */
+    protected static void toMenu() throws Exception {
         waitFor("the intro", 20, () -> state() == 6);
         key(ButtonName.KEY_NUM5);
         waitFor("the sound question", 5, () -> screen() == 14);

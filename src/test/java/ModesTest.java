@@ -21,15 +21,6 @@ public class ModesTest extends GameTestBase {
         waitFor("play", 2, () -> state() == 16 && sn("cooldownTimer") == 0);
     }
 
-    /** From a started or restarted MIDlet to the main menu. */
-    static void toMenu() throws Exception {
-        waitFor("the intro", 20, () -> state() == 6);
-        key(ButtonName.KEY_NUM5);
-        waitFor("the sound question", 5, () -> screen() == 14);
-        key(ButtonName.SELECT);
-        waitFor("the main menu", 5, () -> screen() == 0);
-    }
-
     static void play(int menuEntry) throws Exception {
         startToMenu();
         choose(menuEntry);
