@@ -26,7 +26,11 @@ public class Screen extends MIDlet {
     public static Screen midlet;
     public static Session session;
 
-    /** 10 shorts per sprite, laid out as /sprites gives them (see formats.md). */
+    /**
+     * 10 shorts per sprite, a line of /sprites each: 1 frames per facing, 2 and 3 the columns and
+     * rows of frame cells in its image, 4 and 5 a cell's width and height, 6 and 7 the anchor,
+     * 8 the load group, 9 loaded (set by loadPage).
+     */
     public static short[] sprites;
     /** The image sheet of each sprite, loaded while its field 9 is 1. */
     public static Image[] entries;

@@ -306,7 +306,7 @@ public final class Session extends Canvas implements Runnable {
         }
         switch(gameState)
         {
-        // millisec at 0 means nothing has been loaded yet, so the first image loads without
+        // currentTime at 0 means nothing has been loaded yet, so the first image loads without
         // waiting.
         case 2:
             // shows the next numbered image at most every 3 seconds
@@ -326,7 +326,7 @@ public final class Session extends Canvas implements Runnable {
             }
             catch(Exception exception)
             {
-                // A failed load leaves spr_count unchanged, so the same file is tried again 3
+                // A failed load leaves slideIndex unchanged, so the same file is tried again 3
                 // seconds later.
                 backgroundImage = null;
                 return;
@@ -359,9 +359,9 @@ public final class Session extends Canvas implements Runnable {
             }
             if(endTimer > 0)
                 endTimer--;
-            // level_bonus is the end countdown. 0 means none is pending; it is set to 50 here or
+            // levelBonus is the end countdown. 0 means none is pending; it is set to 50 here or
             // to 120 when out of ammo, then counts down and holds at 1, which starts the end
-            // sequence below. The == 0 test keeps the first reason in end_reason. Level 31 never
+            // sequence below. The == 0 test keeps the first reason in endReason. Level 31 never
             // ends on time.
             if(timeLeft < 50 && levelBonus == 0 && currentLevel != 31)
             {
@@ -370,7 +370,7 @@ public final class Session extends Canvas implements Runnable {
             }
             if(levelBonus > 1)
                 levelBonus--;
-            // time_cycle stays within 0 to 110.
+            // timeCycle stays within 0 to 110.
             if(timeCycle > 110)
                 timeCycle = 0;
             if(fireDelay > 0)
@@ -386,8 +386,8 @@ public final class Session extends Canvas implements Runnable {
                     {
                         levelBonus = 120;
                         endReason = 2;
-                        // Keeps the ammo countdown shorter than the time left. Example: level_time
-                        // 90 gives level_bonus 89.
+                        // Keeps the ammo countdown shorter than the time left. Example: timeLeft
+                        // 90 gives levelBonus 89.
                         if(levelBonus >= timeLeft)
                             levelBonus = (short) (timeLeft - 1);
                     }
@@ -431,7 +431,7 @@ public final class Session extends Canvas implements Runnable {
                 {
                     short dx;
                     // dx is the shortest signed distance on the wrapping world. Example:
-                    // WORLD_WIDTH 1000 and a raw dx of 700 give -300.
+                    // worldWidth 1000 and a raw dx of 700 give -300.
                     if((dx = (short) (enemies[cameraTarget][0] - (camX + screenWidth / 2))) > worldWidth / 2)
                         dx -= worldWidth;
                     if(dx < -worldWidth / 2)
@@ -517,7 +517,7 @@ public final class Session extends Canvas implements Runnable {
                 if(Screen.random(10) < windGustiness && wind > 0)
                     windTarget *= -1;
             }
-            // The wind eases toward its target by wind_max / 20 per tick (7 with the default 150)
+            // The wind eases toward its target by windMax / 20 per tick (7 with the default 150)
             // and is clamped so it lands on the target exactly. applyWind is called only while the
             // wind is still changing.
             if(windTarget != wind)
@@ -549,7 +549,7 @@ public final class Session extends Canvas implements Runnable {
             // strong wind pushes the player depending on the driving direction
             if(wind > 100)
             {
-                // Only the part of the wind above 100 pushes, reduced twice by wind_resist.
+                // Only the part of the wind above 100 pushes, reduced twice by windResist.
                 // Example: wind 150 and resist 20 give (50 - 20) * 80 / 100 / 5 = 4, which slows
                 // direction 0 and speeds up direction 1. A resist of 50 or more leaves no push.
                 short push = (short) (wind - 100);
@@ -576,15 +576,15 @@ public final class Session extends Canvas implements Runnable {
                 if(push < 0 && direction == 0)
                     speed -= push;
             }
-            // After the clamp and friction, speed stays between 0 and max_speed minus friction.
+            // After the clamp and friction, speed stays between 0 and maxSpeed minus friction.
             if(speed >= maxSpeed)
                 speed = maxSpeed;
             if(speed > 0)
                 speed -= friction;
             if(speed < 0)
                 speed = 0;
-            // player_subx holds hundredths of a world unit; whole units carry into player_x.
-            // Example: speed 250 at scale 2/2 adds 250, giving player_x + 2 with 50 left over.
+            // player_subx holds hundredths of a world unit; whole units carry into playerX.
+            // Example: speed 250 at scale 2/2 adds 250, giving playerX + 2 with 50 left over.
             if(direction == 1)
                 player_subx += (speed * scaleFactor) / scaleDivisor;
             else
@@ -601,7 +601,7 @@ public final class Session extends Canvas implements Runnable {
             }
             // Faster driving spawns sparks more often and in bigger groups, with a velocity
             // against the direction of travel. Example: speed 450 gives one burst every 5 ticks of
-            // level_time and a maxCount of 4. The interval never falls below 3, and the group size
+            // timeLeft and a maxCount of 4. The interval never falls below 3, and the group size
             // is capped at 5.
             if(speed > 100)
             {
@@ -625,23 +625,23 @@ public final class Session extends Canvas implements Runnable {
             if(currentLevel != 33)
                 camX = (short) (playerX - (screenWidth - Screen.sprites[(114 + vehicleType) * 10 + 4]) / 2);
             // The view leads ahead in proportion to speed. Example: width 240, camera_lead 20,
-            // scale 2/2, speed 400 and max_speed 800 shift it by (120 - 20) * 400 / 800 = 50.
+            // scale 2/2, speed 400 and maxSpeed 800 shift it by (120 - 20) * 400 / 800 = 50.
             if(direction == 0)
                 camX -= (short) ((screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed);
             if(direction == 1)
                 camX += (short) ((screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed);
-            // Adding WORLD_WIDTH before % keeps the result in 0 to WORLD_WIDTH - 1 as long as the
-            // value is not below -WORLD_WIDTH.
+            // Adding worldWidth before % keeps the result in 0 to worldWidth - 1 as long as the
+            // value is not below -worldWidth.
             playerX = (short) ((playerX + worldWidth) % worldWidth);
             camX = (short) ((camX + worldWidth) % worldWidth);
             reactionTimer--;
             if(reactionTimer <= 0)
                 setReaction((short) Screen.random(3));
-            // Runs once per combo_period ticks and never during the end sequence. Because
-            // level_time counts down, slot period holds the kills of the period now ending,
+            // Runs once per comboPeriod ticks and never during the end sequence. Because
+            // timeLeft counts down, slot period holds the kills of the period now ending,
             // (period + 1) % 20 the one before it, and (period + 19) % 20 the one about to start,
-            // which is emptied here before it collects kills. Example: combo_period 50 and
-            // level_time 600 give period 12, and slot 11 is cleared for level_time 599 down to
+            // which is emptied here before it collects kills. Example: comboPeriod 50 and
+            // timeLeft 600 give period 12, and slot 11 is cleared for timeLeft 599 down to
             // 550.
             if(timeLeft % comboPeriod == 0 && endTimer == 0)
             {
@@ -655,7 +655,7 @@ public final class Session extends Canvas implements Runnable {
                         combo = 4;
                     // Tiers are tested from low to high, so the highest one met wins. Each higher
                     // tier needs a longer run of busy past periods, with thresholds taken from
-                    // column 1 of combo_table rows 4 to 7.
+                    // column 1 of comboTable rows 4 to 7.
                     if(killCounts[period] >= comboTable[5][1] && killCounts[(period + 1) % 20] >= comboTable[4][1] && killCounts[(period + 2) % 20] >= comboTable[4][1])
                         combo = 5;
                     if(killCounts[period] >= comboTable[6][1] && killCounts[(period + 1) % 20] >= comboTable[5][1] && killCounts[(period + 2) % 20] >= comboTable[4][1]
@@ -666,7 +666,7 @@ public final class Session extends Canvas implements Runnable {
                         combo = 7;
                     if(combo >= 4)
                     {
-                        // In row combo of combo_table, column 0 counts how often the tier was
+                        // In row combo of comboTable, column 0 counts how often the tier was
                         // awarded and column 2 is added to the score. Tiers 4 to 7 map to
                         // reactions 6 to 9.
                         comboTable[combo][0]++;
@@ -690,7 +690,7 @@ public final class Session extends Canvas implements Runnable {
             }
             if(gameState == 19)
             {
-                // Weapons 10 to 12 swing weapon_anim between -20 and 20, and the pose follows its
+                // Weapons 10 to 12 swing weaponAnim between -20 and 20, and the pose follows its
                 // sign.
                 if(currentItem >= 10 && currentItem <= 12)
                 {
@@ -713,7 +713,7 @@ public final class Session extends Canvas implements Runnable {
                         weaponAnim++;
                 }
                 // Weapons 14 and 15 fire once their animation reaches 20: the state returns to 16,
-                // one ammo is spent and shot_timer starts at 6.
+                // one ammo is spent and shotTimer starts at 6.
                 if((currentItem == 15 || currentItem == 14) && weaponAnim == 20)
                 {
                     setState(16);
@@ -733,7 +733,7 @@ public final class Session extends Canvas implements Runnable {
                     {
                         if(enemies[idx][8] != 7 && enemies[idx][4] != 0)
                         {
-                            // The pull target is the player position plus a scaled magnet_offset,
+                            // The pull target is the player position plus a scaled playerOffset,
                             // on the shortest wrapped path.
                             short dx = (short) (playerX + (playerOffset * scaleFactor) / scaleDivisor - enemies[idx][0]);
                             short dy = (short) (0 - enemies[idx][1]);
@@ -802,8 +802,8 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
             }
-            // The first tick with level_bonus at 1 locks all input and sets end_timer: 60 with a
-            // banner on level 32, otherwise 30. end_timer then drops by one per tick at the top of
+            // The first tick with levelBonus at 1 locks all input and sets endTimer: 60 with a
+            // banner on level 32, otherwise 30. endTimer then drops by one per tick at the top of
             // this case while speed bleeds away by 15 a tick, and the finish runs when it is 2 or
             // 1.
             if(levelBonus == 1)
@@ -899,7 +899,7 @@ public final class Session extends Canvas implements Runnable {
                     blinkFlag--;
                 carriedWeight = computeValue();
                 short lastWeaponSlot = 0;
-                // weapon_count is one past the last slot whose low byte is an item from 1 to 9,
+                // weaponCount is one past the last slot whose low byte is an item from 1 to 9,
                 // not a count of such items. Example: low bytes 3, 12, 5, 0 give 3.
                 for(short slot = 0; slot < inventorySize; slot++)
                 {
@@ -908,7 +908,7 @@ public final class Session extends Canvas implements Runnable {
                 }
                 weaponCount = (byte) lastWeaponSlot;
                 // The panels are rebuilt only when the cursor or scroll moves or a refresh is
-                // asked for. A refresh keeps the current text_scroll, while a cursor move resets
+                // asked for. A refresh keeps the current animFrame2, while a cursor move resets
                 // it.
                 if(shopScroll != last_shop_scroll || shopCursor != last_shop_cursor || shopRefresh)
                 {
@@ -953,7 +953,7 @@ public final class Session extends Canvas implements Runnable {
                             text = (new StringBuffer()).append(Screen.getString(65792)).append(" $").append(prices[shopItems[shopScroll + shopCursor]]).append("\n").toString();
                         else
                             text = (new StringBuffer()).append(Screen.getString(65791)).append(" $").append(prices[shopItems[shopScroll + shopCursor]]).append("\n").toString();
-                        // The low five bits of item_flags give a number shown after the label;
+                        // The low five bits of audioBuffer give a number shown after the label;
                         // zero picks a different text instead.
                         if((audioBuffer[shopItems[shopScroll + shopCursor] - 1] & 0x1f) == 0)
                             text = (new StringBuffer()).append(text).append(Screen.getString(65789)).toString();
@@ -1044,7 +1044,7 @@ public final class Session extends Canvas implements Runnable {
                         tallyFrame--;
                         return;
                     }
-                    // The tally_slide test lets the per-level bonus from level_data be added only
+                    // The tallySlide test lets the per-level bonus from levelData be added only
                     // once, and only for levels up to 30.
                     if(tallySlide != 0)
                     {
@@ -1201,7 +1201,7 @@ public final class Session extends Canvas implements Runnable {
                 if(shopItems[shopScroll + shopCursor] == 43)
                 {
                     // Item 43 is offered at a price only when all five upgrade bits are set and
-                    // max_upgrade is not yet reached.
+                    // maxUpgrade is not yet reached.
                     if((upgrades & 0x1f) == 31 && !maxUpgrade)
                         text = (new StringBuffer()).append(Screen.getString(65786)).append(" $").append((mapLevelCode(vehicleType) + 1) * prices[26]).toString();
                     else
@@ -1475,7 +1475,7 @@ public final class Session extends Canvas implements Runnable {
         switch (state2) {
             case 2:
                 try {
-                    // Colour table lookup at 20 + imageIndex - 1. Any exception here, such as a
+                    // Colour table lookup at 20 + slideIndex - 1. Any exception here, such as a
                     // table shorter than the index or not yet created, falls back to white so the
                     // paint continues.
                     g.setColor(pixelBuffer[20 + slideIndex - 1]);
@@ -1873,8 +1873,8 @@ public final class Session extends Canvas implements Runnable {
                             if (swing < 0) {
                                 swing *= -1;
                             }
-                            // The frame step comes from the swing size, |chestCount| / 7;
-                            // chestCount -15 gives 2.
+                            // The frame step comes from the swing size, |weaponAnim| / 7;
+                            // weaponAnim -15 gives 2.
                             fr = (short) (swing / 7);
                         }
                         if (facing == 1) {
@@ -1893,9 +1893,9 @@ public final class Session extends Canvas implements Runnable {
                                     contentY + (bumpBase + bounceOffset + mirror - 1 + sk) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
                                     30, 16433 + (Screen.sprites[301] * mirror + fr));
                             if (powerupTimer > 0 && powerupTimer < 5) {
-                                // The target lands screenWidth / 2 * chestCount / 20 ahead, so
-                                // chestCount 20 reaches half a screen; screenWidth 240 and
-                                // chestCount 10 give 60. It is then wrapped like other world x
+                                // The target lands screenWidth / 2 * weaponAnim / 20 ahead, so
+                                // weaponAnim 20 reaches half a screen; screenWidth 240 and
+                                // weaponAnim 10 give 60. It is then wrapped like other world x
                                 // values.
                                 int xxx = playerX - camX + playerOffset * scaleFactor / scaleDivisor + (short) (screenWidth / 2 * weaponAnim / 20);
                                 if (xxx > worldWidth / 2) {
@@ -1953,7 +1953,7 @@ public final class Session extends Canvas implements Runnable {
                         }
                         // Items 14 and 15 are one sprite each. Every other held item is a base
                         // sprite plus its own attachment, and the attachment shows only while
-                        // blockTimer is 0.
+                        // shotTimer is 0.
                         if (currentItem != 14 && currentItem != 15) {
                             if (shotTimer == 0) {
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
@@ -2008,7 +2008,7 @@ public final class Session extends Canvas implements Runnable {
                         }
                     }
                     // Aiming variant of the held items. The base frame differs, most attachments
-                    // sit one unit lower, and items 14 and 15 animate with chestCount.
+                    // sit one unit lower, and items 14 and 15 animate with weaponAnim.
                     if (state2 == 19 && currentItem >= 13) {
                         short fr = 5;
                         int mirror = 0;
@@ -2190,7 +2190,7 @@ public final class Session extends Canvas implements Runnable {
                         } else {
                             Screen.drawSprite(g, enemyX, enemies[k][1] + difficulty4, 108, 16601);
                         }
-                        // On level 33 the cursor marker sits over the enemy at entityCursor while
+                        // On level 33 the cursor marker sits over the enemy at cameraTarget while
                         // frame is 6 to 94. It is offset by half that enemy sprite's entry at id *
                         // 10 + 4.
                         if (currentLevel == 33 && k == cameraTarget && frame < 95 && frame > 5) {
@@ -2266,11 +2266,11 @@ public final class Session extends Canvas implements Runnable {
                         Screen.drawSprite(g, k * Screen.sprites[114] - floorScroll - (Screen.sprites[114] - Screen.sprites[(21 + cell - 12) * 10 + 4]) / 2,
                                 floorY + Screen.sprites[115] / 2 - Screen.sprites[(21 + cell - 12) * 10 + 5], 21 + cell - 12, 0);
                     }
-                    // While doorOpen is set, neither animated block kind is drawn.
+                    // While trapsPaused is set, neither animated block kind is drawn.
                     if (cell >= 14 && cell <= 15 && !trapsPaused) {
                         // find the animation slot of this cell
                         short aV;
-                        // No bound on this search. animTable must hold a row whose column 0 equals
+                        // No bound on this search. picks must hold a row whose column 0 equals
                         // this cell's wrapped index, or the scan runs past the end and throws
                         // ArrayIndexOutOfBoundsException.
                         for (aV = 0; picks[aV][0] != (floorPos / cellWidth + k + tileCount) % tileCount; aV++) {
@@ -2456,8 +2456,8 @@ public final class Session extends Canvas implements Runnable {
                     g.setColor((16777215 * countdownDisplay + 16777152 * (10 - countdownDisplay)) / 10);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                // White flash on every other tick while messageTimer is above 40, and only once
-                // retryCount is non-zero.
+                // White flash on every other tick while bannerTimer is above 40, and only once
+                // streak is non-zero.
                 if (bannerTimer > 40 && bannerTimer % 2 == 0 && streak != 0) {
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2475,8 +2475,8 @@ public final class Session extends Canvas implements Runnable {
                             Screen.getString(65641) + " $" + bonusValue, 1, 1, 3,
                             255 + flashTimer * 8 * 256, 16711840 * (timeLeft % 2));
                 } else if (messageTimer > 0 && currentLevel != 33) {
-                    // 65792 is 0x10100, so cooldown * 8 goes into both red and green and stays in
-                    // range up to cooldown 31. The text slides down with cooldown.
+                    // 65792 is 0x10100, so messageTimer * 8 goes into both red and green and stays in
+                    // range up to messageTimer 31. The text slides down with messageTimer.
                     Screen.drawText(g, screenWidth / 2, difficulty4 + 2 + messageTimer, "" + message, 1, 1,
                             3, 255 + messageTimer * 8 * 65792, 16711680 * (timeLeft % 2));
                 }
@@ -2492,7 +2492,7 @@ public final class Session extends Canvas implements Runnable {
                 // aiming marker
                 if (state2 == 19) {
                     // Uses the same target offset as the held instrument, so the marker follows
-                    // chestCount: a crosshair for items 10-12 and a power bar for the rest.
+                    // weaponAnim: a crosshair for items 10-12 and a power bar for the rest.
                     int b = playerX - camX + playerOffset * scaleFactor / scaleDivisor;
                     if (b > worldWidth / 2) {
                         b -= worldWidth;
@@ -2507,8 +2507,8 @@ public final class Session extends Canvas implements Runnable {
                         g.drawLine(b + fr + 8 * scaleFactor / scaleDivisor, c, b + fr + 8 * scaleFactor / scaleDivisor, c + 16 * scaleFactor / scaleDivisor);
                         g.drawLine(b + fr, c + 8 * scaleFactor / scaleDivisor, b + fr + 16 * scaleFactor / scaleDivisor, c + 8 * scaleFactor / scaleDivisor);
                     } else {
-                        // The fill grows with chestCount and reaches the bar width minus 4 at 20.
-                        // A bar of 40 with chestCount 10 gives 18.
+                        // The fill grows with weaponAnim and reaches the bar width minus 4 at 20.
+                        // A bar of 40 with weaponAnim 10 gives 18.
                         short fr = (short) ((Screen.sprites[254] - 4) * weaponAnim / 20);
                         g.drawRect(b, c, Screen.sprites[254], 6 * scaleFactor / scaleDivisor);
                         g.fillRect(b + 2, c + 2, fr, 6 * scaleFactor / scaleDivisor - 4);
@@ -2536,7 +2536,7 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
                 // Level 32 retry banner, using the same slide with a 4-unit step. It sits above
-                // its rest position while messageTimer is above 40 or below 10.
+                // its rest position while bannerTimer is above 40 or below 10.
                 if (currentLevel == 32 && bannerTimer > 0) {
                     int c = 0;
                     if (bannerTimer < 10) {
@@ -2564,7 +2564,7 @@ public final class Session extends Canvas implements Runnable {
                                 1, 1, 3, 14737632, 14737568 - 263169 * bannerTimer);
                     }
                 }
-                // Shown while bonusCount2 is 1 to 99 and restartTimer is 0. The count is shown in
+                // Shown while levelBonus is 1 to 99 and endTimer is 0. The count is shown in
                 // tenths.
                 if (levelBonus > 0 && levelBonus < 100 && endTimer == 0) {
                     if (endReason == 1) {
@@ -2584,7 +2584,7 @@ public final class Session extends Canvas implements Runnable {
                             16776960 + 112 * (timeLeft % 2), 0);
                 }
                 // Level 33 hides the score. On level 31 the HUD parts switch on in steps as
-                // attackRange reaches and passes 12.
+                // stageId reaches and passes 12.
                 if (currentLevel == 33) {
                     drawHud(g, 0, false, false, false);
                 } else if (currentLevel != 31) {
@@ -2711,7 +2711,7 @@ public final class Session extends Canvas implements Runnable {
                     g.fillRect(coordinates[k][0], coordinates[k][1], 1, 1);
                 }
                 Screen.drawSprite(g, screenWidth / 2, screenHeight / 2, 80, 0);
-                // Frames count down as deathCount rises: 20 gives frame 0 and 5 gives frame 3.
+                // Frames count down as introTimer rises: 20 gives frame 0 and 5 gives frame 3.
                 if (introTimer > 4 && introTimer < 21) {
                     Screen.drawSprite(g, screenWidth / 2, screenHeight / 2, 81, (20 - introTimer) / 4);
                 }
@@ -2799,7 +2799,7 @@ public final class Session extends Canvas implements Runnable {
                         }
                     }
                     // Each entry packs the item id in the low byte and the count above it, so 773
-                    // (0x305) is item 5 times 3. buttonStates needs an entry for every row index k
+                    // (0x305) is item 5 times 3. upgradeLevels needs an entry for every row index k
                     // / perRow.
                     for (short k = 0; k < inventorySize; k++) {
                         short j = (short) (inventory[k] % 256);
@@ -2838,7 +2838,7 @@ public final class Session extends Canvas implements Runnable {
                 }
                 // fill meter
                 short meterHeight = Screen.sprites[965];
-                // The meter fills in proportion to capacity, which must not be zero. cursorRow 25,
+                // The meter fills in proportion to capacity, which must not be zero. carriedWeight 25,
                 // capacity 100 and a height of 40 give 10.
                 short meterFill = (short) (carriedWeight * meterHeight / capacity);
                 Screen.drawSprite(g, 0, 0, 96, 1);
@@ -3121,7 +3121,7 @@ public final class Session extends Canvas implements Runnable {
 		default:
 		}
 		if(f>=0){
-			// In state2 1 or 2 a mapped key only resets random; the release of all slots above has
+			// In gameState 1 or 2 a mapped key only resets currentTime; the release of all slots above has
 			// still happened.
 			if(
 					gameState==2||gameState==1
@@ -4866,7 +4866,7 @@ public final class Session extends Canvas implements Runnable {
 				if (enemies[j][1]/* y */< enemyTemplates[enemies[j][4]][13]/* Y1 */&& enemies[j][6] < 0) {
 					// Units that are not airborne just reverse upward speed at Y1. Airborne units
 					// (state 7) are measured against half the sprite height stored in
-					// HG.spriteData for their type.
+					// Screen.sprites for their type.
 					if (enemies[j][8]/* state */!= 7) {
 						enemies[j][6] *= -1;
 					} else if (enemies[j][1]/* y */<= -Screen.sprites[(103 +
@@ -5025,8 +5025,8 @@ public final class Session extends Canvas implements Runnable {
 										}
 										
 										// This runs after the decrement above and overrides it
-										// when levelIndex is above 2. It uses levelIndex before
-										// the increment, so levelIndex 5 gives 10.
+										// when streak is above 2. It uses streak before
+										// the increment, so streak 5 gives 10.
 										if ( streak > 2 ) {
 											if (streak % 3 == 2 ) {
 												dangerLevel = (short) (streak * 2);
@@ -5318,7 +5318,7 @@ public final class Session extends Canvas implements Runnable {
           reactionTimer= 20;
         }
         if (fontIndex >= 6) {
-          // The byte cast wraps comboWindow values above 127.
+          // The byte cast wraps comboPeriod values above 127.
           reactionTimer= (byte) comboPeriod;
         }
       }
@@ -5492,7 +5492,7 @@ public final class Session extends Canvas implements Runnable {
       }
       if (kind >= 1 && kind <= 9) {
         if (power > 0) {
-          // Negative power mirrors these, e.g. power 10, exitY 5 gives [7] = 406, [8] = -100;
+          // Negative power mirrors these, e.g. power 10, speed 5 gives [7] = 406, [8] = -100;
           // power -10 gives -406 and -100.
           bullets[slot][7]= (short) (300 + power * 10 + (short) (speed * 12 / 10));
           bullets[slot][8]= (short) (-power * 400 / 20 + 100);
@@ -5553,18 +5553,18 @@ public final class Session extends Canvas implements Runnable {
     public static short posYEnd;
     public static short lineHeight;
     /**
-     * speedMultiplier and speedDivisor each serve as a divisor somewhere, so neither may be zero.
+     * scaleFactor and scaleDivisor each serve as a divisor somewhere, so neither may be zero.
      */
     public static int bonusTotal;
 
     public static final void updateActor(byte s) {
         byte z = (byte) bullets[s][4];
-        // Velocities in [7] and [8] are hundredths per tick, scaled by speedMultiplier /
-        // speedDivisor. The defaults of 2 and 2 give a scale of 1. Integer division truncates, so
+        // Velocities in [7] and [8] are hundredths per tick, scaled by scaleFactor /
+        // scaleDivisor. The defaults of 2 and 2 give a scale of 1. Integer division truncates, so
         // a velocity of 1 at a 1:2 ratio adds nothing.
         bullets[s][2] += bullets[s][7] * scaleFactor / scaleDivisor;
         bullets[s][3] += bullets[s][8] * scaleFactor / scaleDivisor;
-        // bonusSpeed beyond 150 either way drifts only flying bullets: 170 adds 60 hundredths to x
+        // wind beyond 150 either way drifts only flying bullets: 170 adds 60 hundredths to x
         // this tick.
         if (bullets[s][6] == 0 && wind > 150) bullets[s][2] += (wind - 150) * 3;
         if (bullets[s][6] == 0 && wind < -150) bullets[s][2] += (wind + 150) * 3;
@@ -5590,7 +5590,7 @@ public final class Session extends Canvas implements Runnable {
         bullets[s][5]--;
         //spec expl
         if (z == 20 && bullets[s][5] <= 20) {
-            // countdown mirrors the lifetime during the last 20 ticks. The mass launch happens at
+            // countdownDisplay mirrors the lifetime during the last 20 ticks. The mass launch happens at
             // exactly 10.
             countdownDisplay = (byte) bullets[s][5];
             if (bullets[s][5] == 10) {
@@ -5619,7 +5619,7 @@ public final class Session extends Canvas implements Runnable {
                     introTimer = 30;
                 }
                 speed = maxSpeed;
-                // The 100 effects are spaced evenly across the wrapped width: with cellsCount 2000
+                // The 100 effects are spaced evenly across the wrapped width: with worldWidth 2000
                 // they fall every 20 units. Below 100, integer division puts them all at 0.
                 short dist = (short) (worldWidth / 100);
                 for (short i = 0; i < 100; i++) {
@@ -5641,8 +5641,8 @@ public final class Session extends Canvas implements Runnable {
                     // Halves of its entries 4 and 5 give the centre offset, so type 1 reads
                     // indices 1034 and 1035. Type 0 marks an empty slot and is skipped.
                     dist1 = (short) ((bullets[s][0] + rad) - (enemies[n][0] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 4] / 2));
-                    // The horizontal axis wraps every cellsCount units, so the gap is folded into
-                    // about half of that either way. With cellsCount 1000, a gap of 700 becomes
+                    // The horizontal axis wraps every worldWidth units, so the gap is folded into
+                    // about half of that either way. With worldWidth 1000, a gap of 700 becomes
                     // -300.
                     if (dist1 > worldWidth / 2) dist1 -= worldWidth;
                     if (dist1 < -worldWidth / 2) dist1 += worldWidth;
@@ -5652,7 +5652,7 @@ public final class Session extends Canvas implements Runnable {
                         int dist2 = dist1 + dy * dy;
                         if (enemies[n][8] != 1 && dist2 < rad2) {
                             // Zeroing the lifetime lets the explosion block below fire in this
-                            // same tick. Setting n to linesSpawnRate ends the scan after the first
+                            // same tick. Setting n to enemyCount ends the scan after the first
                             // line touched.
                             if (bullets[s][5] > 0) bullets[s][5] = 0;
                             n = enemyCount;
@@ -5674,7 +5674,7 @@ public final class Session extends Canvas implements Runnable {
                     if (d1 < -worldWidth / 2) d1 += worldWidth;
                     if (d1 > -screenWidth && d1 < screenWidth) {
                         short d3 = 1;
-                        // Each axis of the pull step is divided down to about linesDat[type][7]
+                        // Each axis of the pull step is divided down to about enemyTemplates[type][7]
                         // per tick. Example: d1 = 50 with a limit of 10 gives d3 = 6 and a step of
                         // 8.
                         if (d1 > enemyTemplates[enemies[n][4]][7]) d3 = (short) (d1 / enemyTemplates[enemies[n][4]][7] + 1);
@@ -5702,7 +5702,7 @@ public final class Session extends Canvas implements Runnable {
         //zamroz aureola
         if ((bullets[s][4] == 13 || bullets[s][4] == 16 || bullets[s][4] == 17) && bullets[s][5] % 2 == 0) {
             // The aura applies only on even lifetime ticks. It tests the squared horizontal gap
-            // and requires the bullet centre, shifted by dify, to lie below the line's y.
+            // and requires the bullet centre, shifted by difficulty4, to lie below the line's y.
             short rad = 0;
             if (bullets[s][4] == 13) rad = Screen.sprites[364];
             if (bullets[s][4] == 16 || bullets[s][4] == 17) rad = (short) (Screen.sprites[404] * 2);
@@ -5770,9 +5770,9 @@ public final class Session extends Canvas implements Runnable {
                 exp_r2 = (short) (exp_r / 2);
                 exp_r *= exp_r;
             }
-            // Only fragments in state 2 react. Their x is column frags[n][0] times cellWidth, and
-            // their y is fixed at fade. A hit moves a fragment to state 3, lowers total and counts
-            // in effects2 by column.
+            // Only fragments in state 2 react. Their x is column picks[n][0] times cellWidth, and
+            // their y is fixed at fadeAlpha. A hit moves a fragment to state 3, lowers picksLeft and counts
+            // in gridCells by column.
             for (short n = 0; n < pickCount; n++) {
                 if (picks[n][2] == 2) {
                     int dist1 = (short) ((bullets[s][0] + exp_r2) - (picks[n][0] * cellWidth + Screen.sprites[234] / 2));
@@ -5810,24 +5810,24 @@ public final class Session extends Canvas implements Runnable {
                     if (dist2 < exp_r * 10) {
                         short dy = (short) ((bullets[s][1] - difficulty4 + exp_r2) - (enemies[n][1] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 5] / 2));
                         dist2 += dy * dy;
-                        // There are three rings. Inside exp_r a line is destroyed if the items
+                        // There are three rings. Inside exp_r a line is destroyed if the modeFlags
                         // filter lets it through. Inside three times exp_r it is knocked away at
                         // double speed. A state 1 line inside four times exp_r is thrown with a
-                        // random speed from its linesDat range. State 1 lines are never destroyed
+                        // random speed from its enemyTemplates range. State 1 lines are never destroyed
                         // here.
                         if (enemies[n][8] != 1 && dist2 < exp_r) {
                             boolean ok = false;
-                            // A line is hit when the low nibble of items is neither 0xF nor the
+                            // A line is hit when the low nibble of modeFlags is neither 0xF nor the
                             // line's type, or when the high nibble equals (z - 16) * 16. With
-                            // items 0x4F only type 20 passes, since (20 - 16) * 16 is 0x40.
+                            // modeFlags 0x4F only type 20 passes, since (20 - 16) * 16 is 0x40.
                             if (((modeFlags & 0x000F) != 0x000F && (modeFlags & 0x000F) != enemies[n][4]) || ((z - 16) * 16 == (modeFlags & 0x00F0))) ok = true;
                             if (ok) {
                                 launchUnit(n);
                                 temp++;
                                 if (stageId == 9) clickX = 1;
-                                // Only a hint whose bits 0x70 equal 0x60 counts here, and only
-                                // kills by bullet type 13 plus its low nibble. The z_wipe award is
-                                // paid once, when count first equals iter2.
+                                // Only a bonusFlags value whose bits 0x70 equal 0x60 counts here, and only
+                                // kills by bullet type 13 plus its low nibble. The bonusValue award is
+                                // paid once, when bonusHits first equals bonusThreshold.
                                 if ((bonusFlags & 0x0070) == 0x0060) {
                                     if (z == 13 + (bonusFlags & 0x000F)) {
                                         bonusHits++;
@@ -5871,12 +5871,12 @@ public final class Session extends Canvas implements Runnable {
             addExplosion((short) (bullets[s][0] + (exp_r2 - Screen.sprites[674] / 2)));
             if (temp > 0) {
                 Screen.playSound(22);
-                // kills2 is bucketed by (linesTimer / comboBase) % 20, so comboBase must be
-                // non-zero. With linesTimer 600 and comboBase 50, kills go to bucket 12.
+                // kills2 is bucketed by (timeLeft / comboPeriod) % 20, so comboPeriod must be
+                // non-zero. With timeLeft 600 and comboPeriod 50, kills go to bucket 12.
                 killCounts[(timeLeft / comboPeriod) % 20] += temp;
                 if (temp > 0 && temp <= comboTable[0][1])
                     setReaction((short) 3);
-                // Each comboLevels row holds a counter in [0], a kill threshold in [1] and a score
+                // Each comboTable row holds a counter in [0], a kill threshold in [1] and a score
                 // award in [2].
                 if (temp >= comboTable[0][1] && temp < comboTable[1][1]) {
                     comboTable[0][0]++;
@@ -5915,7 +5915,7 @@ public final class Session extends Canvas implements Runnable {
 
 
             if (z == 1 || z == 4 || z == 7) {
-                // Debris spreads 2 * speedMultiplier * speedDivisor either side, which is plus or
+                // Debris spreads 2 * scaleFactor * scaleDivisor either side, which is plus or
                 // minus 8 with the defaults. Larger blast types use stronger vertical values and a
                 // larger last argument.
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (-250), (short) 2);
@@ -5961,7 +5961,7 @@ public final class Session extends Canvas implements Runnable {
         if (z >= 1 && z <= 9) {
 
             // A flying bullet (state 0) that passes posYEnd lands in state 1. Its y speed is 5 *
-            // fade multiplied by speedDivisor / speedMultiplier, which cancels the scaling in the
+            // fade multiplied by scaleDivisor / scaleFactor, which cancels the scaling in the
             // move step, so the rebound is the same at any speed ratio.
             if (bullets[s][1] > posYEnd && bullets[s][6] == 0) {
                 bullets[s][6] = 1;
@@ -5973,7 +5973,7 @@ public final class Session extends Canvas implements Runnable {
 
             if (bullets[s][6] == 0) {
                 // In flight, gravity adds 60 hundredths per tick and drag keeps 98% of x speed.
-                // bonusSpeed beyond 150 either way pushes x: 200 adds 10.
+                // wind beyond 150 either way pushes x: 200 adds 10.
                 bullets[s][8] += 60;
                 bullets[s][7] = (short) (bullets[s][7] * 98 / 100);
                 if (wind > 150) bullets[s][7] += (wind - 150) / 5;
@@ -6028,7 +6028,7 @@ public final class Session extends Canvas implements Runnable {
 
             }
             // On each lifetime equal to 16 modulo 20, type 18 relaunches in state 1. Its x speed
-            // is HG.random(400) minus 200, and its y speed is 150, negated only at lifetime 36. At
+            // is Screen.random(400) minus 200, and its y speed is 150, negated only at lifetime 36. At
             // lifetime 56 it also spawns two type 18 bullets, 5 units to either side.
             if (bullets[s][6] == 2 && z == 18 && bullets[s][5] % 20 == 16) {
                 bullets[s][6] = 1;
@@ -6080,7 +6080,7 @@ public final class Session extends Canvas implements Runnable {
     public static short highItemChance = 25;
     public static byte selectedEffect = 0;
     public static boolean dirty;
-    // per item: 0x40 available as pick, 0x20 listed in options, 0x1f count left
+    // per item: 0x40 available as pick, 0x20 listed in shopItems, 0x1f count left
     public static byte[] history;
     public static short[] weights;
     // per slot: item id in the low byte, amount in multiples of 256
@@ -6115,7 +6115,7 @@ public final class Session extends Canvas implements Runnable {
             n2 = 1;
         }
         for (short s = 0; s < n2; ++s) {
-            // Each draw goes to slot HG.random(2)*3+3. All stock is capped at 99 except slot 20.
+            // Each draw goes to slot Screen.random(2)*3+3. All stock is capped at 99 except slot 20.
             int n3 = Screen.random(2) * 3 + 3;
             int tally = 10 - n / 5;
             if (tally < 5) {
@@ -6192,7 +6192,7 @@ public final class Session extends Canvas implements Runnable {
         for (short n=0; n<spadeCount; n++) {
             short pos=(short)Screen.random(tileCount);
             // Only cells with content 0-5 may be overwritten, so spades, bombs and picks never
-            // replace each other. Stepping uses pos%boardSize, so the search wraps to cell 0.
+            // replace each other. Stepping uses pos%tileCount, so the search wraps to cell 0.
             while ((gridCells[pos%tileCount]&15)>5) {
                 pos++;
             }
@@ -6261,7 +6261,7 @@ public final class Session extends Canvas implements Runnable {
             if (n2<lowItemChance) {
                 n2=(short)Screen.random(9);
                 // Walks forward to an id whose 0x40 flag is set. It gives up once n2 reaches 50
-                // and falls back to points if the id it stopped on is unavailable. itemFlags is
+                // and falls back to points if the id it stopped on is unavailable. audioBuffer is
                 // indexed by id-1.
                 while ((audioBuffer[n2%9]&64)!=64 && n2<50) {
                     n2++;
@@ -6363,7 +6363,7 @@ public final class Session extends Canvas implements Runnable {
                             endReason=0;
                         }
                     } else {
-                        // A bonus gem is worth (k+2)*bonusMultiplier. Gem 0 with multiplier 5
+                        // A bonus gem is worth (k+2)*bonusMul. Gem 0 with multiplier 5
                         // gives 10.
                         score+=(picks[n][3]-2000+2)*bonusMul;
                         roundScore+=(picks[n][3]-2000+2)*bonusMul;
@@ -6377,7 +6377,7 @@ public final class Session extends Canvas implements Runnable {
                 }
             }
 
-            // Lifecycle: 1 appearing, then 2 live for pickLifetime-10 plus HG.random(20) ticks.
+            // Lifecycle: 1 appearing, then 2 live for pickLifetime-10 plus Screen.random(20) ticks.
             // After that, 2 goes to 4 and 3 goes to 5, each fading for 16 ticks. Then the cell is
             // cleared to its colour.
             if (picks[n][1]<=0) {
@@ -6518,7 +6518,7 @@ public final class Session extends Canvas implements Runnable {
     }
 
     public static final void buildCosts() {
-        // bitUndo is the price autoSpend charges for each item id, and weights is the carried
+        // prices is the price autoSpend charges for each item id, and weights is the carried
         // weight. Id 10 costs and weighs nothing. Ids 21-26 have a price but no weight.
         prices[1]=50; weights[1]=3;
         prices[2]=75; weights[2]=5;
@@ -6588,7 +6588,7 @@ public final class Session extends Canvas implements Runnable {
                     int over=0;
                     for (short r=9; r>=1; r--) {
                         // An item is bought only if its count in the low five bits is above 0, it
-                        // fits under ItemCap and it is affordable. Because the count is checked
+                        // fits under capacity and it is affordable. Because the count is checked
                         // first, the decrement below never reaches bits 0x20 or 0x40.
                         if ((audioBuffer[r-1]&31)>0
                                 && weights[r]+carriedWeight<=capacity
@@ -6676,7 +6676,7 @@ public final class Session extends Canvas implements Runnable {
         shopItems[flashTimer2]=42;
             flashTimer2++;
 
-        // Entry 43 is offered only while shieldCount is below 7.
+        // Entry 43 is offered only while vehicleType is below 7.
         if (vehicleType<7) {
             shopItems[flashTimer2]=43;
             flashTimer2++;
@@ -6802,8 +6802,8 @@ public final class Session extends Canvas implements Runnable {
     public static byte displayMode = 0;
 
     public static final void applyLevelConfig(short level) {
-        // Columns are read as 0 maxPower, 1 iconSize, 2 iconSpacing, 3 capacity, 4 powerMax, 5
-        // friction. Columns 3 and 4 are not in field order.
+        // Columns are read as 0 maxSpeed, 1 iconSize, 2 iconSpacing, 3 capacity, 4 powerMax, 5
+        // windResist. Columns 3 and 4 are not in field order.
         short row = (short) mapLevelCode(level);
         maxSpeed = shopTable[row][0];
         iconSize = shopTable[row][1];
@@ -6835,7 +6835,7 @@ public final class Session extends Canvas implements Runnable {
             windResist = (short) (windResist + 10);
         }
 
-        // Each 25 points of friction removes one column. Friction 0 gives 4 columns, 30 gives 3,
+        // Each 25 points of windResist removes one column. windResist 0 gives 4 columns, 30 gives 3,
         // and 100 or more gives 0.
         friction = (short) (4 - windResist / 25);
         if (friction < 0) {
@@ -6845,7 +6845,7 @@ public final class Session extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a level to its row in gridCells2. Levels 0 to 3 keep their number, 5 becomes 4, 7
+     * Maps a level to its row in shopTable. Levels 0 to 3 keep their number, 5 becomes 4, 7
      * becomes 5, and 4, 6 or anything above 7 falls back to row 0.
      */
     public static final byte mapLevelCode(short level) {
@@ -6930,7 +6930,7 @@ public final class Session extends Canvas implements Runnable {
 
     }
 
-    // Maps an upgrade index to its bit in ownedFlags.
+    // Maps an upgrade index to its bit in upgrades.
     public static final byte toFlagBit(short index) {
         int flag = 0;
         if (index == 0) {
@@ -7012,7 +7012,7 @@ public final class Session extends Canvas implements Runnable {
                 Screen.inStream = null;
             } else {
                 // Without record 3, only these five fields are reset. maxStage, bestLevel,
-                // savedTime, combo, bestScore2 and bestStage keep whatever they already hold.
+                // savedTime, vehicleType, bestScore2 and bestStage keep whatever they already hold.
                 difficulty3 = 0;
                 Screen.screenLevel = 0;
                 bestDepth = 0;
@@ -7037,8 +7037,8 @@ public final class Session extends Canvas implements Runnable {
         setState(21);
         waitTimer = 15;
         if (!show_menu) {
-            // Only these seven flags are cleared for every stage. Others such as flagSelected or
-            // flagTimeout keep their values unless the stage sets them below.
+            // Only these seven flags are cleared for every stage. Others such as spawnLocked or
+            // inputLocked keep their values unless the stage sets them below.
             canBlockLeft = false;
             bossActive = false;
             falling = false;
@@ -7217,7 +7217,7 @@ public final class Session extends Canvas implements Runnable {
     }
 
     /**
-     * Every successful action goes through here: it bumps attackRange, sets cooldownTimer to 5 and
+     * Every successful action goes through here: it bumps stageId, sets cooldownTimer to 5 and
      * switches to stage 6.
      */
     public static final void triggerBounce() {
@@ -7241,7 +7241,7 @@ public final class Session extends Canvas implements Runnable {
 
         if (action_id == 1) {
             if (direction == 1) {
-                // exitY accumulates each call, and once the total passes 1200 the hint is cleared
+                // speed accumulates each call, and once the total passes 1200 the hint is cleared
                 // and stage 3 is selected.
                 clickX = (short) (clickX + speed);
                 if (clickX > 1200) {
@@ -7291,7 +7291,7 @@ public final class Session extends Canvas implements Runnable {
             }
 
             if (clickX > 15 && fireDelay > 0) {
-                // Because triggerBounce also increments attackRange, this path adds 2 in total.
+                // Because triggerBounce also increments stageId, this path adds 2 in total.
                 stageId = (short) (stageId + 1);
                 triggerBounce();
                 ducking = false;
@@ -7565,7 +7565,7 @@ public final class Session extends Canvas implements Runnable {
 
         if (action_id == 19 || action_id == 20) {
             if (chainFlag == 0) {
-                // The target x is animTable[0][0] cells times cellWidth, plus half of layout[234].
+                // The target x is picks[0][0] cells times cellWidth, plus half of layout[234].
                 value = (short) (playerX + playerOffset * scaleFactor / scaleDivisor - (picks[0][0] * cellWidth + Screen.sprites[234] / 2));
                 if (value > worldWidth / 2) {
                     value = (short) (value - worldWidth);
@@ -7704,7 +7704,7 @@ public final class Session extends Canvas implements Runnable {
             }
 
             if (hoverIndex == 3) {
-                // The marker bobs through 5 heights driven by blinkPhase + timeLeft.
+                // The marker bobs through 5 heights driven by waitTimer + timeLeft.
                 Screen.drawSprite(canvas, Screen.sprites[1344] / 2, Screen.sprites[1345] - 5 - (waitTimer + timeLeft) % 5, 75, 0);
             }
         }
@@ -7889,7 +7889,7 @@ public final class Session extends Canvas implements Runnable {
             }
 
             if (itemId >= 30 && itemId < 35) {
-                // Each id from 30 to 34 maps to one ownedFlags bit: 30 to bit 0, 34 to bit 1, 32
+                // Each id from 30 to 34 maps to one upgrades bit: 30 to bit 0, 34 to bit 1, 32
                 // to bit 2, 31 to bit 3, and 33 to bit 4. The dimmed backdrop marks an owned one.
                 boolean isUsed =
                         (itemId == 30 && (upgrades & 0x1) == 1)
@@ -8137,8 +8137,8 @@ public final class Session extends Canvas implements Runnable {
         // Table bytes are signed, so each scaled field keeps the sign of its byte. The largest
         // byte, 127, times 100 is 12700, which still fits in a short.
         levelTimeLimit = (short) (levelData[level][2] * 100);
-        // One byte packs two fields. The tens give the energy values and the units give blinkRate.
-        // For example, byte 46 gives energyRegen 100, maxEnergy 140, blinkRate 6, and maxHealth
+        // One byte packs two fields. The tens give the energy values and the units give windGustiness.
+        // For example, byte 46 gives windMin 100, windMax 140, windGustiness 6, and windTarget
         // 120.
         windMin = (short) (levelData[level][3] / 10 * 25);
         windMax = (short) (levelData[level][3] / 10 * 35);
@@ -8459,7 +8459,7 @@ public final class Session extends Canvas implements Runnable {
                 facing = 0;
                 if (falling)
                 cellVisible[4] = true;
-                // Pressing along the current direction builds exitY by iconSize up to maxPower.
+                // Pressing along the current direction builds speed by iconSize up to maxSpeed.
                 // Pressing against it drains by iconSpacing, and at 0 the direction flips. With
                 // the defaults that is 32 presses to the cap and 18 to reverse from it.
                 if (direction == 0 && !inputLocked) {
@@ -8495,7 +8495,7 @@ public final class Session extends Canvas implements Runnable {
                 cellVisible[1] = true;
                 // The thrown item is the best stocked of 12, 11 and 10, with 10 as the fallback
                 // even when empty. savedItem and lastFacing keep the previous state. respawnIndex
-                // -1 is left and +1 is right, so chestCount becomes -3 or 3.
+                // -1 is left and +1 is right, so weaponAnim becomes -3 or 3.
                 if (fireDelay == 0 && shotTimer == 0 && powerupTimer == 0) {
                   lastFacing = facing;
                   facing = 0;
@@ -8572,7 +8572,7 @@ public final class Session extends Canvas implements Runnable {
                 if (selectedEffect != 0)
                 applyCombo();
               }
-              // This is the same forward switch as key 15, but fireTimer is not checked, and a
+              // This is the same forward switch as key 15, but powerupTimer is not checked, and a
               // pending action is cancelled instead.
               if (isAvailable(80) && !moveLocked) {
                 timeCycle = 0;
@@ -8605,7 +8605,7 @@ public final class Session extends Canvas implements Runnable {
                   defaultItem = (short)currentItem;
                   fireDelay = 4;
                   if (stageId > 3 && stageId < 7) clickX = weaponAnim;
-                  // With attackRange above 0, the item just used is given back.
+                  // With stageId above 0, the item just used is given back.
                   if (stageId > 0) { (this.itemCounts2)[currentItem]++; }
                   Screen.playSound(17);
                 }
@@ -8629,7 +8629,7 @@ public final class Session extends Canvas implements Runnable {
                   // Multiplying before dividing keeps precision. The defaults 2/2 give size =
                   // power, and scaleFactor 3 over scaleDivisor 2 turns power 30 into 45.
                   short size = (short)(power * scaleFactor / scaleDivisor);
-                  // chestCount is plus or minus 3 here, shifting the spawn by 3/20 of half the
+                  // weaponAnim is plus or minus 3 here, shifting the spawn by 3/20 of half the
                   // screen. A 240-pixel screen gives 18 pixels.
                   knockBonusesNear(this.playerX + this.playerOffset * scaleFactor / scaleDivisor + (short)(screenWidth / 2 * this.weaponAnim / 20), size);
                   if (stageId >= 15 && stageId <= 17) {
@@ -8659,7 +8659,7 @@ public final class Session extends Canvas implements Runnable {
                 }
                 if (currentItem == 19)
                 Screen.playSound(18);
-                // Items 10, 11, 12, 14 and 15 fire no bullet here. The sign of chestCount follows
+                // Items 10, 11, 12, 14 and 15 fire no bullet here. The sign of weaponAnim follows
                 // facing.
                 if (currentItem != 15 && currentItem != 14 && currentItem != 10 && currentItem != 11 && currentItem != 12)
                 {
@@ -8715,9 +8715,9 @@ public final class Session extends Canvas implements Runnable {
                 if (bonusMultiplier < 0) bonusMultiplier++;
                 setScroll(descBox, 0, bonusMultiplier);
               }
-              // The chosen entry is cursorRow + burstCount, where cursorRow is the visible row and
-              // burstCount the scroll offset. Going up from the top wraps to the last entry. For
-              // example, flashTimer2 12 and maxCount 5 give cursorRow 4 and burstCount 7.
+              // The chosen entry is shopScroll + shopCursor, where shopScroll is the visible row and
+              // shopCursor the scroll offset. Going up from the top wraps to the last entry. For
+              // example, flashTimer2 12 and maxCount 5 give shopScroll 4 and shopCursor 7.
               if (isAvailable(25) && this.blinkTimer == 0 && !this.showHint) {
                 this.inventoryFull = false;
                 this.noMoney = false;
@@ -8773,8 +8773,8 @@ public final class Session extends Canvas implements Runnable {
                 this.inventoryFull = false;
                 this.noMoney = false;
                 // Shop ids 1 to 20 keep their remaining stock in the low 5 bits of audioBuffer[id
-                // - 1]. The price is bulletFlags[id] and the weight is itemWeights[id]. Too little
-                // counter sets flagConfirm; too much weight sets flagPending.
+                // - 1]. The price is prices[id] and the weight is weights[id]. Too little
+                // counter sets noMoney; too much weight sets inventoryFull.
                 if (this.shopItems[this.shopScroll + this.shopCursor] > 0 && this.shopItems[this.shopScroll + this.shopCursor] < 21 && (this.audioBuffer[this.shopItems[this.shopScroll + this.shopCursor] - 1] & 0x1F) > 0) {
                   if (this.money >= this.prices[this.shopItems[this.shopScroll + this.shopCursor]]) {
                     if (this.carriedWeight + this.weights[this.shopItems[this.shopScroll + this.shopCursor]] <= capacity) {
@@ -8832,7 +8832,7 @@ public final class Session extends Canvas implements Runnable {
                 if (this.shopItems[this.shopScroll + this.shopCursor] == 42) {
                   Screen.playSound(24);
                   this.bombCount2 = 0;
-                  // ammoCount gates popHistory. The refund mirrors the purchase: it takes back the
+                  // historySize gates popHistory. The refund mirrors the purchase: it takes back the
                   // units, the price and one stock, and lowers the packed inventory quantity.
                   if (historySize > 0) {
                     byte top = popHistory();
@@ -8871,7 +8871,7 @@ public final class Session extends Canvas implements Runnable {
               break;
             case 49:
               if (isAvailable(65) || isAvailable(80)) {
-                // The first press settles the results and sets finished. The next press leaves,
+                // The first press settles the results and sets tallyDone. The next press leaves,
                 // and above level 30 it saves and returns to screen 0.
                 if (this.tallyDone) {
                   if (this.endDir < 0) { setState(80); }
@@ -8891,8 +8891,8 @@ public final class Session extends Canvas implements Runnable {
                 else {
                   this.tallySlide = 0;
                   this.tallyDone = true;
-                  // endX is paid out of endScore, and any shortfall is added to deathCount3. endX
-                  // 30 against endScore 20 leaves endScore 0 and adds 10.
+                  // tallyRemaining is paid out of tallyTime, and any shortfall is added to tallyBonus. tallyRemaining
+                  // 30 against tallyTime 20 leaves tallyTime 0 and adds 10.
                   if (this.tallyRemaining > 0) {
                     short paid = this.tallyRemaining;
                     this.tallyRemaining -= paid;
@@ -8902,7 +8902,7 @@ public final class Session extends Canvas implements Runnable {
                       this.tallyTime = 0;
                     }
                   }
-                  // Levels up to 30 add the per-level bonus fontData[level - 1][43] * 10, as the
+                  // Levels up to 30 add the per-level bonus levelData[level - 1][43] * 10, as the
                   // tally's own count does.
                   if (this.currentLevel <= 30 && this.tallyBonus >= 0 && this.tallyTime <= 0) {
                     this.tallyBonus = (short)(this.tallyBonus + (short)(this.levelData[this.currentLevel - 1][43] * 10)); }
@@ -9044,7 +9044,7 @@ public final class Session extends Canvas implements Runnable {
                 this.animFrame2 = 0;
                 bonusMultiplier = 0; }
               if ((isAvailable(35) || (isAvailable(80) && this.shopItems[this.shopScroll + this.shopCursor] == 44)) && this.blinkTimer == 0 && !this.showHint) {
-                // Armor prices come from bulletFlags[21..25] scaled by the level code plus one. A
+                // Armor prices come from prices[21..25] scaled by the level code plus one. A
                 // base of 50 at level code 2 costs 150.
                 if (this.shopItems[this.shopScroll + this.shopCursor] >= 30 && this.shopItems[this.shopScroll + this.shopCursor] <= 34 && this.money >= this.prices[this.shopItems[this.shopScroll + this.shopCursor] - 30 + 21] * (mapLevelCode(this.vehicleType) + 1)) {
                   int offY = 0;
@@ -9053,7 +9053,7 @@ public final class Session extends Canvas implements Runnable {
                   if (this.shopItems[this.shopScroll + this.shopCursor] == 32) offY = 4;
                   if (this.shopItems[this.shopScroll + this.shopCursor] == 33) offY = 16;
                   if (this.shopItems[this.shopScroll + this.shopCursor] == 34) offY = 2;
-                  // Each armor id owns one bit of ownedFlags: 30 is 1, 34 is 2, 32 is 4, 31 is 8
+                  // Each armor id owns one bit of upgrades: 30 is 1, 34 is 2, 32 is 4, 31 is 8
                   // and 33 is 16. All five together make 31. A bit already set blocks a second
                   // purchase.
                   if ((this.upgrades & offY) == 0) {
@@ -9075,19 +9075,19 @@ public final class Session extends Canvas implements Runnable {
                   if (top == 33) offY = 16;
                   if (top == 34) offY = 2;
                   Screen.playSound(24);
-                  // The refund uses the same armorTier as the purchase. An upgrade in between
+                  // The refund uses the same vehicleType as the purchase. An upgrade in between
                   // would change the amount.
                   this.money += this.prices[top - 30 + 21] * (mapLevelCode(this.vehicleType) + 1);
                   this.upgrades -= offY;
                   this.blinkTimer = 3;
                 }
-                // An upgrade needs all five pieces and isBossDefeated still false. It clears the
-                // pieces and ammoCount, and ammoCount gates the undo branch above.
+                // An upgrade needs all five pieces and maxUpgrade still false. It clears the
+                // pieces and historySize, and historySize gates the undo branch above.
                 if (this.shopItems[this.shopScroll + this.shopCursor] == 43 && this.upgrades == 31 && !this.maxUpgrade && this.money >= this.prices[26] * (mapLevelCode(this.vehicleType) + 1)) {
                   this.money -= (short)(this.prices[26] * (mapLevelCode(this.vehicleType) + 1));
                   this.upgrades = 0;
                   historySize = 0;
-                  // armorTier goes through mapLevelCode, is raised by one, and comes back through
+                  // vehicleType goes through mapLevelCode, is raised by one, and comes back through
                   // mapLevelCodeReverse.
                   this.vehicleType = (short)mapLevelCodeReverse((short)(byte)(mapLevelCode(this.vehicleType) + 1));
                   this.blinkTimer = 3;
@@ -9554,7 +9554,7 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[589] = 1;
                 Screen.sprites[599] = 1;
                 Screen.sprites[609] = 1;
-                // With armorTier 0 this sets index 1149, the flag of entry 114.
+                // With vehicleType 0 this sets index 1149, the flag of entry 114.
                 Screen.sprites[(114 + this.vehicleType) * 10 + 9] = 1;
                 markSpecialTiles(this.vehicleType);
                 short nextTier;
@@ -9562,7 +9562,7 @@ public final class Session extends Canvas implements Runnable {
                 // The cast to byte wraps any code above 127.
                 nextTier = (short) mapLevelCodeReverse((short) (byte) (mapLevelCode(this.vehicleType) + 1));
 
-                // The following tier is marked too, except when armorTier is already 7 or more.
+                // The following tier is marked too, except when vehicleType is already 7 or more.
                 if (this.vehicleType < 7) markSpecialTiles(nextTier);
 
                 for (int j = (Screen.entries.length - 1); j >= 0; j--) {
