@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * The MIDlet and the engine Session draws and plays through: sprite and string tables, text,
  * sound, the record store and the menu screens (0 main menu, 1 tutorial question, 2 help,
- * 3 records, 13 in-game menu, 14 sound question, 15 pause menu).
+ * 3 records, 13 in-game menu, 14 sound question, 15 pause screen).
  */
 public class Screen extends MIDlet {
     public static Screen midlet;
@@ -456,8 +456,9 @@ public class Screen extends MIDlet {
             case 46: // Exit: state 3 ends the MIDlet
                 start(3);
                 break;
-            case 47: // Resume
+            case 47: // Resume: back to play as the pause key goes, held keys forgotten
                 closeMenu();
+                session.restartGame();
                 break;
             case 48: // Back to the main menu
                 Session.saveProgress();
@@ -513,8 +514,12 @@ public class Screen extends MIDlet {
         }
     }
 
-    /** A title and a list of entries, the highlighted one on a bar, scrolled to keep it shown. */
+    /**
+     * A title and a list of entries, the highlighted one on a bar, scrolled to keep it shown;
+     * nothing for the pause screen 15, which Session draws.
+     */
     public static void paintOverlay(Graphics g, int screen) {
+        if (screen == 15) return;
         String[] lines = items;
         int[] actions = codes;
         int w = Session.screenWidth;
@@ -605,9 +610,8 @@ public class Screen extends MIDlet {
                 titleId = 53;
                 ids = new int[] { 51, 52 };
                 break;
-            case 15:
+            case 15: // the pause screen: Session draws it; 0 resumes, the menu key opens 13
                 titleId = 77;
-                ids = new int[] { 47, 21, sound, 48 };
                 break;
             default:
                 screen = 0;

@@ -64,10 +64,16 @@ public class StartTest extends GameTestBase {
         waitFor("play", 10, () -> state() == 16);
         key(ButtonName.KEY_NUM0);
         assertTrue((Boolean) session("paused"));
+        assertEquals("the pause screen has no entries", 0, ((int[]) get("Screen", "codes")).length);
         key(ButtonName.KEY_NUM0);
         assertFalse((Boolean) session("paused"));
         key(ButtonName.SOFT2);
         assertEquals(13, screen());
+        int left = count(sn("currentItem"));
+        hold(ButtonName.SELECT, 300); // Resume, fire held as a player does
+        assertEquals(-1, screen());
+        assertEquals("Resume uses no item", left, count(sn("currentItem")));
+        key(ButtonName.SOFT2);
         choose(48);
         assertEquals(0, screen());
     }
