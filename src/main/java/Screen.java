@@ -428,6 +428,7 @@ public class Screen extends MIDlet {
                 break;
             case 16: // Continue at the level the saved progress reached
                 Session.currentLevel = (byte) Math.max(1, Session.maxStage);
+                Session.score = 0;
                 start(80);
                 break;
             case 17: // Tutorial, back to the menu at its end

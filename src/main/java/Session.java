@@ -6092,7 +6092,6 @@ public final class Session extends Canvas implements Runnable {
     public static short gemRowCount;
     public static short carriedWeight = 0;
     public static short[][] shopTable;
-    public static short effectDelay = 0;
 
     public static final void erase(byte index) {
         bullets[index][4] = 0;
@@ -6103,7 +6102,7 @@ public final class Session extends Canvas implements Runnable {
             // selectedEffect is 1-based, with 0 meaning none, so row selectedEffect-1 is flagged.
             bullets[selectedEffect-1][5] = 1;
             selectedEffect = 0;
-            effectDelay = 5;
+            fireDelay = 5;
         }
     }
 

@@ -122,6 +122,13 @@ public class CampaignTest extends GameTestBase {
     public void progressIsSavedAndContinuedAfterARestart() throws Exception {
         newGame();
         toPlay();
+        put("score", 1000);
+        key(ButtonName.SOFT2);
+        choose(48);
+        choose(16);
+        waitFor("the briefing", 10, () -> state() == 81);
+        assertEquals("a left level's money is not kept", 0, sn("score"));
+        toPlay();
         put("score", sn("maxBonus"));
         endLevel(1);
         key(ButtonName.SOFT1);
@@ -129,10 +136,7 @@ public class CampaignTest extends GameTestBase {
         call("Screen", "openRecord", 3);
         assertEquals("record 3 layout", 27, ((byte[]) get("Screen", "imageCache")).length);
         restart();
-        waitFor("the intro", 20, () -> state() == 6);
-        key(ButtonName.KEY_NUM5);
-        waitFor("the sound question", 5, () -> screen() == 14);
-        key(ButtonName.SELECT);
+        toMenu();
         choose(16);
         waitFor("the briefing", 10, () -> state() == 81);
         assertEquals(2, sn("currentLevel"));

@@ -139,7 +139,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(4, items()[7]);
         int b = bullet(7);
         assertTrue("the remote bomb waits", b >= 0 && sn("selectedEffect") == b + 1);
-        key(ButtonName.SELECT);
+        hold(ButtonName.SELECT, 300);
         waitFor("the detonation", 3, () -> table("bullets")[b][6] == 2 || table("bullets")[b][4] == 0);
         assertEquals(0, sn("selectedEffect"));
         assertEquals("the press only detonated", 4, items()[7]);
