@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -312,11 +314,13 @@ public class Screen extends MIDlet {
         return lo + random(hi - lo);
     }
 
-    /**
-     * Sounds are silent placeholders: the emulator's tones are silent, and where the machine has
-     * no audio line each one prints an error.
-     */
+    /** Plays sound id as a short placeholder tone of its own pitch, unless sound is off. */
     public static void playSound(int id) {
+        if ((screenLevel & 1) != 0) return;
+        try {
+            Manager.playTone(60 + id, 100, 100);
+        } catch (MediaException e) {
+        }
     }
 
     /** Tones end by themselves, so there is nothing to stop. */

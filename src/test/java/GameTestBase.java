@@ -174,7 +174,7 @@ public abstract class GameTestBase {
         waitFor("the intro", 20, () -> state() == 6);
         key(ButtonName.KEY_NUM5);
         waitFor("the sound question", 5, () -> screen() == 14);
-        key(ButtonName.SELECT);
+        choose(52); // no sound: with no audio line each tone prints an error
         waitFor("the main menu", 5, () -> screen() == 0);
     }
 
