@@ -416,7 +416,10 @@ public class Screen extends MIDlet {
         if (!history.empty()) {
             int y = ((Integer) history.pop()).intValue();
             int x = ((Integer) history.pop()).intValue();
-            open(((Integer) history.pop()).intValue(), x, y);
+            int screen = ((Integer) history.pop()).intValue();
+            open(screen, x, y);
+            // Back on the pause screen (menu 13 opened over it) the game is paused again.
+            if (screen == 15) session.pauseGame();
         } else if (currentScreen == 13 || currentScreen == 15) {
             closeMenu();
         }

@@ -65,6 +65,11 @@ public class StartTest extends GameTestBase {
         key(ButtonName.KEY_NUM0);
         assertTrue((Boolean) session("paused"));
         assertEquals("the pause screen has no entries", 0, ((int[]) get("Screen", "codes")).length);
+        key(ButtonName.SOFT2);
+        assertEquals(13, screen());
+        key(ButtonName.SOFT1);
+        assertEquals(15, screen());
+        assertTrue("back on the pause screen, paused", (Boolean) session("paused"));
         key(ButtonName.KEY_NUM0);
         assertFalse((Boolean) session("paused"));
         key(ButtonName.SOFT2);
