@@ -464,7 +464,7 @@ public class Screen extends MIDlet {
             case 46: // Exit: state 3 ends the MIDlet
                 start(3);
                 break;
-            case 47: // Resume: back to play as the pause key goes, held keys forgotten
+            case 47: // Resume: back to play as the pause key resumes, held keys forgotten
                 closeMenu();
                 session.restartGame();
                 break;
@@ -514,7 +514,7 @@ public class Screen extends MIDlet {
         stopSounds();
     }
 
-    /** Leaving the pause closes the pause menu. */
+    /** Leaving the pause closes the pause screen. */
     public static void onResume() {
         if (menuVisible && currentScreen == 15) {
             menuVisible = false;

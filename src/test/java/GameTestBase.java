@@ -188,7 +188,7 @@ public abstract class GameTestBase {
         boolean holds() throws Exception;
     }
 
-    /** From the main menu: New game, no tutorial, to the briefing of level 1. */
+    /** Starts the game; from its main menu New game, no tutorial, to the briefing of level 1. */
     protected static void newGame() throws Exception {
         startToMenu();
         choose(15);
