@@ -42,11 +42,11 @@ public class EventQueueThread extends Thread {
                 if (nEventCount > 0) {
                     for (int i = 0; i < nEventCount; i++) {
                         int event = ((Integer) (events.elementAt(0))).intValue();
+                        // Removed before dispatch and completion, so an event that throws is not
+                        // retried and the events behind it still run.
+                        events.removeElementAt(0);
                         GameServices.dispatchEvent(event);
                         GameServices.completeEvent(event);
-                        // Removed only after dispatch and completion; if either throws, the same
-                        // event is retried next cycle.
-                        events.removeElementAt(0);
                     }
                 }
                 idle = true;
