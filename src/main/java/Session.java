@@ -3392,6 +3392,7 @@ public final class Session extends Canvas implements Runnable {
 				short h =  Screen.sprites[roofNum*10+5];
 				info[1] = Screen.sprites[roofNum*10+4];
 				info[2] = h;
+				data[8] = Math.max(data[8], info[1]);
 				data[9]+=h;
 			
 				items.addElement(item);
@@ -3408,6 +3409,7 @@ public final class Session extends Canvas implements Runnable {
 				int w = Screen.sprites[id*10+4] + fonts[info[3]].stringWidth(label);
 				info[1] = w;
 				info[2] = h;
+				data[8] = Math.max(data[8], w);
 				data[9] += h;
 				items.addElement(item);
 				itemInfo.addElement(info);
@@ -3485,16 +3487,16 @@ public final class Session extends Canvas implements Runnable {
 			int  cy = g.getClipY();
 			int  clipHeight = g.getClipHeight();
 			int  clipWidth = g.getClipWidth();
-			// visible area: the list's box cut by the current clip
+			// visible area: the list's box cut by the current clip; the content keeps its origin
 			int  cw =  Math.min(cx - x + clipWidth, data[2]);
 			int  ch = Math.min(cy - y + clipHeight, data[3]);
-		    x = Math.max(cx, x);
-		    y = Math.max(cy, y);
+		    int  clipX = Math.max(cx, x);
+		    int  clipY = Math.max(cy, y);
 		 
 
-			if(cw <= 0 || ch <= 0) return;
+			if(x + cw <= clipX || y + ch <= clipY) return;
 			
-			g.setClip(x, y, cw, ch);
+			g.setClip(clipX, clipY, x + cw - clipX, y + ch - clipY);
 			
 			// Zero horizontal speed means vertical layout; otherwise items are laid out left to
 			// right.
