@@ -4205,12 +4205,12 @@ public final class Session extends Canvas implements Runnable {
                                     dx += worldWidth;
                                 }
 
-                                if(dx < nearest) {
+                                if(dx >= 0 && dx < nearest) {
                                     nearest = dx;
                                     side = 1;
                                 }
 
-                                if(-dx < nearest) {
+                                if(dx < 0 && -dx < nearest) {
                                     nearest = -dx;
                                     side = -1;
                                 }
@@ -4239,7 +4239,7 @@ public final class Session extends Canvas implements Runnable {
                             bonuses[bonus][7] = 3;
                         } else {
                             bonuses[bonus][2] = (short)(Screen.random(pickupRange, chaseRange) + bonuses[bonus][6] / 100);
-                            bonuses[bonus][2] *= -side;
+                            bonuses[bonus][2] *= side;
                             bonuses[bonus][3] = 0;
                             bonuses[bonus][9] = 0;
                             bonuses[bonus][8] = 200;
