@@ -5400,7 +5400,7 @@ public final class Session extends Canvas implements Runnable {
 
   public static final byte previousTile(byte from) {
     // Adding 21 keeps the decrement above zero during the first wrap; the steps mirror nextTile,
-    // 13 -> 9, 10 -> 20 and 1 -> 12.
+    // 13 -> 9, 10 -> 20 and 1 -> 12 (0 after a wrap has brought tile below 21).
     byte tile= (byte) (from + 21);
     short count= 0;
     byte result;
@@ -5411,7 +5411,7 @@ public final class Session extends Canvas implements Runnable {
     }
     if (count > 1) {
       while (itemCounts2[tile % 21] <= 0 || tile == from + 21) {
-        if (--tile % 21 == 20) {
+        if (--tile % 21 == 20 || tile == 0) {
           tile= 12;
         } else if (tile % 21 == 9) {
           tile= 20;

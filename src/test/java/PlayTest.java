@@ -357,10 +357,14 @@ public class PlayTest extends GameTestBase {
         newGame();
         toPlay();
         items()[1] = 1;
+        items()[13] = 2;
         key(ButtonName.SELECT);
         waitFor("the ammo alert", 3, () -> sn("endReason") == 2);
         assertTrue(sn("levelBonus") > 100);
-        assertEquals("only the free whistle is left", 10, sn("currentItem"));
+        assertEquals("the free whistle before the other items", 10, sn("currentItem"));
+        // Up opens the item bar, then steps back to 13 and on past the empty bombs to 10.
+        keys(ButtonName.UP, ButtonName.UP, ButtonName.UP);
+        assertEquals(10, sn("currentItem"));
         waitFor("the result text", 20, () -> state() == 70);
     }
 
