@@ -130,8 +130,9 @@ public final class Session extends Canvas implements Runnable {
             addItem(titleBox, text, fontColors);
             break;
         case 17:
-            // Level start; a mode picked in the menu starts a fresh run first.
-            if (Screen.session.gameState != 65)
+            // Level start; a mode picked in the menu starts a fresh run first (also when the
+            // menu was opened from a level text).
+            if (Screen.session.gameState != 65 || displayMode < 0)
                 startRun();
             Screen.session.initLevel();
             break;

@@ -220,8 +220,8 @@ public abstract class GameTestBase {
         return ((short[]) session("itemCounts2"))[item];
     }
 
-    /** Buys the first weapon, leaves the shop and the garage, and starts the level. */
-    protected static void toPlay() throws Exception {
+    /** Buys the first weapon, leaves the shop and the garage for the level text. */
+    protected static void toLevelText() throws Exception {
         toShop();
         pick(1);
         pick(44);
@@ -229,6 +229,11 @@ public abstract class GameTestBase {
         key(ButtonName.SOFT1);
         pick(44);
         waitFor("the level text", 10, () -> state() == 65);
+    }
+
+    /** On from the briefing through the level text, and starts the level. */
+    protected static void toPlay() throws Exception {
+        toLevelText();
         key(ButtonName.SELECT);
         waitFor("play", 10, () -> state() == 16);
     }

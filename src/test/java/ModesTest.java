@@ -167,6 +167,18 @@ public class ModesTest extends GameTestBase {
     }
 
     @Test
+    public void aModeChosenFromTheMenuOpenedAtALevelTextStartsAFreshRun() throws Exception {
+        newGame();
+        toLevelText();
+        key(ButtonName.KEY_NUM0);
+        key(ButtonName.SOFT2);
+        choose(48);
+        choose(18);
+        waitFor("survival", 10, () -> state() == 16);
+        assertEquals("the campaign's bombs stay behind", 0, ((short[]) session("itemCounts2"))[1]);
+    }
+
+    @Test
     public void j19TargetModeBlastsTheFollowedCreatureAndKeepsTheBest() throws Exception {
         play(19);
         waitFor("some ticks", 3, () -> sn("frame") > 10);
