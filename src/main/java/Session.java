@@ -5023,6 +5023,10 @@ public final class Session extends Canvas implements Runnable {
 										if (streak % 2 == 0) {
 											if (columnCount < 10) {
 												++columnCount;
+												// The new thief slot starts counting down as
+												// resetBonuses starts the first ones.
+												bonuses[columnCount - 1][7] = 1;
+												bonuses[columnCount - 1][8] = (short) Screen.random(cooldownA, cooldownB);
 											}
 											++botCount;
 										}

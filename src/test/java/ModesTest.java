@@ -35,6 +35,16 @@ public class ModesTest extends GameTestBase {
         assertFalse((Boolean) session("paused"));
     }
 
+    /** Sends a creature up past the top edge: the next tick counts it caught. */
+    static void catchOne() throws Exception {
+        short[][] e = (short[][]) session("enemies");
+        int j = 0;
+        while (e[j][4] == 0) j++;
+        e[j][8] = 7;
+        e[j][6] = -35;
+        e[j][1] = -1000;
+    }
+
     @Test
     public void j15CheatCodesWhilePaused() throws Exception {
         play(18);
@@ -145,13 +155,10 @@ public class ModesTest extends GameTestBase {
         short[] counts = ((short[]) session("itemCounts2")).clone();
         put("defeatedCount", (short) (sn("powerMax") - 1));
         put("timeLeft", (short) 300);
-        short[][] e = (short[][]) session("enemies");
-        int j = 0;
-        while (e[j][4] == 0) j++;
-        e[j][8] = 7;
-        e[j][6] = -35;
-        e[j][1] = -1000;
+        catchOne();
         waitFor("wave 2", 2, () -> sn("streak") == 1);
+        assertEquals("a second thief", 2, sn("columnCount"));
+        assertEquals("its slot counts down to its start", 1, ((short[][]) session("bonuses"))[1][7]);
         assertTrue(sn("timeLeft") > 300);
         assertEquals(0, sn("defeatedCount"));
         assertTrue(sn("bannerTimer") > 0);
