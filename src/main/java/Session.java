@@ -276,7 +276,8 @@ public final class Session extends Canvas implements Runnable {
         stageRunning = false;
         // The tutorial starts still and locked, with the bomb, whistle and big vortex its steps
         // use; the steps free the parts one by one (startStage). Survival opens with its banner
-        // and the first wave's stock; target mode counts its ticks anew.
+        // and the first wave's stock; target mode counts its ticks anew and follows its first
+        // creature again.
         unitsPaused = itemsPaused = trapsPaused = currentLevel == 31;
         if (currentLevel == 31) {
             spawnLocked = fireLocked = moveLocked = true;
@@ -288,7 +289,7 @@ public final class Session extends Canvas implements Runnable {
             bannerTimer = 50;
             addTally(streak);
         }
-        frame = 0;
+        frame = cameraTarget = 0;
         startWave();
         sortHand();
     }
@@ -4963,10 +4964,11 @@ public final class Session extends Canvas implements Runnable {
 							pendingAction++;
 							enemies[j][4] = 0;
 
-							// Levels other than 31 and 32 only start the 50-tick countdown, kept
-							// below timeLeft. Level 32 advances to the next stage right here.
+							// Levels other than 31, 32 and 33 (target mode, which never ends)
+							// only start the 50-tick countdown, kept below timeLeft. Level 32
+							// advances to the next stage right here.
 							if (defeatedCount >= powerMax) {
-								if (currentLevel != 31) {
+								if (currentLevel != 31 && currentLevel != 33) {
 									if (currentLevel != 32 && levelBonus == 0) {
 										levelBonus = 50;
 										endReason = (short) (1);

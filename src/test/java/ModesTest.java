@@ -194,9 +194,22 @@ public class ModesTest extends GameTestBase {
         assertEquals(1, b[0][4]);
         assertTrue(sn("bestDepth") > 10);
         int best = sn("bestDepth");
+        // Target mode has no end: a full cargo starts no end countdown.
+        put("defeatedCount", (short) (sn("powerMax") - 1));
+        catchOne();
+        waitFor("the catch", 2, () -> sn("defeatedCount") == sn("powerMax"));
+        Thread.sleep(300);
+        assertEquals(0, sn("levelBonus"));
+        assertTrue("the camera has moved on", sn("cameraTarget") > 0);
         key(ButtonName.SOFT2);
         choose(48);
         assertEquals(0, screen());
+        // Played again, the mode follows its first creature again.
+        choose(19);
+        waitFor("play", 10, () -> state() == 16);
+        assertEquals(0, sn("cameraTarget"));
+        key(ButtonName.SOFT2);
+        choose(48);
         restart();
         toMenu();
         assertEquals(best, sn("bestDepth"));
