@@ -423,10 +423,12 @@ public final class Session extends Canvas implements Runnable {
                 // the camera follows the current target enemy, skipping removed ones
                 frame++;
                 // A target whose field 8 is 7 is passed over. The index is wrapped only for the
-                // lookups in the loop and is reduced into range afterwards.
+                // lookups in the loop and is reduced into range afterwards. The search stops after
+                // one round, where every creature is launched and the camera stays.
                 if(enemies[cameraTarget][8] == 7)
                 {
-                    while(enemies[cameraTarget % enemyCount][8] == 7)
+                    short lap = (short) (cameraTarget + enemyCount);
+                    while(enemies[cameraTarget % enemyCount][8] == 7 && cameraTarget < lap)
                         cameraTarget++;
                     cameraTarget %= enemyCount;
                 } else

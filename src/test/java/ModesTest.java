@@ -201,6 +201,13 @@ public class ModesTest extends GameTestBase {
         Thread.sleep(300);
         assertEquals(0, sn("levelBonus"));
         assertTrue("the camera has moved on", sn("cameraTarget") > 0);
+        // Every creature launched: the camera finds none to follow and the game goes on.
+        put("paused", true);
+        Thread.sleep(150);
+        for (short[] c : (short[][]) session("enemies")) c[8] = 7;
+        int t = sn("timeLeft");
+        put("paused", false);
+        waitFor("more ticks", 2, () -> sn("timeLeft") != t && sn("timeLeft") != t - 1);
         key(ButtonName.SOFT2);
         choose(48);
         assertEquals(0, screen());
