@@ -137,6 +137,12 @@ public abstract class GameTestBase {
         f.set(session, value);
     }
 
+    /** Stops the game's clock while a situation is set up. */
+    protected static void pause(boolean on) throws Exception {
+        put("paused", on);
+        Thread.sleep(150);
+    }
+
     protected static int sn(String field) throws Exception {
         return ((Number) session(field)).intValue();
     }

@@ -202,11 +202,10 @@ public class ModesTest extends GameTestBase {
         assertEquals(0, sn("levelBonus"));
         assertTrue("the camera has moved on", sn("cameraTarget") > 0);
         // Every creature launched: the camera finds none to follow and the game goes on.
-        put("paused", true);
-        Thread.sleep(150);
+        pause(true);
         for (short[] c : (short[][]) session("enemies")) c[8] = 7;
         int t = sn("timeLeft");
-        put("paused", false);
+        pause(false);
         waitFor("more ticks", 2, () -> sn("timeLeft") != t && sn("timeLeft") != t - 1);
         key(ButtonName.SOFT2);
         choose(48);

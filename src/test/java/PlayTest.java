@@ -10,12 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J6-J11: playing a level on level 1, and the rules play rests on. */
 public class PlayTest extends GameTestBase {
-    /** Stops the game's clock while a situation is set up. */
-    private static void pause(boolean on) throws Exception {
-        put("paused", on);
-        Thread.sleep(150);
-    }
-
     /** Waits until the fire key is taken again: every shot and use timer at zero. */
     private static void ready() throws Exception {
         waitFor("the timers", 5, () -> sn("shotTimer") + sn("fireDelay") + sn("cooldownTimer") + sn("powerupTimer") == 0);
