@@ -103,7 +103,7 @@ public final class Session extends Canvas implements Runnable {
     public static short tallyFrame;
     public static boolean tallyDone;
     public static boolean showHint;
-    public static byte levelData[][] = (byte[][]) null;
+    public static byte levelData[][] = null;
 
     // The one state setter: static code and the loader thread call it as well as the canvas.
     // An entry state whose page is not the one loaded (displayMode tells) loads it first, and
@@ -631,9 +631,9 @@ public final class Session extends Canvas implements Runnable {
             // The view leads ahead in proportion to speed. Example: width 240, camera_lead 20,
             // scale 2/2, speed 400 and maxSpeed 800 shift it by (120 - 20) * 400 / 800 = 50.
             if(direction == 0)
-                camX -= (short) ((screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed);
+                camX -= (screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed;
             if(direction == 1)
-                camX += (short) ((screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed);
+                camX += (screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed;
             // Adding worldWidth before % keeps the result in 0 to worldWidth - 1 as long as the
             // value is not below -worldWidth.
             playerX = (short) ((playerX + worldWidth) % worldWidth);
@@ -1056,7 +1056,7 @@ public final class Session extends Canvas implements Runnable {
                         tallyDone = true;
                         if(currentLevel <= 30)
                         {
-                            tallyBonus += (short) (levelData[currentLevel - 1][43] * 10);
+                            tallyBonus += levelData[currentLevel - 1][43] * 10;
                             return;
                         }
                     }
@@ -1133,7 +1133,7 @@ public final class Session extends Canvas implements Runnable {
                 // in mapLevelCode order.
                 if(garage_speed == 0 && garageShown == vehicleType)
                 {
-                    garage_next = (short) mapLevelCodeReverse((short) (byte) (mapLevelCode(vehicleType) + 1));
+                    garage_next = mapLevelCodeReverse((byte) (mapLevelCode(vehicleType) + 1));
                     garage_speed = -6;
                     if(garageShown == 7)
                         garage_speed *= 3;
@@ -1184,7 +1184,7 @@ public final class Session extends Canvas implements Runnable {
                 addItem(titleBox, text, title_colors);
                 // Each item from 30 to 34 owns one bit of upgrades. Its price rises with the
                 // vehicle's code. Example: item 32 with code 2 costs prices[23] * 3.
-                if((upgrades & toFlagBit((short) (byte) (shopItems[shopScroll + shopCursor] - 30))) == 0)
+                if((upgrades & toFlagBit((byte) (shopItems[shopScroll + shopCursor] - 30))) == 0)
                     text = (new StringBuffer()).append(Screen.getString(65548)).append(" $")
                             .append(prices[shopItems[shopScroll + shopCursor] - 30 + 21] * (mapLevelCode(vehicleType) + 1)).toString();
                 else
@@ -1547,7 +1547,6 @@ public final class Session extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    int w = 0, h = 0;
                     int progress = state.progress;
                     // Progress above 100 is clamped so the bar cannot overshoot its frame. Values
                     // below 0 pass through unchanged.
@@ -1710,18 +1709,16 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
                 // back parallax layer
-                int backScrollPos;
                 // The back layer scrolls at backParallax / worldWidth of the camera speed. With
                 // worldWidth 1000, backParallax 250 and camX 400, the position is 100; with
                 // backTileWidth 64 the shift is 36.
-                backScroll = (short) ((backScrollPos = camX * backParallax / worldWidth) % backTileWidth);
+                backScroll = (short) ((camX * backParallax / worldWidth) % backTileWidth);
                 for (short k = 0; k <= screenWidth / backTileWidth + 1; k++) {
                     Screen.drawSprite(g, k * backTileWidth - backScroll, level, histogram[0][5], histogram[0][6]);
                 }
-                short backBase;
                 // timeLeft % 4 / 2 runs 0, 0, 1, 1 over four ticks, a one-pixel bob shared by
                 // every effect on this layer.
-                short backEffectY = (short) ((backBase = (short) (level - Screen.sprites[635])) + timeLeft % 4 / 2);
+                short backEffectY = (short) (level - Screen.sprites[635] + timeLeft % 4 / 2);
                 for (short k = 0; k < 100; k++) {
                     if (effects[k][3] != 0) {
                         // Effect x is mapped from barWidth units into this layer's scroll range
@@ -1737,15 +1734,13 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
                 // fore parallax layer
-                int foreScrollPos;
                 // Same scheme as the back layer, with animSpeed in place of backParallax and
                 // animFrame3 as the tile width.
-                distantOffX = (short) ((foreScrollPos = camX * animSpeed / worldWidth) % animFrame3);
+                distantOffX = (short) ((camX * animSpeed / worldWidth) % animFrame3);
                 for (short k = 0; k <= screenWidth / animFrame3 + 1; k++) {
                     Screen.drawSprite(g, k * animFrame3 - distantOffX, foreY, histogram[1][5], histogram[1][6]);
                 }
-                short foreBase;
-                short foreEffectY = (short) ((foreBase = (short) (foreY - Screen.sprites[625])) + timeLeft % 4 / 2);
+                short foreEffectY = (short) (foreY - Screen.sprites[625] + timeLeft % 4 / 2);
                 for (short k = 0; k < 100; k++) {
                     if (effects[k][3] != 0) {
                         int effectX = effects[k][0] * animSpeed / barWidth - camX * animSpeed / worldWidth;
@@ -2091,14 +2086,12 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
                 // near layer
-                short nearScrollPos;
                 // The near layer scrolls at full camera speed, one bandW tile at a time.
-                bandOffset = (short) ((nearScrollPos = camX) % bandW);
+                bandOffset = (short) (camX % bandW);
                 for (short k = 0; k <= screenWidth / bandW + 1; k++) {
                     Screen.drawSprite(g, k * bandW - bandOffset, contentY, histogram[2][5], histogram[2][6]);
                 }
-                short nearBase;
-                short nearEffectY = (short) ((nearBase = (short) (contentY - Screen.sprites[615])) + timeLeft % 4 / 2);
+                short nearEffectY = (short) (contentY - Screen.sprites[615] + timeLeft % 4 / 2);
                 for (short k = 0; k < 100; k++) {
                     if (effects[k][3] != 0) {
                         int effectX = effects[k][0] - camX;
@@ -2252,7 +2245,7 @@ public final class Session extends Canvas implements Runnable {
                 // as negative here.
                 floorScroll = (short) ((floorScrollPos = camX) % cellWidth);
                 for (short k = 0; k <= screenWidth / cellWidth + 1; k++) {
-                    short cell = (short) gridCells[(floorScrollPos / cellWidth + k + tileCount) % tileCount];
+                    short cell = gridCells[(floorScrollPos / cellWidth + k + tileCount) % tileCount];
                     Screen.drawSprite(g, k * Screen.sprites[114] - floorScroll, floorY, 11, 16388 + cell / 16 - 1);
                 }
                 short floorPos = camX;
@@ -2424,7 +2417,7 @@ public final class Session extends Canvas implements Runnable {
                                 }
                             }
                             if (j == 18 && Screen.sprites[661] > bullets[k][5] * -1) {
-                                Screen.drawSprite(g, bulletX - (short) ((Screen.sprites[664] - Screen.sprites[414]) / 2),
+                                Screen.drawSprite(g, bulletX - (Screen.sprites[664] - Screen.sprites[414]) / 2,
                                         bullets[k][1] - (Screen.sprites[665] - Screen.sprites[415]) / 2, 66,
                                         16511 + (4 - (4 + bullets[k][5]) % 20));
                             }
@@ -2895,7 +2888,6 @@ public final class Session extends Canvas implements Runnable {
                 break;
             case 65:
             case 70: {
-                int j = 0;
                 Screen.setClip(g, 0, 0, screenWidth, screenHeight);
                 g.setColor(9093358);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3246,10 +3238,8 @@ public final class Session extends Canvas implements Runnable {
 		boolean inactive = false;
 		if((k = findRecordIndex(id)) >= 0&& !(
 				inactive = (statusFlags[k] == 5))) {
-			boolean released;
 			byte[] status=spriteTable[k];
-			if(released =
-					(statusFlags[k] == 10))
+			if(statusFlags[k] == 10)
 				inactive = status[1]==15;
 		}
 		
@@ -3381,8 +3371,7 @@ public final class Session extends Canvas implements Runnable {
 			}
 			if(item instanceof Byte) {
 				int w = 0;
-				Byte cof = (Byte) ((Object) item);
-				byte emptyColor = ((Byte)((Object) cof)).byteValue();
+				byte emptyColor = ((Byte) item).byteValue();
 				items.addElement(item);
 				itemInfo.addElement(info);
 				info[1] = w;
@@ -3390,8 +3379,7 @@ public final class Session extends Canvas implements Runnable {
 
 			}
 			if(item instanceof Integer) {
-				Integer roof = (Integer) ((Object) item);
-				short roofNum = ((Integer)((Object) roof)).shortValue();
+				short roofNum = ((Integer) item).shortValue();
 				// itemTable has 10 shorts per icon: offset 4 is width, 5 is height.
 				short h =  Screen.sprites[roofNum*10+5];
 				info[1] = Screen.sprites[roofNum*10+4];
@@ -3403,9 +3391,9 @@ public final class Session extends Canvas implements Runnable {
 				itemInfo.addElement(info);
 			}
 			if(item instanceof Entity) {
-				Entity entity = (Entity) ((Object) item);
-				short id = ((Entity)((Object) entity)).id;
-				String label = ((Entity)((Object) entity)).name;
+				Entity entity = (Entity) item;
+				short id = entity.id;
+				String label = entity.name;
 				// Row height is the taller of icon and font.
 				short h =Screen.sprites[id*10+5];
 				int h2 = fonts[info[3]].getHeight();
@@ -3532,8 +3520,7 @@ public final class Session extends Canvas implements Runnable {
 					}
 					
 					if(item instanceof Integer) {
-						Integer roof = (Integer) ((Object) item);
-						short roofNum = ((Integer)((Object) roof)).shortValue();
+						short roofNum = ((Integer) item).shortValue();
 						int textX;
 						switch(info[0] & 0xd) {
 						case 1:textX = x + (cw - info[1]) / 2;break;
@@ -3545,9 +3532,9 @@ public final class Session extends Canvas implements Runnable {
 					
 					
 					if(item instanceof Entity) {
-						Entity entity = (Entity) ((Object) item);
-						short id = ((Entity)((Object) entity)).id;
-						String label = ((Entity)((Object) entity)).name;
+						Entity entity = (Entity) item;
+						short id = entity.id;
+						String label = entity.name;
 						short iconOffset = (short) ((info[2] - Screen.sprites[id*10+5])/2);
 						short labelOffset = (short) ((info[2] - fonts[info[3]].getHeight())/2);
 						int textX;
@@ -3673,7 +3660,7 @@ public final class Session extends Canvas implements Runnable {
 		objectY[slot * 3 + 0] = (short) index;
 		objectY[slot * 3 + 1] = (short) type;
 		
-		objectY[slot * 3 + 2] = (short) 0;
+		objectY[slot * 3 + 2] = 0;
 	}
 	
 	public final void drawText(String label, int index, int type, Graphics g, int x, int y, int align) {
@@ -4620,7 +4607,7 @@ public final class Session extends Canvas implements Runnable {
 		// least 1 and capped at 19.
 		difficulty2 = (byte) (worldWidth * scaleDivisor / scaleFactor / 250 + 1);
 		if (difficulty2 >= 20) {
-			difficulty2 = (byte) (20 - 1); // itemCount
+			difficulty2 = 20 - 1; // itemCount
 		}
 		initPickups(difficulty2); // amount
 		for (short unitType = 0; unitType < barWidth2; unitType++) {
@@ -4672,9 +4659,9 @@ public final class Session extends Canvas implements Runnable {
 							if (enemies[unit][0] > enemies[k][0]) {
 								short dist = (short) (enemies[unit][0] - enemies[k][0]);
 								if (enemies[unit][1] > enemies[k][1]) {
-									dist = (short) (dist + (short) (enemies[unit][1] - enemies[k][1]));
+									dist = (short) (dist + (enemies[unit][1] - enemies[k][1]));
 								} else {
-									dist = (short) (dist + (short) (enemies[k][1] - enemies[unit][1]));
+									dist = (short) (dist + (enemies[k][1] - enemies[unit][1]));
 								}
 								if (dist < nearestEnemyDist && dist > 10) {
 									nearestEnemyDist = dist;
@@ -4683,9 +4670,9 @@ public final class Session extends Canvas implements Runnable {
 							} else {
 								short dist = (short) (enemies[k][0] - enemies[unit][0]);
 								if (enemies[unit][1] > enemies[k][1]) {
-									dist = (short) (dist + (short) (enemies[unit][1] - enemies[k][1]));
+									dist = (short) (dist + (enemies[unit][1] - enemies[k][1]));
 								} else {
-									dist = (short) (dist + (short) (enemies[k][1] - enemies[unit][1]));
+									dist = (short) (dist + (enemies[k][1] - enemies[unit][1]));
 								}
 								if (dist < nearestEnemyDist && dist > 10) {
 									nearestEnemyDist = dist;
@@ -4973,7 +4960,7 @@ public final class Session extends Canvas implements Runnable {
 								if (currentLevel != 31 && currentLevel != 33) {
 									if (currentLevel != 32 && levelBonus == 0) {
 										levelBonus = 50;
-										endReason = (short) (1);
+										endReason = 1;
 										if (levelBonus >= timeLeft) {
 											levelBonus = (short) (timeLeft - 1);
 										}
@@ -5054,7 +5041,7 @@ public final class Session extends Canvas implements Runnable {
 										comboLevel = 0;
 										bannerTimer = 50;
 										picksLeft = totalPicks;
-										totalPicks = (short) 10;
+										totalPicks = 10;
 										if (pickLifetime > 50) {
 											pickLifetime -= 10;
 										}
@@ -5505,11 +5492,11 @@ public final class Session extends Canvas implements Runnable {
         if (power > 0) {
           // Negative power mirrors these, e.g. power 10, speed 5 gives [7] = 406, [8] = -100;
           // power -10 gives -406 and -100.
-          bullets[slot][7]= (short) (300 + power * 10 + (short) (speed * 12 / 10));
+          bullets[slot][7]= (short) (300 + power * 10 + speed * 12 / 10);
           bullets[slot][8]= (short) (-power * 400 / 20 + 100);
           bullets[slot][0]+= (7 * scaleFactor / scaleDivisor);
         } else {
-          bullets[slot][7]= (short) (-300 + power * 10 + (short) (-speed * 12 / 10));
+          bullets[slot][7]= (short) (-300 + power * 10 + (-speed * 12 / 10));
           bullets[slot][8]= (short) (power * 400 / 20 + 100);
           bullets[slot][0]-= (3 * scaleFactor / scaleDivisor);
         }
@@ -5724,7 +5711,6 @@ public final class Session extends Canvas implements Runnable {
                     if (dist1 > worldWidth / 2) dist1 -= worldWidth;
                     if (dist1 < -worldWidth / 2) dist1 += worldWidth;
                     dist1 *= dist1;
-                    int dist2 = dist1;
                     if (dist1 < rad * 3 && bullets[s][1] - difficulty4 + rad2 > enemies[n][1]) {
                         enemies[n][9] = 5;
                         enemies[n][5] /= 2;
@@ -5732,7 +5718,7 @@ public final class Session extends Canvas implements Runnable {
 
                         if (bullets[s][4] == 13) enemies[n][10] = 1;
                         // For type 16, lines in the inner range also stop moving sideways.
-                        if (dist2 < rad * 2 && z == 16) enemies[n][5] = 0;
+                        if (dist1 < rad * 2 && z == 16) enemies[n][5] = 0;
                     }
                 }
             }
@@ -5931,38 +5917,38 @@ public final class Session extends Canvas implements Runnable {
                 // larger last argument.
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (-250), (short) 2);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (-250), (short) 2);
-                addEffect((short) (bullets[s][0]), (short) (-250), (short) 3);
+                addEffect(bullets[s][0], (short) (-250), (short) 3);
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (250), (short) 2);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (250), (short) 2);
-                addEffect((short) (bullets[s][0]), (short) (250), (short) 3);
+                addEffect(bullets[s][0], (short) (250), (short) 3);
             }
             if (z == 2 || z == 5 || z == 8 || z == 18) {
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (-300), (short) 3);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (-300), (short) 3);
-                addEffect((short) (bullets[s][0]), (short) (-300), (short) 4);
+                addEffect(bullets[s][0], (short) (-300), (short) 4);
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (300), (short) 3);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (300), (short) 3);
-                addEffect((short) (bullets[s][0]), (short) (300), (short) 4);
+                addEffect(bullets[s][0], (short) (300), (short) 4);
             }
             if (z == 3 || z == 6 || z == 9) {
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (-350), (short) 4);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (-350), (short) 4);
-                addEffect((short) (bullets[s][0]), (short) (-350), (short) 5);
+                addEffect(bullets[s][0], (short) (-350), (short) 5);
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (350), (short) 4);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (350), (short) 4);
-                addEffect((short) (bullets[s][0]), (short) (350), (short) 5);
+                addEffect(bullets[s][0], (short) (350), (short) 5);
             }
             if (z == 19 || z == 17) {
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (-400), (short) 3);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (-400), (short) 3);
                 addEffect((short) (bullets[s][0] - 1 * scaleFactor * scaleDivisor), (short) (-400), (short) 4);
                 addEffect((short) (bullets[s][0] + 1 * scaleFactor * scaleDivisor), (short) (-400), (short) 4);
-                addEffect((short) (bullets[s][0]), (short) (-400), (short) 5);
+                addEffect(bullets[s][0], (short) (-400), (short) 5);
                 addEffect((short) (bullets[s][0] - 2 * scaleFactor * scaleDivisor), (short) (400), (short) 3);
                 addEffect((short) (bullets[s][0] + 2 * scaleFactor * scaleDivisor), (short) (400), (short) 3);
                 addEffect((short) (bullets[s][0] - 1 * scaleFactor * scaleDivisor), (short) (400), (short) 4);
                 addEffect((short) (bullets[s][0] + 1 * scaleFactor * scaleDivisor), (short) (400), (short) 4);
-                addEffect((short) (bullets[s][0]), (short) (400), (short) 5);
+                addEffect(bullets[s][0], (short) (400), (short) 5);
             }
         }
 
@@ -6222,7 +6208,7 @@ public final class Session extends Canvas implements Runnable {
             }
             pos%=tileCount;
             gridCells[pos]&=48;
-            gridCells[pos]+=(byte)(12+n2);
+            gridCells[pos]+=12+n2;
             n2=(short)((n2+1)%2);
         }
 
@@ -6595,7 +6581,6 @@ public final class Session extends Canvas implements Runnable {
                 }
                 if (total<30+currentLevel*1) {
                     int ss = 0;
-                    int over=0;
                     for (short r=9; r>=1; r--) {
                         // An item is bought only if its count in the low five bits is above 0, it
                         // fits under capacity and it is affordable. Because the count is checked
@@ -6623,7 +6608,7 @@ public final class Session extends Canvas implements Runnable {
                                 }
                             }
                             if (cur<inventorySize) {
-                                inventory[cur]+=(short)(extra*256);
+                                inventory[cur]+=extra*256;
                             } else {
                                 inventory[inventorySize]=(short)(r+(extra*256));
                                 inventorySize++;
@@ -6762,13 +6747,13 @@ public final class Session extends Canvas implements Runnable {
         for (short n=1; n<21; n++) {
             if (n>=1 && n<=3) {
                 // Weight counts whole packs only: 25 units of id 2 are 2 packs, giving 2*5 = 10.
-                val+=(short)((itemCounts2[n]/10)*weights[n]);
+                val+=(itemCounts2[n]/10)*weights[n];
             } else if (n>=4 && n<=6) {
-                val+=(short)((itemCounts2[n]/8)*weights[n]);
+                val+=(itemCounts2[n]/8)*weights[n];
             } else if (n>=7 && n<=9) {
-                val+=(short)((itemCounts2[n]/5)*weights[n]);
+                val+=(itemCounts2[n]/5)*weights[n];
             } else {
-                val+=(short)(itemCounts2[n]*weights[n]);
+                val+=itemCounts2[n]*weights[n];
             }
         }
         return val;
@@ -6814,7 +6799,7 @@ public final class Session extends Canvas implements Runnable {
     public static final void applyLevelConfig(short level) {
         // Columns are read as 0 maxSpeed, 1 iconSize, 2 iconSpacing, 3 capacity, 4 powerMax, 5
         // windResist. Columns 3 and 4 are not in field order.
-        short row = (short) mapLevelCode(level);
+        short row = mapLevelCode(level);
         maxSpeed = shopTable[row][0];
         iconSize = shopTable[row][1];
         iconSpacing = shopTable[row][2];
@@ -7720,23 +7705,23 @@ public final class Session extends Canvas implements Runnable {
         }
 
         if (show_power) {
-            Screen.drawSprite(canvas, Screen.sprites[1344] + (short) (spare / 2), 0, 140, 0);
+            Screen.drawSprite(canvas, Screen.sprites[1344] + spare / 2, 0, 140, 0);
             // The fill width is proportional to defeatedCount / powerMax, which must be nonzero.
             // Only that much of sprite 141 is shown through the clip.
             amount = (short) (defeatedCount * Screen.sprites[1414] / powerMax);
-            canvas.clipRect(Screen.sprites[1344] + (short) (spare / 2), 0, amount, Screen.sprites[1415]);
-            Screen.drawSprite(canvas, Screen.sprites[1344] + (short) (spare / 2), 0, 141, 0);
+            canvas.clipRect(Screen.sprites[1344] + spare / 2, 0, amount, Screen.sprites[1415]);
+            Screen.drawSprite(canvas, Screen.sprites[1344] + spare / 2, 0, 141, 0);
             Screen.resetClip(canvas);
             if (hoverIndex == 2) {
-                Screen.drawSprite(canvas, Screen.sprites[1344] + Screen.sprites[1414] / 2 + (short) (spare / 2), Screen.sprites[1415] - 5 - (waitTimer + timeLeft) % 5, 75, 0);
+                Screen.drawSprite(canvas, Screen.sprites[1344] + Screen.sprites[1414] / 2 + spare / 2, Screen.sprites[1415] - 5 - (waitTimer + timeLeft) % 5, 75, 0);
             }
         }
 
         if (show_dist) {
-            Screen.drawSprite(canvas, screenWidth - Screen.sprites[1354] - (short) (spare / 3), 0, 135, 0);
-            Screen.drawText(canvas, screenWidth - Screen.sprites[1354] - (short) (spare / 3) - (short) (spare / 20), (Screen.sprites[1355] - Screen.sprites[785]) / 2, "" + score, 99, 2, 78, 0, 0);
+            Screen.drawSprite(canvas, screenWidth - Screen.sprites[1354] - spare / 3, 0, 135, 0);
+            Screen.drawText(canvas, screenWidth - Screen.sprites[1354] - spare / 3 - spare / 20, (Screen.sprites[1355] - Screen.sprites[785]) / 2, "" + score, 99, 2, 78, 0, 0);
             if (hoverIndex == 1) {
-                Screen.drawSprite(canvas, screenWidth - Screen.sprites[1354] - (short) (spare / 3), Screen.sprites[1355] - 5 - (waitTimer + timeLeft) % 5, 75, 0);
+                Screen.drawSprite(canvas, screenWidth - Screen.sprites[1354] - spare / 3, Screen.sprites[1355] - 5 - (waitTimer + timeLeft) % 5, 75, 0);
             }
         }
 
@@ -8207,7 +8192,7 @@ public final class Session extends Canvas implements Runnable {
                 enemyTemplates[i + 1][11] = 0;
         }
 
-        bonusTime = (short) (levelData[level][43] * 10);
+        bonusTime = levelData[level][43] * 10;
         for(short i = 0; i < 20; i++)
         {
             audioBuffer[i] = levelData[level][44 + i];
@@ -8338,11 +8323,10 @@ public final class Session extends Canvas implements Runnable {
           else if (keyBuffer[14] == 20) key = 9;
         // Digits entered while paused are shifted into a code; known codes unlock cheats.
         if (key > -1) {
-          boolean action = true;
           // Each digit takes 4 bits. Pressing 1 then 2 from zero gives 0x12 = 18. A long holds the
           // last 16 digits, and older digits shift out of the top.
           codeSequence <<= 4;
-          codeSequence |= (long)key;
+          codeSequence |= key;
           // The whole value is compared, so earlier nonzero digits still held in the upper bits
           // prevent a match until enough new digits push them out.
           if (codeSequence == 626341941L) {
@@ -8357,8 +8341,6 @@ public final class Session extends Canvas implements Runnable {
             cooldownA = 0;
             cooldownB = 1;
             columnCount = 10;
-          } else {
-            action = false;
           }
         }
       }
@@ -8429,7 +8411,7 @@ public final class Session extends Canvas implements Runnable {
                   // always move. comboLevel counts the steps between difficulty and currentItem,
                   // and at 0 difficulty is dragged along.
                   if (actionTimer == 0) {
-                    difficulty = (short)currentItem;
+                    difficulty = currentItem;
                     comboLevel = 0;
                     actionTimer = 30;
                     if (reserveCount > 0) currentItem = previousTile(currentItem);
@@ -8437,7 +8419,7 @@ public final class Session extends Canvas implements Runnable {
                     actionTimer = 25;
                     currentItem = previousTile(currentItem);
                     if (comboLevel > 0) comboLevel = (byte)(comboLevel - 1); else
-                      difficulty = (short)previousTile((byte)difficulty);
+                      difficulty = previousTile((byte)difficulty);
                   }
                   timeCycle = 0; }
                 if (bossActive)
@@ -8448,7 +8430,7 @@ public final class Session extends Canvas implements Runnable {
                 if (fireDelay == 0 && shotTimer == 0 && powerupTimer == 0) {
                   if (selectedEffect != 0) { applyCombo(); }
                   if (actionTimer == 0) {
-                    difficulty = (short)currentItem;
+                    difficulty = currentItem;
                     comboLevel = 0;
                     actionTimer = 30;
                     if (reserveCount > 0) currentItem = nextTile(currentItem);
@@ -8458,7 +8440,7 @@ public final class Session extends Canvas implements Runnable {
                     // comboLevel stops at slotCount - 1, after which difficulty follows. With
                     // slotCount 4, difficulty trails by at most 3 steps.
                     if (comboLevel < slotCount - 1) comboLevel = (byte)(comboLevel + 1); else
-                      difficulty = (short)nextTile((byte)difficulty);
+                      difficulty = nextTile((byte)difficulty);
                   }
                   timeCycle = 0; }
                 if (canBlockLeft)
@@ -8510,7 +8492,7 @@ public final class Session extends Canvas implements Runnable {
                   lastFacing = facing;
                   facing = 0;
                   powerupActive = 1;
-                  savedItem = (short)currentItem;
+                  savedItem = currentItem;
                   if ((this.itemCounts2)[12] > 0) {
                     currentItem = 12;
                   } else if ((this.itemCounts2)[11] > 0) {
@@ -8532,7 +8514,7 @@ public final class Session extends Canvas implements Runnable {
                   lastFacing = facing;
                   facing = 1;
                   powerupActive = 1;
-                  savedItem = (short)currentItem;
+                  savedItem = currentItem;
                   if ((this.itemCounts2)[12] > 0) {
                     currentItem = 12;
                   } else if ((this.itemCounts2)[11] > 0) {
@@ -8589,7 +8571,7 @@ public final class Session extends Canvas implements Runnable {
                 if (selectedEffect == 0) {
                   if (fireDelay == 0 && shotTimer == 0) {
                     if (actionTimer == 0) {
-                      difficulty = (short)currentItem;
+                      difficulty = currentItem;
                       comboLevel = 0;
                       actionTimer = 30;
                       if (reserveCount > 0) currentItem = nextTile(currentItem);
@@ -8597,7 +8579,7 @@ public final class Session extends Canvas implements Runnable {
                       actionTimer = 25;
                       currentItem = nextTile(currentItem);
                       if (comboLevel < slotCount - 1) comboLevel = (byte)(comboLevel + 1); else
-                        difficulty = (short)nextTile((byte)difficulty);
+                        difficulty = nextTile((byte)difficulty);
                     }
                   }
                 }
@@ -8612,7 +8594,7 @@ public final class Session extends Canvas implements Runnable {
                 if (((this.currentItem < 10) || (this.currentItem > 12)))
                 (this.itemCounts2)[currentItem]--;
                 if (currentItem >= 1 && currentItem <= 9) {
-                  defaultItem = (short)currentItem;
+                  defaultItem = currentItem;
                   fireDelay = 4;
                   if (stageId > 3 && stageId < 7) clickX = weaponAnim;
                   // With stageId above 0, the item just used is given back.
@@ -8915,7 +8897,7 @@ public final class Session extends Canvas implements Runnable {
                   // Levels up to 30 add the per-level bonus levelData[level - 1][43] * 10, as the
                   // tally's own count does.
                   if (this.currentLevel <= 30 && this.tallyBonus >= 0 && this.tallyTime <= 0) {
-                    this.tallyBonus = (short)(this.tallyBonus + (short)(this.levelData[this.currentLevel - 1][43] * 10)); }
+                    this.tallyBonus = (short)(this.tallyBonus + this.levelData[this.currentLevel - 1][43] * 10); }
                   if (this.tallyBonus < 0) this.tallyBonus = 0;
                 }
               }
@@ -9099,7 +9081,7 @@ public final class Session extends Canvas implements Runnable {
                   historySize = 0;
                   // vehicleType goes through mapLevelCode, is raised by one, and comes back through
                   // mapLevelCodeReverse.
-                  this.vehicleType = (short)mapLevelCodeReverse((short)(byte)(mapLevelCode(this.vehicleType) + 1));
+                  this.vehicleType = mapLevelCodeReverse((byte)(mapLevelCode(this.vehicleType) + 1));
                   this.blinkTimer = 3;
                   this.maxUpgrade = true;
                   Screen.playSound(26);
@@ -9118,7 +9100,7 @@ public final class Session extends Canvas implements Runnable {
         }
       } 
     }  updateKeyStates();
-  } // ---- Session.12.java
+  }
 
 
 
@@ -9216,9 +9198,7 @@ public final class Session extends Canvas implements Runnable {
         // Runs once after the loop stops. Any status of 5 becomes 10. The slot is found through
         // the record's first byte, not through i.
         for (int i = 0; i < this.bankSize; i++) {
-            byte[] record;
-            byte id;
-            int index = findRecordIndex(id = (record = spriteTable[i])[0]);
+            int index = findRecordIndex(spriteTable[i][0]);
             if (this.statusFlags[index] == 5) this.statusFlags[index] = 10;
         }
     }
@@ -9383,9 +9363,6 @@ public final class Session extends Canvas implements Runnable {
         this.paused = false;
 
         Runtime.getRuntime();
-        long totalMem = 0L;
-        long freeMem = 0L;
-        long currentTime = 0L;
 
         if (stage == 1) {
             Screen.initialize();
@@ -9570,7 +9547,7 @@ public final class Session extends Canvas implements Runnable {
                 short nextTier;
                 // The next tier comes from stepping the mapped code up by one and mapping it back.
                 // The cast to byte wraps any code above 127.
-                nextTier = (short) mapLevelCodeReverse((short) (byte) (mapLevelCode(this.vehicleType) + 1));
+                nextTier = mapLevelCodeReverse((byte) (mapLevelCode(this.vehicleType) + 1));
 
                 // The following tier is marked too, except when vehicleType is already 7 or more.
                 if (this.vehicleType < 7) markSpecialTiles(nextTier);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5, J10-J13, J16, J21: the campaign from the briefing through shop, garage, play and tally. */
+/** The campaign from the briefing through shop, garage, play and tally. */
 public class CampaignTest extends GameTestBase {
     /** Ends the level as the code's end countdown does, then passes the result text. */
     private static void endLevel(int reason) throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15 cheat codes, J17 tutorial, J18 survival, J19 target mode, J20 records (record 3). */
+/** Cheat codes, the tutorial, survival, target mode and records (record 3). */
 public class ModesTest extends GameTestBase {
     /** Jumps the tutorial to step n as its previous step's success would, and closes its panel. */
     static void toStep(int n) throws Exception {
@@ -46,7 +46,7 @@ public class ModesTest extends GameTestBase {
     }
 
     @Test
-    public void j15CheatCodesWhilePaused() throws Exception {
+    public void cheatCodesWhilePaused() throws Exception {
         play(18);
         int score = sn("score");
         pauseAndType(ButtonName.KEY_NUM2, ButtonName.KEY_NUM3, ButtonName.KEY_NUM3, ButtonName.KEY_NUM2,
@@ -70,7 +70,7 @@ public class ModesTest extends GameTestBase {
     }
 
     @Test
-    public void j17TutorialFromTheMenuPanelsStepsAndBackToTheMenu() throws Exception {
+    public void tutorialFromTheMenuPanelsStepsAndBackToTheMenu() throws Exception {
         play(17);
         waitFor("the first panel", 2, () -> state() == 21);
         assertEquals(1, sn("stageId"));
@@ -147,7 +147,7 @@ public class ModesTest extends GameTestBase {
     }
 
     @Test
-    public void j18SurvivalWaveThenGameOverKeepsTheBests() throws Exception {
+    public void survivalWaveThenGameOverKeepsTheBests() throws Exception {
         play(18);
         assertTrue(sn("bannerTimer") > 0);
         assertEquals(false, call("Session", "isOutOfAmmo"));
@@ -186,7 +186,7 @@ public class ModesTest extends GameTestBase {
     }
 
     @Test
-    public void j19TargetModeBlastsTheFollowedCreatureAndKeepsTheBest() throws Exception {
+    public void targetModeBlastsTheFollowedCreatureAndKeepsTheBest() throws Exception {
         play(19);
         waitFor("some ticks", 3, () -> sn("frame") > 10);
         key(ButtonName.KEY_NUM5);
@@ -222,7 +222,7 @@ public class ModesTest extends GameTestBase {
     }
 
     @Test
-    public void j20RecordsShowTheBestsSavedInRecordThreeAfterARestart() throws Exception {
+    public void recordsShowTheBestsSavedInRecordThreeAfterARestart() throws Exception {
         startToMenu();
         set("Session", "bestScore", 2468);
         set("Session", "bestStreak", (byte) 7);

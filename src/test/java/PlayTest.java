@@ -8,7 +8,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6-J11: playing a level on level 1, and the rules play rests on. */
+/** Playing a level on level 1, and the rules play rests on. */
 public class PlayTest extends GameTestBase {
     /** Waits until the fire key is taken again: every shot and use timer at zero. */
     private static void ready() throws Exception {
@@ -64,7 +64,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void j6DrivingAcceleratesBleedsBrakesAndTurnsWithTheCameraAhead() throws Exception {
+    public void drivingAcceleratesBleedsBrakesAndTurnsWithTheCameraAhead() throws Exception {
         newGame();
         toPlay();
         keys(ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT);
@@ -114,7 +114,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void j7WeaponsSwitchChargeFireAndARemoteBombDetonates() throws Exception {
+    public void weaponsSwitchChargeFireAndARemoteBombDetonates() throws Exception {
         newGame();
         toPlay();
         items()[7] = 5;
@@ -187,7 +187,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void j8ABlastLaunchesCreaturesWithAComboAndTheVehicleCatchesThem() throws Exception {
+    public void aBlastLaunchesCreaturesWithAComboAndTheVehicleCatchesThem() throws Exception {
         newGame();
         toPlay();
         key(ButtonName.SELECT);
@@ -309,7 +309,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void j9AThiefHitByTheWhistleFallsAndGivesBackWhatItCarried() throws Exception {
+    public void aThiefHitByTheWhistleFallsAndGivesBackWhatItCarried() throws Exception {
         newGame();
         toPlay();
         pause(true);
@@ -329,7 +329,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void j10AFullCargoEndsTheLevel() throws Exception {
+    public void aFullCargoEndsTheLevel() throws Exception {
         newGame();
         toPlay();
         put("defeatedCount", (short) (sn("powerMax") - 1));
@@ -347,7 +347,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void j11RunningOutOfAmmoEndsTheLevel() throws Exception {
+    public void runningOutOfAmmoEndsTheLevel() throws Exception {
         newGame();
         toPlay();
         items()[1] = 1;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1-J4, J14, J20: the start, the menus, help, records, pause and exit. */
+/** The start, the menus, help, records, pause and exit. */
 public class StartTest extends GameTestBase {
     @Test
     public void startShowsSplashLoadingLogoIntroThenTheMenu() throws Exception {
