@@ -8,7 +8,7 @@ public final class PageLoader extends Thread {
 
     public PageLoader(Session owner, int page, int slot) {
         Session.setState(9);
-        Session.state = this;
+        Session.pageLoader = this;
         Screen.prepare();
         this.owner = owner;
         this.page = page;
@@ -25,11 +25,11 @@ public final class PageLoader extends Thread {
 	    }
 	    catch(Exception e) {
       }
-      Session.state = null;
+      Session.pageLoader = null;
       // A slot of -1 loads without showing or refreshing.
       if (slot != -1) {
         Screen.showPage(slot, 0);
-        owner.restartGame();
+        owner.resumeGame();
       }
     }
 }

@@ -35,7 +35,7 @@ public class Screen extends MIDlet {
      */
     public static short[] sprites;
     /** The image sheet of each sprite, loaded while its field 9 is 1. */
-    public static Image[] entries;
+    public static Image[] spriteSheets;
 
     public static Stack history = new Stack();
     public static boolean menuVisible = false;
@@ -43,19 +43,19 @@ public class Screen extends MIDlet {
     /** Bit 0: the game keeps running under the screen. Bit 1: the scene is painted under it. */
     public static int screenFlags = 0;
     public static boolean needsUpdate = false;
-    /** savedY is the highlighted entry, savedX the first entry shown. */
-    public static int savedX = 0;
-    public static int savedY = 0;
+    /** The highlighted entry, and the first entry shown (scrolled to keep it in view). */
+    public static int firstVisibleEntry = 0;
+    public static int highlightedEntry = 0;
     public static int upIndex = -1;
     public static int downIndex = -1;
     public static int rightIndex = -1;
 
     public static DataInputStream inStream;
     public static DataOutputStream outStream;
-    public static byte[] imageCache;
+    public static byte[] recordData;
     public static ByteArrayOutputStream tempStream;
     /** Option bits saved with the progress: bit 0 set = sound off. */
-    public static int screenLevel = 0;
+    public static int optionBits = 0;
 
     private static final String STORE = "save";
     private static final Random rnd = new Random();
@@ -75,7 +75,7 @@ public class Screen extends MIDlet {
         midlet = this;
         session = new Session(this);
         Display.getDisplay(this).setCurrent(session);
-        // The splash (state 2) comes first; updateMenu starts the boot load once its pictures
+        // The splash (state 2) comes first; updateBoot starts the boot load once its pictures
         // are through.
         needsUpdate = true;
         Session.setState(2);
@@ -94,7 +94,7 @@ public class Screen extends MIDlet {
 
     // ---- boot and data
 
-    public static void initialize() {
+    public static void initFonts() {
         Session.fonts = new Font[] {
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
@@ -128,23 +128,23 @@ public class Screen extends MIDlet {
         for (int i = 0; i < lines.length; i++) {
             colors[i] = Integer.parseInt(lines[i].trim(), 16);
         }
-        Session.pixelBuffer = colors;
+        Session.palette = colors;
     }
 
-    /** One image slot per sprite; applyEntries fills them. */
-    public static void prepareData() {
-        entries = new Image[sprites.length / 10];
+    /** One image slot per sprite; loadSpriteSheets fills them. */
+    public static void initSpriteSheets() {
+        spriteSheets = new Image[sprites.length / 10];
     }
 
     /** Loads the sheets of the sprites whose field 9 is 1 and frees the others. */
-    public static void applyEntries() {
-        for (int j = entries.length - 1; j >= 0; j--) {
+    public static void loadSpriteSheets() {
+        for (int j = spriteSheets.length - 1; j >= 0; j--) {
             int k = j * 10;
             if (sprites[k + 9] != 1) {
-                entries[j] = null;
-            } else if (entries[j] == null && sprites[k + 2] > 0 && sprites[k + 4] > 0 && sprites[k + 5] > 0) {
+                spriteSheets[j] = null;
+            } else if (spriteSheets[j] == null && sprites[k + 2] > 0 && sprites[k + 4] > 0 && sprites[k + 5] > 0) {
                 try {
-                    entries[j] = Image.createImage("/i" + j + ".png");
+                    spriteSheets[j] = Image.createImage("/i" + j + ".png");
                 } catch (Exception e) {
                 }
             }
@@ -163,7 +163,7 @@ public class Screen extends MIDlet {
      * the running one.
      */
     public static void showPage(int code, int arg) {
-        Session.currentTime = System.currentTimeMillis();
+        Session.shownAtMs = System.currentTimeMillis();
         needsUpdate = true;
         session.gameState = (code >> 8) - 1;
     }
@@ -186,8 +186,8 @@ public class Screen extends MIDlet {
      * or 0x4000 | n for line n of /frames; anything out of range draws nothing.
      */
     public static void drawSprite(Graphics g, int x, int y, int sprite, int frame) {
-        if (entries == null || sprite < 0 || sprite >= entries.length || frame < 0) return;
-        Image image = entries[sprite];
+        if (spriteSheets == null || sprite < 0 || sprite >= spriteSheets.length || frame < 0) return;
+        Image image = spriteSheets[sprite];
         if (image == null) return;
         int cell = frame;
         int transform = Sprite.TRANS_NONE;
@@ -211,7 +211,7 @@ public class Screen extends MIDlet {
      * color2. font 99 draws digits from the sprite given as style (digit d = cell d). anchor:
      * 1 centre, 2 right, 16 vertical centre, 32 bottom; top-left otherwise.
      */
-    public static void drawText(Graphics g, int x, int y, String s, int font, int anchor, int style, int color, int color2) {
+    public static void drawText(Graphics g, int x, int y, String s, int font, int anchor, int style, int color, int edgeColor) {
         Font f = font == 99 ? null : Session.fonts[font];
         int k = style * 10;
         int w = f == null ? s.length() * sprites[k + 4] : f.stringWidth(s);
@@ -235,7 +235,7 @@ public class Screen extends MIDlet {
             return;
         }
         g.setFont(f);
-        g.setColor(color2);
+        g.setColor(edgeColor);
         if ((style & 2) != 0) {
             g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
@@ -316,7 +316,7 @@ public class Screen extends MIDlet {
 
     /** Plays sound id as a short placeholder tone of its own pitch, unless sound is off. */
     public static void playSound(int id) {
-        if ((screenLevel & 1) != 0) return;
+        if ((optionBits & 1) != 0) return;
         try {
             Manager.playTone(60 + id, 100, 100);
         } catch (MediaException e) {
@@ -341,11 +341,11 @@ public class Screen extends MIDlet {
     public static void openRecord(int id) throws RecordStoreException {
         RecordStore store = RecordStore.openRecordStore(STORE, true);
         try {
-            imageCache = store.getRecord(id);
+            recordData = store.getRecord(id);
         } finally {
             store.closeRecordStore();
         }
-        inStream = new DataInputStream(new ByteArrayInputStream(imageCache));
+        inStream = new DataInputStream(new ByteArrayInputStream(recordData));
     }
 
     public static void openOutput() {
@@ -354,7 +354,7 @@ public class Screen extends MIDlet {
     }
 
     /** Writes what outStream holds as record id. */
-    public static void closeRecord(int id) throws IOException, RecordStoreException {
+    public static void writeRecord(int id) throws IOException, RecordStoreException {
         outStream.flush();
         byte[] data = tempStream.toByteArray();
         RecordStore store = RecordStore.openRecordStore(STORE, true);
@@ -387,11 +387,11 @@ public class Screen extends MIDlet {
      * Runs the boot: the splash ends once its next picture fails to load, and the logo after
      * 3 seconds or when a key has zeroed its timer.
      */
-    public static void updateMenu() {
+    public static void updateBoot() {
         int state = session.gameState;
-        if (state == 2 && Session.currentTime != 0L && Session.backgroundImage == null) {
+        if (state == 2 && Session.shownAtMs != 0L && Session.backgroundImage == null) {
             new PageLoader(session, 1, 0);
-        } else if (state == 5 && System.currentTimeMillis() - Session.currentTime >= 3000L) {
+        } else if (state == 5 && System.currentTimeMillis() - Session.shownAtMs >= 3000L) {
             needsUpdate = false;
             Session.setState(6);
         }
@@ -407,7 +407,7 @@ public class Screen extends MIDlet {
 
     /** Highlights entry target and activates it. */
     public static void select(int target, int arg) {
-        savedY = target;
+        highlightedEntry = target;
         confirm();
     }
 
@@ -427,8 +427,8 @@ public class Screen extends MIDlet {
 
     /** Activates the highlighted entry (entries are named by their string ids). */
     public static void confirm() {
-        if (savedY < 0 || savedY >= codes.length) return;
-        switch (codes[savedY]) {
+        if (highlightedEntry < 0 || highlightedEntry >= codes.length) return;
+        switch (codes[highlightedEntry]) {
             case 15: // New game: ask about the tutorial first
                 push();
                 open(1, 0, 0);
@@ -439,7 +439,7 @@ public class Screen extends MIDlet {
                 start(80);
                 break;
             case 17: // Tutorial, back to the menu at its end
-                Session.flagSound = false;
+                Session.playAfterTutorial = false;
                 startLevel(31);
                 break;
             case 18: // Survival
@@ -458,15 +458,15 @@ public class Screen extends MIDlet {
                 break;
             case 22: // Sound on / off
             case 23:
-                screenLevel ^= 1;
-                open(currentScreen, savedX, savedY);
+                optionBits ^= 1;
+                open(currentScreen, firstVisibleEntry, highlightedEntry);
                 break;
             case 46: // Exit: state 3 ends the MIDlet
                 start(3);
                 break;
             case 47: // Resume: back to play as the pause key resumes, held keys forgotten
                 closeMenu();
-                session.restartGame();
+                session.resumeGame();
                 break;
             case 48: // Back to the main menu
                 Session.saveProgress();
@@ -478,15 +478,15 @@ public class Screen extends MIDlet {
                 break;
             case 51: // Yes
             case 52: // No
-                boolean yes = codes[savedY] == 51;
+                boolean yes = codes[highlightedEntry] == 51;
                 if (currentScreen == 14) {
-                    screenLevel = yes ? screenLevel & ~1 : screenLevel | 1;
+                    optionBits = yes ? optionBits & ~1 : optionBits | 1;
                     history.removeAllElements();
                     open(0, 0, 0);
                     playSound(1);
                 } else if (yes) {
                     // The tutorial goes on to level 1 at its end.
-                    Session.flagSound = true;
+                    Session.playAfterTutorial = true;
                     startLevel(31);
                 } else {
                     Session.currentLevel = 1;
@@ -541,10 +541,10 @@ public class Screen extends MIDlet {
         y += fontHeight(2) * 3 / 2;
         int lineHeight = fontHeight(1) + 4;
         int rows = Math.max(1, (h - y) / lineHeight);
-        if (savedY < savedX) savedX = savedY;
-        if (savedY >= savedX + rows) savedX = savedY - rows + 1;
-        for (int i = savedX; i < lines.length && i < savedX + rows; i++) {
-            if (i == savedY && actions[i] >= 0) {
+        if (highlightedEntry < firstVisibleEntry) firstVisibleEntry = highlightedEntry;
+        if (highlightedEntry >= firstVisibleEntry + rows) firstVisibleEntry = highlightedEntry - rows + 1;
+        for (int i = firstVisibleEntry; i < lines.length && i < firstVisibleEntry + rows; i++) {
+            if (i == highlightedEntry && actions[i] >= 0) {
                 g.setColor(0x804000);
                 g.fillRect(0, y, w, lineHeight);
             }
@@ -555,15 +555,15 @@ public class Screen extends MIDlet {
 
     private static void move(int step) {
         int n = codes.length;
-        if (n > 0) savedY = (savedY + step + n) % n;
+        if (n > 0) highlightedEntry = (highlightedEntry + step + n) % n;
         // On screens with entries the fire action picks the highlighted one.
-        if (downIndex >= 0) downIndex = savedY;
+        if (downIndex >= 0) downIndex = highlightedEntry;
     }
 
     private static void push() {
         history.push(new Integer(currentScreen));
-        history.push(new Integer(savedX));
-        history.push(new Integer(savedY));
+        history.push(new Integer(firstVisibleEntry));
+        history.push(new Integer(highlightedEntry));
     }
 
     private static void closeMenu() {
@@ -585,7 +585,7 @@ public class Screen extends MIDlet {
     }
 
     private static void open(int screen, int x, int y) {
-        int sound = (screenLevel & 1) == 0 ? 22 : 23;
+        int sound = (optionBits & 1) == 0 ? 22 : 23;
         Vector lines = new Vector();
         int titleId;
         int[] ids = null;
@@ -649,8 +649,8 @@ public class Screen extends MIDlet {
         currentScreen = screen;
         menuVisible = true;
         screenFlags = screen == 13 || screen == 15 ? 2 : 0;
-        savedX = x;
-        savedY = y;
+        firstVisibleEntry = x;
+        highlightedEntry = y;
         upIndex = -1;
         rightIndex = -1;
         downIndex = ids != null ? y : -1;

@@ -10,20 +10,20 @@ public final class Session extends Canvas implements Runnable {
 
     public static int slideIndex = 0;
     public int gameState = -1;
-    public static short diff_level;
+    public static short diffLevel;
     public boolean initialized = false;
-    public static short levelBonus = 0;
+    public static short endCountdown = 0;
     public static short endReason = 0;
     public static short timeCycle = 0;
     public static short introTimer = 0;
     public static short enemies[][];
     public static int score;
-    public static int frame_count;
-    public static int tick_count;
-    public static int total_time;
+    public static int frameCount;
+    public static int tickCount;
+    public static int totalTime;
     public static byte bestStreak;
     public static short windGustiness = 10;
-    public static short wind_timer;
+    public static short windTimer;
     public static short wind = 0;
     public static short windTarget = 100;
     public static short windMax = 150;
@@ -32,8 +32,8 @@ public final class Session extends Canvas implements Runnable {
     public static short fireDelay = 0;
     public static short shotTimer = 0;
     public static short powerupTimer = 0;
-    public static short powerupActive = 0;
-    public static short camera_speed = 0;
+    public static short restorePending = 0;
+    public static short cameraSpeed = 0;
     public static short cameraTarget = 0;
     public static byte reactionTimer = 0;
     public static short comboTable[][];
@@ -51,7 +51,7 @@ public final class Session extends Canvas implements Runnable {
     public static boolean fireLocked;
     public static boolean spawnLocked;
     public static short stageId;
-    public static boolean stage_cleared;
+    public static boolean stageCleared;
     public static short stageDelay;
     public static short stageTimer;
     public static short waitTimer;
@@ -59,21 +59,21 @@ public final class Session extends Canvas implements Runnable {
     public static short streak;
     public static short bannerTimer;
     public static short endTimer;
-    public static short credits_scroll;
+    public static short levelTextTicks;
     public static short prices[];
     public static short inventory[];
-    public static short shopScroll;
-    public static short last_shop_scroll;
-    public static short shopCursor;
-    public static short last_shop_cursor;
-    public static short slot_count;
+    public static short shopSlot;
+    public static short lastShopSlot;
+    public static short shopOffset;
+    public static short lastShopOffset;
+    public static short saleItemCount;
     public static boolean inventoryFull;
     public static boolean noMoney;
     public static Object titleBox[];
-    public static int title_y;
-    public static int title_x;
-    public static int title_colors_alt[];
-    public static int title_colors[];
+    public static int titleHeight;
+    public static int titleWidth;
+    public static int titleColorsAlt[];
+    public static int titleColors[];
     public static Object descBox[];
     public static boolean shopRefresh;
     public static boolean itemSelectable;
@@ -85,15 +85,15 @@ public final class Session extends Canvas implements Runnable {
     public static short direction = 0;
     public static short upgrades = 0;
     public static short garageOffset;
-    public static short garage_speed;
+    public static short garageSpeed;
     public static short garageShown;
-    public static short garage_next;
-    public static short player_subx = 0;
+    public static short garageNext;
+    public static short playerSubX = 0;
     public static short speed = 0;
     public static short vehicleType = 0;
-    public static short camera_lead = 20;
+    public static short cameraLead = 20;
     public static boolean maxUpgrade;
-    public static short extra_lives;
+    public static short extraLives;
     public static byte sparkleX;
     public static byte sparkleY;
     public static short tallyRemaining;
@@ -123,9 +123,9 @@ public final class Session extends Canvas implements Runnable {
         case 6:
             // The intro text scrolls up from under the screen until its end shows, then the menu
             // opens.
-            titleBox = createListState(screenWidth, screenHeight - frameLimit, 0, 0);
+            titleBox = createListState(screenWidth, screenHeight - titleY, 0, 0);
             String text = Screen.getString(65549);
-            for (int k = (screenHeight - frameLimit) / fonts[fontColors[3]].getHeight(); k >= 0; k--)
+            for (int k = (screenHeight - titleY) / fonts[fontColors[3]].getHeight(); k >= 0; k--)
                 text = "\n" + text;
             addItem(titleBox, text, fontColors);
             break;
@@ -140,13 +140,13 @@ public final class Session extends Canvas implements Runnable {
             // Shop: this level's stock, the vehicle's load limit, and the hand on the shelf
             // (without the free item 10, which the shop does not sell).
             buildOptions();
-            applyLevelConfig(vehicleType);
-            slot_count = (short) (flashTimer2 - 3);
-            bombCount2 = 0;
+            applyVehicleStats(vehicleType);
+            saleItemCount = (short) (shopItemCount - 3);
+            autoSpendUsed = 0;
             inventorySize = 0;
             for (short n = 1; n < 21; n++) {
-                if (n != 10 && itemCounts2[n] > 0)
-                    inventory[inventorySize++] = (short) (n + 256 * itemCounts2[n]);
+                if (n != 10 && ammo[n] > 0)
+                    inventory[inventorySize++] = (short) (n + 256 * ammo[n]);
             }
             openShop(65705);
             break;
@@ -154,15 +154,15 @@ public final class Session extends Canvas implements Runnable {
             // Tally: the money earned pays the target first, the rest is the profit. A met
             // target moves on to the next level.
             tallyRemaining = (short) score;
-            tallyTime = maxBonus;
+            tallyTime = levelTarget;
             tallyBonus = 0;
             tallySlide = tallyFrame = (short) screenWidth;
             tallyDone = false;
-            endDir = (short) (score < maxBonus ? -1 : 1);
+            endDir = (short) (score < levelTarget ? -1 : 1);
             score = 0;
             if (endDir > 0)
                 currentLevel++;
-            descBox = createListState(panelWidth2, objectCount, 0, 142);
+            descBox = createListState(descWidth, descHeight, 0, 142);
             addItem(descBox, Screen.getString(endDir < 0 ? 65554 : currentLevel > 30 ? 65555 : 65553), fontColors);
             break;
         case 64:
@@ -188,15 +188,15 @@ public final class Session extends Canvas implements Runnable {
             if (currentLevel > maxStage)
                 maxStage = currentLevel;
             saveProgress();
-            openText(Screen.getString(65644 + currentLevel), Screen.getString(65623) + ": $" + maxBonus + "\n" + Screen.getString(65550));
+            openText(Screen.getString(65644 + currentLevel), Screen.getString(65623) + ": $" + levelTarget + "\n" + Screen.getString(65550));
             break;
         case 96:
             // Garage: upgrades 30-34, undo, one new vehicle a visit, continue.
-            buildShopOptions();
+            buildGarageOptions();
             maxUpgrade = false;
-            garageShown = garage_next = vehicleType;
+            garageShown = garageNext = vehicleType;
             garageOffset = (short) -Screen.sprites[(114 + vehicleType) * 10 + 4];
-            garage_speed = 6;
+            garageSpeed = 6;
             openShop(65675);
             break;
         }
@@ -213,7 +213,7 @@ public final class Session extends Canvas implements Runnable {
         initShopTable();
         initEnemyTemplates();
         initHand();
-        itemCounts2[10] = 1;
+        ammo[10] = 1;
         upgrades = 0;
     }
 
@@ -221,45 +221,45 @@ public final class Session extends Canvas implements Runnable {
     // and as many item boxes as fit (more entries scroll between two arrows).
     public static final void openShop(int hint) {
         historySize = 0;
-        shopScroll = shopCursor = 0;
+        shopSlot = shopOffset = 0;
         showHint = Screen.getString(hint + currentLevel - 1).length() > 0;
         shopRefresh = true;
         // Empty panels until the first tick fills them.
-        titleBox = createListState(title_x, title_y, 5, 0);
-        descBox = createListState(panelWidth2, objectCount, 0, 142);
+        titleBox = createListState(titleWidth, titleHeight, 5, 0);
+        descBox = createListState(descWidth, descHeight, 0, 142);
         noMoney = inventoryFull = false;
-        blinkTimer = animFrame2 = blinkFlag = bonusMultiplier = 0;
-        maxCount = (short) (screenWidth / Screen.sprites[984]);
-        isWaveActive = flashTimer2 > maxCount;
-        if (isWaveActive)
-            maxCount = (short) ((screenWidth - 2 * Screen.sprites[1424]) / Screen.sprites[984]);
+        keyDelay = bubbleStep = talkTimer = scrollSpeed = 0;
+        visibleBoxCount = (short) (screenWidth / Screen.sprites[984]);
+        itemRowScrolls = shopItemCount > visibleBoxCount;
+        if (itemRowScrolls)
+            visibleBoxCount = (short) ((screenWidth - 2 * Screen.sprites[1424]) / Screen.sprites[984]);
         else
-            maxCount = flashTimer2;
+            visibleBoxCount = shopItemCount;
     }
 
     // The text of states 65, 70 and 81: a title over a wrapped text.
     public static final void openText(String title, String text) {
-        menuText = createListState(screenWidth - 2 * elapsedFrames, screenHeight - gameTimeMs, 0, 0);
-        addItem(menuText, title, title_colors);
+        menuText = createListState(screenWidth - 2 * menuTextX, screenHeight - menuTextY, 0, 0);
+        addItem(menuText, title, titleColors);
         addItem(menuText, text, fontColors);
-        bonusMultiplier = 0;
+        scrollSpeed = 0;
     }
 
     // Level start (state 17): the level's row, the vehicle's stats, fresh play tables and
     // nothing left over from the last level's end.
     public final void initLevel() {
         loadLevel(currentLevel);
-        applyLevelConfig(vehicleType);
+        applyVehicleStats(vehicleType);
         applyModeFlags();
         rollEnemyValues();
         initEnemies();
-        initBonuses();
-        resetBonuses();
-        initCollisionMap();
-        randomizeCollisionMap();
+        initThieves();
+        resetThieves();
+        initClouds();
+        scatterClouds();
         initEffects();
         initBullets();
-        initWeapons();
+        initCombos();
         initExplosions();
         initGrid();
         fillGrid();
@@ -267,12 +267,12 @@ public final class Session extends Canvas implements Runnable {
         colorSequence = new byte[columns];
         for (short k = 0; k < columns; k++)
             colorSequence[k] = (byte) Screen.random(4);
-        levelBonus = endReason = endTimer = 0;
+        endCountdown = endReason = endTimer = 0;
         inputLocked = spawnLocked = fireLocked = moveLocked = false;
-        speed = player_subx = 0;
-        fireDelay = shotTimer = powerupTimer = powerupActive = cooldownTimer = 0;
-        selectedEffect = 0;
-        defeatedCount = bonusHits = streak = stageId = 0;
+        speed = playerSubX = 0;
+        fireDelay = shotTimer = powerupTimer = restorePending = cooldownTimer = 0;
+        pendingBullet = 0;
+        caughtCount = bonusHits = streak = stageId = 0;
         stageRunning = false;
         // The tutorial starts still and locked, with the bomb, whistle and big vortex its steps
         // use; the steps free the parts one by one (startStage). Survival opens with its banner
@@ -282,39 +282,39 @@ public final class Session extends Canvas implements Runnable {
         if (currentLevel == 31) {
             spawnLocked = fireLocked = moveLocked = true;
             cellVisible = new boolean[10];
-            itemCounts2[2] = itemCounts2[17] = 1;
-            triggerBounce();
+            ammo[2] = ammo[17] = 1;
+            advanceStage();
         }
         if (currentLevel == 32) {
             bannerTimer = 50;
-            addTally(streak);
+            addWaveStock(streak);
         }
         frame = cameraTarget = 0;
         startWave();
-        sortHand();
+        selectFirstItem();
     }
 
     public final void update()
     {
         // All non-null timer arrays are advanced every tick before any state logic runs.
-        if(histogram != null)
+        if(animations != null)
         {
-            int length = histogram.length;
+            int length = animations.length;
             while(--length >= 0)
             {
-                if(histogram[length] != null)
-                    Screen.updateTimer(histogram[length]);
+                if(animations[length] != null)
+                    Screen.updateTimer(animations[length]);
             }
         }
         switch(gameState)
         {
-        // currentTime at 0 means nothing has been loaded yet, so the first image loads without
+        // shownAtMs at 0 means nothing has been loaded yet, so the first image loads without
         // waiting.
         case 2:
             // shows the next numbered image at most every 3 seconds
-            if(System.currentTimeMillis() < currentTime + 3000L && currentTime != 0L)
+            if(System.currentTimeMillis() < shownAtMs + 3000L && shownAtMs != 0L)
                 break;
-            currentTime = System.currentTimeMillis();
+            shownAtMs = System.currentTimeMillis();
             try
             {
                 // Names are zero-padded to two digits. Example: 7 gives "/s07.png" and 12 gives
@@ -361,17 +361,17 @@ public final class Session extends Canvas implements Runnable {
             }
             if(endTimer > 0)
                 endTimer--;
-            // levelBonus is the end countdown. 0 means none is pending; it is set to 50 here or
+            // endCountdown is the end countdown. 0 means none is pending; it is set to 50 here or
             // to 120 when out of ammo, then counts down and holds at 1, which starts the end
             // sequence below. The == 0 test keeps the first reason in endReason. Level 31 never
             // ends on time.
-            if(timeLeft < 50 && levelBonus == 0 && currentLevel != 31)
+            if(timeLeft < 50 && endCountdown == 0 && currentLevel != 31)
             {
-                levelBonus = 50;
+                endCountdown = 50;
                 endReason = 3;
             }
-            if(levelBonus > 1)
-                levelBonus--;
+            if(endCountdown > 1)
+                endCountdown--;
             // timeCycle stays within 0 to 110.
             if(timeCycle > 110)
                 timeCycle = 0;
@@ -382,16 +382,16 @@ public final class Session extends Canvas implements Runnable {
                 {
                     // This runs only on the tick the delay reaches zero. An empty weapon is
                     // swapped first, so the out-of-ammo test sees the new choice.
-                    if(itemCounts2[currentItem] <= 0)
-                        currentItem = firstTileIndex();
-                    if(isOutOfAmmo() && levelBonus == 0 && currentLevel != 33)
+                    if(ammo[currentItem] <= 0)
+                        currentItem = firstHeldItem();
+                    if(isOutOfAmmo() && endCountdown == 0 && currentLevel != 33)
                     {
-                        levelBonus = 120;
+                        endCountdown = 120;
                         endReason = 2;
                         // Keeps the ammo countdown shorter than the time left. Example: timeLeft
-                        // 90 gives levelBonus 89.
-                        if(levelBonus >= timeLeft)
-                            levelBonus = (short) (timeLeft - 1);
+                        // 90 gives endCountdown 89.
+                        if(endCountdown >= timeLeft)
+                            endCountdown = (short) (timeLeft - 1);
                     }
                 }
             }
@@ -443,52 +443,52 @@ public final class Session extends Canvas implements Runnable {
                     // The camera speed steps by 2 toward dx / 10 and is capped there so it cannot
                     // overshoot. Example: dx 300 lets the speed rise to 30 by steps of 2, and it
                     // shrinks again as dx closes.
-                    if(dx > 0 && camera_speed < dx / 10)
-                        camera_speed += 2;
-                    if(dx < 0 && camera_speed > dx / 10)
-                        camera_speed -= 2;
-                    if(dx > 0 && camera_speed > dx / 10)
-                        camera_speed = (short) (dx / 10);
-                    if(dx < 0 && camera_speed < dx / 10)
-                        camera_speed = (short) (dx / 10);
-                    camX += camera_speed;
+                    if(dx > 0 && cameraSpeed < dx / 10)
+                        cameraSpeed += 2;
+                    if(dx < 0 && cameraSpeed > dx / 10)
+                        cameraSpeed -= 2;
+                    if(dx > 0 && cameraSpeed > dx / 10)
+                        cameraSpeed = (short) (dx / 10);
+                    if(dx < 0 && cameraSpeed < dx / 10)
+                        cameraSpeed = (short) (dx / 10);
+                    camX += cameraSpeed;
                 }
             }
             if(shotTimer > 0)
             {
                 shotTimer--;
-                if(shotTimer == 3 && itemCounts2[currentItem] <= 0)
+                if(shotTimer == 3 && ammo[currentItem] <= 0)
                     currentItem = (byte) defaultItem;
                 if(shotTimer == 1)
                 {
                     if(currentItem == 13 || currentItem == 16 || currentItem == 17 || currentItem == 20)
                         currentItem = (byte) defaultItem;
-                    if(isOutOfAmmo() && levelBonus == 0 && currentLevel != 33)
+                    if(isOutOfAmmo() && endCountdown == 0 && currentLevel != 33)
                     {
-                        levelBonus = 120;
+                        endCountdown = 120;
                         endReason = 2;
-                        if(levelBonus >= timeLeft)
-                            levelBonus = (short) (timeLeft - 1);
+                        if(endCountdown >= timeLeft)
+                            endCountdown = (short) (timeLeft - 1);
                     }
                 }
             }
             if(powerupTimer > 0)
             {
                 powerupTimer--;
-                if(powerupActive > 0 && powerupTimer == 0)
+                if(restorePending > 0 && powerupTimer == 0)
                 {
-                    powerupActive = 0;
+                    restorePending = 0;
                     currentItem = (byte) savedItem;
-                    if(itemCounts2[currentItem] == 0)
-                        currentItem = nextTile(currentItem);
+                    if(ammo[currentItem] == 0)
+                        currentItem = nextHeldItem(currentItem);
                     facing = lastFacing;
                 }
-                if(isOutOfAmmo() && levelBonus == 0 && currentLevel != 33)
+                if(isOutOfAmmo() && endCountdown == 0 && currentLevel != 33)
                 {
-                    levelBonus = 120;
+                    endCountdown = 120;
                     endReason = 2;
-                    if(levelBonus >= timeLeft)
-                        levelBonus = (short) (timeLeft - 1);
+                    if(endCountdown >= timeLeft)
+                        endCountdown = (short) (timeLeft - 1);
                 }
             }
             if(messageTimer > 0)
@@ -507,15 +507,15 @@ public final class Session extends Canvas implements Runnable {
             }
             if(flashTimer > 0)
                 flashTimer--;
-            if(actionTimer > 0)
-                actionTimer--;
-            if(wind_timer > 0)
-                wind_timer--;
+            if(itemBarTimer > 0)
+                itemBarTimer--;
+            if(windTimer > 0)
+                windTimer--;
             else
             {
                 // Example: gustiness 10 and a draw of 6 give a next change after 250 - 150 = 100
                 // ticks.
-                wind_timer = (short) (250 - Screen.random(windGustiness / 2, windGustiness) * 25);
+                windTimer = (short) (250 - Screen.random(windGustiness / 2, windGustiness) * 25);
                 windTarget = (short) Screen.random(windMin, windMax);
                 // The target can flip negative only while the wind currently blows positive.
                 if(Screen.random(10) < windGustiness && wind > 0)
@@ -538,15 +538,15 @@ public final class Session extends Canvas implements Runnable {
                     if(wind < windTarget)
                         wind = windTarget;
                 }
-                resetCollisionSpeeds();
+                resetCloudSpeeds();
             }
-            moveCollisionMap();
+            moveClouds();
             if(!unitsPaused)
                 updateUnits();
             if(!itemsPaused)
-                updateBonuses();
+                updateThieves();
             if(!trapsPaused)
-                updateItems();
+                updatePicks();
             updateBullets();
             updateExplosions();
             updateEffects();
@@ -587,53 +587,53 @@ public final class Session extends Canvas implements Runnable {
                 speed -= friction;
             if(speed < 0)
                 speed = 0;
-            // player_subx holds hundredths of a world unit; whole units carry into playerX.
+            // playerSubX holds hundredths of a world unit; whole units carry into playerX.
             // Example: speed 250 at scale 2/2 adds 250, giving playerX + 2 with 50 left over.
             if(direction == 1)
-                player_subx += (speed * scaleFactor) / scaleDivisor;
+                playerSubX += (speed * scaleFactor) / scaleDivisor;
             else
-                player_subx -= (speed * scaleFactor) / scaleDivisor;
-            while(player_subx >= 100)
+                playerSubX -= (speed * scaleFactor) / scaleDivisor;
+            while(playerSubX >= 100)
             {
-                player_subx -= 100;
+                playerSubX -= 100;
                 playerX++;
             }
-            while(player_subx <= -100)
+            while(playerSubX <= -100)
             {
-                player_subx += 100;
+                playerSubX += 100;
                 playerX--;
             }
             // Faster driving spawns sparks more often and in bigger groups, with a velocity
             // against the direction of travel. Example: speed 450 gives one burst every 5 ticks of
-            // timeLeft and a maxCount of 4. The interval never falls below 3, and the group size
+            // timeLeft and a visibleBoxCount of 4. The interval never falls below 3, and the group size
             // is capped at 5.
             if(speed > 100)
             {
                 short interval;
                 if((interval = (short) ((1000 - speed) / 100)) < 3)
                     interval = 3;
-                short maxCount;
-                if((maxCount = (short) (speed / 100)) > 5)
-                    maxCount = 5;
-                short count = (short) (Screen.random(maxCount) + 1);
+                short maxSparks;
+                if((maxSparks = (short) (speed / 100)) > 5)
+                    maxSparks = 5;
+                short count = (short) (Screen.random(maxSparks) + 1);
                 if(timeLeft % interval == 0)
                 {
                     if(direction == 1)
                         addEffect(playerX, (short) (-speed / 2), count);
                     else
-                        addEffect((short) (playerX + cardX - Screen.sprites[614]), (short) (speed / 2), count);
+                        addEffect((short) (playerX + vehicleWidth - Screen.sprites[614]), (short) (speed / 2), count);
                 }
             }
             // Level 33 keeps the camera set by the enemy follow above; the speed lead below still
             // applies there.
             if(currentLevel != 33)
                 camX = (short) (playerX - (screenWidth - Screen.sprites[(114 + vehicleType) * 10 + 4]) / 2);
-            // The view leads ahead in proportion to speed. Example: width 240, camera_lead 20,
+            // The view leads ahead in proportion to speed. Example: width 240, cameraLead 20,
             // scale 2/2, speed 400 and maxSpeed 800 shift it by (120 - 20) * 400 / 800 = 50.
             if(direction == 0)
-                camX -= (screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed;
+                camX -= (screenWidth / 2 - (cameraLead * scaleFactor) / scaleDivisor) * speed / maxSpeed;
             if(direction == 1)
-                camX += (screenWidth / 2 - (camera_lead * scaleFactor) / scaleDivisor) * speed / maxSpeed;
+                camX += (screenWidth / 2 - (cameraLead * scaleFactor) / scaleDivisor) * speed / maxSpeed;
             // Adding worldWidth before % keeps the result in 0 to worldWidth - 1 as long as the
             // value is not below -worldWidth.
             playerX = (short) ((playerX + worldWidth) % worldWidth);
@@ -698,11 +698,11 @@ public final class Session extends Canvas implements Runnable {
                 // sign.
                 if(currentItem >= 10 && currentItem <= 12)
                 {
-                    weaponAnim += respawnIndex;
+                    weaponAnim += swingStep;
                     if(weaponAnim >= 20)
-                        respawnIndex = -1;
+                        swingStep = -1;
                     if(weaponAnim <= -20)
-                        respawnIndex = 1;
+                        swingStep = 1;
                     if(weaponAnim > 0)
                         facing = 1;
                     else
@@ -722,7 +722,7 @@ public final class Session extends Canvas implements Runnable {
                 {
                     setState(16);
                     shotTimer = 6;
-                    itemCounts2[currentItem]--;
+                    ammo[currentItem]--;
                     if(currentItem == 14)
                         currentItem = (byte) defaultItem;
                 }
@@ -806,11 +806,11 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
             }
-            // The first tick with levelBonus at 1 locks all input and sets endTimer: 60 with a
+            // The first tick with endCountdown at 1 locks all input and sets endTimer: 60 with a
             // banner on level 32, otherwise 30. endTimer then drops by one per tick at the top of
             // this case while speed bleeds away by 15 a tick, and the finish runs when it is 2 or
             // 1.
-            if(levelBonus == 1)
+            if(endCountdown == 1)
             {
                 if(endTimer == 0)
                 {
@@ -895,13 +895,13 @@ public final class Session extends Canvas implements Runnable {
 
         case 33:
             {
-                if(blinkTimer > 0)
-                    blinkTimer--;
-                if(animFrame2 > 0)
-                    animFrame2--;
-                if(blinkFlag > 0)
-                    blinkFlag--;
-                carriedWeight = computeValue();
+                if(keyDelay > 0)
+                    keyDelay--;
+                if(bubbleStep > 0)
+                    bubbleStep--;
+                if(talkTimer > 0)
+                    talkTimer--;
+                carriedWeight = computeCarriedWeight();
                 short lastWeaponSlot = 0;
                 // weaponCount is one past the last slot whose low byte is an item from 1 to 9,
                 // not a count of such items. Example: low bytes 3, 12, 5, 0 give 3.
@@ -912,87 +912,87 @@ public final class Session extends Canvas implements Runnable {
                 }
                 weaponCount = (byte) lastWeaponSlot;
                 // The panels are rebuilt only when the cursor or scroll moves or a refresh is
-                // asked for. A refresh keeps the current animFrame2, while a cursor move resets
+                // asked for. A refresh keeps the current bubbleStep, while a cursor move resets
                 // it.
-                if(shopScroll != last_shop_scroll || shopCursor != last_shop_cursor || shopRefresh)
+                if(shopSlot != lastShopSlot || shopOffset != lastShopOffset || shopRefresh)
                 {
-                    last_shop_scroll = shopScroll;
-                    last_shop_cursor = shopCursor;
+                    lastShopSlot = shopSlot;
+                    lastShopOffset = shopOffset;
                     if(shopRefresh)
                         shopRefresh = false;
                     else
-                        animFrame2 = 0;
+                        bubbleStep = 0;
                     itemSelectable = false;
                     titleBox = null;
-                    titleBox = createListState(title_x, title_y, 5, 0);
-                    setScroll(titleBox, 4, 0);
+                    titleBox = createListState(titleWidth, titleHeight, 5, 0);
+                    setScrollSpeed(titleBox, 4, 0);
                     descBox = null;
-                    descBox = createListState(panelWidth2, objectCount, 0, 142);
-                    setScroll(descBox, 0, 0);
+                    descBox = createListState(descWidth, descHeight, 0, 142);
+                    setScrollSpeed(descBox, 0, 0);
                     // Only one message is shown, in the order hint, full inventory, not enough
                     // money, then the item itself.
                     if(showHint)
                     {
                         text = Screen.getString(65705 + currentLevel - 1);
                         addItem(descBox, text, fontColors);
-                        blinkFlag = 80;
+                        talkTimer = 80;
                     } else
                     if(inventoryFull)
                     {
                         text = Screen.getString(65798);
                         addItem(descBox, text, fontColors);
-                        blinkFlag = 20;
+                        talkTimer = 20;
                     } else
                     if(noMoney)
                     {
                         text = Screen.getString(65788);
                         addItem(descBox, text, fontColors);
-                        blinkFlag = 20;
+                        talkTimer = 20;
                     } else
-                    if(shopItems[shopScroll + shopCursor] <= 21)
+                    if(shopItems[shopSlot + shopOffset] <= 21)
                     {
-                        text = (new StringBuffer()).append(" ").append(Screen.getString(93 + shopItems[shopScroll + shopCursor] - 1)).append(" ").toString();
-                        addItem(titleBox, text, title_colors);
-                        if(shopItems[shopScroll + shopCursor] <= 9)
-                            text = (new StringBuffer()).append(Screen.getString(65792)).append(" $").append(prices[shopItems[shopScroll + shopCursor]]).append("\n").toString();
+                        text = (new StringBuffer()).append(" ").append(Screen.getString(93 + shopItems[shopSlot + shopOffset] - 1)).append(" ").toString();
+                        addItem(titleBox, text, titleColors);
+                        if(shopItems[shopSlot + shopOffset] <= 9)
+                            text = (new StringBuffer()).append(Screen.getString(65792)).append(" $").append(prices[shopItems[shopSlot + shopOffset]]).append("\n").toString();
                         else
-                            text = (new StringBuffer()).append(Screen.getString(65791)).append(" $").append(prices[shopItems[shopScroll + shopCursor]]).append("\n").toString();
-                        // The low five bits of audioBuffer give a number shown after the label;
+                            text = (new StringBuffer()).append(Screen.getString(65791)).append(" $").append(prices[shopItems[shopSlot + shopOffset]]).append("\n").toString();
+                        // The low five bits of itemStock give a number shown after the label;
                         // zero picks a different text instead.
-                        if((audioBuffer[shopItems[shopScroll + shopCursor] - 1] & 0x1f) == 0)
+                        if((itemStock[shopItems[shopSlot + shopOffset] - 1] & 0x1f) == 0)
                             text = (new StringBuffer()).append(text).append(Screen.getString(65789)).toString();
                         else
-                            text = (new StringBuffer()).append(text).append(Screen.getString(65790)).append(" ").append(audioBuffer[shopItems[shopScroll + shopCursor] - 1] & 0x1f).toString();
+                            text = (new StringBuffer()).append(text).append(Screen.getString(65790)).append(" ").append(itemStock[shopItems[shopSlot + shopOffset] - 1] & 0x1f).toString();
                         addItem(descBox, text, fontColors);
-                        text = (new StringBuffer()).append("\n").append(Screen.getString(65799 + shopItems[shopScroll + shopCursor] - 1)).toString();
+                        text = (new StringBuffer()).append("\n").append(Screen.getString(65799 + shopItems[shopSlot + shopOffset] - 1)).toString();
                         addItem(descBox, text, fontColors);
-                        blinkFlag = 40;
+                        talkTimer = 40;
                     } else
-                    if(shopItems[shopScroll + shopCursor] >= 40 && shopItems[shopScroll + shopCursor] <= 44)
+                    if(shopItems[shopSlot + shopOffset] >= 40 && shopItems[shopSlot + shopOffset] <= 44)
                     {
-                        text = (new StringBuffer()).append(" ").append(Screen.getString(65793 + shopItems[shopScroll + shopCursor] - 40)).append(" ").toString();
-                        addItem(titleBox, text, title_colors);
-                        if(shopItems[shopScroll + shopCursor] == 44)
+                        text = (new StringBuffer()).append(" ").append(Screen.getString(65793 + shopItems[shopSlot + shopOffset] - 40)).append(" ").toString();
+                        addItem(titleBox, text, titleColors);
+                        if(shopItems[shopSlot + shopOffset] == 44)
                         {
-                            // Item 44 needs a filled weapon slot and item 40 needs slot_count
+                            // Item 44 needs a filled weapon slot and item 40 needs saleItemCount
                             // above zero; otherwise a message replaces the selection.
                             if(weaponCount == 0)
                             {
                                 text = Screen.getString(65787);
                                 addItem(descBox, text, fontColors);
-                                blinkFlag = 40;
+                                talkTimer = 40;
                             } else
                             {
                                 itemSelectable = true;
                             }
                         } else
-                        if(shopItems[shopScroll + shopCursor] == 40)
+                        if(shopItems[shopSlot + shopOffset] == 40)
                         {
-                            if(slot_count == 0)
+                            if(saleItemCount == 0)
                             {
                                 text = Screen.getString(65783);
                                 addItem(descBox, text, fontColors);
-                                blinkFlag = 40;
+                                talkTimer = 40;
                             } else
                             {
                                 itemSelectable = true;
@@ -1006,7 +1006,7 @@ public final class Session extends Canvas implements Runnable {
                 // A selectable entry shows no description, so its timer is cleared.
                 if(itemSelectable)
                 {
-                    blinkFlag = 0;
+                    talkTimer = 0;
                     return;
                 }
                 break;
@@ -1074,11 +1074,11 @@ public final class Session extends Canvas implements Runnable {
             return;
 
         case 65:
-            credits_scroll--;
-            // credits_scroll wraps by 10000 and never stays negative.
-            if(credits_scroll < 0)
+            levelTextTicks--;
+            // levelTextTicks wraps by 10000 and never stays negative.
+            if(levelTextTicks < 0)
             {
-                credits_scroll += 10000;
+                levelTextTicks += 10000;
                 return;
             }
             break;
@@ -1104,124 +1104,124 @@ public final class Session extends Canvas implements Runnable {
         case 97:
             sparkleX = (byte) Screen.random(2);
             sparkleY = (byte) Screen.random(2);
-            if(blinkTimer > 0)
-                blinkTimer--;
-            if(animFrame2 > 0)
-                animFrame2--;
-            if(blinkFlag > 0)
-                blinkFlag--;
+            if(keyDelay > 0)
+                keyDelay--;
+            if(bubbleStep > 0)
+                bubbleStep--;
+            if(talkTimer > 0)
+                talkTimer--;
             // slides the shown vehicle out and the selected one in
-            garageOffset += (garage_speed * scaleFactor) / scaleDivisor;
+            garageOffset += (garageSpeed * scaleFactor) / scaleDivisor;
             // Vehicle 7 moves three times as fast, stops at a scaled 400 instead of 20, and plays
             // a sound while the offset is in the first 50 of every 400.
             if(garageShown == 7 && garageOffset % 400 < 50)
                 Screen.playSound(29);
-            if(garageShown < 7 && garage_speed > 0 && garageOffset > (20 * scaleFactor) / scaleDivisor)
-                garage_speed = 0;
-            if(garageShown == 7 && garage_speed > 0 && garageOffset > (400 * scaleFactor) / scaleDivisor)
-                garage_speed = 0;
+            if(garageShown < 7 && garageSpeed > 0 && garageOffset > (20 * scaleFactor) / scaleDivisor)
+                garageSpeed = 0;
+            if(garageShown == 7 && garageSpeed > 0 && garageOffset > (400 * scaleFactor) / scaleDivisor)
+                garageSpeed = 0;
             // Once the shown vehicle has slid fully off, the motion reverses and the next vehicle
             // slides in.
-            if(garage_speed < 0 && garageOffset < -Screen.sprites[(114 + garageShown) * 10 + 4])
+            if(garageSpeed < 0 && garageOffset < -Screen.sprites[(114 + garageShown) * 10 + 4])
             {
-                garage_speed *= -1;
-                garageShown = garage_next;
+                garageSpeed *= -1;
+                garageShown = garageNext;
             }
-            if(shopItems[shopScroll + shopCursor] == 43 && !maxUpgrade)
+            if(shopItems[shopSlot + shopOffset] == 43 && !maxUpgrade)
             {
                 // While item 43 is on offer, the garage previews the vehicle after the current one
-                // in mapLevelCode order.
-                if(garage_speed == 0 && garageShown == vehicleType)
+                // in tierOfVehicle order.
+                if(garageSpeed == 0 && garageShown == vehicleType)
                 {
-                    garage_next = mapLevelCodeReverse((byte) (mapLevelCode(vehicleType) + 1));
-                    garage_speed = -6;
+                    garageNext = vehicleOfTier((byte) (tierOfVehicle(vehicleType) + 1));
+                    garageSpeed = -6;
                     if(garageShown == 7)
-                        garage_speed *= 3;
+                        garageSpeed *= 3;
                 }
             } else
             {
                 if(vehicleType != garageShown)
                 {
-                    garage_next = vehicleType;
-                    garage_speed = -6;
+                    garageNext = vehicleType;
+                    garageSpeed = -6;
                     if(garageShown == 7)
-                        garage_speed *= 3;
+                        garageSpeed *= 3;
                 }
                 if(vehicleType == garageShown)
                 {
-                    garage_speed = 6;
+                    garageSpeed = 6;
                     if(garageShown < 7 && garageOffset > (20 * scaleFactor) / scaleDivisor)
-                        garage_speed = 0;
+                        garageSpeed = 0;
                     if(garageShown == 7 && garageOffset > (400 * scaleFactor) / scaleDivisor)
-                        garage_speed = 0;
+                        garageSpeed = 0;
                 }
             }
-            if(shopScroll == last_shop_scroll && shopCursor == last_shop_cursor && !shopRefresh)
+            if(shopSlot == lastShopSlot && shopOffset == lastShopOffset && !shopRefresh)
                 break;
-            last_shop_scroll = shopScroll;
-            last_shop_cursor = shopCursor;
+            lastShopSlot = shopSlot;
+            lastShopOffset = shopOffset;
             if(shopRefresh)
                 shopRefresh = false;
             else
-                animFrame2 = 0;
+                bubbleStep = 0;
             itemSelectable = false;
             titleBox = null;
-            titleBox = createListState(title_x, title_y, 5, 0);
-            setScroll(titleBox, 4, 0);
+            titleBox = createListState(titleWidth, titleHeight, 5, 0);
+            setScrollSpeed(titleBox, 4, 0);
             descBox = null;
-            descBox = createListState(panelWidth2, objectCount, 0, 142);
-            setScroll(descBox, 0, 0);
+            descBox = createListState(descWidth, descHeight, 0, 142);
+            setScrollSpeed(descBox, 0, 0);
             if(showHint)
             {
                 text = Screen.getString(65675 + currentLevel - 1);
                 addItem(descBox, text, fontColors);
-                blinkFlag = 80;
+                talkTimer = 80;
                 return;
             }
-            if(shopItems[shopScroll + shopCursor] >= 30 && shopItems[shopScroll + shopCursor] <= 34)
+            if(shopItems[shopSlot + shopOffset] >= 30 && shopItems[shopSlot + shopOffset] <= 34)
             {
-                text = (new StringBuffer()).append(" ").append(Screen.getString(65543 + shopItems[shopScroll + shopCursor] - 30)).append(" ").toString();
-                addItem(titleBox, text, title_colors);
+                text = (new StringBuffer()).append(" ").append(Screen.getString(65543 + shopItems[shopSlot + shopOffset] - 30)).append(" ").toString();
+                addItem(titleBox, text, titleColors);
                 // Each item from 30 to 34 owns one bit of upgrades. Its price rises with the
                 // vehicle's code. Example: item 32 with code 2 costs prices[23] * 3.
-                if((upgrades & toFlagBit((byte) (shopItems[shopScroll + shopCursor] - 30))) == 0)
+                if((upgrades & toFlagBit((byte) (shopItems[shopSlot + shopOffset] - 30))) == 0)
                     text = (new StringBuffer()).append(Screen.getString(65548)).append(" $")
-                            .append(prices[shopItems[shopScroll + shopCursor] - 30 + 21] * (mapLevelCode(vehicleType) + 1)).toString();
+                            .append(prices[shopItems[shopSlot + shopOffset] - 30 + 21] * (tierOfVehicle(vehicleType) + 1)).toString();
                 else
                     text = Screen.getString(65542);
                 addItem(descBox, text, fontColors);
-                text = (new StringBuffer()).append("\n").append(Screen.getString(65537 + shopItems[shopScroll + shopCursor] - 30)).toString();
+                text = (new StringBuffer()).append("\n").append(Screen.getString(65537 + shopItems[shopSlot + shopOffset] - 30)).toString();
                 addItem(descBox, text, fontColors);
-                blinkFlag = 40;
+                talkTimer = 40;
                 return;
             }
-            if(shopItems[shopScroll + shopCursor] >= 40 && shopItems[shopScroll + shopCursor] <= 44)
+            if(shopItems[shopSlot + shopOffset] >= 40 && shopItems[shopSlot + shopOffset] <= 44)
             {
-                text = (new StringBuffer()).append(" ").append(Screen.getString(65793 + shopItems[shopScroll + shopCursor] - 40)).append(" ").toString();
-                addItem(titleBox, text, title_colors_alt);
-                if(shopItems[shopScroll + shopCursor] == 44)
+                text = (new StringBuffer()).append(" ").append(Screen.getString(65793 + shopItems[shopSlot + shopOffset] - 40)).append(" ").toString();
+                addItem(titleBox, text, titleColorsAlt);
+                if(shopItems[shopSlot + shopOffset] == 44)
                     itemSelectable = true;
                 else
-                if(shopItems[shopScroll + shopCursor] == 43)
+                if(shopItems[shopSlot + shopOffset] == 43)
                 {
                     // Item 43 is offered at a price only when all five upgrade bits are set and
                     // maxUpgrade is not yet reached.
                     if((upgrades & 0x1f) == 31 && !maxUpgrade)
-                        text = (new StringBuffer()).append(Screen.getString(65786)).append(" $").append((mapLevelCode(vehicleType) + 1) * prices[26]).toString();
+                        text = (new StringBuffer()).append(Screen.getString(65786)).append(" $").append((tierOfVehicle(vehicleType) + 1) * prices[26]).toString();
                     else
                     if(maxUpgrade)
                         text = Screen.getString(65784);
                     else
                         text = Screen.getString(65785);
                     addItem(descBox, text, fontColors);
-                    blinkFlag = 40;
+                    talkTimer = 40;
                 } else
                 {
                     itemSelectable = true;
                 }
                 if(itemSelectable)
                 {
-                    blinkFlag = 0;
+                    talkTimer = 0;
                     return;
                 }
             }
@@ -1238,48 +1238,48 @@ public final class Session extends Canvas implements Runnable {
     public Thread gameThread = null;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static int[] pixelBuffer;
+    public static int[] palette;
     public static Font[] fonts;
     public static int[] counts;
     public static Image backgroundImage = null;
-    public static PageLoader state;
+    public static PageLoader pageLoader;
     public static byte[] keyBuffer = new byte[22];
-    public short[] itemCounts = new short[10];
+    public short[] scrollLimitHit = new short[10];
     public String[] labels = new String[1];
     public static short facing = 0;
     public short bounceOffset = 0;
     public short jumpY = 0;
-    public short stateFlagC = 0;
-    public short cardX;
-    public short baseY;
-    public short cardFrame;
-    public static short cameraX;
-    public static short boardWidth;
-    public static short groundY;
-    public static short bottomMargin;
+    public short tiltFrame = 0;
+    public short vehicleWidth;
+    public short vehicleHeight;
+    public short vehicleFrames;
+    public static short hudY;
+    public static short hudHeight;
+    public static short skyTopY;
+    public static short cloudBandHeight;
     public static short columnsY;
     public static short scrollRemX;
-    public static short cellHeight;
-    public static short cellWidth2;
-    public static short level;
-    public static short distantY;
+    public static short columnWidth;
+    public static short columnsParallax;
+    public static short horizonY;
+    public static short backHeight;
     public static short backScroll;
     public static short backTileWidth;
     public static short backParallax;
     public static short foreY;
-    public static short baseRange;
-    public static short distantOffX;
-    public static short animFrame3;
-    public static short animSpeed;
-    public static short contentY;
-    public static short bonusRange;
-    public static short bandOffset;
-    public static short bandW;
-    public static short barWidth;
-    public static short difficulty4;
-    public static short fadeAlpha;
+    public static short foreHeight;
+    public static short foreScroll;
+    public static short foreTileWidth;
+    public static short foreParallax;
+    public static short nearY;
+    public static short nearHeight;
+    public static short nearScroll;
+    public static short nearTileWidth;
+    public static short nearParallax;
+    public static short fieldY;
+    public static short fieldHeight;
     public static short overlayY;
-    public static short extraOffset;
+    public static short overlayHeight;
     public static short floorY;
     public static short cellWidth;
     public static short floorScroll;
@@ -1288,7 +1288,7 @@ public final class Session extends Canvas implements Runnable {
      * side of the camera.
      */
     public static short worldWidth;
-    public static short bottomY;
+    public static short aimY;
     /**
      * Screen sizes are written as units * scaleFactor / scaleDivisor, so 2 / 2 maps one unit to
      * one pixel.
@@ -1297,10 +1297,10 @@ public final class Session extends Canvas implements Runnable {
     public static short scaleFactor = 2;
     public static short levelTimeLimit = 600;
     public static short timeLeft = 600;
-    public static short actionTimer = 0;
-    public static short bannerX = 0;
+    public static short itemBarTimer = 0;
+    public static short itemNameX = 0;
     public static short objCount = 50;
-    public static short[][] collisionMap;
+    public static short[][] clouds;
     public static short enemyCount = 70;
     public static short[][] explosions;
     /**
@@ -1312,82 +1312,82 @@ public final class Session extends Canvas implements Runnable {
     public static int flagB;
     public static int coins2;
     public static int distance;
-    public static short bonusPoints;
+    public static short timeBonus;
     public static short bonusValue;
     public static short flashTimer = 0;
     public static short brightness = 2;
-    public static short columnCount = 4;
-    public static short[][] bonuses;
+    public static short thiefCount = 4;
+    public static short[][] thieves;
     public static short columns = 15;
     public static short tileCount = 70;
     public static byte currentItem = 1;
-    public static short[] itemCounts2;
+    public static short[] ammo;
     public static short[][] bullets;
-    public static byte bannerOffY;
-    public static byte comboLevel;
-    public static short bossPhase;
+    public static byte cursorOffY;
+    public static byte barCursor;
+    public static short slotWidth;
     public static short slotCount;
-    public static short difficulty;
+    public static short barFirstItem;
     public static short camX = 0;
     public static short frame = 0;
-    public static byte fontIndex = 0;
+    public static byte reaction = 0;
     public static byte[] colorSequence;
     /**
      * High nibble picks the floor tile frame; low nibble picks the decoration.
      */
     public static byte[] gridCells;
     public static byte countdownDisplay = 0;
-    public static short[][] coordinates;
+    public static short[][] starPositions;
     public static boolean flagWon;
-    public static short combatRating;
-    public static short rankIndex;
-    public static short enemiesKilled = 0;
+    public static short titleScrollOn;
+    public static short titleScrollX;
+    public static short speakerShiftX = 0;
     /**
      * Low byte is the item id; the count is the value divided by 256.
      */
     public static short inventorySize;
-    public static short blinkFlag;
+    public static short talkTimer;
     public static short shelfLift;
-    public static short bonusFactor;
-    public static int frameDuration;
-    public static int frameLimit;
-    public static int colOffset;
+    public static short shelfRows;
+    public static int titleX;
+    public static int titleY;
+    public static int panelX;
     public static int panelY;
     public static short dialogY;
-    public static short armorValue;
-    public static short armorMax;
-    public static short shopBombY;
-    public static short bombRadius;
-    public static short buttonY;
+    public static short wallY;
+    public static short sellerHeight;
+    public static short counterY;
+    public static short counterHeight;
+    public static short shelfY;
     public static short bottomBound;
-    public static short bonusCount;
-    public static short animFrame2;
-    public static short enemySpeed;
-    public static short enemySpawnTimer;
-    public static short maxBonus = 3000;
+    public static short itemRowY;
+    public static short bubbleStep;
+    public static short bubbleStepX;
+    public static short bubbleStepY;
+    public static short levelTarget = 3000;
     public static byte currentLevel = 1;
     public static boolean flagDemo;
     public static Object[] menuText;
-    public static int elapsedFrames;
-    public static int gameTimeMs;
-    public static short gravity2;
-    public static short menuShiftX;
-    public static short menuShiftY;
+    public static int menuTextX;
+    public static int menuTextY;
+    public static short boardReachY;
+    public static short boardTopY;
+    public static short boardBottomY;
     public static short capacity = 100;
     public static short playerX = 0;
     public static short playerOffset = 6;
     public static short bumpBase = -5;
     public static short speedLevel = 0;
-    public static short gravity3 = 0;
+    public static short backSpriteOffsetY = 0;
     public static short topLineY;
-    public static short beamWidth;
+    public static short garageForeY;
     public static short lineY;
     public static short lineH;
-    public static short checkpointCount;
-    public static short gateX;
-    public static short gateY;
-    public static short buttonY2;
-    public static short deathCount2;
+    public static short garageDockY;
+    public static short garageGroundY;
+    public static short garageGroundHeight;
+    public static short mechanicY;
+    public static short cornerHeight;
     public static short bottomBarY;
     public static short endDir;
     public static short endTitleY;
@@ -1401,7 +1401,7 @@ public final class Session extends Canvas implements Runnable {
     /**
      * Each row used here supplies a sprite id in column 5 and a frame in column 6.
      */
-    public static int[][] histogram = null;
+    public static int[][] animations = null;
     /**
      * Bit 0x40000000 is held only while the pause screen is being drawn.
      */
@@ -1413,9 +1413,9 @@ public final class Session extends Canvas implements Runnable {
      */
     public final void paintFrame(Graphics g) {
         Screen.setClip(g, 0, 0, screenWidth, screenHeight);
-        // The pause screen shows only while no loader state is set. With a PageLoader present the
+        // The pause screen shows only while no page loader is set. With a PageLoader present the
         // normal path runs, so loading keeps painting.
-        if (paused && state == null) {
+        if (paused && pageLoader == null) {
             // The bit is set just before it is tested, so this block runs on every paused paint.
             // It clears the bit again before returning.
             dirtyFlags |= 0x40000000;
@@ -1475,14 +1475,14 @@ public final class Session extends Canvas implements Runnable {
      * Draws the screen for the given state. States not listed draw nothing. States 16, 19, 20 and
      * 21 share the game scene.
      */
-    public final void paintScene(Graphics g, int state2) {
-        switch (state2) {
+    public final void paintScene(Graphics g, int sceneState) {
+        switch (sceneState) {
             case 2:
                 try {
                     // Colour table lookup at 20 + slideIndex - 1. Any exception here, such as a
                     // table shorter than the index or not yet created, falls back to white so the
                     // paint continues.
-                    g.setColor(pixelBuffer[20 + slideIndex - 1]);
+                    g.setColor(palette[20 + slideIndex - 1]);
                 } catch (Exception e) {
                     g.setColor(0xffffff);
                 }
@@ -1503,17 +1503,17 @@ public final class Session extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (paused) {
-                    setScroll(titleBox, 0, 0);
+                    setScrollSpeed(titleBox, 0, 0);
                 } else {
-                    setScroll(titleBox, 0, 1);
+                    setScrollSpeed(titleBox, 0, 1);
                 }
-                drawList(g, titleBox, frameDuration, frameLimit, 20);
+                drawList(g, titleBox, titleX, titleY, 20);
                 return;
             case 9:
-                if (state != null) {
-                    int gw2 = screenWidth >> 1;
-                    int gh2 = screenHeight >> 1;
-                    switch (state.page) {
+                if (pageLoader != null) {
+                    int centerX = screenWidth >> 1;
+                    int progressY = screenHeight >> 1;
+                    switch (pageLoader.page) {
                         case 1:
                             g.setColor(0xffffff);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1528,26 +1528,26 @@ public final class Session extends Canvas implements Runnable {
                             } catch (Exception e) {
                             }
                             if (backgroundImage != null) {
-                                g.drawImage(backgroundImage, gw2, gh2, Graphics.HCENTER | Graphics.VCENTER);
+                                g.drawImage(backgroundImage, centerX, progressY, Graphics.HCENTER | Graphics.VCENTER);
                                 // With the picture in the middle, the progress bar moves down to
                                 // two thirds of the screen height.
-                                gh2 = screenHeight * 2 / 3 + 0;
+                                progressY = screenHeight * 2 / 3 + 0;
                             }
                             break;
                         default: {
                             int fHeight = fonts[1].getHeight();
-                            g.setColor(pixelBuffer[0]);
+                            g.setColor(palette[0]);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             try {
-                                Screen.drawText(g, gw2, gh2 - fHeight, Screen.getString(86), 1, 1, 1, pixelBuffer[10], pixelBuffer[6]);
+                                Screen.drawText(g, centerX, progressY - fHeight, Screen.getString(86), 1, 1, 1, palette[10], palette[6]);
                             } catch (Exception e) {
                             }
-                            gh2 += 0;
-                            g.setColor(pixelBuffer[10]);
+                            progressY += 0;
+                            g.setColor(palette[10]);
                             break;
                         }
                     }
-                    int progress = state.progress;
+                    int progress = pageLoader.progress;
                     // Progress above 100 is clamped so the bar cannot overshoot its frame. Values
                     // below 0 pass through unchanged.
                     if (progress > 100) {
@@ -1556,32 +1556,32 @@ public final class Session extends Canvas implements Runnable {
                     // Styles other than 1 draw a sprite bar only when entry 54 is positive, and
                     // otherwise draw no bar at all. Only style 1 reaches the plain rectangle
                     // below.
-                    if (state.page != 1) {
+                    if (pageLoader.page != 1) {
                         if (Screen.sprites[54] > 0) {
-                            Screen.drawSprite(g, gw2 - (screenWidth >> 1) / 2, gh2 + 2, 4, 0);
+                            Screen.drawSprite(g, centerX - (screenWidth >> 1) / 2, progressY + 2, 4, 0);
                             // c is the length still to fill: half the screen width minus the left
                             // cap, scaled by the remaining percentage. With screenWidth 240, a cap
                             // of 20 and progress 30: (120 - 20) * 70 / 100 = 70. spriteInfo[64] is
                             // the tile step and must not be zero.
                             int c = ((screenWidth >> 1) - Screen.sprites[44]) * (100 - progress) / 100;
                             for (int i = 0; i < c / Screen.sprites[64]; i++) {
-                                Screen.drawSprite(g, gw2 - (screenWidth >> 1) / 2 + Screen.sprites[44] + i * Screen.sprites[64],
-                                        gh2 + scaleFactor * 13 / scaleDivisor, 6, 0);
+                                Screen.drawSprite(g, centerX - (screenWidth >> 1) / 2 + Screen.sprites[44] + i * Screen.sprites[64],
+                                        progressY + scaleFactor * 13 / scaleDivisor, 6, 0);
                             }
                             // With less than one tile left, the trailing tile drawn next would
                             // reach left of the cap, so it is clipped to start at the cap.
                             if (c < Screen.sprites[64]) {
-                                g.clipRect(gw2 - (screenWidth >> 1) / 2 + Screen.sprites[44], 0, screenWidth, screenHeight);
+                                g.clipRect(centerX - (screenWidth >> 1) / 2 + Screen.sprites[44], 0, screenWidth, screenHeight);
                             }
                             // The trailing tile ends exactly at c and covers the gap the whole
                             // tiles left.
-                            Screen.drawSprite(g, gw2 - (screenWidth >> 1) / 2 + Screen.sprites[44] + c - Screen.sprites[64],
-                                    gh2 + scaleFactor * 13 / scaleDivisor, 6, 0);
+                            Screen.drawSprite(g, centerX - (screenWidth >> 1) / 2 + Screen.sprites[44] + c - Screen.sprites[64],
+                                    progressY + scaleFactor * 13 / scaleDivisor, 6, 0);
                             Screen.resetClip(g);
                             // End marker at the tip of the bar. Frame c % 2 alternates as the
                             // length changes.
-                            Screen.drawSprite(g, gw2 - (screenWidth >> 1) / 2 + Screen.sprites[44] + c - scaleFactor * 6 / scaleDivisor,
-                                    gh2 + scaleFactor * 6 / scaleDivisor - 1, 5, c % 2);
+                            Screen.drawSprite(g, centerX - (screenWidth >> 1) / 2 + Screen.sprites[44] + c - scaleFactor * 6 / scaleDivisor,
+                                    progressY + scaleFactor * 6 / scaleDivisor - 1, 5, c % 2);
                             return;
                         }
                         break;
@@ -1589,8 +1589,8 @@ public final class Session extends Canvas implements Runnable {
                     // The outline is half the screen wide and 8 high. The fill is inset by 2 and
                     // spans ((screenWidth >> 1) - 3) * progress / 100, so screenWidth 240 and
                     // progress 50 give 58.
-                    g.drawRect(gw2 - (screenWidth >> 1) / 2, gh2, screenWidth >> 1, 8);
-                    g.fillRect(gw2 + 2 - (screenWidth >> 1) / 2, gh2 + 2, ((screenWidth >> 1) - 3) * progress / 100, 5);
+                    g.drawRect(centerX - (screenWidth >> 1) / 2, progressY, screenWidth >> 1, 8);
+                    g.fillRect(centerX + 2 - (screenWidth >> 1) / 2, progressY + 2, ((screenWidth >> 1) - 3) * progress / 100, 5);
                     return;
                 }
                 break;
@@ -1604,16 +1604,16 @@ public final class Session extends Canvas implements Runnable {
                 g.setColor(14332508);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, cameraX, screenWidth, boardWidth);
+                g.fillRect(0, hudY, screenWidth, hudHeight);
                 g.setColor(9683950);
-                g.fillRect(0, groundY - 5, screenWidth, bottomMargin / 2 + 5);
+                g.fillRect(0, skyTopY - 5, screenWidth, cloudBandHeight / 2 + 5);
                 g.setColor(12637169);
-                g.fillRect(0, groundY + bottomMargin / 2, screenWidth, bottomMargin / 2 + 1);
+                g.fillRect(0, skyTopY + cloudBandHeight / 2, screenWidth, cloudBandHeight / 2 + 1);
                 // These three are rebuilt every frame from the nearby effects, so they start from
                 // zero here.
                 bounceOffset = 0;
                 jumpY = 0;
-                stateFlagC = 0;
+                tiltFrame = 0;
                 // highest effects left of, under and right of the player
                 short maxDistantLeft = 0;
                 short maxDistantBack = 0;
@@ -1633,16 +1633,16 @@ public final class Session extends Canvas implements Runnable {
                         }
                         short levelY = effects[k][3];
                         // Only effects at a positive distance count. They fall into three bands of
-                        // cardX / 3 each: (0, cardX/3], (cardX/3, 2cardX/3] and (2cardX/3, cardX).
-                        // Each distance lands in at most one band, and a distance of cardX or more
+                        // vehicleWidth / 3 each: (0, 1/3], (1/3, 2/3] and (2/3, 1) of vehicleWidth.
+                        // Each distance lands in at most one band, and a distance of vehicleWidth or more
                         // is ignored.
-                        if (distant > 0 && distant <= cardX / 3 && levelY > maxDistantLeft) {
+                        if (distant > 0 && distant <= vehicleWidth / 3 && levelY > maxDistantLeft) {
                             maxDistantLeft = levelY;
                         }
-                        if (distant > cardX / 3 && distant <= cardX * 2 / 3 && levelY > maxDistantBack) {
+                        if (distant > vehicleWidth / 3 && distant <= vehicleWidth * 2 / 3 && levelY > maxDistantBack) {
                             maxDistantBack = levelY;
                         }
-                        if (distant > cardX * 2 / 3 && distant < cardX && levelY > maxDistantFront) {
+                        if (distant > vehicleWidth * 2 / 3 && distant < vehicleWidth && levelY > maxDistantFront) {
                             maxDistantFront = levelY;
                         }
                     }
@@ -1652,26 +1652,26 @@ public final class Session extends Canvas implements Runnable {
                 // later.
                 jumpY = (short) (-maxDistantBack * scaleFactor / scaleDivisor);
                 bounceOffset = (short) -maxDistantBack;
-                // With cardFrame 3 the sprite tilts toward an outer band only when that band is
-                // strictly the lowest. Ties leave stateFlagC at 0. Direction 1 swaps which value
+                // With vehicleFrames 3 the sprite tilts toward an outer band only when that band is
+                // strictly the lowest. Ties leave tiltFrame at 0. Direction 1 swaps which value
                 // stands for which side.
-                if (cardFrame == 3) {
+                if (vehicleFrames == 3) {
                     if (maxDistantLeft < maxDistantBack && maxDistantLeft < maxDistantFront) {
                         if (direction == 1) {
-                            stateFlagC = 1;
+                            tiltFrame = 1;
                         } else {
-                            stateFlagC = 2;
+                            tiltFrame = 2;
                         }
                     }
                     if (maxDistantFront < maxDistantBack && maxDistantFront < maxDistantLeft) {
                         if (direction == 1) {
-                            stateFlagC = 2;
+                            tiltFrame = 2;
                         } else {
-                            stateFlagC = 1;
+                            tiltFrame = 1;
                         }
                     }
                 }
-                jumpY += computeSpeed(vehicleType);
+                jumpY += vehicleYOffset(vehicleType);
                 // Tier 7 drops the effect lift and the speed term, keeping only a jitter around -4
                 // scaled units.
                 if (vehicleType == 7) {
@@ -1680,32 +1680,32 @@ public final class Session extends Canvas implements Runnable {
                 // One extra tile covers the partly visible tile at the right edge. spriteInfo[104]
                 // must not be zero.
                 for (short k = 0; k <= screenWidth / Screen.sprites[104]; k++) {
-                    Screen.drawSprite(g, k * Screen.sprites[104], groundY + (bottomMargin - Screen.sprites[105]) / 2, 10, 0);
+                    Screen.drawSprite(g, k * Screen.sprites[104], skyTopY + (cloudBandHeight - Screen.sprites[105]) / 2, 10, 0);
                 }
                 for (short k = 0; k < objCount; k++) {
-                    // These objects move at cellWidth2 / worldWidth of the camera speed and repeat
-                    // every cellWidth2, so one shift by cellWidth2 brings a far object back near
+                    // These objects move at columnsParallax / worldWidth of the camera speed and repeat
+                    // every columnsParallax, so one shift by columnsParallax brings a far object back near
                     // the screen.
-                    int objX = collisionMap[k][0] - camX * cellWidth2 / worldWidth;
+                    int objX = clouds[k][0] - camX * columnsParallax / worldWidth;
                     if (objX > screenWidth) {
-                        objX -= cellWidth2;
+                        objX -= columnsParallax;
                     }
                     if (objX < -screenWidth) {
-                        objX += cellWidth2;
+                        objX += columnsParallax;
                     }
-                    Screen.drawSprite(g, objX, collisionMap[k][2], 55 + collisionMap[k][4], 0);
+                    Screen.drawSprite(g, objX, clouds[k][2], 55 + clouds[k][4], 0);
                 }
                 int columnsScroll;
-                // The scroll position is computed once. Its remainder by cellHeight is the
+                // The scroll position is computed once. Its remainder by columnWidth is the
                 // sub-tile shift, and its quotient picks the first visible column. Adding columns
                 // before the modulo keeps the index in range as long as the quotient plus k is not
                 // below -columns.
-                scrollRemX = (short) ((columnsScroll = camX * cellWidth2 / worldWidth) % cellHeight);
-                for (short k = 0; k <= screenWidth / cellHeight + 1; k++) {
+                scrollRemX = (short) ((columnsScroll = camX * columnsParallax / worldWidth) % columnWidth);
+                for (short k = 0; k <= screenWidth / columnWidth + 1; k++) {
                     // Sequence entries of 3 or more leave that column empty.
-                    if (colorSequence[(columnsScroll / cellHeight + k + columns) % columns] < 3) {
-                        Screen.drawSprite(g, k * cellHeight - scrollRemX, columnsY, 126 + brightness,
-                                16683 + colorSequence[(columnsScroll / cellHeight + k + columns) % columns]);
+                    if (colorSequence[(columnsScroll / columnWidth + k + columns) % columns] < 3) {
+                        Screen.drawSprite(g, k * columnWidth - scrollRemX, columnsY, 126 + brightness,
+                                16683 + colorSequence[(columnsScroll / columnWidth + k + columns) % columns]);
                     }
                 }
                 // back parallax layer
@@ -1714,43 +1714,43 @@ public final class Session extends Canvas implements Runnable {
                 // backTileWidth 64 the shift is 36.
                 backScroll = (short) ((camX * backParallax / worldWidth) % backTileWidth);
                 for (short k = 0; k <= screenWidth / backTileWidth + 1; k++) {
-                    Screen.drawSprite(g, k * backTileWidth - backScroll, level, histogram[0][5], histogram[0][6]);
+                    Screen.drawSprite(g, k * backTileWidth - backScroll, horizonY, animations[0][5], animations[0][6]);
                 }
                 // timeLeft % 4 / 2 runs 0, 0, 1, 1 over four ticks, a one-pixel bob shared by
                 // every effect on this layer.
-                short backEffectY = (short) (level - Screen.sprites[635] + timeLeft % 4 / 2);
+                short backEffectY = (short) (horizonY - Screen.sprites[635] + timeLeft % 4 / 2);
                 for (short k = 0; k < 100; k++) {
                     if (effects[k][3] != 0) {
-                        // Effect x is mapped from barWidth units into this layer's scroll range
+                        // Effect x is mapped from nearParallax units into this layer's scroll range
                         // before the layer's scroll is subtracted.
-                        int effectX = effects[k][0] * backParallax / barWidth - camX * backParallax / worldWidth;
+                        int effectX = effects[k][0] * backParallax / nearParallax - camX * backParallax / worldWidth;
                         if (effectX > worldWidth / 2) {
-                            effectX -= animSpeed;
+                            effectX -= foreParallax;
                         }
                         if (effectX < -worldWidth / 2) {
-                            effectX += animSpeed;
+                            effectX += foreParallax;
                         }
-                        Screen.drawSprite(g, effectX, backEffectY + distantY / 2, 63, (effects[k][3] - 1) / 2);
+                        Screen.drawSprite(g, effectX, backEffectY + backHeight / 2, 63, (effects[k][3] - 1) / 2);
                     }
                 }
                 // fore parallax layer
-                // Same scheme as the back layer, with animSpeed in place of backParallax and
-                // animFrame3 as the tile width.
-                distantOffX = (short) ((camX * animSpeed / worldWidth) % animFrame3);
-                for (short k = 0; k <= screenWidth / animFrame3 + 1; k++) {
-                    Screen.drawSprite(g, k * animFrame3 - distantOffX, foreY, histogram[1][5], histogram[1][6]);
+                // Same scheme as the back layer, with foreParallax in place of backParallax and
+                // foreTileWidth as the tile width.
+                foreScroll = (short) ((camX * foreParallax / worldWidth) % foreTileWidth);
+                for (short k = 0; k <= screenWidth / foreTileWidth + 1; k++) {
+                    Screen.drawSprite(g, k * foreTileWidth - foreScroll, foreY, animations[1][5], animations[1][6]);
                 }
                 short foreEffectY = (short) (foreY - Screen.sprites[625] + timeLeft % 4 / 2);
                 for (short k = 0; k < 100; k++) {
                     if (effects[k][3] != 0) {
-                        int effectX = effects[k][0] * animSpeed / barWidth - camX * animSpeed / worldWidth;
+                        int effectX = effects[k][0] * foreParallax / nearParallax - camX * foreParallax / worldWidth;
                         if (effectX > worldWidth / 2) {
-                            effectX -= animSpeed;
+                            effectX -= foreParallax;
                         }
                         if (effectX < -worldWidth / 2) {
-                            effectX += animSpeed;
+                            effectX += foreParallax;
                         }
-                        Screen.drawSprite(g, effectX, foreEffectY + baseRange / 2, 62, (effects[k][3] - 1) / 2);
+                        Screen.drawSprite(g, effectX, foreEffectY + foreHeight / 2, 62, (effects[k][3] - 1) / 2);
                     }
                 }
                 // No part of the player is drawn once flagWon is set.
@@ -1774,11 +1774,11 @@ public final class Session extends Canvas implements Runnable {
                     // Tiers 3 to 5 draw the next sprite id before the held items and the body, so
                     // it ends up behind them.
                     if (vehicleType >= 3 && vehicleType <= 5) {
-                        Screen.drawSprite(g, armorX, contentY + jumpY + bonusRange / 2 - baseY + scaleFactor * gravity3 / scaleDivisor,
-                                114 + vehicleType + 1, 16669 + direction * cardFrame + stateFlagC);
+                        Screen.drawSprite(g, armorX, nearY + jumpY + nearHeight / 2 - vehicleHeight + scaleFactor * backSpriteOffsetY / scaleDivisor,
+                                114 + vehicleType + 1, 16669 + direction * vehicleFrames + tiltFrame);
                     }
                     if (vehicleType == 7) {
-                        drawTerrain(g, (short) (armorX + screenWidth / 2), (short) (contentY + jumpY + bonusRange / 2));
+                        drawVehicle7Back(g, (short) (armorX + screenWidth / 2), (short) (nearY + jumpY + nearHeight / 2));
                     }
                     // b is the player's screen x relative to the camera, wrapped like other world
                     // x values. Every held item is placed from it.
@@ -1790,84 +1790,84 @@ public final class Session extends Canvas implements Runnable {
                         b += worldWidth;
                     }
                     if (facing == 1) {
-                        if (state2 != 19 && currentItem >= 1 && currentItem <= 9) {
+                        if (sceneState != 19 && currentItem >= 1 && currentItem <= 9) {
                             if (fireDelay == 0) {
                                 if (timeCycle > 99) {
                                     Screen.drawSprite(g, b + playerOffset * scaleFactor / scaleDivisor,
-                                            contentY + (bumpBase + bounceOffset + 1) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                            histogram[11][5], histogram[11][6]);
-                                } else if (selectedEffect != 0) {
+                                            nearY + (bumpBase + bounceOffset + 1) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                            animations[11][5], animations[11][6]);
+                                } else if (pendingBullet != 0) {
                                     Screen.drawSprite(g, b + (playerOffset + 0) * scaleFactor / scaleDivisor,
-                                            contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                            nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                             28, 16425 + timeLeft % 2);
                                 } else {
                                     Screen.drawSprite(g, b + (playerOffset + 0) * scaleFactor / scaleDivisor,
-                                            contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                            histogram[3][5], histogram[3][6]);
+                                            nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                            animations[3][5], animations[3][6]);
                                 }
                             } else if (currentItem >= 7 && currentItem <= 9) {
                                 Screen.drawSprite(g, b + (playerOffset + 0) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         28, 16425 + timeLeft % 2);
                             } else {
                                 Screen.drawSprite(g, b + (playerOffset + 0) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         25, 16407 - fireDelay);
                             }
                         }
-                        if (state2 == 19 && currentItem >= 1 && currentItem <= 9) {
+                        if (sceneState == 19 && currentItem >= 1 && currentItem <= 9) {
                             Screen.drawSprite(g, b + (playerOffset + 0) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                    nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     25, 16403);
                         }
                     } else {
-                        int yYY = -8;
-                        if (state2 != 19 && currentItem >= 1 && currentItem <= 9) {
+                        int aimOffsetX = -8;
+                        if (sceneState != 19 && currentItem >= 1 && currentItem <= 9) {
                             if (fireDelay == 0) {
-                                if (timeCycle > 99 && selectedEffect == 0) {
+                                if (timeCycle > 99 && pendingBullet == 0) {
                                     Screen.drawSprite(g, b + playerOffset * scaleFactor / scaleDivisor,
-                                            contentY + (bumpBase + bounceOffset + 1) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                            histogram[10][5], histogram[10][6]);
-                                } else if (selectedEffect != 0) {
-                                    yYY = 4;
+                                            nearY + (bumpBase + bounceOffset + 1) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                            animations[10][5], animations[10][6]);
+                                } else if (pendingBullet != 0) {
+                                    aimOffsetX = 4;
                                     Screen.drawSprite(g, b + (playerOffset + 4) * scaleFactor / scaleDivisor,
-                                            contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                            nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                             28, 16423 + timeLeft % 2);
                                 } else {
                                     Screen.drawSprite(g, b + (playerOffset - 8) * scaleFactor / scaleDivisor,
-                                            contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                            histogram[4][5], histogram[4][6]);
+                                            nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                            animations[4][5], animations[4][6]);
                                 }
                             } else if (currentItem >= 7 && currentItem <= 9) {
-                                yYY = 4;
+                                aimOffsetX = 4;
                                 Screen.drawSprite(g, b + (playerOffset + 4) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         28, 16423 + timeLeft % 2);
                             } else {
                                 Screen.drawSprite(g, b + (playerOffset - 8) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         25, 16401 - fireDelay);
                             }
                         }
-                        if (state2 == 19 && currentItem >= 1 && currentItem <= 9) {
-                            Screen.drawSprite(g, b + (playerOffset + yYY) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                        if (sceneState == 19 && currentItem >= 1 && currentItem <= 9) {
+                            Screen.drawSprite(g, b + (playerOffset + aimOffsetX) * scaleFactor / scaleDivisor,
+                                    nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     25, 16397);
                         }
                     }
                     // instruments
                     if (currentItem >= 10 && currentItem <= 12) {
-                        int flute = 5;
+                        int instrumentX = 5;
                         int mirror = 0;
                         short fr = 0;
-                        int sk = 0;
+                        int shiftAmount = 0;
                         short noteX = 0;
-                        short yflute = 0;
+                        short noteY = 0;
                         if ((currentItem == 10 || currentItem == 11) && powerupTimer > 1 && powerupTimer < 4
                                 || currentItem == 12 && powerupTimer % 2 == 1) {
-                            sk = 2;
+                            shiftAmount = 2;
                         }
-                        if (state2 == 19 || powerupTimer > 0) {
+                        if (sceneState == 19 || powerupTimer > 0) {
                             short swing = weaponAnim;
                             if (swing < 0) {
                                 swing *= -1;
@@ -1878,67 +1878,67 @@ public final class Session extends Canvas implements Runnable {
                         }
                         if (facing == 1) {
                             mirror = 1;
-                            flute = 2;
+                            instrumentX = 2;
                         }
                         if (currentItem == 10) {
                             // (27 - sk * 2) * mirror moves the offset to the other side of the
                             // body when facing is 1. With mirror 0 the term drops out.
-                            Screen.drawSprite(g, b + (playerOffset + flute - 16 + sk + (27 - sk * 2) * mirror) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset + mirror - 4 + sk) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                            Screen.drawSprite(g, b + (playerOffset + instrumentX - 16 + shiftAmount + (27 - shiftAmount * 2) * mirror) * scaleFactor / scaleDivisor,
+                                    nearY + (bumpBase + bounceOffset + mirror - 4 + shiftAmount) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     29, 16427 + (Screen.sprites[291] * mirror + fr));
                         }
                         if (currentItem == 11) {
-                            Screen.drawSprite(g, b + (playerOffset + flute - 16 + sk + (27 - sk * 2) * mirror) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset + mirror - 1 + sk) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                            Screen.drawSprite(g, b + (playerOffset + instrumentX - 16 + shiftAmount + (27 - shiftAmount * 2) * mirror) * scaleFactor / scaleDivisor,
+                                    nearY + (bumpBase + bounceOffset + mirror - 1 + shiftAmount) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     30, 16433 + (Screen.sprites[301] * mirror + fr));
                             if (powerupTimer > 0 && powerupTimer < 5) {
                                 // The target lands screenWidth / 2 * weaponAnim / 20 ahead, so
                                 // weaponAnim 20 reaches half a screen; screenWidth 240 and
                                 // weaponAnim 10 give 60. It is then wrapped like other world x
                                 // values.
-                                int xxx = playerX - camX + playerOffset * scaleFactor / scaleDivisor + (short) (screenWidth / 2 * weaponAnim / 20);
-                                if (xxx > worldWidth / 2) {
-                                    xxx -= worldWidth;
+                                int targetX = playerX - camX + playerOffset * scaleFactor / scaleDivisor + (short) (screenWidth / 2 * weaponAnim / 20);
+                                if (targetX > worldWidth / 2) {
+                                    targetX -= worldWidth;
                                 }
-                                if (xxx < -worldWidth / 2) {
-                                    xxx += worldWidth;
+                                if (targetX < -worldWidth / 2) {
+                                    targetX += worldWidth;
                                 }
-                                Screen.drawSprite(g, xxx, bottomY, 66, 16515 - powerupTimer);
+                                Screen.drawSprite(g, targetX, aimY, 66, 16515 - powerupTimer);
                             }
                         }
                         if (currentItem == 12) {
                             // noteX starts at 1 only for item 12. The swing frame below pulls it
                             // back further.
                             noteX = 1;
-                            Screen.drawSprite(g, b + (playerOffset + flute - 19 + sk + (33 - sk * 2) * mirror) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset + mirror - 4 + sk) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                            Screen.drawSprite(g, b + (playerOffset + instrumentX - 19 + shiftAmount + (33 - shiftAmount * 2) * mirror) * scaleFactor / scaleDivisor,
+                                    nearY + (bumpBase + bounceOffset + mirror - 4 + shiftAmount) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     31, 16439 + (Screen.sprites[311] * mirror + fr));
                         }
-                        Screen.drawSprite(g, b + (playerOffset + flute) * scaleFactor / scaleDivisor,
-                                contentY + (bumpBase + bounceOffset + mirror) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                histogram[8 + mirror][5], histogram[8 + mirror][6]);
-                        if (sk > 0) {
+                        Screen.drawSprite(g, b + (playerOffset + instrumentX) * scaleFactor / scaleDivisor,
+                                nearY + (bumpBase + bounceOffset + mirror) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                animations[8 + mirror][5], animations[8 + mirror][6]);
+                        if (shiftAmount > 0) {
                             if (fr == 1) {
                                 noteX -= 8;
-                                yflute = 5;
+                                noteY = 5;
                             }
                             if (fr == 2) {
                                 noteX -= 13;
-                                yflute += 9;
+                                noteY += 9;
                             }
                             if (currentItem < 12) {
-                                Screen.drawSprite(g, b + (playerOffset + flute - 11 + noteX + (26 - noteX * 2) * mirror) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + mirror - 14 + yflute) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                Screen.drawSprite(g, b + (playerOffset + instrumentX - 11 + noteX + (26 - noteX * 2) * mirror) * scaleFactor / scaleDivisor,
+                                        nearY + (bumpBase + bounceOffset + mirror - 14 + noteY) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         32, 0);
                             } else {
-                                Screen.drawSprite(g, b + (playerOffset + flute - 10 + noteX + (29 - noteX * 2) * mirror) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + mirror - 11 + yflute) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                Screen.drawSprite(g, b + (playerOffset + instrumentX - 10 + noteX + (29 - noteX * 2) * mirror) * scaleFactor / scaleDivisor,
+                                        nearY + (bumpBase + bounceOffset + mirror - 11 + noteY) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         32, 0);
                             }
                         }
                     }
                     // held weapons
-                    if (state2 != 19 && currentItem >= 13) {
+                    if (sceneState != 19 && currentItem >= 13) {
                         short fr = 5;
                         int mirror = 0;
                         if (currentItem == 14) {
@@ -1956,59 +1956,59 @@ public final class Session extends Canvas implements Runnable {
                         if (currentItem != 14 && currentItem != 15) {
                             if (shotTimer == 0) {
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                        histogram[6 + mirror][5], histogram[6 + mirror][6]);
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                        animations[6 + mirror][5], animations[6 + mirror][6]);
                             } else {
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         26, 16410 + mirror * Screen.sprites[261]);
                             }
                             if (currentItem == 13 && shotTimer == 0) {
                                 fr += 2;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 5) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                        histogram[12][5], histogram[12][6]);
+                                        nearY + (bumpBase + bounceOffset + 5) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                        animations[12][5], animations[12][6]);
                             }
                             if (currentItem == 19 && shotTimer == 0) {
                                 fr += 2;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 5) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                        histogram[13][5], histogram[13][6]);
+                                        nearY + (bumpBase + bounceOffset + 5) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                        animations[13][5], animations[13][6]);
                             }
                             if (currentItem == 18 && shotTimer == 0) {
                                 fr += 4;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 8) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 8) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         41, 0);
                             }
                             if (currentItem == 16 && shotTimer == 0) {
                                 fr += 3;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 12) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 12) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         39, 0);
                             }
                             if (currentItem == 17 && shotTimer == 0) {
                                 fr += 0;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 8) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 8) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         40, 0);
                             }
                             if (currentItem == 20 && shotTimer == 0) {
                                 Screen.drawSprite(g, b + (playerOffset + (short) (fr - 10)) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 12) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 12) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         43, 0);
                             }
                         } else {
                             // Sprite 37 for item 14 and 38 for item 15. The mirrored frame adds
                             // that sprite's entry at id * 10 + 1.
                             Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                    nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     37 + currentItem - 14, 16460 + mirror * Screen.sprites[(37 + currentItem - 14) * 10 + 1]);
                         }
                     }
                     // Aiming variant of the held items. The base frame differs, most attachments
                     // sit one unit lower, and items 14 and 15 animate with weaponAnim.
-                    if (state2 == 19 && currentItem >= 13) {
+                    if (sceneState == 19 && currentItem >= 13) {
                         short fr = 5;
                         int mirror = 0;
                         if (currentItem == 14) {
@@ -2022,52 +2022,52 @@ public final class Session extends Canvas implements Runnable {
                         }
                         if (currentItem != 14 && currentItem != 15) {
                             Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                    contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                    nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                     26, 16409 + mirror * Screen.sprites[261]);
                             if (currentItem == 13) {
                                 fr += 2;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 6) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                        histogram[12][5], histogram[12][6]);
+                                        nearY + (bumpBase + bounceOffset + 6) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                        animations[12][5], animations[12][6]);
                             }
                             if (currentItem == 19) {
                                 fr += 2;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 6) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
-                                        histogram[13][5], histogram[13][6]);
+                                        nearY + (bumpBase + bounceOffset + 6) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
+                                        animations[13][5], animations[13][6]);
                             }
                             if (currentItem == 18 && shotTimer == 0) {
                                 fr += 4;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 9) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 9) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         41, 0);
                             }
                             if (currentItem == 16 && shotTimer == 0) {
                                 fr += 3;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 13) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 13) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         39, 0);
                             }
                             if (currentItem == 17 && shotTimer == 0) {
                                 fr += 0;
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 9) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 9) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         40, 0);
                             }
                             if (currentItem == 20 && shotTimer == 0) {
                                 Screen.drawSprite(g, b + (playerOffset + (short) (fr - 10)) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset + 13) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset + 13) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         43, 0);
                             }
                         } else {
                             if (currentItem == 14) {
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         37, 16461 + mirror * Screen.sprites[371] + weaponAnim % 2);
                             }
                             if (currentItem == 15) {
                                 Screen.drawSprite(g, b + (playerOffset + fr) * scaleFactor / scaleDivisor,
-                                        contentY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY,
+                                        nearY + (bumpBase + bounceOffset) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight,
                                         38, 16466 + mirror * Screen.sprites[381] + weaponAnim % 3);
                             }
                         }
@@ -2075,23 +2075,23 @@ public final class Session extends Canvas implements Runnable {
                     // The body is drawn after the held items so it covers them. Tier 6 draws no
                     // body here.
                     if (vehicleType <= 5) {
-                        Screen.drawSprite(g, b, contentY + jumpY + bonusRange / 2 - baseY, 114 + vehicleType,
-                                16669 + direction * cardFrame + stateFlagC);
+                        Screen.drawSprite(g, b, nearY + jumpY + nearHeight / 2 - vehicleHeight, 114 + vehicleType,
+                                16669 + direction * vehicleFrames + tiltFrame);
                     }
                     if (vehicleType == 7) {
                         // jumpY gets a fresh random offset here, so the skyline may sit
                         // differently from the terrain drawn above.
                         jumpY = (short) (-4 * scaleFactor / scaleDivisor + Screen.random(2));
-                        drawSkyline(g, (short) (b + screenWidth / 2), (short) (contentY + jumpY + bonusRange / 2));
+                        drawVehicle7Body(g, (short) (b + screenWidth / 2), (short) (nearY + jumpY + nearHeight / 2));
                     }
                 }
                 // near layer
-                // The near layer scrolls at full camera speed, one bandW tile at a time.
-                bandOffset = (short) (camX % bandW);
-                for (short k = 0; k <= screenWidth / bandW + 1; k++) {
-                    Screen.drawSprite(g, k * bandW - bandOffset, contentY, histogram[2][5], histogram[2][6]);
+                // The near layer scrolls at full camera speed, one nearTileWidth tile at a time.
+                nearScroll = (short) (camX % nearTileWidth);
+                for (short k = 0; k <= screenWidth / nearTileWidth + 1; k++) {
+                    Screen.drawSprite(g, k * nearTileWidth - nearScroll, nearY, animations[2][5], animations[2][6]);
                 }
-                short nearEffectY = (short) (contentY - Screen.sprites[615] + timeLeft % 4 / 2);
+                short nearEffectY = (short) (nearY - Screen.sprites[615] + timeLeft % 4 / 2);
                 for (short k = 0; k < 100; k++) {
                     if (effects[k][3] != 0) {
                         int effectX = effects[k][0] - camX;
@@ -2104,9 +2104,9 @@ public final class Session extends Canvas implements Runnable {
                         // The upper effect frame is skipped while the effect's level is no more
                         // than the bob, so level 1 effects flicker on the raised ticks.
                         if (effects[k][3] > timeLeft % 4 / 2) {
-                            Screen.drawSprite(g, effectX, nearEffectY + bonusRange / 2, 61, effects[k][3] - 1 - timeLeft % 4 / 2);
+                            Screen.drawSprite(g, effectX, nearEffectY + nearHeight / 2, 61, effects[k][3] - 1 - timeLeft % 4 / 2);
                         }
-                        Screen.drawSprite(g, effectX, nearEffectY + bonusRange + 2, 64, (effects[k][3] - 1) / 2);
+                        Screen.drawSprite(g, effectX, nearEffectY + nearHeight + 2, 64, (effects[k][3] - 1) / 2);
                     }
                 }
                 Screen.resetClip(g);
@@ -2118,7 +2118,7 @@ public final class Session extends Canvas implements Runnable {
                     // midpoint of the two ints.
                     g.setColor((1655878 * (countdownDisplay - 10) + 16777215 * (20 - countdownDisplay)) / 10);
                 }
-                g.fillRect(0, difficulty4, screenWidth, fadeAlpha);
+                g.fillRect(0, fieldY, screenWidth, fieldHeight);
                 for (short k = 0; k < enemyCount; k++) {
                     if (enemies[k][4] > 0) {
                         short fr = 0;
@@ -2171,7 +2171,7 @@ public final class Session extends Canvas implements Runnable {
                             enemyX += worldWidth;
                         }
                         if (enemies[k][8] != 7) {
-                            Screen.drawSprite(g, enemyX, enemies[k][1] + difficulty4, 103 + kind, 16535 + fr);
+                            Screen.drawSprite(g, enemyX, enemies[k][1] + fieldY, 103 + kind, 16535 + fr);
                             short hits = enemies[k][10];
                             // Hit marks show for 2 + hits ticks out of every 20, staggered by
                             // enemy index, so hits 1 shows on 3 ticks. The >= 0 test drops ticks
@@ -2179,30 +2179,30 @@ public final class Session extends Canvas implements Runnable {
                             // value.
                             if (hits > 0 && (timeLeft + k) % 20 >= 0 && (timeLeft + k) % 20 < 2 + hits) {
                                 short mark = (short) (hits - 1);
-                                Screen.drawSprite(g, enemyX, enemies[k][1] + difficulty4 - Screen.sprites[(45 + mark) * 10 + 5], 45 + mark,
+                                Screen.drawSprite(g, enemyX, enemies[k][1] + fieldY - Screen.sprites[(45 + mark) * 10 + 5], 45 + mark,
                                         (k + timeLeft) % 20);
                             }
                         } else if (kind != 5) {
-                            Screen.drawSprite(g, enemyX, enemies[k][1] + difficulty4, 103 + kind, 16540);
+                            Screen.drawSprite(g, enemyX, enemies[k][1] + fieldY, 103 + kind, 16540);
                         } else {
-                            Screen.drawSprite(g, enemyX, enemies[k][1] + difficulty4, 108, 16601);
+                            Screen.drawSprite(g, enemyX, enemies[k][1] + fieldY, 108, 16601);
                         }
                         // On level 33 the cursor marker sits over the enemy at cameraTarget while
                         // frame is 6 to 94. It is offset by half that enemy sprite's entry at id *
                         // 10 + 4.
                         if (currentLevel == 33 && k == cameraTarget && frame < 95 && frame > 5) {
                             Screen.drawSprite(g, enemyX + Screen.sprites[(103 + enemies[k][4] - 1) * 10 + 4] / 2,
-                                    enemies[k][1] - Screen.sprites[755] + difficulty4 - 3 * scaleFactor / scaleDivisor, 75, 1);
+                                    enemies[k][1] - Screen.sprites[755] + fieldY - 3 * scaleFactor / scaleDivisor, 75, 1);
                         }
                     }
                 }
-                for (short k = 0; k < columnCount; k++) {
+                for (short k = 0; k < thiefCount; k++) {
                     // A bonus is drawn only when column 7 is above 1. When column 2 is positive, j
                     // = 1 picks the second frame pair.
-                    if (bonuses[k][7] > 1) {
+                    if (thieves[k][7] > 1) {
                         int j = 0;
-                        int bonusX = (short) (bonuses[k][0] - camX);
-                        if (bonuses[k][2] > 0) {
+                        int bonusX = (short) (thieves[k][0] - camX);
+                        if (thieves[k][2] > 0) {
                             j = 1;
                         }
                         if (bonusX > worldWidth / 2) {
@@ -2211,29 +2211,29 @@ public final class Session extends Canvas implements Runnable {
                         if (bonusX < -worldWidth / 2) {
                             bonusX += worldWidth;
                         }
-                        if (bonuses[k][9] != 0) {
-                            if (bonuses[k][9] == 1) {
-                                Screen.drawSprite(g, bonusX, bonuses[k][1], 69, 16525 + j * 2 + timeLeft % 2);
-                            } else if (bonuses[k][9] == 2) {
-                                Screen.drawSprite(g, bonusX, bonuses[k][1], 70, 16529 + j * 2 + timeLeft % 2);
+                        if (thieves[k][9] != 0) {
+                            if (thieves[k][9] == 1) {
+                                Screen.drawSprite(g, bonusX, thieves[k][1], 69, 16525 + j * 2 + timeLeft % 2);
+                            } else if (thieves[k][9] == 2) {
+                                Screen.drawSprite(g, bonusX, thieves[k][1], 70, 16529 + j * 2 + timeLeft % 2);
                             }
                         } else {
-                            Screen.drawSprite(g, bonusX, bonuses[k][1], histogram[18 + j][5], histogram[18 + j][6]);
+                            Screen.drawSprite(g, bonusX, thieves[k][1], animations[18 + j][5], animations[18 + j][6]);
                         }
-                        if (bonuses[k][9] == 3) {
-                            Screen.drawSprite(g, bonusX, bonuses[k][1], 71, 0);
+                        if (thieves[k][9] == 3) {
+                            Screen.drawSprite(g, bonusX, thieves[k][1], 71, 0);
                         }
                         // Column 10 adds a sprite on the bonus. 64 gives a fixed sprite, 6 the
                         // sprite kind 5 enemies use, and any other value enemy sprite 103 + value
                         // - 1, offset by half the difference of the two entries at id * 10 + 4.
-                        if (bonuses[k][10] != 0) {
-                            if (bonuses[k][10] == 64) {
-                                Screen.drawSprite(g, bonusX, bonuses[k][1], 34, 16451);
-                            } else if (bonuses[k][10] != 6) {
-                                Screen.drawSprite(g, bonusX + (Screen.sprites[684] - Screen.sprites[(103 + bonuses[k][10] - 1) * 10 + 4]) / 2,
-                                        bonuses[k][1], 103 + bonuses[k][10] - 1, 16540);
+                        if (thieves[k][10] != 0) {
+                            if (thieves[k][10] == 64) {
+                                Screen.drawSprite(g, bonusX, thieves[k][1], 34, 16451);
+                            } else if (thieves[k][10] != 6) {
+                                Screen.drawSprite(g, bonusX + (Screen.sprites[684] - Screen.sprites[(103 + thieves[k][10] - 1) * 10 + 4]) / 2,
+                                        thieves[k][1], 103 + thieves[k][10] - 1, 16540);
                             } else {
-                                Screen.drawSprite(g, bonusX, bonuses[k][1], 108, 16601);
+                                Screen.drawSprite(g, bonusX, thieves[k][1], 108, 16601);
                             }
                         }
                     }
@@ -2266,15 +2266,15 @@ public final class Session extends Canvas implements Runnable {
                     // While trapsPaused is set, neither animated block kind is drawn.
                     if (cell >= 14 && cell <= 15 && !trapsPaused) {
                         // find the animation slot of this cell
-                        short aV;
+                        short pickIndex;
                         // No bound on this search. picks must hold a row whose column 0 equals
                         // this cell's wrapped index, or the scan runs past the end and throws
                         // ArrayIndexOutOfBoundsException.
-                        for (aV = 0; picks[aV][0] != (floorPos / cellWidth + k + tileCount) % tileCount; aV++) {
+                        for (pickIndex = 0; picks[pickIndex][0] != (floorPos / cellWidth + k + tileCount) % tileCount; pickIndex++) {
                         }
                         // States 1, 4 and 5 draw the block sliding inside its own clip. Every
                         // other state draws it whole.
-                        if (picks[aV][2] != 1 && picks[aV][2] != 4 && picks[aV][2] != 5) {
+                        if (picks[pickIndex][2] != 1 && picks[pickIndex][2] != 4 && picks[pickIndex][2] != 5) {
                             Screen.drawSprite(g, k * Screen.sprites[114] - floorScroll + (Screen.sprites[114] - Screen.sprites[234]) / 2,
                                     floorY + Screen.sprites[115] / 2 - Screen.sprites[235], 23, 16391 + cell - 14);
                             if (stageId == 19) {
@@ -2284,26 +2284,26 @@ public final class Session extends Canvas implements Runnable {
                             }
                             // State 3 raises a reward out of the block. Once column 1 is 20 or
                             // less it shows only on even ticks. Its rise is (100 - column 1)
-                            // scaled, capped at fadeAlpha.
-                            if (picks[aV][2] == 3 && (picks[aV][1] > 20 || timeLeft % 2 == 0)) {
-                                short c = (short) ((100 - picks[aV][1]) * scaleFactor / scaleDivisor);
-                                if (c > fadeAlpha) {
-                                    c = fadeAlpha;
+                            // scaled, capped at fieldHeight.
+                            if (picks[pickIndex][2] == 3 && (picks[pickIndex][1] > 20 || timeLeft % 2 == 0)) {
+                                short c = (short) ((100 - picks[pickIndex][1]) * scaleFactor / scaleDivisor);
+                                if (c > fieldHeight) {
+                                    c = fieldHeight;
                                 }
                                 Screen.drawSprite(g, k * Screen.sprites[114] - floorScroll + (Screen.sprites[114] - Screen.sprites[494]) / 2,
-                                        floorY + Screen.sprites[115] / 2 - Screen.sprites[495] - c, histogram[17][5], histogram[17][6]);
+                                        floorY + Screen.sprites[115] / 2 - Screen.sprites[495] - c, animations[17][5], animations[17][6]);
                                 // Column 3 encodes the reward. Below 1000 it is a number drawn as
                                 // text; 1000 to 1999 is an item id after subtracting 1000; 2000
                                 // and above is sprite 50 plus the excess.
-                                if (picks[aV][3] < 1000) {
+                                if (picks[pickIndex][3] < 1000) {
                                     Screen.drawText(g,
                                             k * Screen.sprites[114] - floorScroll + (Screen.sprites[114] - Screen.sprites[494]) / 2
                                                     + Screen.sprites[494] / 2,
                                             floorY + Screen.sprites[115] / 2 - Screen.sprites[495] - c
                                                     - (Screen.sprites[785] - Screen.sprites[495]) / 2,
-                                            "" + picks[aV][3], 99, 1, 78, 0, 0);
-                                } else if (picks[aV][3] < 2000) {
-                                    short itemId = (short) (picks[aV][3] - 1000);
+                                            "" + picks[pickIndex][3], 99, 1, 78, 0, 0);
+                                } else if (picks[pickIndex][3] < 2000) {
+                                    short itemId = (short) (picks[pickIndex][3] - 1000);
                                     // Item frames are laid out five per row, with rows 16 ids
                                     // apart. Item 7 gives 1 + 1 * 16 = 17; item 1 gives 0.
                                     short fr = (short) ((itemId - 1) % 5 + (itemId - 1) / 5 * 16);
@@ -2312,22 +2312,22 @@ public final class Session extends Canvas implements Runnable {
                                                     - (Screen.sprites[474] - Screen.sprites[494]) / 2,
                                             floorY + Screen.sprites[115] / 2 - Screen.sprites[495] - c
                                                     - (Screen.sprites[475] - Screen.sprites[495]) / 2, 47, fr);
-                                } else if (picks[aV][3] >= 2000) {
+                                } else if (picks[pickIndex][3] >= 2000) {
                                     Screen.drawSprite(g,
                                             k * Screen.sprites[114] - floorScroll + (Screen.sprites[114] - Screen.sprites[494]) / 2
-                                                    - (Screen.sprites[(50 + picks[aV][3] - 2000) * 10 + 4] - Screen.sprites[494]) / 2,
+                                                    - (Screen.sprites[(50 + picks[pickIndex][3] - 2000) * 10 + 4] - Screen.sprites[494]) / 2,
                                             floorY + Screen.sprites[115] / 2 - Screen.sprites[495] - c
-                                                    - (Screen.sprites[(50 + picks[aV][3] - 2000) * 10 + 5] - Screen.sprites[495]) / 2,
-                                            50 + picks[aV][3] - 2000, 0);
+                                                    - (Screen.sprites[(50 + picks[pickIndex][3] - 2000) * 10 + 5] - Screen.sprites[495]) / 2,
+                                            50 + picks[pickIndex][3] - 2000, 0);
                                 }
                             }
                         } else {
                             // column sinking into or rising out of the floor
-                            short c = (short) (picks[aV][1] * scaleFactor / scaleDivisor);
+                            short c = (short) (picks[pickIndex][1] * scaleFactor / scaleDivisor);
                             // States 4 and 5 count the other way, starting from 16 scaled units.
                             // At scale 1, a column 1 value of 4 gives 4 for state 1 and 12 for
                             // states 4 and 5.
-                            if (picks[aV][2] == 4 || picks[aV][2] == 5) {
+                            if (picks[pickIndex][2] == 4 || picks[pickIndex][2] == 5) {
                                 c = (short) (16 * scaleFactor / scaleDivisor - c);
                             }
                             // Clip to the block's own cell so the part pushed below the floor line
@@ -2358,10 +2358,10 @@ public final class Session extends Canvas implements Runnable {
                     if (j != 0) {
                         if (bullets[k][6] == 0) {
                             if (j >= 1 && j <= 9) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[5][5], histogram[5][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[5][5], animations[5][6]);
                             }
                             if (j == 19) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[14][5], histogram[14][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[14][5], animations[14][6]);
                             }
                             if (j == 18) {
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 41, 0);
@@ -2373,7 +2373,7 @@ public final class Session extends Canvas implements Runnable {
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 40, 16480);
                             }
                             if (j == 13) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[12][5], histogram[12][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[12][5], animations[12][6]);
                             }
                             if (j == 16) {
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 39, 16472);
@@ -2384,7 +2384,7 @@ public final class Session extends Canvas implements Runnable {
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 35, timeLeft % 2);
                             }
                             if (j == 19) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[14][5], histogram[14][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[14][5], animations[14][6]);
                             }
                             if (j == 18) {
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 41, 0);
@@ -2393,13 +2393,13 @@ public final class Session extends Canvas implements Runnable {
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 43, 0);
                             }
                             if (j == 13) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[12][5], histogram[12][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[12][5], animations[12][6]);
                             }
                             if (j == 16) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[15][5], histogram[15][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[15][5], animations[15][6]);
                             }
                             if (j == 17) {
-                                Screen.drawSprite(g, bulletX, bullets[k][1], histogram[16][5], histogram[16][6]);
+                                Screen.drawSprite(g, bulletX, bullets[k][1], animations[16][5], animations[16][6]);
                             }
                         }
                         if (bullets[k][6] == 2) {
@@ -2426,17 +2426,17 @@ public final class Session extends Canvas implements Runnable {
                                 // Items 19 and 17 draw five bursts, spread diagonally by -column 5
                                 // * half / entry 661. With half 16, entry 661 of 8 and column 5 at
                                 // -4, the spread is 8.
-                                short sk = (short) (bullets[k][5] * -1 * fr / Screen.sprites[661]);
-                                Screen.drawSprite(g, bulletX - sk, bullets[k][1] - sk, 66, 16511 - bullets[k][5]);
-                                Screen.drawSprite(g, bulletX - sk, bullets[k][1] + sk, 66, 16511 - bullets[k][5]);
-                                Screen.drawSprite(g, bulletX + sk, bullets[k][1] - sk, 66, 16511 - bullets[k][5]);
-                                Screen.drawSprite(g, bulletX + sk, bullets[k][1] + sk, 66, 16511 - bullets[k][5]);
+                                short shiftAmount = (short) (bullets[k][5] * -1 * fr / Screen.sprites[661]);
+                                Screen.drawSprite(g, bulletX - shiftAmount, bullets[k][1] - shiftAmount, 66, 16511 - bullets[k][5]);
+                                Screen.drawSprite(g, bulletX - shiftAmount, bullets[k][1] + shiftAmount, 66, 16511 - bullets[k][5]);
+                                Screen.drawSprite(g, bulletX + shiftAmount, bullets[k][1] - shiftAmount, 66, 16511 - bullets[k][5]);
+                                Screen.drawSprite(g, bulletX + shiftAmount, bullets[k][1] + shiftAmount, 66, 16511 - bullets[k][5]);
                                 Screen.drawSprite(g, bulletX, bullets[k][1], 66, 16511 - bullets[k][5]);
                             }
                         }
                     }
                 }
-                short explosionY = (short) (contentY + bonusRange / 2 - Screen.sprites[675]);
+                short explosionY = (short) (nearY + nearHeight / 2 - Screen.sprites[675]);
                 for (short k = 0; k < 10; k++) {
                     int explosionX = explosions[k][0] - camX;
                     if (explosionX > worldWidth / 2) {
@@ -2468,13 +2468,13 @@ public final class Session extends Canvas implements Runnable {
                     }
                     // Blue stays at 255 and green takes flashTimer * 8, so 29 gives 232. Above 31
                     // the product carries into red.
-                    Screen.drawText(g, screenWidth / 2, difficulty4 + 2,
+                    Screen.drawText(g, screenWidth / 2, fieldY + 2,
                             Screen.getString(65641) + " $" + bonusValue, 1, 1, 3,
                             255 + flashTimer * 8 * 256, 16711840 * (timeLeft % 2));
                 } else if (messageTimer > 0 && currentLevel != 33) {
                     // 65792 is 0x10100, so messageTimer * 8 goes into both red and green and stays in
                     // range up to messageTimer 31. The text slides down with messageTimer.
-                    Screen.drawText(g, screenWidth / 2, difficulty4 + 2 + messageTimer, "" + message, 1, 1,
+                    Screen.drawText(g, screenWidth / 2, fieldY + 2 + messageTimer, "" + message, 1, 1,
                             3, 255 + messageTimer * 8 * 65792, 16711680 * (timeLeft % 2));
                 }
                 if (comboTextTimer > 0 && currentLevel != 33) {
@@ -2487,7 +2487,7 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
                 // aiming marker
-                if (state2 == 19) {
+                if (sceneState == 19) {
                     // Uses the same target offset as the held instrument, so the marker follows
                     // weaponAnim: a crosshair for items 10-12 and a power bar for the rest.
                     int b = playerX - camX + playerOffset * scaleFactor / scaleDivisor;
@@ -2497,7 +2497,7 @@ public final class Session extends Canvas implements Runnable {
                     if (b < -worldWidth / 2) {
                         b += worldWidth;
                     }
-                    short c = (short) (bottomY + bounceOffset);
+                    short c = (short) (aimY + bounceOffset);
                     g.setColor(255, 255, 255);
                     if (currentItem >= 10 && currentItem <= 12) {
                         short fr = (short) (screenWidth / 2 * weaponAnim / 20);
@@ -2523,13 +2523,13 @@ public final class Session extends Canvas implements Runnable {
                     if (timeLeft > levelTimeLimit - 10) {
                         c = (levelTimeLimit - 10 - timeLeft) * (-2 * scaleFactor / scaleDivisor);
                     }
-                    Screen.drawText(g, screenWidth / 2 + rankIndex, groundY + 4 * scaleFactor / scaleDivisor - c,
+                    Screen.drawText(g, screenWidth / 2 + titleScrollX, skyTopY + 4 * scaleFactor / scaleDivisor - c,
                             Screen.getString(65644 + currentLevel), 2, 1, 3, 14737488,
                             14737568 - 263169 * (levelTimeLimit - timeLeft));
                     // The title scroll advances here during painting, 4 pixels per paint, so its
                     // speed follows the repaint rate. Pausing stops it.
-                    if (combatRating > 0 && !paused) {
-                        rankIndex -= 4;
+                    if (titleScrollOn > 0 && !paused) {
+                        titleScrollX -= 4;
                     }
                 }
                 // Level 32 retry banner, using the same slide with a 4-unit step. It sits above
@@ -2542,42 +2542,42 @@ public final class Session extends Canvas implements Runnable {
                     if (bannerTimer > 40) {
                         c = (40 - bannerTimer) * (-4 * scaleFactor / scaleDivisor);
                     }
-                    Screen.drawText(g, screenWidth / 2, groundY + 4 * scaleFactor / scaleDivisor - c,
+                    Screen.drawText(g, screenWidth / 2, skyTopY + 4 * scaleFactor / scaleDivisor - c,
                             Screen.getString(6) + " " + (streak + 1), 1, 1, 3,
                             16769104, 14680064 - 262144 * bannerTimer);
                     if (endTimer > 0) {
-                        Screen.drawText(g, screenWidth / 2, Screen.fontHeight(1) + groundY + 4 * scaleFactor / scaleDivisor - c,
+                        Screen.drawText(g, screenWidth / 2, Screen.fontHeight(1) + skyTopY + 4 * scaleFactor / scaleDivisor - c,
                                 Screen.getString(3), 1, 1, 3, 14737632, 14737568 - 263169 * bannerTimer);
                     } else if (streak == 0) {
-                        if (combatRating > 0 && !paused) {
-                            rankIndex -= 4;
+                        if (titleScrollOn > 0 && !paused) {
+                            titleScrollX -= 4;
                         }
-                        Screen.drawText(g, screenWidth / 2 + rankIndex, Screen.fontHeight(1) + groundY + 4 * scaleFactor / scaleDivisor - c,
+                        Screen.drawText(g, screenWidth / 2 + titleScrollX, Screen.fontHeight(1) + skyTopY + 4 * scaleFactor / scaleDivisor - c,
                                 Screen.getString(4), 1, 1, 3, 14737632, 14737568 - 263169 * bannerTimer);
                     } else {
-                        // bonusPoints / 10 whole units, shown between texts 1 and 2.
-                        Screen.drawText(g, screenWidth / 2, Screen.fontHeight(1) + groundY + 4 * scaleFactor / scaleDivisor - c,
-                                Screen.getString(1) + bonusPoints / 10 + Screen.getString(2),
+                        // timeBonus / 10 whole units, shown between texts 1 and 2.
+                        Screen.drawText(g, screenWidth / 2, Screen.fontHeight(1) + skyTopY + 4 * scaleFactor / scaleDivisor - c,
+                                Screen.getString(1) + timeBonus / 10 + Screen.getString(2),
                                 1, 1, 3, 14737632, 14737568 - 263169 * bannerTimer);
                     }
                 }
-                // Shown while levelBonus is 1 to 99 and endTimer is 0. The count is shown in
+                // Shown while endCountdown is 1 to 99 and endTimer is 0. The count is shown in
                 // tenths.
-                if (levelBonus > 0 && levelBonus < 100 && endTimer == 0) {
+                if (endCountdown > 0 && endCountdown < 100 && endTimer == 0) {
                     if (endReason == 1) {
-                        Screen.drawText(g, screenWidth / 2, groundY + 4 * scaleFactor / scaleDivisor, Screen.getString(65644), 2, 1, 3,
+                        Screen.drawText(g, screenWidth / 2, skyTopY + 4 * scaleFactor / scaleDivisor, Screen.getString(65644), 2, 1, 3,
                                 16776960 + 80 * (timeLeft % 3), 0);
                     }
                     if (endReason == 3) {
-                        Screen.drawText(g, screenWidth / 2, groundY + 4 * scaleFactor / scaleDivisor, Screen.getString(45), 2, 1, 3,
+                        Screen.drawText(g, screenWidth / 2, skyTopY + 4 * scaleFactor / scaleDivisor, Screen.getString(45), 2, 1, 3,
                                 16776960 + 80 * (timeLeft % 3), 0);
                     }
                     if (endReason == 2) {
-                        Screen.drawText(g, screenWidth / 2, groundY + 4 * scaleFactor / scaleDivisor, Screen.getString(44), 2, 1, 3,
+                        Screen.drawText(g, screenWidth / 2, skyTopY + 4 * scaleFactor / scaleDivisor, Screen.getString(44), 2, 1, 3,
                                 16776960 + 80 * (timeLeft % 3), 0);
                     }
-                    Screen.drawText(g, screenWidth / 2, groundY + 4 * scaleFactor / scaleDivisor + Screen.fontHeight(2) + 2,
-                            Screen.getString(43) + " " + levelBonus / 10, 2, 1, 3,
+                    Screen.drawText(g, screenWidth / 2, skyTopY + 4 * scaleFactor / scaleDivisor + Screen.fontHeight(2) + 2,
+                            Screen.getString(43) + " " + endCountdown / 10, 2, 1, 3,
                             16776960 + 112 * (timeLeft % 2), 0);
                 }
                 // Level 33 hides the score. On level 31 the HUD parts switch on in steps as
@@ -2595,101 +2595,101 @@ public final class Session extends Canvas implements Runnable {
                 }
                 if (initialized) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, overlayY, screenWidth, extraOffset);
-                    drawTopBar(g);
+                    g.fillRect(0, overlayY, screenWidth, overlayHeight);
+                    drawBottomBar(g);
                 }
                 if (!flagWon) {
-                    if (actionTimer == 0 && state2 != 21) {
+                    if (itemBarTimer == 0 && sceneState != 21) {
                         // Slot for the current item, using the same five-per-row frame layout as
                         // the reward icons.
                         short fr = (short) ((currentItem - 1) % 5 + (currentItem - 1) / 5 * 16);
                         Screen.drawSprite(g, 0, screenHeight - Screen.sprites[245], 24, 0);
                         Screen.drawSprite(g, 1 * scaleFactor / scaleDivisor, screenHeight - Screen.sprites[245] + 4 * scaleFactor / scaleDivisor, 47, fr);
                         Screen.drawText(g, Screen.sprites[244] - 2 * scaleFactor / scaleDivisor, screenHeight - 2 * scaleFactor / scaleDivisor,
-                                "" + itemCounts2[currentItem], 99, 34, 77, 0, 0);
+                                "" + ammo[currentItem], 99, 34, 77, 0, 0);
                     }
                     // item selection bar
-                    if (actionTimer > 0 && state2 != 21) {
-                        // The item name starts at x 2 while actionTimer is above 20, then moves
+                    if (itemBarTimer > 0 && sceneState != 21) {
+                        // The item name starts at x 2 while itemBarTimer is above 20, then moves
                         // left 4 pixels per paint.
-                        if (actionTimer > 20) {
-                            bannerX = 2;
+                        if (itemBarTimer > 20) {
+                            itemNameX = 2;
                         } else {
-                            bannerX -= 4;
+                            itemNameX -= 4;
                         }
                         short c = 0;
-                        // Counts owned item types over ids 0 to 20, so itemCounts2 needs at least
+                        // Counts owned item types over ids 0 to 20, so ammo needs at least
                         // 21 entries.
                         for (short k = 0; k < 21; k++) {
-                            if (itemCounts2[k] > 0) {
+                            if (ammo[k] > 0) {
                                 c++;
                             }
                         }
-                        bossPhase = (short) (Screen.sprites[244] - 4 * scaleFactor / scaleDivisor);
+                        slotWidth = (short) (Screen.sprites[244] - 4 * scaleFactor / scaleDivisor);
                         // Slots that fit beside a 30-unit margin, at most one per owned type. With
                         // screenWidth 240, scale 1 and entry 244 of 24, the slot width is 20 and
                         // (240 - 30) / 20 = 10 slots.
-                        slotCount = (short) ((screenWidth - 30 * scaleFactor / scaleDivisor) / bossPhase);
+                        slotCount = (short) ((screenWidth - 30 * scaleFactor / scaleDivisor) / slotWidth);
                         if (slotCount > c) {
                             slotCount = c;
                         }
-                        // The bar opens over actionTimer 0-5 and closes over 25-30 by scaling the
+                        // The bar opens over itemBarTimer 0-5 and closes over 25-30 by scaling the
                         // slot width. The cursor is lowered at both ends.
-                        if (actionTimer <= 5) {
-                            bossPhase = (short) (bossPhase * actionTimer / 5);
-                            bannerOffY = (byte) (10 * scaleFactor / scaleDivisor);
-                        } else if (actionTimer >= 25) {
-                            bossPhase = (short) (bossPhase * (30 - actionTimer) / 5);
-                            bannerOffY = (byte) ((5 - (30 - actionTimer)) * scaleFactor / scaleDivisor * 2);
+                        if (itemBarTimer <= 5) {
+                            slotWidth = (short) (slotWidth * itemBarTimer / 5);
+                            cursorOffY = (byte) (10 * scaleFactor / scaleDivisor);
+                        } else if (itemBarTimer >= 25) {
+                            slotWidth = (short) (slotWidth * (30 - itemBarTimer) / 5);
+                            cursorOffY = (byte) ((5 - (30 - itemBarTimer)) * scaleFactor / scaleDivisor * 2);
                         } else {
-                            bannerOffY = 0;
+                            cursorOffY = 0;
                         }
                         // Slots are drawn last to first, so each slot is drawn over the one to its
                         // right. k % 2 alternates the slot background.
                         for (short k = (short) (slotCount - 1); k >= 0; k--) {
-                            byte item = nextTileSteps((byte) difficulty, (byte) k);
+                            byte item = heldItemAfter((byte) barFirstItem, (byte) k);
                             short fr = (short) ((item - 1) % 5 + (item - 1) / 5 * 16);
-                            Screen.drawSprite(g, k * bossPhase, screenHeight - Screen.sprites[245], 24, k % 2);
-                            Screen.drawSprite(g, 1 * scaleFactor / scaleDivisor + k * bossPhase,
+                            Screen.drawSprite(g, k * slotWidth, screenHeight - Screen.sprites[245], 24, k % 2);
+                            Screen.drawSprite(g, 1 * scaleFactor / scaleDivisor + k * slotWidth,
                                     screenHeight - Screen.sprites[245] + 4 * scaleFactor / scaleDivisor, 47, fr);
-                            Screen.drawText(g, Screen.sprites[244] - 2 * scaleFactor / scaleDivisor + k * bossPhase,
+                            Screen.drawText(g, Screen.sprites[244] - 2 * scaleFactor / scaleDivisor + k * slotWidth,
                                     screenHeight - 2 * scaleFactor / scaleDivisor,
-                                    "" + itemCounts2[item], 99, 34, 77, 0, 0);
+                                    "" + ammo[item], 99, 34, 77, 0, 0);
                         }
                         // Keep the cursor inside the visible slots, then move it to the slot
                         // holding currentItem if it points elsewhere.
-                        if (comboLevel > slotCount - 1) {
-                            comboLevel = (byte) (slotCount - 1);
+                        if (barCursor > slotCount - 1) {
+                            barCursor = (byte) (slotCount - 1);
                         }
-                        if (nextTileSteps((byte) difficulty, comboLevel) != currentItem) {
+                        if (heldItemAfter((byte) barFirstItem, barCursor) != currentItem) {
                             for (short k = 0; k < (short) (slotCount - 1); k++) {
-                                if (nextTileSteps((byte) difficulty, (byte) k) == currentItem) {
-                                    comboLevel = (byte) k;
+                                if (heldItemAfter((byte) barFirstItem, (byte) k) == currentItem) {
+                                    barCursor = (byte) k;
                                 }
                             }
                         }
-                        Screen.drawSprite(g, comboLevel * bossPhase + 2 * scaleFactor / scaleDivisor,
-                                screenHeight - Screen.sprites[485] + bannerOffY, 48, 0);
+                        Screen.drawSprite(g, barCursor * slotWidth + 2 * scaleFactor / scaleDivisor,
+                                screenHeight - Screen.sprites[485] + cursorOffY, 48, 0);
                         if (bannerTimer > 0 && currentLevel == 32 && streak > 0) {
                             Screen.drawText(g, 0, screenHeight - Screen.sprites[245], Screen.getString(5), 1, 32, 0,
                                     16711680 + timeLeft % 2 * 65535, 16777215);
                         } else {
-                            Screen.drawText(g, bannerX, screenHeight - Screen.sprites[245], Screen.getString(92 + currentItem), 1, 32, 0,
+                            Screen.drawText(g, itemNameX, screenHeight - Screen.sprites[245], Screen.getString(92 + currentItem), 1, 32, 0,
                                     16777215, 16777215);
                         }
                     }
-                    // fontIndex 9 replaces the fixed corner sprite with one cycling through
+                    // reaction 9 replaces the fixed corner sprite with one cycling through
                     // timeLeft % 3.
-                    if (fontIndex != 9) {
-                        Screen.drawSprite(g, screenWidth - Screen.sprites[724], screenHeight - Screen.sprites[725], 72, fontIndex);
+                    if (reaction != 9) {
+                        Screen.drawSprite(g, screenWidth - Screen.sprites[724], screenHeight - Screen.sprites[725], 72, reaction);
                     } else {
                         Screen.drawSprite(g, screenWidth - Screen.sprites[734], screenHeight - Screen.sprites[735], 73, timeLeft % 3);
                     }
                 }
                 if (stageId > 0) {
-                    drawMenuOptions(g, stageId, (short) state2);
+                    drawKeyHints(g, stageId, (short) sceneState);
                 }
-                if (state2 == 21) {
+                if (sceneState == 21) {
                     drawLeftMarker(g);
                     drawPanel(g, stageId);
                     return;
@@ -2701,11 +2701,11 @@ public final class Session extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 for (short k = 0; k < 40; k++) {
-                    // 40 dots, each given a new grey every paint so they twinkle. coordinates
+                    // 40 dots, each given a new grey every paint so they twinkle. starPositions
                     // needs at least 40 rows.
                     short b = (short) (Screen.random(50) + 150);
                     g.setColor(b, b, b);
-                    g.fillRect(coordinates[k][0], coordinates[k][1], 1, 1);
+                    g.fillRect(starPositions[k][0], starPositions[k][1], 1, 1);
                 }
                 Screen.drawSprite(g, screenWidth / 2, screenHeight / 2, 80, 0);
                 // Frames count down as introTimer rises: 20 gives frame 0 and 5 gives frame 3.
@@ -2719,28 +2719,28 @@ public final class Session extends Canvas implements Runnable {
                 g.setColor(15854814);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(9093358);
-                g.fillRect(0, 0, screenWidth, armorValue);
+                g.fillRect(0, 0, screenWidth, wallY);
                 g.setColor(4546679);
-                g.fillRect(0, armorValue, screenWidth, armorMax + bombRadius);
+                g.fillRect(0, wallY, screenWidth, sellerHeight + counterHeight);
                 // Tiles to cover the width, rounded up: screenWidth 240 with a tile of 50 gives 5.
                 short c = (short) (screenWidth / Screen.sprites[924]);
                 if (screenWidth % Screen.sprites[924] != 0) {
                     c++;
                 }
                 for (short k = 0; k < c; k++) {
-                    Screen.drawSprite(g, Screen.sprites[924] * k, armorValue, 92, 0);
+                    Screen.drawSprite(g, Screen.sprites[924] * k, wallY, 92, 0);
                 }
-                Screen.drawSprite(g, 0, shopBombY, 93, 0);
+                Screen.drawSprite(g, 0, counterY, 93, 0);
                 g.setColor(10447951);
-                g.fillRect(Screen.sprites[934], shopBombY, screenWidth - Screen.sprites[934], bombRadius);
+                g.fillRect(Screen.sprites[934], counterY, screenWidth - Screen.sprites[934], counterHeight);
                 g.setColor(5124646);
-                g.drawLine(Screen.sprites[934], shopBombY - 1, screenWidth, shopBombY - 1);
-                Screen.drawSprite(g, Screen.sprites[934] + screenWidth / 8, shopBombY - 1, 94, 0);
-                Screen.drawSprite(g, screenWidth - Screen.sprites[904], armorValue + Screen.sprites[915], 90, 0);
-                if (blinkFlag != 0 && !paused) {
-                    Screen.drawSprite(g, screenWidth - Screen.sprites[914] - 3 * scaleFactor / scaleDivisor, armorValue, 91, Screen.random(3));
+                g.drawLine(Screen.sprites[934], counterY - 1, screenWidth, counterY - 1);
+                Screen.drawSprite(g, Screen.sprites[934] + screenWidth / 8, counterY - 1, 94, 0);
+                Screen.drawSprite(g, screenWidth - Screen.sprites[904], wallY + Screen.sprites[915], 90, 0);
+                if (talkTimer != 0 && !paused) {
+                    Screen.drawSprite(g, screenWidth - Screen.sprites[914] - 3 * scaleFactor / scaleDivisor, wallY, 91, Screen.random(3));
                 } else {
-                    Screen.drawSprite(g, screenWidth - Screen.sprites[914] - 3 * scaleFactor / scaleDivisor, armorValue, 91, 0);
+                    Screen.drawSprite(g, screenWidth - Screen.sprites[914] - 3 * scaleFactor / scaleDivisor, wallY, 91, 0);
                 }
                 if (!showHint) {
                     drawHud(g, money, false, false, true);
@@ -2752,85 +2752,85 @@ public final class Session extends Canvas implements Runnable {
                 short perRow = (short) ((screenWidth - Screen.sprites[934]) / (15 * scaleFactor / scaleDivisor));
                 if (inventorySize > 0) {
                     // shelves slide up as more rows are filled
-                    bonusFactor = (short) (inventorySize / perRow + 1);
-                    if (bonusFactor == 1) {
+                    shelfRows = (short) (inventorySize / perRow + 1);
+                    if (shelfRows == 1) {
                         // Each shelf row eases toward its target by a few scaled units per paint
                         // and is clamped there. Row 0 lifts to shelfLift once two rows are in use,
                         // and row 1 to half of it at three. Above three rows the offsets stay
                         // where they are.
-                        if (upgradeLevels[0] > 0) {
-                            upgradeLevels[0] -= scaleFactor * 4 / scaleDivisor;
+                        if (shelfRowLifts[0] > 0) {
+                            shelfRowLifts[0] -= scaleFactor * 4 / scaleDivisor;
                         }
-                        if (upgradeLevels[0] < 0) {
-                            upgradeLevels[0] = 0;
+                        if (shelfRowLifts[0] < 0) {
+                            shelfRowLifts[0] = 0;
                         }
-                        upgradeLevels[1] = 0;
+                        shelfRowLifts[1] = 0;
                     }
-                    if (bonusFactor == 2) {
-                        if (upgradeLevels[0] < shelfLift) {
-                            upgradeLevels[0] += scaleFactor * 4 / scaleDivisor;
+                    if (shelfRows == 2) {
+                        if (shelfRowLifts[0] < shelfLift) {
+                            shelfRowLifts[0] += scaleFactor * 4 / scaleDivisor;
                         }
-                        if (upgradeLevels[0] > shelfLift) {
-                            upgradeLevels[0] = shelfLift;
+                        if (shelfRowLifts[0] > shelfLift) {
+                            shelfRowLifts[0] = shelfLift;
                         }
-                        if (upgradeLevels[1] > 0) {
-                            upgradeLevels[1] -= scaleFactor * 2 / scaleDivisor;
+                        if (shelfRowLifts[1] > 0) {
+                            shelfRowLifts[1] -= scaleFactor * 2 / scaleDivisor;
                         }
-                        if (upgradeLevels[1] < 0) {
-                            upgradeLevels[1] = 0;
+                        if (shelfRowLifts[1] < 0) {
+                            shelfRowLifts[1] = 0;
                         }
-                        upgradeLevels[2] = 0;
+                        shelfRowLifts[2] = 0;
                     }
-                    if (bonusFactor == 3) {
-                        if (upgradeLevels[0] < shelfLift) {
-                            upgradeLevels[0] += scaleFactor * 4 / scaleDivisor;
+                    if (shelfRows == 3) {
+                        if (shelfRowLifts[0] < shelfLift) {
+                            shelfRowLifts[0] += scaleFactor * 4 / scaleDivisor;
                         }
-                        if (upgradeLevels[0] > shelfLift) {
-                            upgradeLevels[0] = shelfLift;
+                        if (shelfRowLifts[0] > shelfLift) {
+                            shelfRowLifts[0] = shelfLift;
                         }
-                        if (upgradeLevels[1] < shelfLift / 2) {
-                            upgradeLevels[1] += scaleFactor * 4 / scaleDivisor;
+                        if (shelfRowLifts[1] < shelfLift / 2) {
+                            shelfRowLifts[1] += scaleFactor * 4 / scaleDivisor;
                         }
-                        if (upgradeLevels[1] > shelfLift / 2) {
-                            upgradeLevels[1] = (short) (shelfLift / 2);
+                        if (shelfRowLifts[1] > shelfLift / 2) {
+                            shelfRowLifts[1] = (short) (shelfLift / 2);
                         }
                     }
                     // Each entry packs the item id in the low byte and the count above it, so 773
-                    // (0x305) is item 5 times 3. upgradeLevels needs an entry for every row index k
+                    // (0x305) is item 5 times 3. shelfRowLifts needs an entry for every row index k
                     // / perRow.
                     for (short k = 0; k < inventorySize; k++) {
                         short j = (short) (inventory[k] % 256);
                         short b = (short) (k / perRow);
-                        Screen.drawSprite(g, 10 * scaleFactor / scaleDivisor + k % perRow * (15 * scaleFactor) / scaleDivisor + upgradeLevels[b] / 2,
-                                buttonY - Screen.sprites[975] - 2 * scaleFactor / scaleDivisor - upgradeLevels[b], 97, k % 3);
-                        Screen.drawSprite(g, 10 * scaleFactor / scaleDivisor + k % perRow * (15 * scaleFactor) / scaleDivisor + upgradeLevels[b] / 2 + 3 * scaleFactor / scaleDivisor,
-                                buttonY - Screen.sprites[975] - 2 * scaleFactor / scaleDivisor - upgradeLevels[b] + 8 * scaleFactor / scaleDivisor, 47,
+                        Screen.drawSprite(g, 10 * scaleFactor / scaleDivisor + k % perRow * (15 * scaleFactor) / scaleDivisor + shelfRowLifts[b] / 2,
+                                shelfY - Screen.sprites[975] - 2 * scaleFactor / scaleDivisor - shelfRowLifts[b], 97, k % 3);
+                        Screen.drawSprite(g, 10 * scaleFactor / scaleDivisor + k % perRow * (15 * scaleFactor) / scaleDivisor + shelfRowLifts[b] / 2 + 3 * scaleFactor / scaleDivisor,
+                                shelfY - Screen.sprites[975] - 2 * scaleFactor / scaleDivisor - shelfRowLifts[b] + 8 * scaleFactor / scaleDivisor, 47,
                                 (j - 0 - 1) % 5 << 0 | (j - 0 - 1) / 5 << 4);
                         short amount = (short) (inventory[k] / 256);
-                        Screen.drawText(g, 10 * scaleFactor / scaleDivisor + k % perRow * (15 * scaleFactor) / scaleDivisor + upgradeLevels[b] / 2 + 9 * scaleFactor / scaleDivisor,
-                                buttonY - Screen.sprites[975] - 2 * scaleFactor / scaleDivisor - upgradeLevels[b] + 10 * scaleFactor / scaleDivisor,
+                        Screen.drawText(g, 10 * scaleFactor / scaleDivisor + k % perRow * (15 * scaleFactor) / scaleDivisor + shelfRowLifts[b] / 2 + 9 * scaleFactor / scaleDivisor,
+                                shelfY - Screen.sprites[975] - 2 * scaleFactor / scaleDivisor - shelfRowLifts[b] + 10 * scaleFactor / scaleDivisor,
                                 "" + amount, 99, 33, 77, 0, 0);
                     }
                 }
-                Screen.drawSprite(g, 0, buttonY, 95, 0);
+                Screen.drawSprite(g, 0, shelfY, 95, 0);
                 short fr = (short) (screenWidth / Screen.sprites[954]);
                 if (screenWidth % Screen.sprites[954] != 0) {
                     fr++;
                 }
                 for (short k = 1; k < fr; k++) {
-                    Screen.drawSprite(g, Screen.sprites[954] * k, buttonY, 95, 1);
+                    Screen.drawSprite(g, Screen.sprites[954] * k, shelfY, 95, 1);
                 }
                 Screen.drawSprite(g, 0, bottomBound, 102, 16533);
                 Screen.drawSprite(g, screenWidth - Screen.sprites[1024], bottomBound, 102, 16534);
-                drawList(g, titleBox, frameDuration, frameLimit, 20);
-                // The panel slides by enemySpeed and enemySpawnTimer per step while animFrame2 is
+                drawList(g, titleBox, titleX, titleY, 20);
+                // The panel slides by bubbleStepX and bubbleStepY per step while bubbleStep is
                 // below 10. The cached list shows only at step 0.
-                if (animFrame2 < 10 && !itemSelectable) {
-                    drawTiledArea(g, (short) (2 + animFrame2 * enemySpeed), (short) (dialogY + animFrame2 * enemySpawnTimer),
-                            (short) (screenWidth - Screen.sprites[904] + scaleFactor * 12 / scaleDivisor), (short) (shopBombY - scaleFactor * 15 / scaleDivisor));
-                    Screen.drawSprite(g, (short) (screenWidth - Screen.sprites[904] + scaleFactor * 11 / scaleDivisor), (short) (shopBombY - scaleFactor * 25 / scaleDivisor), 100, 0);
-                    if (animFrame2 == 0) {
-                        drawList(g, descBox, colOffset, panelY, 20);
+                if (bubbleStep < 10 && !itemSelectable) {
+                    drawTiledArea(g, (short) (2 + bubbleStep * bubbleStepX), (short) (dialogY + bubbleStep * bubbleStepY),
+                            (short) (screenWidth - Screen.sprites[904] + scaleFactor * 12 / scaleDivisor), (short) (counterY - scaleFactor * 15 / scaleDivisor));
+                    Screen.drawSprite(g, (short) (screenWidth - Screen.sprites[904] + scaleFactor * 11 / scaleDivisor), (short) (counterY - scaleFactor * 25 / scaleDivisor), 100, 0);
+                    if (bubbleStep == 0) {
+                        drawList(g, descBox, panelX, panelY, 20);
                     }
                 }
                 // fill meter
@@ -2847,7 +2847,7 @@ public final class Session extends Canvas implements Runnable {
                 Screen.drawText(g, Screen.sprites[964] + 2, 0 + 1 * scaleFactor / scaleDivisor,
                         "" + carriedWeight, 99, 0, 78, 0, 0);
                 if (!showHint) {
-                    drawItemRow(g, bonusCount, shopCursor, shopScroll);
+                    drawItemRow(g, itemRowY, shopOffset, shopSlot);
                     return;
                 }
                 drawLeftMarker(g);
@@ -2862,9 +2862,9 @@ public final class Session extends Canvas implements Runnable {
                 Screen.drawText(g, screenWidth / 2, endScoreY, "" + tallyTime, 99, 1, 78, 0, 0);
                 if (tallyDone) {
                     if (endDir < 0) {
-                        Screen.drawSprite(g, screenWidth / 2, endArrowY, histogram[21][5], histogram[21][6]);
+                        Screen.drawSprite(g, screenWidth / 2, endArrowY, animations[21][5], animations[21][6]);
                     } else {
-                        Screen.drawSprite(g, arrowOff * 2 + screenWidth / 2, endArrowY, histogram[20][5], histogram[20][6]);
+                        Screen.drawSprite(g, arrowOff * 2 + screenWidth / 2, endArrowY, animations[20][5], animations[20][6]);
                     }
                 }
                 Screen.drawText(g, screenWidth / 2, endLabelY, Screen.getString(65626), 2, 1, 3, 0xffffff, 0);
@@ -2882,8 +2882,8 @@ public final class Session extends Canvas implements Runnable {
                     g.setColor(16762880);
                 }
                 g.fillRect(2, barY, screenWidth - 4, barH);
-                drawList(g, descBox, colOffset, panelY, 20);
-                drawTopBar(g);
+                drawList(g, descBox, panelX, panelY, 20);
+                drawBottomBar(g);
                 drawLeftMarker(g);
                 break;
             case 65:
@@ -2891,31 +2891,31 @@ public final class Session extends Canvas implements Runnable {
                 Screen.setClip(g, 0, 0, screenWidth, screenHeight);
                 g.setColor(9093358);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                short gw = (short) (Screen.sprites[895] + Screen.sprites[1385]);
+                short groundLineY = (short) (Screen.sprites[895] + Screen.sprites[1385]);
                 g.setColor(11057869);
-                g.fillRect(0, gw, screenWidth, screenHeight - gw);
+                g.fillRect(0, groundLineY, screenWidth, screenHeight - groundLineY);
                 g.setColor(6855102);
-                g.drawLine(0, gw, screenWidth, gw);
+                g.drawLine(0, groundLineY, screenWidth, groundLineY);
                 // Past half the screen, the wall row is lifted by entry 1385 and the top bar is
                 // drawn.
-                if (gravity2 > screenHeight / 2) {
-                    drawWallRow(g, menuShiftX, (short) (menuShiftY - Screen.sprites[1385]));
-                    drawTopBar(g);
+                if (boardReachY > screenHeight / 2) {
+                    drawWallRow(g, boardTopY, (short) (boardBottomY - Screen.sprites[1385]));
+                    drawBottomBar(g);
                 } else {
-                    drawWallRow(g, menuShiftX, menuShiftY);
+                    drawWallRow(g, boardTopY, boardBottomY);
                 }
-                drawList(g, menuText, elapsedFrames, gameTimeMs, 20);
-                if (state2 == 65) {
-                    Screen.drawSprite(g, screenWidth - Screen.sprites[894], gw - Screen.sprites[895], 89, 0);
+                drawList(g, menuText, menuTextX, menuTextY, 20);
+                if (sceneState == 65) {
+                    Screen.drawSprite(g, screenWidth - Screen.sprites[894], groundLineY - Screen.sprites[895], 89, 0);
                 }
-                if (state2 == 70) {
-                    // State 70 shifts the corner sprite left by enemiesKilled.
-                    Screen.drawSprite(g, screenWidth - Screen.sprites[894] - enemiesKilled, gw - Screen.sprites[895], 89, 0);
+                if (sceneState == 70) {
+                    // State 70 shifts the corner sprite left by speakerShiftX.
+                    Screen.drawSprite(g, screenWidth - Screen.sprites[894] - speakerShiftX, groundLineY - Screen.sprites[895], 89, 0);
                 }
-                if (state2 == 65) {
+                if (sceneState == 65) {
                     drawHud(g, 0, false, false, false);
                 }
-                if (state2 == 70) {
+                if (sceneState == 70) {
                     drawHud(g, score, false, false, true);
                 }
                 drawLeftMarker(g);
@@ -2925,18 +2925,18 @@ public final class Session extends Canvas implements Runnable {
                 Screen.setClip(g, 0, 0, screenWidth, screenHeight);
                 g.setColor(9093358);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (gravity2 > screenHeight / 2) {
-                    drawWallRow(g, menuShiftX, (short) (menuShiftY - Screen.sprites[1385]));
-                    drawTopBar(g);
+                if (boardReachY > screenHeight / 2) {
+                    drawWallRow(g, boardTopY, (short) (boardBottomY - Screen.sprites[1385]));
+                    drawBottomBar(g);
                 } else {
-                    drawWallRow(g, menuShiftX, menuShiftY);
+                    drawWallRow(g, boardTopY, boardBottomY);
                 }
                 drawHud(g, 0, false, false, false);
-                drawList(g, menuText, elapsedFrames, gameTimeMs, 20);
+                drawList(g, menuText, menuTextX, menuTextY, 20);
                 if (!flagDemo) {
                     Screen.drawSprite(g, 0, 0, 143, 0);
                     Screen.drawSprite(g, Screen.sprites[1434], 4 * scaleFactor / scaleDivisor, 144, 0);
-                    Screen.drawText(g, Screen.sprites[1434] + Screen.sprites[1444], (Screen.sprites[1355] - Screen.sprites[785]) / 2, "" + maxBonus,
+                    Screen.drawText(g, Screen.sprites[1434] + Screen.sprites[1444], (Screen.sprites[1355] - Screen.sprites[785]) / 2, "" + levelTarget,
                             99, 0, 78, 0, 0);
                 } else {
                     drawRightMarker(g);
@@ -2951,48 +2951,48 @@ public final class Session extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, topLineY);
                 for (short k = 0; k <= screenWidth / Screen.sprites[584]; k++) {
                     Screen.drawSprite(g, k * Screen.sprites[584], topLineY, 60, sparkleX);
-                    Screen.drawSprite(g, k * Screen.sprites[584], beamWidth, 59, sparkleX);
+                    Screen.drawSprite(g, k * Screen.sprites[584], garageForeY, 59, sparkleX);
                 }
                 // Types 3 and 5 draw sprite id + 1 before the main sprite so it sits behind. Type
                 // 7 draws terrain and skyline instead.
                 if (garageShown == 3) {
                     Screen.drawSprite(g, garageOffset + 20 * scaleFactor / scaleDivisor,
-                            computeSpeed(garageShown) + sparkleX + 10 * scaleFactor / scaleDivisor + lineY + lineH / 2
+                            vehicleYOffset(garageShown) + sparkleX + 10 * scaleFactor / scaleDivisor + lineY + lineH / 2
                                     - Screen.sprites[(114 + garageShown) * 10 + 5], 114 + garageShown + 1, 16672);
                 }
                 if (garageShown == 5) {
                     Screen.drawSprite(g, garageOffset + 6 * scaleFactor / scaleDivisor,
-                            computeSpeed(garageShown) + sparkleX + lineY + lineH / 2 - Screen.sprites[(114 + garageShown) * 10 + 5],
+                            vehicleYOffset(garageShown) + sparkleX + lineY + lineH / 2 - Screen.sprites[(114 + garageShown) * 10 + 5],
                             114 + garageShown + 1, 16672);
                 }
                 if (garageShown <= 5) {
                     Screen.drawSprite(g, garageOffset,
-                            computeSpeed(garageShown) + sparkleX + lineY + lineH / 2 - Screen.sprites[(114 + garageShown) * 10 + 5],
+                            vehicleYOffset(garageShown) + sparkleX + lineY + lineH / 2 - Screen.sprites[(114 + garageShown) * 10 + 5],
                             114 + garageShown, 16672);
                 }
                 if (garageShown == 7) {
-                    drawTerrain(g, garageOffset, (short) (sparkleX + lineY));
-                    drawSkyline(g, garageOffset, (short) (sparkleX + lineY));
+                    drawVehicle7Back(g, garageOffset, (short) (sparkleX + lineY));
+                    drawVehicle7Body(g, garageOffset, (short) (sparkleX + lineY));
                 }
                 for (short k = 0; k <= screenWidth / Screen.sprites[584]; k++) {
                     Screen.drawSprite(g, k * Screen.sprites[584], lineY, 58, sparkleY);
                 }
                 for (short k = 0; k <= screenWidth / Screen.sprites[844]; k++) {
-                    Screen.drawSprite(g, k * Screen.sprites[844], checkpointCount, 84, 0);
+                    Screen.drawSprite(g, k * Screen.sprites[844], garageDockY, 84, 0);
                     if (k == 2 || k == 5) {
-                        Screen.drawSprite(g, k * Screen.sprites[844] - 7 * scaleFactor / scaleDivisor, checkpointCount - 6 * scaleFactor / scaleDivisor, 85, 0);
+                        Screen.drawSprite(g, k * Screen.sprites[844] - 7 * scaleFactor / scaleDivisor, garageDockY - 6 * scaleFactor / scaleDivisor, 85, 0);
                     }
                 }
                 g.setColor(8023414);
-                g.fillRect(0, gateX, screenWidth, gateY + deathCount2);
-                Screen.drawSprite(g, screenWidth - Screen.sprites[824] - 2, buttonY2 - 2 * scaleFactor / scaleDivisor, 82, 0);
+                g.fillRect(0, garageGroundY, screenWidth, garageGroundHeight + cornerHeight);
+                Screen.drawSprite(g, screenWidth - Screen.sprites[824] - 2, mechanicY - 2 * scaleFactor / scaleDivisor, 82, 0);
                 short j;
-                // Short-circuit evaluation calls random only when blinkFlag is positive and the
+                // Short-circuit evaluation calls random only when talkTimer is positive and the
                 // game is not paused. A value below 2 picks the frame; any other value draws
                 // nothing this paint.
-                if (blinkFlag > 0 && !paused && (j = (short) Screen.random(3)) < 2) {
+                if (talkTimer > 0 && !paused && (j = (short) Screen.random(3)) < 2) {
                     Screen.drawSprite(g, screenWidth - Screen.sprites[824] - 2 + 8 * scaleFactor / scaleDivisor,
-                            buttonY2 - 2 * scaleFactor / scaleDivisor + 14 * scaleFactor / scaleDivisor, 83, j);
+                            mechanicY - 2 * scaleFactor / scaleDivisor + 14 * scaleFactor / scaleDivisor, 83, j);
                 }
                 Screen.drawSprite(g, 0, bottomBarY, 102, 16533);
                 Screen.drawSprite(g, screenWidth - Screen.sprites[1024], bottomBarY, 102, 16534);
@@ -3000,45 +3000,45 @@ public final class Session extends Canvas implements Runnable {
                 // to slot 2, 0x10 to slot 3 and 0x02 to slot 4. Each slot sits entry 864 minus 2
                 // scaled units further right.
                 if ((upgrades & 0x01) != 0) {
-                    Screen.drawSprite(g, 0, gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
+                    Screen.drawSprite(g, 0, garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
                     Screen.drawSprite(g, 5 * scaleFactor / scaleDivisor,
-                            gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 0);
+                            garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 0);
                 }
                 if ((upgrades & 0x08) != 0) {
-                    Screen.drawSprite(g, Screen.sprites[864] - 2 * scaleFactor / scaleDivisor, gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
+                    Screen.drawSprite(g, Screen.sprites[864] - 2 * scaleFactor / scaleDivisor, garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
                     Screen.drawSprite(g, 5 * scaleFactor / scaleDivisor + Screen.sprites[864] - 2 * scaleFactor / scaleDivisor,
-                            gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 1);
+                            garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 1);
                 }
                 if ((upgrades & 0x04) != 0) {
-                    Screen.drawSprite(g, 2 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor), gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
+                    Screen.drawSprite(g, 2 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor), garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
                     Screen.drawSprite(g, 5 * scaleFactor / scaleDivisor + 2 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor),
-                            gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 2);
+                            garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 2);
                 }
                 if ((upgrades & 0x10) != 0) {
-                    Screen.drawSprite(g, 3 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor), gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
+                    Screen.drawSprite(g, 3 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor), garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
                     Screen.drawSprite(g, 5 * scaleFactor / scaleDivisor + 3 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor),
-                            gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 3);
+                            garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 3);
                 }
                 if ((upgrades & 0x02) != 0) {
-                    Screen.drawSprite(g, 4 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor), gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
+                    Screen.drawSprite(g, 4 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor), garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865], 86, 0);
                     Screen.drawSprite(g, 5 * scaleFactor / scaleDivisor + 4 * (Screen.sprites[864] - 2 * scaleFactor / scaleDivisor),
-                            gateX + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 4);
+                            garageGroundY + 2 * scaleFactor / scaleDivisor - Screen.sprites[865] + 7 * scaleFactor / scaleDivisor, 101, 4);
                 }
                 drawHud(g, money, false, false, true);
                 if (!showHint) {
-                    drawItemRow(g, bonusCount, shopCursor, shopScroll);
-                    drawList(g, titleBox, frameDuration, frameLimit, 20);
+                    drawItemRow(g, itemRowY, shopOffset, shopSlot);
+                    drawList(g, titleBox, titleX, titleY, 20);
                 } else {
                     drawLeftMarker(g);
                 }
-                // Same slide as the other shelf screen, measured from gateX. At step 0 the cached
+                // Same slide as the other shelf screen, measured from garageGroundY. At step 0 the cached
                 // list is drawn and the paint ends.
-                if (animFrame2 < 10 && !itemSelectable) {
-                    drawTiledArea(g, (short) (2 + animFrame2 * enemySpeed), (short) (gateX + 3 * scaleFactor / scaleDivisor + animFrame2 * enemySpawnTimer),
+                if (bubbleStep < 10 && !itemSelectable) {
+                    drawTiledArea(g, (short) (2 + bubbleStep * bubbleStepX), (short) (garageGroundY + 3 * scaleFactor / scaleDivisor + bubbleStep * bubbleStepY),
                             (short) (screenWidth - Screen.sprites[824] + scaleFactor * 0 / scaleDivisor), (short) (bottomBarY - scaleFactor * 8 / scaleDivisor));
                     Screen.drawSprite(g, (short) (screenWidth - Screen.sprites[824] - scaleFactor * 1 / scaleDivisor), (short) (bottomBarY - scaleFactor * 25 / scaleDivisor), 100, 0);
-                    if (animFrame2 == 0) {
-                        drawList(g, descBox, colOffset, panelY, 20);
+                    if (bubbleStep == 0) {
+                        drawList(g, descBox, panelX, panelY, 20);
                         return;
                     }
                 }
@@ -3053,7 +3053,7 @@ public final class Session extends Canvas implements Runnable {
 	
 	// Key bindings: {action id, 15 = also true while held, key slots...}. Slots: 0 up, 1 left,
 	// 2 right, 3 down, 4 fire, 5-14 digits 0-9, 15 #, 16 *, 17 right soft, 18 left soft.
-	public static final byte[][] spriteTable = {
+	public static final byte[][] keyBindings = {
 		{ 25, 15, 1, 9 },
 		{ 30, 15, 2, 11 },
 		{ 35, 15, 4, 10 },
@@ -3071,14 +3071,14 @@ public final class Session extends Canvas implements Runnable {
 		{ 90, 0, 5 },
 		{ 99, 0, 0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 },
 	};
-	public static int bankSize = spriteTable.length;	
+	public static int bindingCount = keyBindings.length;	
 		
-	public static byte[] statusFlags = new byte[bankSize];
-	public static byte[] keyBufferPrev = new byte[22];
+	public static byte[] statusFlags = new byte[bindingCount];
+	public static byte[] pendingKeyRelease = new byte[22];
 	public short[] itemData = new short[100];
-	public short[]objectY=new short[30];
+	public short[]itemScroll=new short[30];
 	public static short currentStage=0;
-	public static byte difficulty2=3;
+	public static byte pickupCount=3;
 
 	public static int money=0;
 
@@ -3117,17 +3117,17 @@ public final class Session extends Canvas implements Runnable {
 		default:
 		}
 		if(f>=0){
-			// In gameState 1 or 2 a mapped key only resets currentTime; the release of all slots above has
+			// In gameState 1 or 2 a mapped key only resets shownAtMs; the release of all slots above has
 			// still happened.
 			if(
 					gameState==2||gameState==1
 			){
-				currentTime =0;
+				shownAtMs =0;
 				return;
 			}
 			else{
 				keyBuffer[f]=20;
-				keyBufferPrev[f]=0;}
+				pendingKeyRelease[f]=0;}
 		
 		}}
 	
@@ -3142,25 +3142,25 @@ public final class Session extends Canvas implements Runnable {
 	public final void keyReleased(int k) {
 		
 		switch(k) {
-		case KEY_NUM0:keyBufferPrev[5]=10;break;
-		case KEY_NUM1:keyBufferPrev[6]=10;break;
-		case KEY_NUM2:keyBufferPrev[7]=10;break;
-		case KEY_NUM3:keyBufferPrev[8]=10;break;
-		case KEY_NUM4:keyBufferPrev[9]=10;break;
-		case KEY_NUM5:keyBufferPrev[10]=10;break;
-		case KEY_NUM6:keyBufferPrev[11]=10;break;
-		case KEY_NUM7:keyBufferPrev[12]=10;break;
-		case KEY_NUM8:keyBufferPrev[13]=10;break;
-		case KEY_NUM9:keyBufferPrev[14]=10;break;
-		case KEY_STAR:keyBufferPrev[16]=10;break;
-		case KEY_POUND:keyBufferPrev[15]=10;break;
-		case -7:keyBufferPrev[17]=10;break;
-		case -6:keyBufferPrev[18]=10;break;
-		case -1:keyBufferPrev[0]=10;break;
-		case -3:keyBufferPrev[1]=10;break;
-		case -4:keyBufferPrev[2]=10;break;
-		case -2:keyBufferPrev[3]=10;break;
-		case -5:keyBufferPrev[4]=10;break;
+		case KEY_NUM0:pendingKeyRelease[5]=10;break;
+		case KEY_NUM1:pendingKeyRelease[6]=10;break;
+		case KEY_NUM2:pendingKeyRelease[7]=10;break;
+		case KEY_NUM3:pendingKeyRelease[8]=10;break;
+		case KEY_NUM4:pendingKeyRelease[9]=10;break;
+		case KEY_NUM5:pendingKeyRelease[10]=10;break;
+		case KEY_NUM6:pendingKeyRelease[11]=10;break;
+		case KEY_NUM7:pendingKeyRelease[12]=10;break;
+		case KEY_NUM8:pendingKeyRelease[13]=10;break;
+		case KEY_NUM9:pendingKeyRelease[14]=10;break;
+		case KEY_STAR:pendingKeyRelease[16]=10;break;
+		case KEY_POUND:pendingKeyRelease[15]=10;break;
+		case -7:pendingKeyRelease[17]=10;break;
+		case -6:pendingKeyRelease[18]=10;break;
+		case -1:pendingKeyRelease[0]=10;break;
+		case -3:pendingKeyRelease[1]=10;break;
+		case -4:pendingKeyRelease[2]=10;break;
+		case -2:pendingKeyRelease[3]=10;break;
+		case -5:pendingKeyRelease[4]=10;break;
 		}}
 	
 	
@@ -3170,31 +3170,31 @@ public final class Session extends Canvas implements Runnable {
 	 */
 	public static final void resetKeys() {
 		for(int i = 0; i < 22; i++) {
-			keyBufferPrev[i] = 10;}}
+			pendingKeyRelease[i] = 10;}}
 	
 	/**
 	 * Key slots go 20 (pressed) to 30 (held) to 10 (idle). Each record is id, a flag, then key
 	 * slots; its status becomes 5 if any slot was just pressed, else 10 if any is held, else 0.
 	 */
 	public static final void updateKeyStates() {
-		for(int i = 0; i < bankSize; i++) {
+		for(int i = 0; i < bindingCount; i++) {
 
-			byte[] r = spriteTable[i];
+			byte[] r = keyBindings[i];
 			// With duplicate ids, every such record writes the status of the last one.
 			int f = findRecordIndex(r[0]);
 			int k;
 			boolean pressed = false;
-			boolean released2 = false;
+			boolean anyHeld = false;
 			for(int j = 2, p = r.length; j < p; ++j) {
 				k = r[j];
 				if(keyBuffer[k] == 20)										pressed = true;
-				else if(keyBuffer[k] == 30) 									released2 = true;  
+				else if(keyBuffer[k] == 30) 									anyHeld = true;  
 			}
 			
 		
 			if(pressed)
 				statusFlags[f]=5;
-				else if(released2)
+				else if(anyHeld)
 						statusFlags[f]=10;
 				else
 				statusFlags[f] = 0;
@@ -3204,12 +3204,12 @@ public final class Session extends Canvas implements Runnable {
 		// aging to 30.
 		for(int i = 0; i < 22; i++) {
 			if(keyBuffer[i] == 20)		keyBuffer[i] = 30;
-			// A release noted in keyBufferPrev (10, or 40) takes effect here, not in keyReleased
+			// A release noted in pendingKeyRelease (10, or 40) takes effect here, not in keyReleased
 			// itself.
-			if(keyBufferPrev[i] == 10||
-					keyBufferPrev[i] == 40) {
+			if(pendingKeyRelease[i] == 10||
+					pendingKeyRelease[i] == 40) {
 				keyBuffer[i] = 10;
-				keyBufferPrev[i] = 0;
+				pendingKeyRelease[i] = 0;
 			}
 		}
 	}
@@ -3220,8 +3220,8 @@ public final class Session extends Canvas implements Runnable {
 	 */
 	public static final int findRecordIndex(int id) {
 		int result = -1;
-		for(int i = bankSize - 1; i >= 0; --i) {
-			if(id == spriteTable[i][0]) {
+		for(int i = bindingCount - 1; i >= 0; --i) {
+			if(id == keyBindings[i][0]) {
 				result = i;
 				break;
 			}
@@ -3233,17 +3233,17 @@ public final class Session extends Canvas implements Runnable {
 	 * True on the update a key is pressed; while held, only if the record's flag byte is 15. False
 	 * for unknown ids.
 	 */
-	public static final boolean isAvailable(int id) {
+	public static final boolean isActionPressed(int id) {
 		int k;
-		boolean inactive = false;
+		boolean usable = false;
 		if((k = findRecordIndex(id)) >= 0&& !(
-				inactive = (statusFlags[k] == 5))) {
-			byte[] status=spriteTable[k];
+				usable = (statusFlags[k] == 5))) {
+			byte[] status=keyBindings[k];
 			if(statusFlags[k] == 10)
-				inactive = status[1]==15;
+				usable = status[1]==15;
 		}
 		
-		return inactive;
+		return usable;
 	}
 	public static final void clearStatus() {
 		for(int i = 0, l = statusFlags.length; i < l; ++i) {
@@ -3256,41 +3256,41 @@ public final class Session extends Canvas implements Runnable {
 	 */
 	public static final String describeRecord(int id) {
 		String	result = null;
-		int i = spriteTable.length; 
+		int i = keyBindings.length; 
 		while(--i >= 0) {
 			byte[] status;
-			if((status = spriteTable[i])[0] != id) continue;
+			if((status = keyBindings[i])[0] != id) continue;
 			for(int j = 2, l = status.length, key; j < l; ++j) {
 				key = status[j];
-				int key2 = -1;
+				int labelIndex = -1;
 				// key buffer slot to its label index
 				switch(key) {
-				case 0:key2 = 28;break;
-				case 1:key2 = 26;break;
-				case 2:key2 = 27;break;
-				case 3:key2 = 25;break;
-				case 4:key2 = 24;break;
-				case 5:key2 = 		29;break;
-				case 6:key2 = 		30;break;
-				case 7:key2 = 		31;break;
-				case 8:key2 = 		32;break;
-				case 9:key2 = 		33;break;
-				case 10:key2 = 		34;break;
-				case 11:key2 = 		35;break;
-				case 12:key2 = 		36;break;
-				case 13:key2 = 		37;break;
-				case 14:key2 = 		38;break;
-				case 15:key2 = 39;break;
-				case 16:key2 = 		40;break;
+				case 0:labelIndex = 28;break;
+				case 1:labelIndex = 26;break;
+				case 2:labelIndex = 27;break;
+				case 3:labelIndex = 25;break;
+				case 4:labelIndex = 24;break;
+				case 5:labelIndex = 		29;break;
+				case 6:labelIndex = 		30;break;
+				case 7:labelIndex = 		31;break;
+				case 8:labelIndex = 		32;break;
+				case 9:labelIndex = 		33;break;
+				case 10:labelIndex = 		34;break;
+				case 11:labelIndex = 		35;break;
+				case 12:labelIndex = 		36;break;
+				case 13:labelIndex = 		37;break;
+				case 14:labelIndex = 		38;break;
+				case 15:labelIndex = 39;break;
+				case 16:labelIndex = 		40;break;
 				case 17:
-				case 21:key2 = 42;break;
+				case 21:labelIndex = 42;break;
 				case 18:
-				case 20:key2 = 41;break;
+				case 20:labelIndex = 41;break;
 				}
-				if(key2 != -1) {
+				if(labelIndex != -1) {
 					if(result == null) result = "";
 					else	 result += ", ";
-					result += Screen.getString(key2);
+					result += Screen.getString(labelIndex);
 				}
 				
 			}
@@ -3371,18 +3371,18 @@ public final class Session extends Canvas implements Runnable {
 			}
 			if(item instanceof Byte) {
 				int w = 0;
-				byte emptyColor = ((Byte) item).byteValue();
+				byte spacerHeight = ((Byte) item).byteValue();
 				items.addElement(item);
 				itemInfo.addElement(info);
 				info[1] = w;
-				info[2] = emptyColor;
+				info[2] = spacerHeight;
 
 			}
 			if(item instanceof Integer) {
-				short roofNum = ((Integer) item).shortValue();
+				short iconId = ((Integer) item).shortValue();
 				// itemTable has 10 shorts per icon: offset 4 is width, 5 is height.
-				short h =  Screen.sprites[roofNum*10+5];
-				info[1] = Screen.sprites[roofNum*10+4];
+				short h =  Screen.sprites[iconId*10+5];
+				info[1] = Screen.sprites[iconId*10+4];
 				info[2] = h;
 				data[8] = Math.max(data[8], info[1]);
 				data[9]+=h;
@@ -3520,14 +3520,14 @@ public final class Session extends Canvas implements Runnable {
 					}
 					
 					if(item instanceof Integer) {
-						short roofNum = ((Integer) item).shortValue();
+						short iconSprite = ((Integer) item).shortValue();
 						int textX;
 						switch(info[0] & 0xd) {
 						case 1:textX = x + (cw - info[1]) / 2;break;
 						case 8:textX = x + cw - info[1];break;
 						default:textX = x;break;
 						}
-						Screen.drawSprite(g,textX, start, roofNum, 0);
+						Screen.drawSprite(g,textX, start, iconSprite, 0);
 					}
 					
 					
@@ -3603,15 +3603,15 @@ public final class Session extends Canvas implements Runnable {
 		}
 	}
 	
-	private static final int clamp(int k, int mx, int mn) {
-		if(k < mx) return mx;
-		if(k > mn) return mn;
+	private static final int clamp(int k, int minValue, int maxValue) {
+		if(k < minValue) return minValue;
+		if(k > maxValue) return maxValue;
 		return k;
 	}
 
 	
 
-	public static final void setScroll(Object[] state, int x, int y) {
+	public static final void setScrollSpeed(Object[] state, int x, int y) {
 		synchronized(state) {
 			int[] data  = (int[]) state[0];
 			data[6] = x;
@@ -3627,7 +3627,7 @@ public final class Session extends Canvas implements Runnable {
 		}
 	}
 	
-	public final void setFlag(int index, boolean showing) {
+	public final void setItemShown(int index, boolean showing) {
 		if(showing) itemData[index * 10 + 5] = 1;
 		else							itemData[index * 10 + 5] = 0;
 	}
@@ -3649,39 +3649,39 @@ public final class Session extends Canvas implements Runnable {
 		itemData[index * 10 + 2] = (short) w;
 		itemData[index * 10 + 3] = (short) h;
 		itemData[index * 10 + 4] = (short) align;
-		setFlag(index, true);
+		setItemShown(index, true);
 	}
 	
 	
 	/**
 	 * Three shorts per slot, so 30 give slots 0-9; the third is always reset to 0.
 	 */
-	public final void setSlot(int slot, int index, int type) {
-		objectY[slot * 3 + 0] = (short) index;
-		objectY[slot * 3 + 1] = (short) type;
+	public final void setItemScroll(int slot, int scrollSpeedX, int scrollSpeedY) {
+		itemScroll[slot * 3 + 0] = (short) scrollSpeedX;
+		itemScroll[slot * 3 + 1] = (short) scrollSpeedY;
 		
-		objectY[slot * 3 + 2] = 0;
+		itemScroll[slot * 3 + 2] = 0;
 	}
 	
 	public final void drawText(String label, int index, int type, Graphics g, int x, int y, int align) {
 		// Drawn only while the shown flag is set.
 		if(itemData[index * 10 + 5] == 1) {
-			String[] sl;
+			String[] textLines;
 			// wrap to the item's width when its align flags ask for it
 			if(
 					(itemData[index * 10 + 4] & 0x20) == 32
 			) {
-				sl =
+				textLines =
 						Screen.wrapText(label, fonts[type], itemData[index * 10 + 2], 0);
 			}
 			else {
 				// Reuses the one-element labels array, overwriting it on each call.
-				sl = labels;
-				sl[0] = label;
+				textLines = labels;
+				textLines[0] = label;
 			}
 
 			
-			drawText(sl, index, type, g, x, y, align);
+			drawText(textLines, index, type, g, x, y, align);
 		}
 
 		
@@ -3690,7 +3690,7 @@ public final class Session extends Canvas implements Runnable {
 
     // Flags of an item: 1 left, 2 right, 4 centred, 8 vertically centred,
     // 16 scrolling text, 64 scrolling kept inside the box.
-    public final void drawText(String[] lines, int item, int fontIndex, Graphics graphics, int color1, int color2, int color3) {
+    public final void drawText(String[] lines, int item, int fontIndex, Graphics graphics, int textStyle, int textColor, int textEdgeColor) {
         // Per item, itemData holds ten shorts: 0 x, 1 y, 2 width, 3 height, 4 flags, 5 shown when
         // 1. Nothing is drawn unless column 5 is 1.
         if(itemData[item * 10 + 5] == 1) {
@@ -3721,12 +3721,12 @@ public final class Session extends Canvas implements Runnable {
             boolean scrolling = (flags & 16) == 16;
             boolean clamped = (flags & 64) == 64;
             int x = 0;
-            // objectY holds three shorts per item: 0 horizontal speed, 1 vertical speed, 2 current
+            // itemScroll holds three shorts per item: 0 horizontal speed, 1 vertical speed, 2 current
             // scroll offset. A nonzero horizontal speed makes the offset apply to x, otherwise to
             // y.
-            boolean horizontal = objectY[item * 3 + 0] != 0;
-            short speedX = objectY[item * 3 + 0];
-            short speedY = objectY[item * 3 + 1];
+            boolean horizontal = itemScroll[item * 3 + 0] != 0;
+            short speedX = itemScroll[item * 3 + 0];
+            short speedY = itemScroll[item * 3 + 1];
             boolean overflow = false;
             // distance of the repeated copy of a line wider than the box, -1 for none
             int wrapGap = -1;
@@ -3738,7 +3738,7 @@ public final class Session extends Canvas implements Runnable {
                     int offset;
                     // The offset is compared by magnitude, so scrolling in either direction wraps
                     // at the same length.
-                    if((offset = objectY[item * 3 + 2]) < 0) {
+                    if((offset = itemScroll[item * 3 + 2]) < 0) {
                         offset = -offset;
                     }
 
@@ -3748,22 +3748,22 @@ public final class Session extends Canvas implements Runnable {
                         // line puts it 170 pixels to the right.
                         wrapGap = firstWidth + 20;
                     } else if(speedY == 0) {
-                        objectY[item * 3 + 2] = 0;
+                        itemScroll[item * 3 + 2] = 0;
                     }
                     if(speedY > 0) {
                         overflow = true;
                         if(textHeight <= offset) {
                             // Once the offset has covered the whole text height, it restarts at
                             // the box height.
-                            objectY[item * 3 + 2] = boxHeight;
+                            itemScroll[item * 3 + 2] = boxHeight;
                         }
                     } else {
                         if(speedX == 0) {
-                            objectY[item * 3 + 2] = 0;
+                            itemScroll[item * 3 + 2] = 0;
                         }
 
                         if(offset >= loopLength) {
-                            objectY[item * 3 + 2] = 0;
+                            itemScroll[item * 3 + 2] = 0;
                         }
                     }
                 }
@@ -3771,31 +3771,31 @@ public final class Session extends Canvas implements Runnable {
                 if(firstWidth > boxWidth) {
                     overflow = true;
                 } else if(speedY == 0) {
-                    objectY[item * 3 + 2] = 0;
+                    itemScroll[item * 3 + 2] = 0;
                 }
 
                 if(textHeight > boxHeight) {
                     overflow = true;
                 } else if(speedX == 0) {
-                    objectY[item * 3 + 2] = 0;
+                    itemScroll[item * 3 + 2] = 0;
                 }
             }
 
             if(clamped && overflow) {
-                short offset = objectY[item * 3 + 2];
+                short offset = itemScroll[item * 3 + 2];
                 // The offset is kept between boxHeight - textHeight and 0. A 50-pixel box with 80
                 // pixels of text allows offsets from -30 to 0.
                 int minOffset = boxHeight - textHeight;
-                // itemCounts records which limit was hit this frame: 0 neither, 1 the lower bound,
+                // scrollLimitHit records which limit was hit this frame: 0 neither, 1 the lower bound,
                 // 2 the upper bound.
-                this.itemCounts[item * 1 + 0] = 0;
+                this.scrollLimitHit[item * 1 + 0] = 0;
                 if(offset < minOffset) {
-                    objectY[item * 3 + 2] = (short)minOffset;
-                    this.itemCounts[item * 1 + 0] = 1;
+                    itemScroll[item * 3 + 2] = (short)minOffset;
+                    this.scrollLimitHit[item * 1 + 0] = 1;
                 }
                 if(offset > 0) {
-                    objectY[item * 3 + 2] = 0;
-                    this.itemCounts[item * 1 + 0] = 2;
+                    itemScroll[item * 3 + 2] = 0;
+                    this.scrollLimitHit[item * 1 + 0] = 2;
                 }
             }
 
@@ -3817,23 +3817,23 @@ public final class Session extends Canvas implements Runnable {
 
                 int y = boxY;
                 if(horizontal) {
-                    if((speedX = objectY[item * 3 + 0]) != 0) {
-                        x += objectY[item * 3 + 2];
+                    if((speedX = itemScroll[item * 3 + 0]) != 0) {
+                        x += itemScroll[item * 3 + 2];
                         // When the repeated copy reaches the box's left edge, it occupies the spot
                         // where the first copy started. Resetting the offset to 0 then makes the
                         // loop seamless.
                         if(lineWidth > boxWidth && x + wrapGap <= itemData[item * 10 + 0] && wrapGap != -1) {
-                            objectY[item * 3 + 2] = 0;
+                            itemScroll[item * 3 + 2] = 0;
                         }
                     }
                 } else {
-                    y += objectY[item * 3 + 2];
+                    y += itemScroll[item * 3 + 2];
                 }
 
-                Screen.drawText(graphics, x, y + line * lineHeight, text[line], fontIndex, 0, color1, color2, color3);
+                Screen.drawText(graphics, x, y + line * lineHeight, text[line], fontIndex, 0, textStyle, textColor, textEdgeColor);
 
                 if(wrapGap > 0) {
-                    Screen.drawText(graphics, x + wrapGap, y + line * lineHeight, text[line], fontIndex, 0, color1, color2, color3);
+                    Screen.drawText(graphics, x + wrapGap, y + line * lineHeight, text[line], fontIndex, 0, textStyle, textColor, textEdgeColor);
                 }
             }
 
@@ -3843,48 +3843,48 @@ public final class Session extends Canvas implements Runnable {
                     if(speedX != 0) {
                         // Horizontal speed takes precedence. The vertical speed is only added when
                         // the horizontal one is 0.
-                        objectY[item * 3 + 2] += speedX;
+                        itemScroll[item * 3 + 2] += speedX;
                         return;
                     }
-                    objectY[item * 3 + 2] += speedY;
+                    itemScroll[item * 3 + 2] += speedY;
                 }
             }
         }
     }
-    public final void initBonuses() {
-        bonuses = new short[10][11];
+    public final void initThieves() {
+        thieves = new short[10][11];
     }
-    public final void resetBonuses() {
+    public final void resetThieves() {
         if(currentLevel != 31) {
-            // These two values bound the random speed that bonuses are given below. Level 31 uses
+            // These two values bound the random speed that thieves are given below. Level 31 uses
             // a single fixed 150.
-            pickupRange = 100;
-            chaseRange = 300;
+            thiefMinSpeed = 100;
+            thiefMaxSpeed = 300;
         } else {
-            pickupRange = 150;
-            chaseRange = 150;
+            thiefMinSpeed = 150;
+            thiefMaxSpeed = 150;
         }
 
         short bonus = 0;
 
-        while(bonus < columnCount) {
-            // Each of the first columnCount slots starts in state 1 with a random timer. When that
-            // timer runs out, updateBonuses frees the slot and calls spawnBonus.
-            bonuses[bonus][7] = 1;
-            bonuses[bonus][8] = (short)Screen.random(cooldownA, cooldownB);
+        while(bonus < thiefCount) {
+            // Each of the first thiefCount slots starts in state 1 with a random timer. When that
+            // timer runs out, updateThieves frees the slot and calls spawnThief.
+            thieves[bonus][7] = 1;
+            thieves[bonus][8] = (short)Screen.random(thiefDelayMin, thiefDelayMax);
             ++bonus;
         }
 
     }
 
-    public static final void knockBonusesNear(int x, short range) {
+    public static final void knockThievesNear(int x, short range) {
         short bonus = 0;
 
-        while(bonus < columnCount) {
+        while(bonus < thiefCount) {
             int dx;
             // Shortest signed distance on a world that wraps at worldWidth. With width 1000, x 950
             // and bonus at 50, 900 becomes -100.
-            if((dx = x - bonuses[bonus][0]) > worldWidth / 2) {
+            if((dx = x - thieves[bonus][0]) > worldWidth / 2) {
                 dx -= worldWidth;
             }
 
@@ -3894,15 +3894,15 @@ public final class Session extends Canvas implements Runnable {
 
             // Only slots in state 3 or higher can be knocked. Free slots (0) and slots counting
             // down (1, 2) are passed over.
-            if((dx < range) && (dx > -range) && (bonuses[bonus][7] != 2) &&
-                    (bonuses[bonus][7] != 1) && (bonuses[bonus][7] != 0)) {
-                bonuses[bonus][7] = 2;
-                bonuses[bonus][8] = 200;
-                bonuses[bonus][3] -= 200;
+            if((dx < range) && (dx > -range) && (thieves[bonus][7] != 2) &&
+                    (thieves[bonus][7] != 1) && (thieves[bonus][7] != 0)) {
+                thieves[bonus][7] = 2;
+                thieves[bonus][8] = 200;
+                thieves[bonus][3] -= 200;
                 // A knocked bonus reverses its horizontal speed, gets a 200 upward kick and enters
-                // phase 3. There updateBonuses applies drag and gravity.
-                bonuses[bonus][2] *= -1;
-                bonuses[bonus][9] = 3;
+                // phase 3. There updateThieves applies drag and gravity.
+                thieves[bonus][2] *= -1;
+                thieves[bonus][9] = 3;
                 // Bits 4 to 6 of bonusFlags must read exactly 100. The award fires once, when the
                 // hit count equals the threshold exactly.
                 if((bonusFlags & 112) == 64) {
@@ -3916,7 +3916,7 @@ public final class Session extends Canvas implements Runnable {
                 }
 
                 if(stageId == 18) {
-                    chainFlag = 1;
+                    stepCount = 1;
                 }
             }
 
@@ -3925,98 +3925,98 @@ public final class Session extends Canvas implements Runnable {
 
     }
 
-    public final void spawnBonus() {
+    public final void spawnThief() {
         short bonus;
         // The scan stops at the last slot, so the index stays in range. The check below is still
         // needed because that last slot may be busy too.
-        for(bonus = 0; (bonuses[bonus][7] != 0) && (bonus < columnCount - 1); ++bonus) {
+        for(bonus = 0; (thieves[bonus][7] != 0) && (bonus < thiefCount - 1); ++bonus) {
             ;
         }
 
-        if(bonuses[bonus][7] == 0) {
-            bonuses[bonus][0] = (short)Screen.random(worldWidth);
-            bonuses[bonus][1] = 0;
-            bonuses[bonus][2] = 200;
-            bonuses[bonus][3] = 100;
-            bonuses[bonus][6] = maxHealth2;
-            bonuses[bonus][9] = 0;
-            bonuses[bonus][7] = 3;
-            bonuses[bonus][10] = 0;
-            bonuses[bonus][8] = 50;
+        if(thieves[bonus][7] == 0) {
+            thieves[bonus][0] = (short)Screen.random(worldWidth);
+            thieves[bonus][1] = 0;
+            thieves[bonus][2] = 200;
+            thieves[bonus][3] = 100;
+            thieves[bonus][6] = thiefAggressionStart;
+            thieves[bonus][9] = 0;
+            thieves[bonus][7] = 3;
+            thieves[bonus][10] = 0;
+            thieves[bonus][8] = 50;
         }
     }
 
-    public final void updateBonuses() {
+    public final void updateThieves() {
         short bonus = 0;
 
-        while(bonus < columnCount) {
-            // bonuses columns: 0 x, 1 y, 2 and 3 speed in hundredths per frame, 4 and 5 the
+        while(bonus < thiefCount) {
+            // thieves columns: 0 x, 1 y, 2 and 3 speed in hundredths per frame, 4 and 5 the
             // carried fractions, 6 a value, 7 state, 8 timer, 9 phase, 10 what is carried.
-            if(bonuses[bonus][7] != 0) {
-                --bonuses[bonus][8];
-                bonuses[bonus][6] += botCount;
-                // The value grows by botCount every frame and is capped at bonusTarget.
-                if(bonuses[bonus][6] > bonusTarget) {
-                    bonuses[bonus][6] = bonusTarget;
+            if(thieves[bonus][7] != 0) {
+                --thieves[bonus][8];
+                thieves[bonus][6] += thiefAggressionRate;
+                // The value grows by thiefAggressionRate every frame and is capped at thiefAggressionMax.
+                if(thieves[bonus][6] > thiefAggressionMax) {
+                    thieves[bonus][6] = thiefAggressionMax;
                 }
 
                 // With the default 2/2 scale, a speed of 250 adds 250 hundredths. The loops below
                 // then move x by 2 pixels and keep 50.
-                bonuses[bonus][4] += bonuses[bonus][2] * scaleFactor / scaleDivisor;
-                bonuses[bonus][5] += bonuses[bonus][3] * scaleFactor / scaleDivisor;
+                thieves[bonus][4] += thieves[bonus][2] * scaleFactor / scaleDivisor;
+                thieves[bonus][5] += thieves[bonus][3] * scaleFactor / scaleDivisor;
 
-                while(bonuses[bonus][4] >= 100) {
-                    bonuses[bonus][4] -= 100;
-                    ++bonuses[bonus][0];
+                while(thieves[bonus][4] >= 100) {
+                    thieves[bonus][4] -= 100;
+                    ++thieves[bonus][0];
                 }
 
-                while(bonuses[bonus][4] <= -100) {
-                    bonuses[bonus][4] += 100;
-                    --bonuses[bonus][0];
+                while(thieves[bonus][4] <= -100) {
+                    thieves[bonus][4] += 100;
+                    --thieves[bonus][0];
                 }
 
-                while(bonuses[bonus][5] >= 100) {
-                    bonuses[bonus][5] -= 100;
-                    ++bonuses[bonus][1];
+                while(thieves[bonus][5] >= 100) {
+                    thieves[bonus][5] -= 100;
+                    ++thieves[bonus][1];
                 }
 
-                while(bonuses[bonus][5] <= -100) {
-                    bonuses[bonus][5] += 100;
-                    --bonuses[bonus][1];
+                while(thieves[bonus][5] <= -100) {
+                    thieves[bonus][5] += 100;
+                    --thieves[bonus][1];
                 }
 
                 // Adding worldWidth first keeps the % result non-negative for any x down to
                 // -worldWidth.
-                bonuses[bonus][0] = (short)((bonuses[bonus][0] + worldWidth) % worldWidth);
+                thieves[bonus][0] = (short)((thieves[bonus][0] + worldWidth) % worldWidth);
 
-                // In phase 0, vertical movement is stopped at gapY from either side.
-                if(bonuses[bonus][9] == 0 && bonuses[bonus][3] > 0 && bonuses[bonus][1] > gapY) {
-                    bonuses[bonus][1] = gapY;
+                // In phase 0, vertical movement is stopped at cruiseY from either side.
+                if(thieves[bonus][9] == 0 && thieves[bonus][3] > 0 && thieves[bonus][1] > cruiseY) {
+                    thieves[bonus][1] = cruiseY;
                 }
 
-                if(bonuses[bonus][9] == 0 && bonuses[bonus][3] < 0 && bonuses[bonus][1] < gapY) {
-                    bonuses[bonus][1] = gapY;
+                if(thieves[bonus][9] == 0 && thieves[bonus][3] < 0 && thieves[bonus][1] < cruiseY) {
+                    thieves[bonus][1] = cruiseY;
                 }
 
-                if(bonuses[bonus][9] == 3 && bonuses[bonus][7] > 1) {
+                if(thieves[bonus][9] == 3 && thieves[bonus][7] > 1) {
                     // In phase 3, horizontal speed loses 13% per frame and 35 is added to the
                     // vertical speed each frame.
-                    bonuses[bonus][2] = (short)(bonuses[bonus][2] * 87 / 100);
-                    bonuses[bonus][3] += 35;
-                    if(bonuses[bonus][1] > contentY) {
-                        bonuses[bonus][8] = 0;
-                        addExplosion(bonuses[bonus][0]);
-                        if(bonuses[bonus][10] > 0 && bonuses[bonus][10] < 64) {
-                            spawnUnit(bonuses[bonus][10], bonuses[bonus][0]);
+                    thieves[bonus][2] = (short)(thieves[bonus][2] * 87 / 100);
+                    thieves[bonus][3] += 35;
+                    if(thieves[bonus][1] > nearY) {
+                        thieves[bonus][8] = 0;
+                        addExplosion(thieves[bonus][0]);
+                        if(thieves[bonus][10] > 0 && thieves[bonus][10] < 64) {
+                            spawnUnit(thieves[bonus][10], thieves[bonus][0]);
                         }
                     }
                 }
 
-                if(bonuses[bonus][9] == 0 && bonuses[bonus][7] == 5) {
+                if(thieves[bonus][9] == 0 && thieves[bonus][7] == 5) {
                     for(short enemy = 0; enemy < enemyCount; ++enemy) {
                         if(enemies[enemy][8] == 7 && enemies[enemy][4] != 0 && enemies[enemy][1] <= 0) {
                             int dx;
-                            if((dx = enemies[enemy][0] - bonuses[bonus][0]) > worldWidth / 2) {
+                            if((dx = enemies[enemy][0] - thieves[bonus][0]) > worldWidth / 2) {
                                 dx -= worldWidth;
                             }
 
@@ -4024,29 +4024,29 @@ public final class Session extends Canvas implements Runnable {
                                 dx += worldWidth;
                             }
 
-                            // A dive starts when a matching enemy is between bestTime - 5 and
-                            // bestTime + 5 away on either side. Setting enemy to enemyCount ends
+                            // A dive starts when a matching enemy is between creatureDiveDistance - 5 and
+                            // creatureDiveDistance + 5 away on either side. Setting enemy to enemyCount ends
                             // the scan at the first match.
-                            if(dx > bestTime - 5 && dx < bestTime + 5) {
-                                bonuses[bonus][9] = 1;
-                                bonuses[bonus][2] = chaseRange;
-                                bonuses[bonus][3] = chaseRange;
+                            if(dx > creatureDiveDistance - 5 && dx < creatureDiveDistance + 5) {
+                                thieves[bonus][9] = 1;
+                                thieves[bonus][2] = thiefMaxSpeed;
+                                thieves[bonus][3] = thiefMaxSpeed;
                                 enemy = enemyCount;
                             }
 
-                            if(dx > -(bestTime + 5) && dx < -(bestTime - 5)) {
-                                bonuses[bonus][9] = 1;
-                                bonuses[bonus][2] = (short)(-chaseRange);
-                                bonuses[bonus][3] = chaseRange;
+                            if(dx > -(creatureDiveDistance + 5) && dx < -(creatureDiveDistance - 5)) {
+                                thieves[bonus][9] = 1;
+                                thieves[bonus][2] = (short)(-thiefMaxSpeed);
+                                thieves[bonus][3] = thiefMaxSpeed;
                                 enemy = enemyCount;
                             }
                         }
                     }
                 }
 
-                if(bonuses[bonus][9] == 0 && bonuses[bonus][7] == 6) {
+                if(thieves[bonus][9] == 0 && thieves[bonus][7] == 6) {
                     int dx;
-                    if((dx = playerX + (playerOffset + 5) * scaleFactor / scaleDivisor - bonuses[bonus][0]) > worldWidth / 2) {
+                    if((dx = playerX + (playerOffset + 5) * scaleFactor / scaleDivisor - thieves[bonus][0]) > worldWidth / 2) {
                         dx -= worldWidth;
                     }
 
@@ -4054,48 +4054,48 @@ public final class Session extends Canvas implements Runnable {
                         dx += worldWidth;
                     }
 
-                    if(dx > labelEndX - 5 && dx < labelEndX + 5) {
-                        bonuses[bonus][9] = 1;
-                        bonuses[bonus][2] = (short)(chaseRange * 2);
-                        bonuses[bonus][3] = (short)(chaseRange * 2);
+                    if(dx > diveDistance - 5 && dx < diveDistance + 5) {
+                        thieves[bonus][9] = 1;
+                        thieves[bonus][2] = (short)(thiefMaxSpeed * 2);
+                        thieves[bonus][3] = (short)(thiefMaxSpeed * 2);
                     }
 
-                    if(dx > -(labelEndX + 5) && dx < -(labelEndX - 5)) {
-                        bonuses[bonus][9] = 1;
-                        bonuses[bonus][2] = (short)(-chaseRange * 2);
-                        bonuses[bonus][3] = (short)(chaseRange * 2);
+                    if(dx > -(diveDistance + 5) && dx < -(diveDistance - 5)) {
+                        thieves[bonus][9] = 1;
+                        thieves[bonus][2] = (short)(-thiefMaxSpeed * 2);
+                        thieves[bonus][3] = (short)(thiefMaxSpeed * 2);
                     }
                 }
 
                 // On reaching the dive depth, the bonus takes column 4 of the first enemy within
                 // 10 pixels and clears it on the enemy. It turns back to phase 2 whether or not it
                 // took anything.
-                if(bonuses[bonus][9] == 1 && bonuses[bonus][7] == 5 && bonuses[bonus][1] >= difficulty4 - Screen.sprites[685]) {
+                if(thieves[bonus][9] == 1 && thieves[bonus][7] == 5 && thieves[bonus][1] >= fieldY - Screen.sprites[685]) {
                     for(short enemy = 0; enemy < enemyCount; ++enemy) {
                         int dx;
                         if(enemies[enemy][8] == 7 && enemies[enemy][1] <= 0 &&
                                 enemies[enemy][4] != 0 &&
-                                (dx = enemies[enemy][0] - bonuses[bonus][0]) < 10 && dx > -10) {
-                            ++pendingAction;
-                            bonuses[bonus][10] = enemies[enemy][4];
+                                (dx = enemies[enemy][0] - thieves[bonus][0]) < 10 && dx > -10) {
+                            ++pendingSpawns;
+                            thieves[bonus][10] = enemies[enemy][4];
                             enemies[enemy][4] = 0;
                             setReaction((short)5);
                             enemy = enemyCount;
                         }
                     }
 
-                    bonuses[bonus][9] = 2;
-                    bonuses[bonus][3] *= -1;
-                    addExplosion(bonuses[bonus][0]);
+                    thieves[bonus][9] = 2;
+                    thieves[bonus][3] *= -1;
+                    addExplosion(thieves[bonus][0]);
                 }
 
-                if(bonuses[bonus][9] == 1 && bonuses[bonus][7] == 6 && bonuses[bonus][1] >= labelEndX + gapY) {
+                if(thieves[bonus][9] == 1 && thieves[bonus][7] == 6 && thieves[bonus][1] >= diveDistance + cruiseY) {
                     int dx;
-                    if((dx = playerX + cardX / 2 - bonuses[bonus][0]) < cardX / 2 && dx > -cardX / 2) {
+                    if((dx = playerX + vehicleWidth / 2 - thieves[bonus][0]) < vehicleWidth / 2 && dx > -vehicleWidth / 2) {
                         // The higher the value, the more likely it beats a threshold drawn from
                         // 7500 upward, so the second store is used.
                         short threshold = (short)(Screen.random(3500) + 7500);
-                        if(bonuses[bonus][6] < threshold) {
+                        if(thieves[bonus][6] < threshold) {
                             short start = (short)Screen.random(12);
                             short step;
 
@@ -4109,76 +4109,76 @@ public final class Session extends Canvas implements Runnable {
                             if(enemyTemplates[(start + step) % 12 + 1][12] > 0) {
                                 --enemyTemplates[(start + step) % 12 + 1][12];
                                 score -= enemyTemplates[(start + step) % 12 + 1][10];
-                                --defeatedCount;
-                                bonuses[bonus][10] = (short)((start + step) % 12 + 1);
+                                --caughtCount;
+                                thieves[bonus][10] = (short)((start + step) % 12 + 1);
                                 setReaction((short)5);
                             }
                         } else {
                             short start = (short)Screen.random(9);
                             short step;
 
-                            // Same circular scan over itemCounts2 entries 1 to 9. A carried value
+                            // Same circular scan over ammo entries 1 to 9. A carried value
                             // of 64 marks an item taken here.
-                            for(step = 0; (itemCounts2[(start + step) % 9 + 1] == 0) && step < 9; ++step) {
+                            for(step = 0; (ammo[(start + step) % 9 + 1] == 0) && step < 9; ++step) {
                                 ;
                             }
 
-                            if(itemCounts2[(start + step) % 9 + 1] > 0) {
-                                --itemCounts2[(start + step) % 9 + 1];
-                                bonuses[bonus][10] = 64;
+                            if(ammo[(start + step) % 9 + 1] > 0) {
+                                --ammo[(start + step) % 9 + 1];
+                                thieves[bonus][10] = 64;
                                 setReaction((short)5);
                             }
                         }
                     }
 
-                    bonuses[bonus][9] = 2;
+                    thieves[bonus][9] = 2;
                     // Turning back halves both speeds and reverses the vertical one. A vertical
                     // speed of 600 becomes -300.
-                    bonuses[bonus][3] /= -2;
-                    bonuses[bonus][2] /= 2;
+                    thieves[bonus][3] /= -2;
+                    thieves[bonus][2] /= 2;
                 }
 
-                if(bonuses[bonus][9] == 2 && bonuses[bonus][1] <= gapY) {
-                    bonuses[bonus][9] = 0;
-                    bonuses[bonus][3] = 0;
+                if(thieves[bonus][9] == 2 && thieves[bonus][1] <= cruiseY) {
+                    thieves[bonus][9] = 0;
+                    thieves[bonus][3] = 0;
                     // Zeroing the timer makes the block below choose a new behaviour on this same
                     // pass.
-                    bonuses[bonus][8] = 0;
-                    bonuses[bonus][10] = 0;
+                    thieves[bonus][8] = 0;
+                    thieves[bonus][10] = 0;
                 }
             }
 
-            if(bonuses[bonus][8] <= 0 && bonuses[bonus][7] != 0) {
-                if(bonuses[bonus][7] == 1) {
-                    bonuses[bonus][7] = 0;
-                    spawnBonus();
-                } else if(bonuses[bonus][7] == 2) {
-                    bonuses[bonus][7] = 1;
-                    bonuses[bonus][8] = (short)Screen.random(cooldownA, cooldownB);
-                } else if(bonuses[bonus][9] == 0) {
-                    if(bonuses[bonus][6] < 2500) {
-                        bonuses[bonus][7] = 3;
+            if(thieves[bonus][8] <= 0 && thieves[bonus][7] != 0) {
+                if(thieves[bonus][7] == 1) {
+                    thieves[bonus][7] = 0;
+                    spawnThief();
+                } else if(thieves[bonus][7] == 2) {
+                    thieves[bonus][7] = 1;
+                    thieves[bonus][8] = (short)Screen.random(thiefDelayMin, thiefDelayMax);
+                } else if(thieves[bonus][9] == 0) {
+                    if(thieves[bonus][6] < 2500) {
+                        thieves[bonus][7] = 3;
                     }
 
-                    if(bonuses[bonus][6] >= 2500 && bonuses[bonus][6] < 7500) {
+                    if(thieves[bonus][6] >= 2500 && thieves[bonus][6] < 7500) {
                         short threshold = (short)(Screen.random(5000) + 2500);
-                        if(bonuses[bonus][6] > threshold) {
-                            bonuses[bonus][7] = 5;
+                        if(thieves[bonus][6] > threshold) {
+                            thieves[bonus][7] = 5;
                         } else {
-                            bonuses[bonus][7] = 3;
+                            thieves[bonus][7] = 3;
                         }
                     }
 
-                    if(bonuses[bonus][6] >= 7500) {
+                    if(thieves[bonus][6] >= 7500) {
                         short threshold = (short)(Screen.random(2500) + 7500);
-                        if(bonuses[bonus][6] > threshold) {
-                            bonuses[bonus][7] = 6;
+                        if(thieves[bonus][6] > threshold) {
+                            thieves[bonus][7] = 6;
                         } else {
-                            bonuses[bonus][7] = 5;
+                            thieves[bonus][7] = 5;
                         }
                     }
 
-                    if(bonuses[bonus][7] == 5) {
+                    if(thieves[bonus][7] == 5) {
                         // 99999 means no enemy qualified. The speed sign is then taken from the
                         // player's side instead, and the bonus drops back to state 3 with a timer
                         // of 20 plus random(20).
@@ -4188,7 +4188,7 @@ public final class Session extends Canvas implements Runnable {
                         for(short enemy = 0; enemy < enemyCount; ++enemy) {
                             if(enemies[enemy][8] == 7 && enemies[enemy][1] <= 0) {
                                 int dx;
-                                if((dx = enemies[enemy][0] - bonuses[bonus][0]) > worldWidth / 2) {
+                                if((dx = enemies[enemy][0] - thieves[bonus][0]) > worldWidth / 2) {
                                     dx -= worldWidth;
                                 }
 
@@ -4210,7 +4210,7 @@ public final class Session extends Canvas implements Runnable {
 
                         if(nearest == 99999) {
                             int dx;
-                            if((dx = playerX - bonuses[bonus][0]) > worldWidth / 2) {
+                            if((dx = playerX - thieves[bonus][0]) > worldWidth / 2) {
                                 dx -= worldWidth;
                             }
 
@@ -4219,36 +4219,36 @@ public final class Session extends Canvas implements Runnable {
                             }
 
                             // Higher value adds speed. A value of 9000 adds 90 to the random base.
-                            bonuses[bonus][2] = (short)(Screen.random(pickupRange, chaseRange) + bonuses[bonus][6] / 100);
+                            thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
                             if(dx < 0) {
-                                bonuses[bonus][2] *= -1;
+                                thieves[bonus][2] *= -1;
                             }
 
-                            bonuses[bonus][3] = 0;
-                            bonuses[bonus][9] = 0;
-                            bonuses[bonus][8] = (short)(20 + Screen.random(20));
-                            bonuses[bonus][7] = 3;
+                            thieves[bonus][3] = 0;
+                            thieves[bonus][9] = 0;
+                            thieves[bonus][8] = (short)(20 + Screen.random(20));
+                            thieves[bonus][7] = 3;
                         } else {
-                            bonuses[bonus][2] = (short)(Screen.random(pickupRange, chaseRange) + bonuses[bonus][6] / 100);
-                            bonuses[bonus][2] *= side;
-                            bonuses[bonus][3] = 0;
-                            bonuses[bonus][9] = 0;
-                            bonuses[bonus][8] = 200;
+                            thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
+                            thieves[bonus][2] *= side;
+                            thieves[bonus][3] = 0;
+                            thieves[bonus][9] = 0;
+                            thieves[bonus][8] = 200;
                         }
-                    } else if(bonuses[bonus][7] == 3) {
-                        bonuses[bonus][2] = (short)(Screen.random(pickupRange, chaseRange) + bonuses[bonus][6] / 100);
+                    } else if(thieves[bonus][7] == 3) {
+                        thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
                         if(Screen.random(2) == 0) {
-                            bonuses[bonus][2] *= -1;
+                            thieves[bonus][2] *= -1;
                         }
 
-                        bonuses[bonus][3] = 0;
-                        bonuses[bonus][9] = 0;
+                        thieves[bonus][3] = 0;
+                        thieves[bonus][9] = 0;
                         // Higher value shortens the wander timer. A value of 9000 gives 100 - 45 =
                         // 55 frames.
-                        bonuses[bonus][8] = (short)(100 - bonuses[bonus][6] / 200);
-                    } else if(bonuses[bonus][7] == 6) {
+                        thieves[bonus][8] = (short)(100 - thieves[bonus][6] / 200);
+                    } else if(thieves[bonus][7] == 6) {
                         int dx;
-                        if((dx = playerX + playerOffset * scaleFactor / scaleDivisor - bonuses[bonus][0]) > worldWidth / 2) {
+                        if((dx = playerX + playerOffset * scaleFactor / scaleDivisor - thieves[bonus][0]) > worldWidth / 2) {
                             dx -= worldWidth;
                         }
 
@@ -4256,14 +4256,14 @@ public final class Session extends Canvas implements Runnable {
                             dx += worldWidth;
                         }
 
-                        bonuses[bonus][2] = (short)(Screen.random(pickupRange, chaseRange) + bonuses[bonus][6] / 100);
+                        thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
                         if(dx < 0) {
-                            bonuses[bonus][2] *= -1;
+                            thieves[bonus][2] *= -1;
                         }
 
-                        bonuses[bonus][3] = 0;
-                        bonuses[bonus][9] = 0;
-                        bonuses[bonus][8] = 200;
+                        thieves[bonus][3] = 0;
+                        thieves[bonus][9] = 0;
+                        thieves[bonus][8] = 200;
                     }
                 }
             }
@@ -4271,70 +4271,70 @@ public final class Session extends Canvas implements Runnable {
             ++bonus;
         }
     }
-    public final void initCollisionMap() {
-        collisionMap = new short[100][5];
+    public final void initClouds() {
+        clouds = new short[100][5];
     }
-    public final void moveCollisionMap() {
+    public final void moveClouds() {
         short obj = 0;
 
         while(obj < objCount) {
-            // collisionMap columns: 0 x, 1 x fraction in hundredths, 2 y, 3 speed, 4 kind 0 to 2.
-            // x wraps at cellWidth2, in the same way bonuses wrap at worldWidth.
-            collisionMap[obj][1] += collisionMap[obj][3] * scaleFactor / scaleDivisor;
+            // clouds columns: 0 x, 1 x fraction in hundredths, 2 y, 3 speed, 4 kind 0 to 2.
+            // x wraps at columnsParallax, in the same way thieves wrap at worldWidth.
+            clouds[obj][1] += clouds[obj][3] * scaleFactor / scaleDivisor;
 
-            while(collisionMap[obj][1] >= 100) {
-                collisionMap[obj][1] -= 100;
-                ++collisionMap[obj][0];
+            while(clouds[obj][1] >= 100) {
+                clouds[obj][1] -= 100;
+                ++clouds[obj][0];
             }
 
-            while(collisionMap[obj][1] <= -100) {
-                collisionMap[obj][1] += 100;
-                --collisionMap[obj][0];
+            while(clouds[obj][1] <= -100) {
+                clouds[obj][1] += 100;
+                --clouds[obj][0];
             }
 
-            collisionMap[obj][0] = (short)((collisionMap[obj][0] + cellWidth2) % cellWidth2);
+            clouds[obj][0] = (short)((clouds[obj][0] + columnsParallax) % columnsParallax);
             ++obj;
         }
     }
-    public final void randomizeCollisionMap() {
+    public final void scatterClouds() {
         short obj = 0;
 
         while(obj < objCount) {
-            collisionMap[obj][0] = (short)Screen.random(cellWidth2);
-            collisionMap[obj][4] = (short)Screen.random(3);
-            // The kind's layout entry is subtracted, so y can sit above groundY. That makes the
+            clouds[obj][0] = (short)Screen.random(columnsParallax);
+            clouds[obj][4] = (short)Screen.random(3);
+            // The kind's layout entry is subtracted, so y can sit above skyTopY. That makes the
             // speed factor below exceed 1.
-            collisionMap[obj][2] = (short)(Screen.random(bottomMargin) + groundY - Screen.sprites[(55 + collisionMap[obj][4]) * 10 + 5]);
+            clouds[obj][2] = (short)(Screen.random(cloudBandHeight) + skyTopY - Screen.sprites[(55 + clouds[obj][4]) * 10 + 5]);
             // lower rows move slower
             int speed = (Screen.random(wind / 4) + wind) *
-                       (bottomMargin - (collisionMap[obj][2] - groundY)) / bottomMargin;
-            collisionMap[obj][3] = (short)speed;
+                       (cloudBandHeight - (clouds[obj][2] - skyTopY)) / cloudBandHeight;
+            clouds[obj][3] = (short)speed;
             ++obj;
         }
 
     }
 
-    public final void resetCollisionSpeeds() {
+    public final void resetCloudSpeeds() {
         short obj = 0;
 
         while(obj < objCount) {
             int speed;
-            // The same formula as in randomizeCollisionMap. Positions and rows are kept and only
-            // the speed is redrawn. bottomMargin must not be 0.
+            // The same formula as in scatterClouds. Positions and rows are kept and only
+            // the speed is redrawn. cloudBandHeight must not be 0.
             speed = (Screen.random(wind / 4) + wind) *
-                    (bottomMargin - (collisionMap[obj][2] - groundY)) / bottomMargin;
-            collisionMap[obj][3] = (short)speed;
+                    (cloudBandHeight - (clouds[obj][2] - skyTopY)) / cloudBandHeight;
+            clouds[obj][3] = (short)speed;
             ++obj;
         }
 
     }
     public static final void initEnemies() {
         enemies = new short[100][11];
-        itemGrid = new short[20][4];
+        pickups = new short[20][4];
     }
 
     public static final void initEnemyTemplates() {
-        // Row 0 is never reached by the steal scan in updateBonuses, which uses rows 1 to 12.
+        // Row 0 is never reached by the steal scan in updateThieves, which uses rows 1 to 12.
         enemyTemplates = new short[13][15];
         initUnitTypes();
     }
@@ -4343,28 +4343,28 @@ public final class Session extends Canvas implements Runnable {
      * With both scale values at 2, the speed scale is 1.
      */
     public static short[][] enemyTemplates;
-    public static short[][] itemGrid;
-    public static short bestTime;
-    public static boolean flagSound;
+    public static short[][] pickups;
+    public static short creatureDiveDistance;
+    public static boolean playAfterTutorial;
     public static boolean flagDone;
-    public static short chainFlag;
+    public static short stepCount;
     public static short pageIndex = 0;
     public static short bonusFlags;
     public static short bonusThreshold;
     public static short bonusHits;
     public static short lastBonus;
-    public static short pendingAction = 0;
-    public static short maxHealth2 = 1000;
-    public static short bonusTarget = 9000;
-    public static short pickupRange = 100;
-    public static short chaseRange = 300;
-    public static short botCount = 2;
-    public static short cooldownA = 100;
-    public static short cooldownB = 100;
+    public static short pendingSpawns = 0;
+    public static short thiefAggressionStart = 1000;
+    public static short thiefAggressionMax = 9000;
+    public static short thiefMinSpeed = 100;
+    public static short thiefMaxSpeed = 300;
+    public static short thiefAggressionRate = 2;
+    public static short thiefDelayMin = 100;
+    public static short thiefDelayMax = 100;
     public static int panelWidth;
-    public static short defeatedCount = 0;
-    public static short labelEndX;
-    public static short gapY;
+    public static short caughtCount = 0;
+    public static short diveDistance;
+    public static short cruiseY;
  
 
 
@@ -4372,7 +4372,7 @@ public final class Session extends Canvas implements Runnable {
 	public static short modeFlags;
 	
 	
-	public static short barWidth2 = 50; // Entity management
+	public static short waveStartEnemies = 50; // Entity management
 	/**
 	 * Columns: 0 x, 1 y, 2/3 sub-pixel x/y, 4 type (0 = free slot), 5/6 velocity, 7 frame/turn
 	 * counter, 8 state (3 wander, 4 chase, 5 item, 6 friction, 7 airborne), 9 plan timer.
@@ -4386,8 +4386,8 @@ public final class Session extends Canvas implements Runnable {
 	 */
 	
 	public static int bonusTime;
-	public static short dangerLevel = 25, itemSpawnRate = 50;
-	public static short menuCursor = 0, nextSpawnTimer = 0;
+	public static short extraSpawnInterval = 25, unitSpawnInterval = 50;
+	public static short extraSpawnTimer = 0, nextSpawnTimer = 0;
 	public static short powerMax = 100; // Максимум до убийства в одной волне
 	
 	// Columns: [1..3] AI weights (chase, item, wander), [4..5] vertical bounds in percent,
@@ -4565,18 +4565,18 @@ public final class Session extends Canvas implements Runnable {
 		for (byte i = 0; i < count; i++) {
 			// Pixel constants are multiplied before dividing by scaleDivisor to keep precision:
 			// 8*3/2 = 12.
-			short itemY = (short) (Screen.random(fadeAlpha) - 8
+			short itemY = (short) (Screen.random(fieldHeight) - 8
 					* scaleFactor / scaleDivisor);
 			// spread evenly across the world width
 			short itemX = (short) (Screen.random((worldWidth / count))
 					+ (worldWidth / count * i)); 
 			// itemDestX
-			itemGrid[i][0] = itemX;
+			pickups[i][0] = itemX;
 			// itemDestY
-			itemGrid[i][1] = itemY;
-			itemGrid[i][2] = 1;
+			pickups[i][1] = itemY;
+			pickups[i][2] = 1;
 			// timer
-			itemGrid[i][3] = (short) Screen.random(25, 100);
+			pickups[i][3] = (short) Screen.random(25, 100);
 		}
 	}
 	
@@ -4591,13 +4591,13 @@ public final class Session extends Canvas implements Runnable {
 		for (int i = 0; i < 12; i++) {
 			// Resets the per-type taken counter for the new wave.
 			enemyTemplates[i][12] = 0;
-			// Y1 and Y2 are percentages of the field height minus 8 scaled pixels. fadeAlpha 208
+			// Y1 and Y2 are percentages of the field height minus 8 scaled pixels. fieldHeight 208
 			// at 2/2 gives 200, so type 2 (40..100) gets 80..200.
-			short y1 = (short) (fadeAlpha - 8 * scaleFactor / scaleDivisor);
+			short usableHeight = (short) (fieldHeight - 8 * scaleFactor / scaleDivisor);
 			// Y2
-			enemyTemplates[i][14] = (short) (y1 * enemyTemplates[i][5] / 100); 
+			enemyTemplates[i][14] = (short) (usableHeight * enemyTemplates[i][5] / 100); 
 			// Y1
-			enemyTemplates[i][13] = (short) (y1 * enemyTemplates[i][4] / 100); 
+			enemyTemplates[i][13] = (short) (usableHeight * enemyTemplates[i][4] / 100); 
 		}
 	}
 
@@ -4605,16 +4605,16 @@ public final class Session extends Canvas implements Runnable {
 		updateUnitBounds();
 		// worldWidth 1000 with scaleFactor equal to scaleDivisor gives 5 items. The count is at
 		// least 1 and capped at 19.
-		difficulty2 = (byte) (worldWidth * scaleDivisor / scaleFactor / 250 + 1);
-		if (difficulty2 >= 20) {
-			difficulty2 = 20 - 1; // itemCount
+		pickupCount = (byte) (worldWidth * scaleDivisor / scaleFactor / 250 + 1);
+		if (pickupCount >= 20) {
+			pickupCount = 20 - 1; // itemCount
 		}
-		initPickups(difficulty2); // amount
-		for (short unitType = 0; unitType < barWidth2; unitType++) {
+		initPickups(pickupCount); // amount
+		for (short spawnIndex = 0; spawnIndex < waveStartEnemies; spawnIndex++) {
 			spawnEnemy(false);
 		}
-		menuCursor = dangerLevel;
-		nextSpawnTimer = itemSpawnRate;
+		extraSpawnTimer = extraSpawnInterval;
+		nextSpawnTimer = unitSpawnInterval;
 	}
 
 	public static final void launchUnit(short unit) {
@@ -4643,10 +4643,10 @@ public final class Session extends Canvas implements Runnable {
 			}
 			if (enemies[unit][9] <= 0/* таймер */|| needSteer != 0/*погоня*/) {
 				enemies[unit][10] = 0;
-				short ai1Rand = (short) Screen.random(enemyTemplates[enemies[unit][4]][1]); //1weight
-				short ai2Rand = (short) Screen.random(enemyTemplates[enemies[unit][4]][2]); //2weight
-				short ai3Rand = (short) Screen.random(enemyTemplates[enemies[unit][4]][3]); //3weight
-				if (ai1Rand >= ai2Rand && ai1Rand >= ai3Rand || needSteer != 0/*погоня*/) {
+				short chaseRoll = (short) Screen.random(enemyTemplates[enemies[unit][4]][1]); //1weight
+				short itemRoll = (short) Screen.random(enemyTemplates[enemies[unit][4]][2]); //2weight
+				short wanderRoll = (short) Screen.random(enemyTemplates[enemies[unit][4]][3]); //3weight
+				if (chaseRoll >= itemRoll && chaseRoll >= wanderRoll || needSteer != 0/*погоня*/) {
 					
 					// follow the nearest moving unit
 					short nearestEnemyDist = 9999;
@@ -4694,110 +4694,110 @@ public final class Session extends Canvas implements Runnable {
 					// A re-target during a chase keeps the running timer, so the chase still ends
 					// on time.
 					if (needSteer == 0/*погоня*/) {
-						enemies[unit][9] = (short) ((100 - ai3Rand) * 1);
+						enemies[unit][9] = (short) ((100 - wanderRoll) * 1);
 					}
 				} else {
-					if (ai2Rand >= ai1Rand && ai2Rand >= ai3Rand) {
+					if (itemRoll >= chaseRoll && itemRoll >= wanderRoll) {
 						// pick an item at least 100 away and head for it
-						short maxStrafe = 0;
-						short i__ = 0;
+						short itemDistX = 0;
+						short itemIndex = 0;
 						// Draws random items until one is at least 100 pixels away horizontally.
-						// This needs difficulty2 above 0 and such an item to exist.
-						while (maxStrafe < 100) {
-							i__ = (short) Screen.random(difficulty2/* itemCount */);
-							if (enemies[unit][0] > itemGrid[i__][0]/*itemDestX*/) {
-								maxStrafe = (short) (
-										enemies[unit][0] - itemGrid[i__][0]//itemDestX
+						// This needs pickupCount above 0 and such an item to exist.
+						while (itemDistX < 100) {
+							itemIndex = (short) Screen.random(pickupCount/* itemCount */);
+							if (enemies[unit][0] > pickups[itemIndex][0]/*itemDestX*/) {
+								itemDistX = (short) (
+										enemies[unit][0] - pickups[itemIndex][0]//itemDestX
 								);
 							} else {
-								maxStrafe = (short) (
-										itemGrid[i__][0] - enemies[unit][0]//itemDestX
+								itemDistX = (short) (
+										pickups[itemIndex][0] - enemies[unit][0]//itemDestX
 								);
 							}
 						}
 						
-						short strafeW = (short) (itemGrid[i__][0]//itemDestX
+						short itemDx = (short) (pickups[itemIndex][0]//itemDestX
 								- enemies[unit][0]
 								); // dx
 						
-						short strafeH = (short) ((itemGrid[i__][1] /*itemDestY*/
+						short paceY = (short) ((pickups[itemIndex][1] /*itemDestY*/
 								- enemies[unit][1])
-								* 25 / itemGrid[i__][3]//timer
+								* 25 / pickups[itemIndex][3]//timer
 								); // dy
 						
 						// take the shorter way around the wrapping world
-						if (strafeW > worldWidth / 2) {
-						strafeW -= worldWidth;
+						if (itemDx > worldWidth / 2) {
+						itemDx -= worldWidth;
 						}
-						if (strafeW < -worldWidth / 2) {
-						strafeW += worldWidth;
+						if (itemDx < -worldWidth / 2) {
+						itemDx += worldWidth;
 						}
 						
 						// dx and dy are scaled by 25/timer, where timer is 25..100. dx 200 with
 						// timer 50 gives 100.
-						short strafeW25 = (short) (strafeW * 25 / itemGrid[i__][3]//timer
+						short paceX = (short) (itemDx * 25 / pickups[itemIndex][3]//timer
 								); // dx25
 						// moveDiv brings dx25 within the column 7 cap. With cap 100, 250 gives
 						// 250/100+1 = 3, so 83, and -250 gives (-2-1)*-1 = 3.
 						short moveDiv = 1;
-						if (strafeW25/*dx25*/> enemyTemplates[enemies[unit][4]][7]) {//max jV2
-							moveDiv = (short) (strafeW25/*dx25*/
+						if (paceX/*dx25*/> enemyTemplates[enemies[unit][4]][7]) {//max jV2
+							moveDiv = (short) (paceX/*dx25*/
 									/ enemyTemplates[enemies[unit][4]][7] + 1);//max jV2
 						}
-						if (strafeW25/*dx25*/< -enemyTemplates[enemies[unit][4]][7]) {//-max jV2
-							moveDiv = (short) ((strafeW25/*dx25*/
+						if (paceX/*dx25*/< -enemyTemplates[enemies[unit][4]][7]) {//-max jV2
+							moveDiv = (short) ((paceX/*dx25*/
 									/ enemyTemplates[enemies[unit][4]][7] - 1) * -1);//max jV2
 						}
-						short moveHorizontal = (short) (strafeW25
+						short moveHorizontal = (short) (paceX
 								/*dx25*/ / moveDiv);
-						short moveVertical = (short) (strafeH/*dy*/ / moveDiv);
-						short weightMoves = (short) (ai3Rand / moveDiv);
+						short moveVertical = (short) (paceY/*dy*/ / moveDiv);
+						short weightMoves = (short) (wanderRoll / moveDiv);
 						// A second pass caps the vertical speed the same way. All three values are
 						// divided again so the heading is kept.
-						short moveDiv2 = 1;
+						short moveDivY = 1;
 						if (moveVertical > enemyTemplates[enemies[unit][4]][7]) {//max jV2
-							moveDiv2 = (short) (moveVertical
+							moveDivY = (short) (moveVertical
 									/ enemyTemplates[enemies[unit][4]][7] + 1);//max jV2
 						}
 						if (moveVertical < -enemyTemplates[enemies[unit][4]][7]) {//-max jV2
-							moveDiv2 = (short) ((moveVertical
+							moveDivY = (short) ((moveVertical
 									/ enemyTemplates[enemies[unit][4]][7] - 1) * -1);//max jV2
 						}
-						short moveHorizontal2 = (short) (moveHorizontal
-								/ moveDiv2);
-						short strafeH2 = (short) (moveVertical
-								/ moveDiv2);
-						short weightMoves2 = (short) (weightMoves
-								/ moveDiv2);
-						if (moveHorizontal2 > 0 && enemies[unit][5] < 0/*velocity*/
-								|| moveHorizontal2 < 0
+						short finalVelX = (short) (moveHorizontal
+								/ moveDivY);
+						short finalVelY = (short) (moveVertical
+								/ moveDivY);
+						short finalWeight = (short) (weightMoves
+								/ moveDivY);
+						if (finalVelX > 0 && enemies[unit][5] < 0/*velocity*/
+								|| finalVelX < 0
 										&& enemies[unit][5] > 0/*velocity*/) {
 							enemies[unit][7] = 4; // turn around
 						}
-						enemies[unit][5] = moveHorizontal2;//velocity
-						enemies[unit][6] = strafeH2;//velocity
+						enemies[unit][5] = finalVelX;//velocity
+						enemies[unit][6] = finalVelY;//velocity
 						// Larger divisors shrink weightMoves2, so a unit sent far away keeps its
 						// course longer.
-						enemies[unit][9] = (short) ((100 - weightMoves2) * 1);//timer
+						enemies[unit][9] = (short) ((100 - finalWeight) * 1);//timer
 						enemies[unit][8] = 5/* state */;
 					} else {
 						// двигается случайно
-						short geX = (short) (Screen.random(100) + 50);
+						short randVelX = (short) (Screen.random(100) + 50);
 						if (Screen.random(2) == 0) {
-							geX *= -1;
+							randVelX *= -1;
 						}
-						short geY = (short) Screen.random(75);
+						short randVelY = (short) Screen.random(75);
 						if (Screen.random(2) == 0) {
-							geY *= -1;
+							randVelY *= -1;
 						}
 
-						if (geX > 0 && enemies[unit][5] < 0 || geX < 0
+						if (randVelX > 0 && enemies[unit][5] < 0 || randVelX < 0
 								&& enemies[unit][5] > 0) {
 							enemies[unit][7] = 4; // turn around
 						}
-						enemies[unit][5] = geX;
-						enemies[unit][6] = geY;
-						enemies[unit][9] = (short) ((100 - ai3Rand) * 1);
+						enemies[unit][5] = randVelX;
+						enemies[unit][6] = randVelY;
+						enemies[unit][9] = (short) ((100 - wanderRoll) * 1);
 						enemies[unit][8] = 3/* state */;
 					}
 				}
@@ -4868,7 +4868,7 @@ public final class Session extends Canvas implements Runnable {
 		5] / 2) {
 							
 						// Within 2 pixels of that edge the unit is snapped onto it. It is kicked
-						// back down only near the player and only while defeatedCount is below
+						// back down only near the player and only while caughtCount is below
 						// powerMax.
 						if (enemies[j][1]/* y */+ 2 >= -Screen.sprites[(103 +
 								(enemies[j][4]/* type */- 1)
@@ -4895,15 +4895,15 @@ public final class Session extends Canvas implements Runnable {
 										(enemies[j][0]/* x */+ worldWidth < playerLeft + 12 * scaleFactor / scaleDivisor 
 											&& enemies[j][0]/* x */+ worldWidth > playerLeft - 12 * scaleFactor / scaleDivisor)
 									)
-							     && defeatedCount < powerMax
+							     && caughtCount < powerMax
 							   ) {
 							
 								// The division runs before the multiplication, so the kick is a
-								// multiple of 100. topRange + baseRange = 23 gives -4, then -400.
+								// multiple of 100. topRange + foreHeight = 23 gives -4, then -400.
 								enemies[j][6] = (short) (100 * 
 								((
 										-topRange
-										-baseRange 
+										-foreHeight 
 										)/5));
 								// This moves the unit past the 2-pixel snap band, so the next tick
 								// does not clamp and kick it again.
@@ -4913,7 +4913,7 @@ public final class Session extends Canvas implements Runnable {
 						
 						else if (enemies[j][1]/* y */< -(
 									topRange
-									+ baseRange)
+									+ foreHeight)
 							) {
 							// unit passed the top edge
 							enemyTemplates[enemies[j][4]/*type*/][12]++;
@@ -4921,7 +4921,7 @@ public final class Session extends Canvas implements Runnable {
 							
 							if (stageId >= 10 
 									&& stageId <= 12) {
-								chainFlag++;
+								stepCount++;
 							}	
 							
 							setReaction((short) 4);
@@ -4949,47 +4949,47 @@ public final class Session extends Canvas implements Runnable {
 								lastBonus = bonusValue;
 							}
 							
-							defeatedCount++;
-							pendingAction++;
+							caughtCount++;
+							pendingSpawns++;
 							enemies[j][4] = 0;
 
 							// Levels other than 31, 32 and 33 (target mode, which never ends)
 							// only start the 50-tick countdown, kept below timeLeft. Level 32
 							// advances to the next stage right here.
-							if (defeatedCount >= powerMax) {
+							if (caughtCount >= powerMax) {
 								if (currentLevel != 31 && currentLevel != 33) {
-									if (currentLevel != 32 && levelBonus == 0) {
-										levelBonus = 50;
+									if (currentLevel != 32 && endCountdown == 0) {
+										endCountdown = 50;
 										endReason = 1;
-										if (levelBonus >= timeLeft) {
-											levelBonus = (short) (timeLeft - 1);
+										if (endCountdown >= timeLeft) {
+											endCountdown = (short) (timeLeft - 1);
 										}
 									} else if (currentLevel == 32) {
-										levelBonus = 0;
+										endCountdown = 0;
 										endReason = 0;
 										endTimer = 0;
 										inputLocked = false;
 										spawnLocked = false;
 										fireLocked = false;
 										moveLocked = false;
-										defeatedCount = 0;
-										bonusPoints = 0;
+										caughtCount = 0;
+										timeBonus = 0;
 										// time bonus for the finished stage
 										if (streak < 10) {
-											bonusPoints += 600 - (streak * 50);
+											timeBonus += 600 - (streak * 50);
 										} else {
-											bonusPoints += 150;
+											timeBonus += 150;
 										}
 										if (streak == 0) {
-											bonusPoints += 150;
+											timeBonus += 150;
 										}
 										if (streak == 1) {
-											bonusPoints += 100;
+											timeBonus += 100;
 										}
 										if (streak == 2) {
-											bonusPoints += 50;
+											timeBonus += 50;
 										}
-										timeLeft += bonusPoints;
+										timeLeft += timeBonus;
 										if (timeLeft > levelTimeLimit) {
 											timeLeft = levelTimeLimit;
 										}									
@@ -5000,26 +5000,26 @@ public final class Session extends Canvas implements Runnable {
 											enemyCount = (short) (enemyCount + 4);
 										}
 										
-										if (dangerLevel > 0) {
-											--dangerLevel;
+										if (extraSpawnInterval > 0) {
+											--extraSpawnInterval;
 										}
 										
-										if (cooldownA > 0) {
-											--cooldownA;
+										if (thiefDelayMin > 0) {
+											--thiefDelayMin;
 										}
-										if (cooldownB > 0) {
-											--cooldownB;
+										if (thiefDelayMax > 0) {
+											--thiefDelayMax;
 										}
 										
 										if (streak % 2 == 0) {
-											if (columnCount < 10) {
-												++columnCount;
+											if (thiefCount < 10) {
+												++thiefCount;
 												// The new thief slot starts counting down as
-												// resetBonuses starts the first ones.
-												bonuses[columnCount - 1][7] = 1;
-												bonuses[columnCount - 1][8] = (short) Screen.random(cooldownA, cooldownB);
+												// resetThieves starts the first ones.
+												thieves[thiefCount - 1][7] = 1;
+												thieves[thiefCount - 1][8] = (short) Screen.random(thiefDelayMin, thiefDelayMax);
 											}
-											++botCount;
+											++thiefAggressionRate;
 										}
 										
 										// This runs after the decrement above and overrides it
@@ -5027,18 +5027,18 @@ public final class Session extends Canvas implements Runnable {
 										// the increment, so streak 5 gives 10.
 										if ( streak > 2 ) {
 											if (streak % 3 == 2 ) {
-												dangerLevel = (short) (streak * 2);
+												extraSpawnInterval = (short) (streak * 2);
 											} else {
-												dangerLevel = 0;
+												extraSpawnInterval = 0;
 											}
 										}
 
 										streak++;
 										
-										actionTimer = 30;
-										addTally(streak);
-										difficulty = currentItem;
-										comboLevel = 0;
+										itemBarTimer = 30;
+										addWaveStock(streak);
+										barFirstItem = currentItem;
+										barCursor = 0;
 										bannerTimer = 50;
 										picksLeft = totalPicks;
 										totalPicks = 10;
@@ -5067,27 +5067,27 @@ public final class Session extends Canvas implements Runnable {
 		}
 
 		// Handle random items
-		for (short j = 0; j < difficulty2/* itemCount */; j++) {
+		for (short j = 0; j < pickupCount/* itemCount */; j++) {
 			// Item timers are re-rolled once they drop below 25. steerUnit divides by this value,
 			// so it must never reach 0.
-			itemGrid[j][3] -= 1;
-			if (itemGrid[j][3] < 25) {
-				itemGrid[j][3] = (short) (Screen.random(25, 100));
+			pickups[j][3] -= 1;
+			if (pickups[j][3] < 25) {
+				pickups[j][3] = (short) (Screen.random(25, 100));
 			}
 		}
 
-		// One unit spawns every itemSpawnRate ticks. One more spawns every dangerLevel ticks for
-		// each pendingAction, and every taken unit adds one pendingAction.
+		// One unit spawns every unitSpawnInterval ticks. One more spawns every extraSpawnInterval ticks for
+		// each pendingSpawns, and every taken unit adds one pendingSpawns.
 		if (--nextSpawnTimer <= 0) {
-			nextSpawnTimer = itemSpawnRate;
+			nextSpawnTimer = unitSpawnInterval;
 			spawnEnemy(true);
 		}
 
-		if (pendingAction > 0) {
-			if (--menuCursor <= 0) {
-				menuCursor = dangerLevel;
+		if (pendingSpawns > 0) {
+			if (--extraSpawnTimer <= 0) {
+				extraSpawnTimer = extraSpawnInterval;
 				spawnEnemy(true);
-				pendingAction--;
+				pendingSpawns--;
 			}
 		}
 	}
@@ -5116,12 +5116,12 @@ public final class Session extends Canvas implements Runnable {
 	}
 
 
-  public static long currentTime= 0L;
+  public static long shownAtMs= 0L;
   public static short yOffset;
   public static int camXLast;
-  public static short moveSpeed= 75;
+  public static short movableChance= 75;
   public static short defaultItem=1;
-  public static short dialogId;
+  public static short comboScoreUnit;
   public static short[] bulletFlags;
   public static short deathCount;
 
@@ -5148,8 +5148,8 @@ public final class Session extends Canvas implements Runnable {
       enemies[slot][3]= 0;
       enemies[slot][4]= template;
       enemies[slot][7]= (short) Screen.random(4);
-      if (Screen.random(100) < moveSpeed) { // movable
-        short startY= (short) Screen.random(fadeAlpha);
+      if (Screen.random(100) < movableChance) { // movable
+        short startY= (short) Screen.random(fieldHeight);
         short x, dx;
         // Shifts x by one world width to within half a world of camX, e.g. worldWidth 1000, camX
         // 100, roll 800: dx 700 > 500, so x becomes -200.
@@ -5191,7 +5191,7 @@ public final class Session extends Canvas implements Runnable {
         enemies[slot][0]= (short) (column * cellWidth + 0);
         // Reads column 5 of the template's 10-short spriteInfo record, records starting at 103 for
         // template 1.
-        enemies[slot][1]= (short) (fadeAlpha - Screen.sprites[(103 + template - 1) * 10 + 5]);
+        enemies[slot][1]= (short) (fieldHeight - Screen.sprites[(103 + template - 1) * 10 + 5]);
         enemies[slot][5]= 0;
         enemies[slot][6]= 0;
         enemies[slot][8]= 1;
@@ -5259,13 +5259,13 @@ public final class Session extends Canvas implements Runnable {
     bulletFlags= new short[25];
   }
 
-  public static final void initWeapons() {
+  public static final void initCombos() {
     comboTable= new short[8][3];
     killCounts= new short[20];
-    initWeaponTable();
+    resetComboTable();
   }
 
-  public static final void initWeaponTable() {
+  public static final void resetComboTable() {
     for (short i= 0; i < 8; i++) {
       comboTable[i][0]= 0;
     }
@@ -5273,49 +5273,49 @@ public final class Session extends Canvas implements Runnable {
       killCounts[i]= 0;
     }
     comboTable[0][1]= 2;
-    // Column 2 scales with dialogId as it is when this runs, so dialogId must be set first.
-    comboTable[0][2]= (short) (1 * dialogId);
+    // Column 2 scales with comboScoreUnit as it is when this runs, so comboScoreUnit must be set first.
+    comboTable[0][2]= (short) (1 * comboScoreUnit);
     comboTable[1][1]= 4;
-    comboTable[1][2]= (short) (3 * dialogId);
+    comboTable[1][2]= (short) (3 * comboScoreUnit);
     comboTable[2][1]= 7;
-    comboTable[2][2]= (short) (5 * dialogId);
+    comboTable[2][2]= (short) (5 * comboScoreUnit);
     comboTable[3][1]= 10;
-    comboTable[3][2]= (short) (8 * dialogId);
+    comboTable[3][2]= (short) (8 * comboScoreUnit);
     comboTable[4][1]= 2;
-    comboTable[4][2]= (short) (5 * dialogId);
+    comboTable[4][2]= (short) (5 * comboScoreUnit);
     comboTable[5][1]= 3;
-    comboTable[5][2]= (short) (7 * dialogId);
+    comboTable[5][2]= (short) (7 * comboScoreUnit);
     comboTable[6][1]= 4;
-    comboTable[6][2]= (short) (10 * dialogId);
+    comboTable[6][2]= (short) (10 * comboScoreUnit);
     comboTable[7][1]= 5;
-    comboTable[7][2]= (short) (15 * dialogId);
+    comboTable[7][2]= (short) (15 * comboScoreUnit);
   }
 
   public static final void setReaction(short stage) {
-    // Stages below the current fontIndex are ignored, except stages 0..2.
-    if (stage >= fontIndex || stage < 3) {
-      if (fontIndex >= 6 && stage <= 2) {
-        if (fontIndex > 6) {
-          fontIndex--;
+    // Stages below the current reaction are ignored, except stages 0..2.
+    if (stage >= reaction || stage < 3) {
+      if (reaction >= 6 && stage <= 2) {
+        if (reaction > 6) {
+          reaction--;
         } else {
-          fontIndex= 3;
+          reaction= 3;
         }
         reactionTimer= 5;
       } else {
-        fontIndex= (byte) stage;
-        if (fontIndex <= 2) {
+        reaction= (byte) stage;
+        if (reaction <= 2) {
           reactionTimer= 10;
         }
-        if (fontIndex == 3) {
+        if (reaction == 3) {
           reactionTimer= 20;
         }
-        if (fontIndex == 4) {
+        if (reaction == 4) {
           reactionTimer= 10;
         }
-        if (fontIndex == 5) {
+        if (reaction == 5) {
           reactionTimer= 20;
         }
-        if (fontIndex >= 6) {
+        if (reaction >= 6) {
           // The byte cast wraps comboPeriod values above 127.
           reactionTimer= (byte) comboPeriod;
         }
@@ -5352,34 +5352,34 @@ public final class Session extends Canvas implements Runnable {
   }
 
   public static final void initHand() {
-    itemCounts2= new short[21];
+    ammo= new short[21];
     defaultItem= 0;
     currentItem= 0;
   }
 
-  public static final void sortHand() {
+  public static final void selectFirstItem() {
     short first;
     // No bound: at least one count must be nonzero.
-    for (first= 0; itemCounts2[first] == 0; first++);
+    for (first= 0; ammo[first] == 0; first++);
     currentItem= (byte) first;
     short second;
-    for (second= 0; itemCounts2[second] == 0 && second <= 9; second++);
+    for (second= 0; ammo[second] == 0 && second <= 9; second++);
     if (second <= 9) {
       defaultItem= second;
     }
   }
 
   // steps forward to the next held index, wrapping 9 -> 13, 20 -> 10 and 12 -> 1
-  public static final byte nextTile(byte from) {
+  public static final byte nextHeldItem(byte from) {
     byte tile= from;
     short count= 0;
     for (short i= 1; i < 21; i++) {
-      if (itemCounts2[i] > 0) {
+      if (ammo[i] > 0) {
         count++;
       }
     }
     if (count > 1) {
-      while (itemCounts2[tile % 21] <= 0 || tile == from) {
+      while (ammo[tile % 21] <= 0 || tile == from) {
         if (++tile % 21 == 10) {
           tile= 13;
         } else if (tile % 21 == 13) {
@@ -5394,19 +5394,19 @@ public final class Session extends Canvas implements Runnable {
     }
   }
 
-  public static final byte previousTile(byte from) {
-    // Adding 21 keeps the decrement above zero during the first wrap; the steps mirror nextTile,
+  public static final byte previousHeldItem(byte from) {
+    // Adding 21 keeps the decrement above zero during the first wrap; the steps mirror nextHeldItem,
     // 13 -> 9, 10 -> 20 and 1 -> 12 (0 after a wrap has brought tile below 21).
     byte tile= (byte) (from + 21);
     short count= 0;
     byte result;
     for (short i= 1; i < 21; i++) {
-      if (itemCounts2[i] > 0) {
+      if (ammo[i] > 0) {
         count++;
       }
     }
     if (count > 1) {
-      while (itemCounts2[tile % 21] <= 0 || tile == from + 21) {
+      while (ammo[tile % 21] <= 0 || tile == from + 21) {
         if (--tile % 21 == 20 || tile == 0) {
           tile= 12;
         } else if (tile % 21 == 9) {
@@ -5422,13 +5422,13 @@ public final class Session extends Canvas implements Runnable {
     return result;
   }
 
-  public static final byte firstTileIndex() {
+  public static final byte firstHeldItem() {
     byte index;
     // Falls back to 10..12 only when 1..9 hold nothing; with nothing held there either, 13 is
     // returned.
-    for (index= 1; itemCounts2[index] <= 0 && index < 10; index++);
+    for (index= 1; ammo[index] <= 0 && index < 10; index++);
     if (index > 9) {
-      for (index= 10; itemCounts2[index] <= 0 && index <= 12; index++);
+      for (index= 10; ammo[index] <= 0 && index <= 12; index++);
       defaultItem= index;
     }
     return index;
@@ -5438,24 +5438,24 @@ public final class Session extends Canvas implements Runnable {
     boolean all= true;
     for (short i= 1; i < 21; i++) {
       // True when every held index is 10..14 or 16, including an empty hand.
-      if (itemCounts2[i] > 0 && ((i < 10 || i > 12) && i != 13 && i != 14 && i != 16)) {
+      if (ammo[i] > 0 && ((i < 10 || i > 12) && i != 13 && i != 14 && i != 16)) {
         all= false;
       }
     }
     return all;
   }
 
-  public static final byte nextTileSteps(byte from, byte steps) {
+  public static final byte heldItemAfter(byte from, byte steps) {
     byte tile= from;
     for (byte step= 0; step < steps; step++) {
-      tile= nextTile(tile);
+      tile= nextHeldItem(tile);
     }
     return tile;
   }
 
-  public static final void useSpecial(short sprite) {
-    bullets[0][0]= enemies[sprite][0];
-    bullets[0][1]= (short) (enemies[sprite][1] + difficulty4);
+  public static final void blastEnemy(short enemyIndex) {
+    bullets[0][0]= enemies[enemyIndex][0];
+    bullets[0][1]= (short) (enemies[enemyIndex][1] + fieldY);
     bullets[0][2]= 0;
     bullets[0][3]= 0;
     bullets[0][4]= 1;
@@ -5483,7 +5483,7 @@ public final class Session extends Canvas implements Runnable {
       }
       if (kind >= 7 && kind <= 9) {
         // Stores slot + 1 so that 0 can mean no such bullet.
-        selectedEffect= (byte) (slot + 1);
+        pendingBullet= (byte) (slot + 1);
       }
       if (kind >= 4 && kind <= 9) {
         bullets[slot][5]= 80;
@@ -5543,19 +5543,19 @@ public final class Session extends Canvas implements Runnable {
   public static final void updateBullets() {
     for (byte idx= 0; idx < 25; idx++) {
       if (bullets[idx][4] != 0) {
-        updateActor(idx);
+        updateBullet(idx);
       }
     }
   }
 
-    public static short posYEnd;
-    public static short lineHeight;
+    public static short waterLineY;
+    public static short floorHeight;
     /**
      * scaleFactor and scaleDivisor each serve as a divisor somewhere, so neither may be zero.
      */
     public static int bonusTotal;
 
-    public static final void updateActor(byte s) {
+    public static final void updateBullet(byte s) {
         byte z = (byte) bullets[s][4];
         // Velocities in [7] and [8] are hundredths per tick, scaled by scaleFactor /
         // scaleDivisor. The defaults of 2 and 2 give a scale of 1. Integer division truncates, so
@@ -5646,7 +5646,7 @@ public final class Session extends Canvas implements Runnable {
                     if (dist1 < -worldWidth / 2) dist1 += worldWidth;
                     dist1 *= dist1;
                     if (dist1 < rad2) {
-                        short dy = (short) ((bullets[s][1] - difficulty4 + rad) - (enemies[n][1] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 5] / 2));
+                        short dy = (short) ((bullets[s][1] - fieldY + rad) - (enemies[n][1] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 5] / 2));
                         int dist2 = dist1 + dy * dy;
                         if (enemies[n][8] != 1 && dist2 < rad2) {
                             // Zeroing the lifetime lets the explosion block below fire in this
@@ -5667,7 +5667,7 @@ public final class Session extends Canvas implements Runnable {
             for (short n = 0; n < enemyCount; n++) {
                 if (enemies[n][8] != 7 && enemies[n][4] != 0) {
                     short d1 = (short) (bullets[s][0] - enemies[n][0]);
-                    short d2 = (short) ((bullets[s][1] - difficulty4) - enemies[n][1]);
+                    short d2 = (short) ((bullets[s][1] - fieldY) - enemies[n][1]);
                     if (d1 > worldWidth / 2) d1 -= worldWidth;
                     if (d1 < -worldWidth / 2) d1 += worldWidth;
                     if (d1 > -screenWidth && d1 < screenWidth) {
@@ -5700,7 +5700,7 @@ public final class Session extends Canvas implements Runnable {
         //zamroz aureola
         if ((bullets[s][4] == 13 || bullets[s][4] == 16 || bullets[s][4] == 17) && bullets[s][5] % 2 == 0) {
             // The aura applies only on even lifetime ticks. It tests the squared horizontal gap
-            // and requires the bullet centre, shifted by difficulty4, to lie below the line's y.
+            // and requires the bullet centre, shifted by fieldY, to lie below the line's y.
             short rad = 0;
             if (bullets[s][4] == 13) rad = Screen.sprites[364];
             if (bullets[s][4] == 16 || bullets[s][4] == 17) rad = (short) (Screen.sprites[404] * 2);
@@ -5711,7 +5711,7 @@ public final class Session extends Canvas implements Runnable {
                     if (dist1 > worldWidth / 2) dist1 -= worldWidth;
                     if (dist1 < -worldWidth / 2) dist1 += worldWidth;
                     dist1 *= dist1;
-                    if (dist1 < rad * 3 && bullets[s][1] - difficulty4 + rad2 > enemies[n][1]) {
+                    if (dist1 < rad * 3 && bullets[s][1] - fieldY + rad2 > enemies[n][1]) {
                         enemies[n][9] = 5;
                         enemies[n][5] /= 2;
                         enemies[n][6] = (short) (enemies[n][6] * 75 / 100);
@@ -5733,54 +5733,54 @@ public final class Session extends Canvas implements Runnable {
             bullets[s][6] = 2;
             bullets[s][7] = 0;
             bullets[s][8] /= 2;
-            short exp_r = 0;
-            short exp_r2 = 0;
+            short blastRadius = 0;
+            short blastOffset = 0;
             if (z >= 1 && z <= 9) {
                 if (z == 1 || z == 2 || z == 4 || z == 5 || z == 7 || z == 8) {
                     // The burst sprite differs in size from the bullet sprite, so the position
                     // moves by half the difference to keep the burst centred on the bullet.
                     bullets[s][0] -= (Screen.sprites[654] - Screen.sprites[344]) / 2;
                     bullets[s][1] -= (Screen.sprites[655] - Screen.sprites[345]) / 2;
-                    exp_r = Screen.sprites[654];
+                    blastRadius = Screen.sprites[654];
                 }
                 if (z == 3 || z == 6 || z == 9) {
                     bullets[s][0] -= (Screen.sprites[664] - Screen.sprites[344]) / 2;
                     bullets[s][1] -= (Screen.sprites[665] - Screen.sprites[345]) / 2;
-                    exp_r = Screen.sprites[664];
+                    blastRadius = Screen.sprites[664];
                 }
-                exp_r2 = (short) (exp_r / 2);
+                blastOffset = (short) (blastRadius / 2);
                 // exp_r becomes a squared radius so it can be compared with squared distances.
                 // Types 2, 5 and 8 first grow the radius by a quarter: 40 becomes 50, then 2500.
-                if (z == 2 || z == 5 || z == 8) exp_r += exp_r / 4;
-                exp_r *= exp_r;
-                if (z >= 7 && z <= 9) selectedEffect = 0;
+                if (z == 2 || z == 5 || z == 8) blastRadius += blastRadius / 4;
+                blastRadius *= blastRadius;
+                if (z >= 7 && z <= 9) pendingBullet = 0;
             }
             if (z == 19 || z == 17) {
                 bullets[s][0] -= (Screen.sprites[664] - Screen.sprites[424]) / 2;
                 bullets[s][1] -= (Screen.sprites[665] - Screen.sprites[425]) / 2;
-                exp_r = (short) (Screen.sprites[664] * 2);
-                exp_r2 = (short) (exp_r / 4);
-                exp_r *= exp_r;
+                blastRadius = (short) (Screen.sprites[664] * 2);
+                blastOffset = (short) (blastRadius / 4);
+                blastRadius *= blastRadius;
             }
             if (z == 18) {
-                exp_r = Screen.sprites[664];
-                exp_r2 = (short) (exp_r / 2);
-                exp_r *= exp_r;
+                blastRadius = Screen.sprites[664];
+                blastOffset = (short) (blastRadius / 2);
+                blastRadius *= blastRadius;
             }
             // Only fragments in state 2 react. Their x is column picks[n][0] times cellWidth, and
-            // their y is fixed at fadeAlpha. A hit moves a fragment to state 3, lowers picksLeft and counts
+            // their y is fixed at fieldHeight. A hit moves a fragment to state 3, lowers picksLeft and counts
             // in gridCells by column.
             for (short n = 0; n < pickCount; n++) {
                 if (picks[n][2] == 2) {
-                    int dist1 = (short) ((bullets[s][0] + exp_r2) - (picks[n][0] * cellWidth + Screen.sprites[234] / 2));
+                    int dist1 = (short) ((bullets[s][0] + blastOffset) - (picks[n][0] * cellWidth + Screen.sprites[234] / 2));
                     if (dist1 > worldWidth / 2) dist1 -= worldWidth;
                     if (dist1 < -worldWidth / 2) dist1 += worldWidth;
                     int dist2 = dist1 * dist1;
-                    if (dist2 < exp_r * 4) {
-                        short dy = (short) ((bullets[s][1] - difficulty4 + exp_r2) - (fadeAlpha - Screen.sprites[235] / 2));
+                    if (dist2 < blastRadius * 4) {
+                        short dy = (short) ((bullets[s][1] - fieldY + blastOffset) - (fieldHeight - Screen.sprites[235] / 2));
                         dist2 += dy * dy;
-                        if (dist2 < exp_r * 2) {
-                            if (stageId == 19) chainFlag = 1;
+                        if (dist2 < blastRadius * 2) {
+                            if (stageId == 19) stepCount = 1;
                             picks[n][2] = 3;
                             picks[n][1] = 100;
 
@@ -5797,22 +5797,22 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
             }
-            short temp = 0;
+            short blastKills = 0;
             for (short n = 0; n < enemyCount; n++) {
                 if (enemies[n][4] != 0 && enemies[n][8] != 7) {
-                    int dist1 = (short) ((bullets[s][0] + exp_r2) - (enemies[n][0] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 4] / 2));
+                    int dist1 = (short) ((bullets[s][0] + blastOffset) - (enemies[n][0] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 4] / 2));
                     if (dist1 > worldWidth / 2) dist1 -= worldWidth;
                     if (dist1 < -worldWidth / 2) dist1 += worldWidth;
                     int dist2 = dist1 * dist1;
-                    if (dist2 < exp_r * 10) {
-                        short dy = (short) ((bullets[s][1] - difficulty4 + exp_r2) - (enemies[n][1] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 5] / 2));
+                    if (dist2 < blastRadius * 10) {
+                        short dy = (short) ((bullets[s][1] - fieldY + blastOffset) - (enemies[n][1] + Screen.sprites[(103 + (enemies[n][4] - 1)) * 10 + 5] / 2));
                         dist2 += dy * dy;
                         // There are three rings. Inside exp_r a line is destroyed if the modeFlags
                         // filter lets it through. Inside three times exp_r it is knocked away at
                         // double speed. A state 1 line inside four times exp_r is thrown with a
                         // random speed from its enemyTemplates range. State 1 lines are never destroyed
                         // here.
-                        if (enemies[n][8] != 1 && dist2 < exp_r) {
+                        if (enemies[n][8] != 1 && dist2 < blastRadius) {
                             boolean ok = false;
                             // A line is hit when the low nibble of modeFlags is neither 0xF nor the
                             // line's type, or when the high nibble equals (z - 16) * 16. With
@@ -5820,8 +5820,8 @@ public final class Session extends Canvas implements Runnable {
                             if (((modeFlags & 0x000F) != 0x000F && (modeFlags & 0x000F) != enemies[n][4]) || ((z - 16) * 16 == (modeFlags & 0x00F0))) ok = true;
                             if (ok) {
                                 launchUnit(n);
-                                temp++;
-                                if (stageId == 9) clickX = 1;
+                                blastKills++;
+                                if (stageId == 9) stepValue = 1;
                                 // Only a bonusFlags value whose bits 0x70 equal 0x60 counts here, and only
                                 // kills by bullet type 13 plus its low nibble. The bonusValue award is
                                 // paid once, when bonusHits first equals bonusThreshold.
@@ -5839,7 +5839,7 @@ public final class Session extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                        } else if (enemies[n][8] != 1 && dist2 < exp_r * 3) {
+                        } else if (enemies[n][8] != 1 && dist2 < blastRadius * 3) {
                             dist1 = (short) (bullets[s][0] - enemies[n][0]);
                             if (dist1 > worldWidth / 2) dist1 -= worldWidth;
                             if (dist1 < -worldWidth / 2) dist1 += worldWidth;
@@ -5854,7 +5854,7 @@ public final class Session extends Canvas implements Runnable {
                             enemies[n][6] *= 2;
                             enemies[n][8] = 6;
                             enemies[n][9] = 20;
-                        } else if (enemies[n][8] == 1 && dist2 < exp_r * 4) {
+                        } else if (enemies[n][8] == 1 && dist2 < blastRadius * 4) {
                             enemies[n][5] = (short) Screen.random(enemyTemplates[enemies[n][4]][6], enemyTemplates[enemies[n][4]][7]);
                             if (Screen.random(2) == 0) enemies[n][5] *= -1;
                             enemies[n][6] = (short) -Screen.random(enemyTemplates[enemies[n][4]][6], enemyTemplates[enemies[n][4]][7]);
@@ -5865,17 +5865,17 @@ public final class Session extends Canvas implements Runnable {
                     }
                 }
             }
-            addExplosion((short) (bullets[s][0] + (exp_r2 - Screen.sprites[674] / 2)));
-            if (temp > 0) {
+            addExplosion((short) (bullets[s][0] + (blastOffset - Screen.sprites[674] / 2)));
+            if (blastKills > 0) {
                 Screen.playSound(22);
                 // kills2 is bucketed by (timeLeft / comboPeriod) % 20, so comboPeriod must be
                 // non-zero. With timeLeft 600 and comboPeriod 50, kills go to bucket 12.
-                killCounts[(timeLeft / comboPeriod) % 20] += temp;
-                if (temp > 0 && temp <= comboTable[0][1])
+                killCounts[(timeLeft / comboPeriod) % 20] += blastKills;
+                if (blastKills > 0 && blastKills <= comboTable[0][1])
                     setReaction((short) 3);
                 // Each comboTable row holds a counter in [0], a kill threshold in [1] and a score
                 // award in [2].
-                if (temp >= comboTable[0][1] && temp < comboTable[1][1]) {
+                if (blastKills >= comboTable[0][1] && blastKills < comboTable[1][1]) {
                     comboTable[0][0]++;
                     score += comboTable[0][2];
                     setReaction((short) 6);
@@ -5883,7 +5883,7 @@ public final class Session extends Canvas implements Runnable {
                     comboTextTimer = 20;
 
                 }
-                if (temp >= comboTable[1][1] && temp < comboTable[2][1]) {
+                if (blastKills >= comboTable[1][1] && blastKills < comboTable[2][1]) {
                     comboTable[1][0]++;
                     score += comboTable[1][2];
                     setReaction((short) 7);
@@ -5891,7 +5891,7 @@ public final class Session extends Canvas implements Runnable {
                     comboTextTimer = 20;
 
                 }
-                if (temp >= comboTable[2][1] && temp < comboTable[3][1]) {
+                if (blastKills >= comboTable[2][1] && blastKills < comboTable[3][1]) {
                     comboTable[2][0]++;
                     score += comboTable[2][2];
                     setReaction((short) 8);
@@ -5899,7 +5899,7 @@ public final class Session extends Canvas implements Runnable {
                     comboTextTimer = 20;
 
                 }
-                if (temp >= comboTable[3][1]) {
+                if (blastKills >= comboTable[3][1]) {
                     comboTable[3][0]++;
                     score += comboTable[3][2];
                     setReaction((short) 9);
@@ -5953,16 +5953,16 @@ public final class Session extends Canvas implements Runnable {
         }
 
         //usun
-        if (bullets[s][5] == -4) erase(s);
+        if (bullets[s][5] == -4) removeBullet(s);
 
         if (z >= 1 && z <= 9) {
 
-            // A flying bullet (state 0) that passes posYEnd lands in state 1. Its y speed is 5 *
+            // A flying bullet (state 0) that passes waterLineY lands in state 1. Its y speed is 5 *
             // fade multiplied by scaleDivisor / scaleFactor, which cancels the scaling in the
             // move step, so the rebound is the same at any speed ratio.
-            if (bullets[s][1] > posYEnd && bullets[s][6] == 0) {
+            if (bullets[s][1] > waterLineY && bullets[s][6] == 0) {
                 bullets[s][6] = 1;
-                bullets[s][8] = (short) (5 * fadeAlpha * scaleDivisor / scaleFactor);
+                bullets[s][8] = (short) (5 * fieldHeight * scaleDivisor / scaleFactor);
                 addExplosion(bullets[s][0]);
                 Screen.playSound(21);
             }
@@ -5981,10 +5981,10 @@ public final class Session extends Canvas implements Runnable {
                 bullets[s][8] = (short) (bullets[s][8] * 97 / 100);
                 bullets[s][7] /= 2;
             }
-            // The bullet is clamped so its lower edge sits at floorY + lineHeight / 2, and both
+            // The bullet is clamped so its lower edge sits at floorY + floorHeight / 2, and both
             // speeds are zeroed.
-            if (bullets[s][1] > floorY + lineHeight / 2 - Screen.sprites[345]) {
-                bullets[s][1] = (short) (floorY + lineHeight / 2 - Screen.sprites[345]);
+            if (bullets[s][1] > floorY + floorHeight / 2 - Screen.sprites[345]) {
+                bullets[s][1] = (short) (floorY + floorHeight / 2 - Screen.sprites[345]);
                 bullets[s][7] = 0;
                 bullets[s][8] = 0;
             }
@@ -5992,9 +5992,9 @@ public final class Session extends Canvas implements Runnable {
 
         if (z >= 13) {
 
-            if (bullets[s][1] > posYEnd && bullets[s][6] == 0) {
+            if (bullets[s][1] > waterLineY && bullets[s][6] == 0) {
                 bullets[s][6] = 1;
-                bullets[s][8] = (short) (4 * fadeAlpha * scaleDivisor / scaleFactor);
+                bullets[s][8] = (short) (4 * fieldHeight * scaleDivisor / scaleFactor);
                 addExplosion(bullets[s][0]);
                 Screen.playSound(21);
 
@@ -6040,8 +6040,8 @@ public final class Session extends Canvas implements Runnable {
 
             // The floor clamp reads the record at (40 + z - 17) * 10: z = 17 uses index 405, and z
             // = 13 uses 365.
-            if (bullets[s][1] > floorY + lineHeight / 2 - Screen.sprites[(40 + z - 17) * 10 + 5]) {
-                bullets[s][1] = (short) (floorY + lineHeight / 2 - Screen.sprites[(40 + z - 17) * 10 + 5]);
+            if (bullets[s][1] > floorY + floorHeight / 2 - Screen.sprites[(40 + z - 17) * 10 + 5]) {
+                bullets[s][1] = (short) (floorY + floorHeight / 2 - Screen.sprites[(40 + z - 17) * 10 + 5]);
                 bullets[s][7] = 0;
                 bullets[s][8] = 0;
             }
@@ -6075,75 +6075,75 @@ public final class Session extends Canvas implements Runnable {
     public static short minPickValue = 5;
     public static short lowItemChance = 25;
     public static short highItemChance = 25;
-    public static byte selectedEffect = 0;
+    public static byte pendingBullet = 0;
     public static boolean dirty;
     // per item: 0x40 available as pick, 0x20 listed in shopItems, 0x1f count left
     public static byte[] history;
     public static short[] weights;
     // per slot: item id in the low byte, amount in multiples of 256
-    public static short[] upgradeLevels;
+    public static short[] shelfRowLifts;
     public static boolean shieldActive;
     public static short bonusLevel;
     public static byte historySize = 0;
     public static short[] gemRows;
     public static short gemRowCount;
     public static short carriedWeight = 0;
-    public static short[][] shopTable;
+    public static short[][] vehicleStats;
 
-    public static final void erase(byte index) {
+    public static final void removeBullet(byte index) {
         bullets[index][4] = 0;
     }
 
-    public static final void applyCombo() {
-        if (selectedEffect != 0) {
-            // selectedEffect is 1-based, with 0 meaning none, so row selectedEffect-1 is flagged.
-            bullets[selectedEffect-1][5] = 1;
-            selectedEffect = 0;
+    public static final void detonateRemote() {
+        if (pendingBullet != 0) {
+            // pendingBullet is 1-based, with 0 meaning none, so row pendingBullet-1 is flagged.
+            bullets[pendingBullet-1][5] = 1;
+            pendingBullet = 0;
             fireDelay = 5;
         }
     }
 
-    public static final void addTally(short n) {
+    public static final void addWaveStock(short n) {
         // Number of draws is 4 - n/5, at least 1: n 0-4 gives 4 and n 15 or more gives 1. The
         // amount per draw is 10 - n/5, at least 5.
-        int n2 = 4 - n / 5;
-        if (n2 < 1) {
-            n2 = 1;
+        int drawCount = 4 - n / 5;
+        if (drawCount < 1) {
+            drawCount = 1;
         }
-        for (short s = 0; s < n2; ++s) {
+        for (short s = 0; s < drawCount; ++s) {
             // Each draw goes to slot Screen.random(2)*3+3. All stock is capped at 99 except slot 20.
-            int n3 = Screen.random(2) * 3 + 3;
+            int drawSlot = Screen.random(2) * 3 + 3;
             int tally = 10 - n / 5;
             if (tally < 5) {
                 tally = 5;
             }
 
-            itemCounts2[n3]+=tally;
-            if (itemCounts2[n3] > 99) {
-                itemCounts2[n3] = 99;
+            ammo[drawSlot]+=tally;
+            if (ammo[drawSlot] > 99) {
+                ammo[drawSlot] = 99;
             }
         }
 
         for (short s = 0; s < 2; ++s) {
-            int n5 = Screen.random(3) + 17;
-            ++itemCounts2[n5];
-            if (itemCounts2[n5] > 99) {
-                itemCounts2[n5] = 99;
+            int extraSlot = Screen.random(3) + 17;
+            ++ammo[extraSlot];
+            if (ammo[extraSlot] > 99) {
+                ammo[extraSlot] = 99;
             }
         }
 
         // Slot 20 gets one extra unit at n 5, 10, 20 and 30, and at multiples of 15 between 41 and
         // 99 (45, 60, 75, 90).
         if (n == 5) {
-            ++itemCounts2[20];
+            ++ammo[20];
         }
 
         if (n >= 10 && n <= 30 && n % 10 == 0) {
-            ++itemCounts2[20];
+            ++ammo[20];
         }
         if (n > 40 && n < 100) {
             if (n % 15 == 0) {
-                ++itemCounts2[20];
+                ++ammo[20];
             }
         }
     }
@@ -6184,7 +6184,7 @@ public final class Session extends Canvas implements Runnable {
         }
 
         spadeCount=(short)Screen.random(minSpades,maxSpades);
-        short n2=(short)Screen.random(6);
+        short kindCycle=(short)Screen.random(6);
         for (short n=0; n<spadeCount; n++) {
             short pos=(short)Screen.random(tileCount);
             // Only cells with content 0-5 may be overwritten, so spades, bombs and picks never
@@ -6195,12 +6195,12 @@ public final class Session extends Canvas implements Runnable {
             pos%=tileCount;
             gridCells[pos]&=48;
             // n2 cycles 0-5 from a random start, spreading spades evenly over contents 6-11.
-            gridCells[pos]+=6+n2;
-            n2=(short)((n2+1)%6);
+            gridCells[pos]+=6+kindCycle;
+            kindCycle=(short)((kindCycle+1)%6);
         }
 
         bombs=(short)Screen.random(minBombs,maxBombs);
-        n2 = (short) Screen.random(2);
+        kindCycle = (short) Screen.random(2);
         for (short n=0; n<bombs; n++) {
             short pos=(short)Screen.random(tileCount);
             while ((gridCells[pos%tileCount]&15)>5) {
@@ -6208,8 +6208,8 @@ public final class Session extends Canvas implements Runnable {
             }
             pos%=tileCount;
             gridCells[pos]&=48;
-            gridCells[pos]+=12+n2;
-            n2=(short)((n2+1)%2);
+            gridCells[pos]+=12+kindCycle;
+            kindCycle=(short)((kindCycle+1)%2);
         }
 
         //add picks
@@ -6249,7 +6249,7 @@ public final class Session extends Canvas implements Runnable {
             picks[f][1]=10;
 
             // Always a multiple of 5. With the defaults 5 and 40 this is randomRange(1, 9)*5.
-            short vr=(short)(Screen.random(minPickValue/5, maxPickValue/5+1)*5);
+            short pointValue=(short)(Screen.random(minPickValue/5, maxPickValue/5+1)*5);
 
             // The roll splits 0-99 into bands: low item, high item, bonus gem, and plain points
             // for the rest. With 25 each, every band gets a quarter.
@@ -6257,30 +6257,30 @@ public final class Session extends Canvas implements Runnable {
             if (n2<lowItemChance) {
                 n2=(short)Screen.random(9);
                 // Walks forward to an id whose 0x40 flag is set. It gives up once n2 reaches 50
-                // and falls back to points if the id it stopped on is unavailable. audioBuffer is
+                // and falls back to points if the id it stopped on is unavailable. itemStock is
                 // indexed by id-1.
-                while ((audioBuffer[n2%9]&64)!=64 && n2<50) {
+                while ((itemStock[n2%9]&64)!=64 && n2<50) {
                     n2++;
                 }
                 n2=(short)((n2%9)+1);
-                if ((audioBuffer[n2-1]&64)==64) {
+                if ((itemStock[n2-1]&64)==64) {
                     picks[f][3]=(short)(n2+1000);
                 } else {
-                    picks[f][3]=vr;
+                    picks[f][3]=pointValue;
                 }
             } else if (n2>=lowItemChance && n2<lowItemChance+highItemChance) {
                 n2=(short)Screen.random(8);
                 // Same search over high item ids 13-20, whose flags are at index id-1, i.e. 12-19.
-                while ((audioBuffer[(n2%8)+13-1]&64)!=64 && n2<50) {
+                while ((itemStock[(n2%8)+13-1]&64)!=64 && n2<50) {
                     n2++;
                 }
                 n2=(short)((n2%8)+13);
-                if ((audioBuffer[n2-1]&64)==64) {
+                if ((itemStock[n2-1]&64)==64) {
                     picks[f][3]=(short)(n2+1000);
                 } else {
-                    picks[f][3]=vr;
+                    picks[f][3]=pointValue;
                 }
-            } else if (n2>=lowItemChance+highItemChance && n2<lowItemChance+highItemChance+itemSpacing) {
+            } else if (n2>=lowItemChance+highItemChance && n2<lowItemChance+highItemChance+bonusGemChance) {
                 n2=(short)Screen.random(5);
                 // While a bonus target of kind 0x30 is set, the gem whose k+1 equals its low
                 // nibble is never spawned. It is moved to the next gem, wrapping 4 to 0.
@@ -6289,12 +6289,12 @@ public final class Session extends Canvas implements Runnable {
                 }
                 picks[f][3]=(short)(n2+2000);
             } else {
-                picks[f][3]=vr;
+                picks[f][3]=pointValue;
             }
         }
     }
 
-    public static final void updateItems() {
+    public static final void updatePicks() {
         for(short n=0; n<pickCount; n++) {
             // State 6 is parked: its timer no longer runs.
             if (picks[n][2]!=6) {
@@ -6310,24 +6310,24 @@ public final class Session extends Canvas implements Runnable {
             if (picks[n][2]==3) {
                 // Height rises as the timer falls and is scaled by scaleFactor/scaleDivisor. Timer
                 // 40 at 2/2 gives 60.
-                short bx = (short)((100-picks[n][1])*scaleFactor/scaleDivisor);
-                short bt = (short)(playerX+(playerOffset*scaleFactor/scaleDivisor));
-                short br = (short)((picks[n][0]*cellWidth)-bt);
+                short riseHeight = (short)((100-picks[n][1])*scaleFactor/scaleDivisor);
+                short catchX = (short)(playerX+(playerOffset*scaleFactor/scaleDivisor));
+                short pickDx = (short)((picks[n][0]*cellWidth)-catchX);
                 // The board is circular, so the distance is folded into plus or minus half the
                 // world width. With worldWidth 700, 650 becomes -50.
-                if (br>worldWidth/2) {
-                    br-=worldWidth;
+                if (pickDx>worldWidth/2) {
+                    pickDx-=worldWidth;
                 }
-                if (br<-(worldWidth/2)) {
-                    br+=worldWidth;
+                if (pickDx<-(worldWidth/2)) {
+                    pickDx+=worldWidth;
                 }
                 // pick reached the catch line near the cursor: collect it
-                if (bx>catchHeight && br<12*scaleFactor/scaleDivisor && br>-(12*scaleFactor/scaleDivisor)) {
+                if (riseHeight>catchHeight && pickDx<12*scaleFactor/scaleDivisor && pickDx>-(12*scaleFactor/scaleDivisor)) {
                     Screen.playSound(24);
                     picks[n][2]=5;
                     picks[n][1]=0;
                     if (stageId==20) {
-                        chainFlag=1;
+                        stepCount=1;
                     }
                     // Values are encoded by range: below 1000 are points, 1000+id is an item,
                     // 2000+k is bonus gem k.
@@ -6337,25 +6337,25 @@ public final class Session extends Canvas implements Runnable {
                     } else if (picks[n][3]<2000) {
 
                         // Pack sizes 10/8/5 for ids 1-3/4-6/7-9 must match autoSpend and
-                        // computeValue.
+                        // computeCarriedWeight.
                         if (picks[n][3]-1000>=1 && picks[n][3]-1000<=3) {
-                            itemCounts2[picks[n][3]-1000]+=10;
+                            ammo[picks[n][3]-1000]+=10;
                         }
 
                         if (picks[n][3]-1000>=4 && picks[n][3]-1000<=6) {
-                            itemCounts2[picks[n][3]-1000]+=8;
+                            ammo[picks[n][3]-1000]+=8;
                         }
 
                         if (picks[n][3]-1000>=7 && picks[n][3]-1000<=9) {
-                            itemCounts2[picks[n][3]-1000]+=5;
+                            ammo[picks[n][3]-1000]+=5;
                         }
 
                         if (picks[n][3]-1000>=13) {
-                            itemCounts2[picks[n][3]-1000]++;
+                            ammo[picks[n][3]-1000]++;
                         }
 
-                        if (levelBonus<120 && levelBonus>0 && timeLeft>50 && endReason==2) {
-                            levelBonus=0;
+                        if (endCountdown<120 && endCountdown>0 && timeLeft>50 && endReason==2) {
+                            endCountdown=0;
                             endReason=0;
                         }
                     } else {
@@ -6404,7 +6404,7 @@ public final class Session extends Canvas implements Runnable {
         }
     }
 
-    public static final void allocPicked() {
+    public static final void initGemRows() {
         // 30 entries cover every distinct id 0-29 that pickValues can produce.
         gemRows = new short[30];
     }
@@ -6501,12 +6501,12 @@ public final class Session extends Canvas implements Runnable {
     }
 
     public static final void initTables() {
-        audioBuffer = new byte[21];
+        itemStock = new byte[21];
         history = new byte[100];
         prices = new short[27];
         weights = new short[22]; //weight per item
         inventory = new short[21];
-        upgradeLevels = new short[3];
+        shelfRowLifts = new short[3];
         shopItems = new short[27];
         historySize=0;
         inventorySize = 0;
@@ -6549,22 +6549,22 @@ public final class Session extends Canvas implements Runnable {
         for (short n=0; n<26; n++) {
             shopItems[n]=0;
         }
-        flashTimer2=0;
+        shopItemCount=0;
         for (short n=1; n<21; n++) {
             // Id 10 is never listed. At most 19 items plus 3 fixed entries fit in the 27 slots.
-            if ((audioBuffer[n-1]&32)!=0) {
+            if ((itemStock[n-1]&32)!=0) {
                 if (n!=10) {
-                    shopItems[flashTimer2]=(short)(0+n);
-                    flashTimer2++;
+                    shopItems[shopItemCount]=(short)(0+n);
+                    shopItemCount++;
                 }
             }
         }
-        shopItems[flashTimer2]=40;
-        flashTimer2++;
-        shopItems[flashTimer2]=42;
-        flashTimer2++;
-        shopItems[flashTimer2]=44;
-        flashTimer2++;
+        shopItems[shopItemCount]=40;
+        shopItemCount++;
+        shopItems[shopItemCount]=42;
+        shopItemCount++;
+        shopItems[shopItemCount]=44;
+        shopItemCount++;
     }
 
     public static final void autoSpend() {
@@ -6577,19 +6577,19 @@ public final class Session extends Canvas implements Runnable {
             while (total<30+currentLevel*1) {
                 total=0;
                 for (short n=1; n<=9; n++) {
-                    total+=itemCounts2[n];
+                    total+=ammo[n];
                 }
                 if (total<30+currentLevel*1) {
-                    int ss = 0;
+                    int boughtAny = 0;
                     for (short r=9; r>=1; r--) {
                         // An item is bought only if its count in the low five bits is above 0, it
                         // fits under capacity and it is affordable. Because the count is checked
                         // first, the decrement below never reaches bits 0x20 or 0x40.
-                        if ((audioBuffer[r-1]&31)>0
+                        if ((itemStock[r-1]&31)>0
                                 && weights[r]+carriedWeight<=capacity
                                 && available>=prices[r]
                                 ) {
-                            ss=1;
+                            boughtAny=1;
                             money -= prices[r];
                             available -= prices[r];
                             int extra=10;
@@ -6613,14 +6613,14 @@ public final class Session extends Canvas implements Runnable {
                                 inventory[inventorySize]=(short)(r+(extra*256));
                                 inventorySize++;
                             }
-                            itemCounts2[r]+=extra;
+                            ammo[r]+=extra;
                             carriedWeight+=weights[r];
                             // Every purchase is recorded in history in buying order.
                             pushHistory((byte)r);
-                            audioBuffer[r-1]--;
+                            itemStock[r-1]--;
                         }
                     }
-                    if (ss==0) {
+                    if (boughtAny==0) {
                         total=9999; //can't buy anything anymore
                     }
                 }
@@ -6630,7 +6630,7 @@ public final class Session extends Canvas implements Runnable {
             // pass.
             for (short s=0; s<10; s++) {
                 for (short r=20; r>=11; r--) {
-                    if ((audioBuffer[r-1]&31)>0
+                    if ((itemStock[r-1]&31)>0
                             && weights[r]+carriedWeight<=capacity
                             && available>=prices[r]
                             ) {
@@ -6648,38 +6648,38 @@ public final class Session extends Canvas implements Runnable {
                             inventory[inventorySize]=(short)(r+(1*256));
                             inventorySize++;
                         }
-                        itemCounts2[r]+=1;
+                        ammo[r]+=1;
                         carriedWeight+=weights[r];
                         pushHistory((byte)r);
-                        audioBuffer[r-1]--;
+                        itemStock[r-1]--;
                     }
                 }
             }
         }
     }
 
-    public static final void buildShopOptions() {
+    public static final void buildGarageOptions() {
         for (short n=0; n<26; n++) {
             shopItems[n]=0;
         }
-        flashTimer2=0;
+        shopItemCount=0;
         for (short n=30; n<=34; n++) {
-                shopItems[flashTimer2]=n;
-                flashTimer2++;
+                shopItems[shopItemCount]=n;
+                shopItemCount++;
         }
 
-        shopItems[flashTimer2]=42;
-            flashTimer2++;
+        shopItems[shopItemCount]=42;
+            shopItemCount++;
 
         // Entry 43 is offered only while vehicleType is below 7.
         if (vehicleType<7) {
-            shopItems[flashTimer2]=43;
-            flashTimer2++;
+            shopItems[shopItemCount]=43;
+            shopItemCount++;
 
         }
 
-        shopItems[flashTimer2]=44;
-            flashTimer2++;
+        shopItems[shopItemCount]=44;
+            shopItemCount++;
     }
 
     public static final void pushHistory(byte r) {
@@ -6697,63 +6697,63 @@ public final class Session extends Canvas implements Runnable {
     }
 
     public static final void initShopTable() {
-        shopTable = new short[6][6];
-        shopTable[0][0]= 400;
-        shopTable[0][1]=20;
-        shopTable[0][2]=25;
-        shopTable[0][5]=10;
-        shopTable[0][3]=15;
-        shopTable[0][4]=50;
+        vehicleStats = new short[6][6];
+        vehicleStats[0][0]= 400;
+        vehicleStats[0][1]=20;
+        vehicleStats[0][2]=25;
+        vehicleStats[0][5]=10;
+        vehicleStats[0][3]=15;
+        vehicleStats[0][4]=50;
 
-        shopTable[1][0]= 450;
-        shopTable[1][1]=27;
-        shopTable[1][2]=33;
-        shopTable[1][5]=25;
-        shopTable[1][3]=25;
-        shopTable[1][4]=60;
+        vehicleStats[1][0]= 450;
+        vehicleStats[1][1]=27;
+        vehicleStats[1][2]=33;
+        vehicleStats[1][5]=25;
+        vehicleStats[1][3]=25;
+        vehicleStats[1][4]=60;
 
-        shopTable[2][0]= 525;
-        shopTable[2][1]=35;
-        shopTable[2][2]=45;
-        shopTable[2][5]=45;
-        shopTable[2][3]=35;
-        shopTable[2][4]=75;
+        vehicleStats[2][0]= 525;
+        vehicleStats[2][1]=35;
+        vehicleStats[2][2]=45;
+        vehicleStats[2][5]=45;
+        vehicleStats[2][3]=35;
+        vehicleStats[2][4]=75;
 
-        shopTable[3][0]= 600;
-        shopTable[3][1]=43;
-        shopTable[3][2]=55;
-        shopTable[3][5]=65;
-        shopTable[3][3]=50;
-        shopTable[3][4]=90;
+        vehicleStats[3][0]= 600;
+        vehicleStats[3][1]=43;
+        vehicleStats[3][2]=55;
+        vehicleStats[3][5]=65;
+        vehicleStats[3][3]=50;
+        vehicleStats[3][4]=90;
 
-        shopTable[4][0]= 700;
-        shopTable[4][1]=50;
-        shopTable[4][2]=65;
-        shopTable[4][5]=75;
-        shopTable[4][3]=75;
-        shopTable[4][4]=110;
+        vehicleStats[4][0]= 700;
+        vehicleStats[4][1]=50;
+        vehicleStats[4][2]=65;
+        vehicleStats[4][5]=75;
+        vehicleStats[4][3]=75;
+        vehicleStats[4][4]=110;
 
-        shopTable[5][0]= 800;
-        shopTable[5][1]=58;
-        shopTable[5][2]=80;
-        shopTable[5][5]=80;
-        shopTable[5][3]=100;
-        shopTable[5][4]=135;
+        vehicleStats[5][0]= 800;
+        vehicleStats[5][1]=58;
+        vehicleStats[5][2]=80;
+        vehicleStats[5][5]=80;
+        vehicleStats[5][3]=100;
+        vehicleStats[5][4]=135;
 
     }
 
-    public static final short computeValue() {
+    public static final short computeCarriedWeight() {
         short val=0;
         for (short n=1; n<21; n++) {
             if (n>=1 && n<=3) {
                 // Weight counts whole packs only: 25 units of id 2 are 2 packs, giving 2*5 = 10.
-                val+=(itemCounts2[n]/10)*weights[n];
+                val+=(ammo[n]/10)*weights[n];
             } else if (n>=4 && n<=6) {
-                val+=(itemCounts2[n]/8)*weights[n];
+                val+=(ammo[n]/8)*weights[n];
             } else if (n>=7 && n<=9) {
-                val+=(itemCounts2[n]/5)*weights[n];
+                val+=(ammo[n]/5)*weights[n];
             } else {
-                val+=itemCounts2[n]*weights[n];
+                val+=ammo[n]*weights[n];
             }
         }
         return val;
@@ -6772,50 +6772,50 @@ public final class Session extends Canvas implements Runnable {
     public static short bestDepth;
     public static short switchState = 0;
     public static short cooldownTimer = 0;
-    public static boolean canBlockLeft;
-    public static boolean bossActive;
-    public static boolean falling;
-    public static boolean flagPaid;
-    public static boolean ducking;
-    public static boolean climbing;
-    public static boolean flagRedraw;
+    public static boolean hintKey2;
+    public static boolean hintKey8;
+    public static boolean hintKey4;
+    public static boolean hintKey6;
+    public static boolean hintKey5;
+    public static boolean hintKey1;
+    public static boolean hintKey3;
     public static short hoverIndex;
-    public static short comboTimer2;
-    public static short clickX;
-    public static boolean flagDrag;
-    public static boolean flagHint;
-    public static int objectCount;
-    public static int panelWidth2;
+    public static short tapChainTimer;
+    public static short stepValue;
+    public static boolean leftTargetShown;
+    public static boolean rightTargetShown;
+    public static int descHeight;
+    public static int descWidth;
     public static int[] fontColors;
-    public static short bonusMultiplier = 0;
+    public static short scrollSpeed = 0;
     public static byte bestLevel = 1;
-    public static short iconSize = 25;
-    public static short iconSpacing = 45;
+    public static short acceleration = 25;
+    public static short braking = 45;
     public static short bestStage;
     public static short maxStage = 0;
     public static byte difficulty3 = 0;
     public static byte displayMode = 0;
 
-    public static final void applyLevelConfig(short level) {
-        // Columns are read as 0 maxSpeed, 1 iconSize, 2 iconSpacing, 3 capacity, 4 powerMax, 5
+    public static final void applyVehicleStats(short level) {
+        // Columns are read as 0 maxSpeed, 1 acceleration, 2 braking, 3 capacity, 4 powerMax, 5
         // windResist. Columns 3 and 4 are not in field order.
-        short row = mapLevelCode(level);
-        maxSpeed = shopTable[row][0];
-        iconSize = shopTable[row][1];
-        iconSpacing = shopTable[row][2];
-        windResist = shopTable[row][5];
-        powerMax = shopTable[row][4];
-        capacity = shopTable[row][3];
+        short row = tierOfVehicle(level);
+        maxSpeed = vehicleStats[row][0];
+        acceleration = vehicleStats[row][1];
+        braking = vehicleStats[row][2];
+        windResist = vehicleStats[row][5];
+        powerMax = vehicleStats[row][4];
+        capacity = vehicleStats[row][3];
         // Each owned upgrade bit raises one of the base stats.
         if ((upgrades & 1) == 1) {
             // Percentages use integer math and truncate. For example, 800 * 110 / 100 = 880, and
             // 25 * 115 / 100 = 28, not 28.75.
             maxSpeed = (short) (maxSpeed * 110 / 100);
-            iconSize = (short) (iconSize * 115 / 100);
+            acceleration = (short) (acceleration * 115 / 100);
         }
 
         if ((upgrades & 2) == 2) {
-            iconSpacing = (short) (iconSpacing * 115 / 100);
+            braking = (short) (braking * 115 / 100);
         }
 
         if ((upgrades & 4) == 4) {
@@ -6840,20 +6840,20 @@ public final class Session extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a level to its row in shopTable. Levels 0 to 3 keep their number, 5 becomes 4, 7
+     * Maps a vehicle type to its row in vehicleStats. Types 0 to 3 keep their number, 5 becomes 4, 7
      * becomes 5, and 4, 6 or anything above 7 falls back to row 0.
      */
-    public static final byte mapLevelCode(short level) {
+    public static final byte tierOfVehicle(short vehicle) {
         byte result = 0;
-        if (level <= 3) {
-            result = (byte) level;
+        if (vehicle <= 3) {
+            result = (byte) vehicle;
         }
 
-        if (level == 5) {
+        if (vehicle == 5) {
             result = 4;
         }
 
-        if (level == 7) {
+        if (vehicle == 7) {
             result = 5;
         }
 
@@ -6861,27 +6861,27 @@ public final class Session extends Canvas implements Runnable {
     }
 
     /**
-     * Undoes mapLevelCode for rows 4 and 5. For example, level 5 maps to row 4, and row 4 maps
+     * Undoes tierOfVehicle for rows 4 and 5. For example, vehicle 5 maps to row 4, and row 4 maps
      * back to 5.
      */
-    public static final byte mapLevelCodeReverse(short level) {
+    public static final byte vehicleOfTier(short tier) {
         byte result = 0;
-        if (level <= 3) {
-            result = (byte) level;
+        if (tier <= 3) {
+            result = (byte) tier;
         }
 
-        if (level == 4) {
+        if (tier == 4) {
             result = 5;
         }
 
-        if (level == 5) {
+        if (tier == 5) {
             result = 7;
         }
 
         return result;
     }
 
-    public static final short computeSpeed(short level) {
+    public static final short vehicleYOffset(short level) {
         short result = 0;
         if (level == 1) {
             // Multiplying before dividing keeps precision. With the default 2/2 ratio the speeds
@@ -6905,7 +6905,7 @@ public final class Session extends Canvas implements Runnable {
         return result;
     }
 
-    public static final void markSpecialTiles(short level) {
+    public static final void markVehicleSprites(short level) {
         if (level < 7) {
             // The layout uses rows of 10 entries, and this writes column 9. For example, level 3
             // sets 1179 and 1189.
@@ -6970,12 +6970,12 @@ public final class Session extends Canvas implements Runnable {
             Screen.outStream.writeShort(vehicleType);
             Screen.outStream.writeInt(bestScore2);
             Screen.outStream.writeShort(bestStage);
-            Screen.outStream.writeInt(Screen.screenLevel);
+            Screen.outStream.writeInt(Screen.optionBits);
             Screen.outStream.writeByte(bestStreak);
             Screen.outStream.writeInt(bestScore);
             Screen.outStream.writeShort(bestDepth);
-            Screen.closeRecord(3);
-            Screen.imageCache = null;
+            Screen.writeRecord(3);
+            Screen.recordData = null;
             Screen.outStream = null;
             Screen.tempStream = null;
             Screen.inStream = null;
@@ -6997,11 +6997,11 @@ public final class Session extends Canvas implements Runnable {
                 vehicleType = Screen.inStream.readShort();
                 bestScore2 = Screen.inStream.readInt();
                 bestStage = Screen.inStream.readShort();
-                Screen.screenLevel = Screen.inStream.readInt();
+                Screen.optionBits = Screen.inStream.readInt();
                 bestStreak = Screen.inStream.readByte();
                 bestScore = Screen.inStream.readInt();
                 bestDepth = Screen.inStream.readShort();
-                Screen.imageCache = null;
+                Screen.recordData = null;
                 Screen.outStream = null;
                 Screen.tempStream = null;
                 Screen.inStream = null;
@@ -7009,7 +7009,7 @@ public final class Session extends Canvas implements Runnable {
                 // Without record 3, only these five fields are reset. maxStage, bestLevel,
                 // savedTime, vehicleType, bestScore2 and bestStage keep whatever they already hold.
                 difficulty3 = 0;
-                Screen.screenLevel = 0;
+                Screen.optionBits = 0;
                 bestDepth = 0;
                 bestStreak = 0;
                 bestScore = 0;
@@ -7023,189 +7023,189 @@ public final class Session extends Canvas implements Runnable {
 
     }
 
-    public static final void startStage(short stage_id, boolean show_menu) {
+    public static final void startStage(short stageNum, boolean isRepeat) {
         descBox = null;
-        descBox = createListState(panelWidth2, objectCount, 0, 142);
-        setScroll(descBox, 0, 0);
-        bonusMultiplier = 0;
+        descBox = createListState(descWidth, descHeight, 0, 142);
+        setScrollSpeed(descBox, 0, 0);
+        scrollSpeed = 0;
         stageRunning = false;
         setState(21);
         waitTimer = 15;
-        if (!show_menu) {
+        if (!isRepeat) {
             // Only these seven flags are cleared for every stage. Others such as spawnLocked or
             // inputLocked keep their values unless the stage sets them below.
-            canBlockLeft = false;
-            bossActive = false;
-            falling = false;
-            flagPaid = false;
-            ducking = false;
-            climbing = false;
-            flagRedraw = false;
-            // Stage 16 keeps its clickX and chainFlag counts across a restart.
-            if (stage_id != 16) {
-                clickX = 0;
-                chainFlag = 0;
+            hintKey2 = false;
+            hintKey8 = false;
+            hintKey4 = false;
+            hintKey6 = false;
+            hintKey5 = false;
+            hintKey1 = false;
+            hintKey3 = false;
+            // Stage 16 keeps its stepValue and stepCount counts across a restart.
+            if (stageNum != 16) {
+                stepValue = 0;
+                stepCount = 0;
             }
 
-            if (stage_id == 1) {
-                falling = true;
-                flagPaid = true;
-                flagDrag = false;
-                flagHint = false;
+            if (stageNum == 1) {
+                hintKey4 = true;
+                hintKey6 = true;
+                leftTargetShown = false;
+                rightTargetShown = false;
             }
 
-            if (stage_id == 2) {
-                flagPaid = true;
+            if (stageNum == 2) {
+                hintKey6 = true;
             }
 
-            if (stage_id == 3) {
-                ducking = true;
+            if (stageNum == 3) {
+                hintKey5 = true;
                 spawnLocked = false;
             }
 
-            if (stage_id == 4 || stage_id == 5 || stage_id == 6) {
-                ducking = true;
+            if (stageNum == 4 || stageNum == 5 || stageNum == 6) {
+                hintKey5 = true;
                 spawnLocked = false;
             }
 
-            if (stage_id == 7) {
-                ducking = true;
+            if (stageNum == 7) {
+                hintKey5 = true;
                 spawnLocked = false;
             }
 
-            if (stage_id == 8) {
-                flagPaid = true;
+            if (stageNum == 8) {
+                hintKey6 = true;
                 spawnLocked = false;
             }
 
-            if (stage_id == 9) {
-                flagPaid = true;
+            if (stageNum == 9) {
+                hintKey6 = true;
                 spawnLocked = false;
-                falling = true;
-                ducking = true;
+                hintKey4 = true;
+                hintKey5 = true;
                 unitsPaused = false;
             }
 
-            if (stage_id == 11) {
+            if (stageNum == 11) {
                 hoverIndex = 1;
                 spawnLocked = false;
             }
 
-            if (stage_id == 12) {
+            if (stageNum == 12) {
                 hoverIndex = 2;
                 spawnLocked = false;
-                chainFlag = 5;
+                stepCount = 5;
             }
 
-            if (stage_id == 13) {
+            if (stageNum == 13) {
                 hoverIndex = 3;
                 spawnLocked = false;
                 timeLeft = 300;
                 levelTimeLimit = 300;
             }
 
-            if (stage_id == 14) {
+            if (stageNum == 14) {
                 hoverIndex = 0;
-                canBlockLeft = true;
-                bossActive = true;
+                hintKey2 = true;
+                hintKey8 = true;
                 moveLocked = false;
                 // 30000 still fits in a short, since the largest short is 32767.
                 timeLeft = 30000;
                 levelTimeLimit = 30000;
             }
 
-            if (stage_id == 15) {
-                ducking = true;
+            if (stageNum == 15) {
+                hintKey5 = true;
                 spawnLocked = false;
                 inputLocked = true;
-                flagDrag = true;
-                flagHint = true;
+                leftTargetShown = true;
+                rightTargetShown = true;
             }
 
             // This must stay in step with the action_id 16 branch in updateAction, which applies
             // the same three-way choice.
-            if (stage_id == 16) {
+            if (stageNum == 16) {
                 spawnLocked = false;
-                if (!flagDrag && facing == 0) {
-                    flagPaid = true;
-                    falling = false;
-                    ducking = false;
-                } else if (!flagHint && facing == 1) {
-                    flagPaid = false;
-                    falling = true;
-                    ducking = false;
+                if (!leftTargetShown && facing == 0) {
+                    hintKey6 = true;
+                    hintKey4 = false;
+                    hintKey5 = false;
+                } else if (!rightTargetShown && facing == 1) {
+                    hintKey6 = false;
+                    hintKey4 = true;
+                    hintKey5 = false;
                 } else {
-                    flagPaid = false;
-                    falling = false;
-                    ducking = true;
+                    hintKey6 = false;
+                    hintKey4 = false;
+                    hintKey5 = true;
                 }
             }
 
-            if (stage_id == 17) {
-                climbing = true;
-                flagRedraw = true;
+            if (stageNum == 17) {
+                hintKey1 = true;
+                hintKey3 = true;
                 fireLocked = false;
-                flagDrag = true;
-                flagHint = true;
+                leftTargetShown = true;
+                rightTargetShown = true;
                 currentItem = 2;
             }
 
-            if (stage_id == 18) {
+            if (stageNum == 18) {
                 itemsPaused = false;
                 inputLocked = false;
                 currentItem = 2;
             }
 
-            if (stage_id == 19) {
+            if (stageNum == 19) {
                 trapsPaused = false;
                 spawnLocked = false;
                 currentItem = 2;
             }
 
-            if (stage_id == 21) {
-                canBlockLeft = true;
-                bossActive = true;
+            if (stageNum == 21) {
+                hintKey2 = true;
+                hintKey8 = true;
                 moveLocked = false;
             }
 
-            if (stage_id == 22) {
-                ducking = true;
+            if (stageNum == 22) {
+                hintKey5 = true;
                 spawnLocked = false;
                 currentItem = 17;
             }
 
-            if (stage_id == 24) {
-                clickX = 25;
+            if (stageNum == 24) {
+                stepValue = 25;
                 inputLocked = true;
                 spawnLocked = true;
             }
         } else {
             // Alternate texts for stages 1, 2 and 7.
-            if (stage_id == 1) {
-                stage_id = 25;
+            if (stageNum == 1) {
+                stageNum = 25;
             }
 
-            if (stage_id == 2) {
-                stage_id = 26;
+            if (stageNum == 2) {
+                stageNum = 26;
             }
 
-            if (stage_id == 7) {
-                stage_id = 27;
+            if (stageNum == 7) {
+                stageNum = 27;
             }
         }
 
         // String ids run consecutively from 65753 for stage 1, so stage 25 reads 65777. A new
         // stage id needs a matching string at this offset.
-        String text = Screen.getString(65753 + stage_id - 1);
+        String text = Screen.getString(65753 + stageNum - 1);
         addItem(descBox, text, fontColors);
         stageDelay = 0;
         // Stages 18 and 19 fall in this range too, but the next check runs afterwards and raises
         // them to 300, so these two checks must stay in this order.
-        if (stage_id >= 1 && stage_id <= 8 || stage_id >= 14 && stage_id <= 22 || stage_id >= 25 && stage_id <= 27) {
+        if (stageNum >= 1 && stageNum <= 8 || stageNum >= 14 && stageNum <= 22 || stageNum >= 25 && stageNum <= 27) {
             stageDelay = 150;
         }
 
-        if (stage_id == 9 || stage_id == 10 || stage_id == 18 || stage_id == 19) {
+        if (stageNum == 9 || stageNum == 10 || stageNum == 18 || stageNum == 19) {
             stageDelay = 300;
         }
 
@@ -7215,7 +7215,7 @@ public final class Session extends Canvas implements Runnable {
      * Every successful action goes through here: it bumps stageId, sets cooldownTimer to 5 and
      * switches to stage 6.
      */
-    public static final void triggerBounce() {
+    public static final void advanceStage() {
         stageId = (short) (stageId + 1);
         stageRunning = true;
         stageTimer = 5;
@@ -7223,163 +7223,163 @@ public final class Session extends Canvas implements Runnable {
         setReaction((short) 6);
     }
 
-    public static final void updateAction(short action_id) {
-        // Both timers tick down once per call, before any action runs. A comboTimer2 set to 15
+    public static final void updateAction(short actionId) {
+        // Both timers tick down once per call, before any action runs. A tapChainTimer set to 15
         // therefore reaches 0 after 15 later calls.
         if (cooldownTimer > 0) {
             cooldownTimer = (short) (cooldownTimer - 1);
         }
 
-        if (comboTimer2 > 0) {
-            comboTimer2 = (short) (comboTimer2 - 1);
+        if (tapChainTimer > 0) {
+            tapChainTimer = (short) (tapChainTimer - 1);
         }
 
-        if (action_id == 1) {
+        if (actionId == 1) {
             if (direction == 1) {
                 // speed accumulates each call, and once the total passes 1200 the hint is cleared
                 // and stage 3 is selected.
-                clickX = (short) (clickX + speed);
-                if (clickX > 1200) {
-                    flagPaid = false;
+                stepValue = (short) (stepValue + speed);
+                if (stepValue > 1200) {
+                    hintKey6 = false;
                     setReaction((short) 3);
                 }
             }
 
             if (direction == 0) {
-                chainFlag = (short) (chainFlag + speed);
-                if (chainFlag > 1200) {
-                    falling = false;
+                stepCount = (short) (stepCount + speed);
+                if (stepCount > 1200) {
+                    hintKey4 = false;
                     setReaction((short) 3);
                 }
             }
 
-            if (!flagPaid && !falling) {
-                triggerBounce();
+            if (!hintKey6 && !hintKey4) {
+                advanceStage();
             }
         }
 
-        if (action_id == 2) {
-            if (direction == 1 && flagPaid && speed > maxSpeed - 20) {
-                flagPaid = false;
-                falling = true;
+        if (actionId == 2) {
+            if (direction == 1 && hintKey6 && speed > maxSpeed - 20) {
+                hintKey6 = false;
+                hintKey4 = true;
                 setReaction((short) 3);
             }
 
-            if (direction == 0 && falling && speed < 20) {
-                falling = false;
-                triggerBounce();
+            if (direction == 0 && hintKey4 && speed < 20) {
+                hintKey4 = false;
+                advanceStage();
             }
         }
 
-        if (action_id == 3 && fireDelay > 0) {
-            triggerBounce();
+        if (actionId == 3 && fireDelay > 0) {
+            advanceStage();
             stageTimer = (short) (stageTimer + 35);
-            ducking = false;
+            hintKey5 = false;
         }
 
-        if (action_id == 4) {
-            if (clickX < 7 && fireDelay > 0) {
-                triggerBounce();
-                ducking = false;
+        if (actionId == 4) {
+            if (stepValue < 7 && fireDelay > 0) {
+                advanceStage();
+                hintKey5 = false;
                 spawnLocked = true;
                 stageTimer = (short) (stageTimer + 25);
             }
 
-            if (clickX > 15 && fireDelay > 0) {
-                // Because triggerBounce also increments stageId, this path adds 2 in total.
+            if (stepValue > 15 && fireDelay > 0) {
+                // Because advanceStage also increments stageId, this path adds 2 in total.
                 stageId = (short) (stageId + 1);
-                triggerBounce();
-                ducking = false;
+                advanceStage();
+                hintKey5 = false;
                 spawnLocked = true;
                 stageTimer = (short) (stageTimer + 25);
             }
         }
 
-        if (action_id == 5 && clickX > 15 && fireDelay > 0) {
-            ducking = false;
+        if (actionId == 5 && stepValue > 15 && fireDelay > 0) {
+            hintKey5 = false;
             stageId = (short) (stageId + 1);
-            triggerBounce();
+            advanceStage();
             spawnLocked = true;
             stageTimer = (short) (stageTimer + 25);
         }
 
-        if (action_id == 6 && clickX < 7 && fireDelay > 0) {
-            ducking = false;
-            triggerBounce();
+        if (actionId == 6 && stepValue < 7 && fireDelay > 0) {
+            hintKey5 = false;
+            advanceStage();
             spawnLocked = true;
             stageTimer = (short) (stageTimer + 25);
         }
 
-        if (action_id == 7) {
-            if (clickX < 10 && fireDelay == 1) {
-                chainFlag = (short) (chainFlag + 1);
-                comboTimer2 = 15;
-                // The stage advances every three taps: chainFlag 3 selects stage 7, and chainFlag
+        if (actionId == 7) {
+            if (stepValue < 10 && fireDelay == 1) {
+                stepCount = (short) (stepCount + 1);
+                tapChainTimer = 15;
+                // The stage advances every three taps: stepCount 3 selects stage 7, and stepCount
                 // 6 selects stage 8.
-                setReaction((short) (6 + chainFlag / 3));
+                setReaction((short) (6 + stepCount / 3));
             }
 
-            // On the same call as a tap, comboTimer2 is 15, so the chain only resets after the
+            // On the same call as a tap, tapChainTimer is 15, so the chain only resets after the
             // taps stop.
-            if (comboTimer2 == 0) {
-                chainFlag = 0;
+            if (tapChainTimer == 0) {
+                stepCount = 0;
             }
 
-            if (chainFlag == 5) {
-                ducking = false;
-                triggerBounce();
+            if (stepCount == 5) {
+                hintKey5 = false;
+                advanceStage();
                 spawnLocked = true;
                 stageTimer = (short) (stageTimer + 25);
             }
         }
 
-        if (action_id == 8) {
-            if (direction == 1 && flagPaid && speed > maxSpeed - 20) {
-                flagPaid = false;
-                falling = true;
+        if (actionId == 8) {
+            if (direction == 1 && hintKey6 && speed > maxSpeed - 20) {
+                hintKey6 = false;
+                hintKey4 = true;
                 setReaction((short) 3);
             }
 
-            if (facing == 0 && falling) {
-                falling = false;
-                ducking = true;
+            if (facing == 0 && hintKey4) {
+                hintKey4 = false;
+                hintKey5 = true;
                 setReaction((short) 3);
             }
 
-            if (facing == 0 && ducking && direction == 1 && fireDelay == 1) {
-                ducking = false;
-                triggerBounce();
+            if (facing == 0 && hintKey5 && direction == 1 && fireDelay == 1) {
+                hintKey5 = false;
+                advanceStage();
                 spawnLocked = true;
                 stageTimer = (short) (stageTimer + 25);
             }
 
-            if (facing != 0 && ducking) {
-                ducking = false;
-                flagPaid = false;
-                falling = true;
+            if (facing != 0 && hintKey5) {
+                hintKey5 = false;
+                hintKey6 = false;
+                hintKey4 = true;
             }
 
-            if (direction != 1 && ducking) {
-                ducking = false;
-                flagPaid = true;
-                falling = false;
+            if (direction != 1 && hintKey5) {
+                hintKey5 = false;
+                hintKey6 = true;
+                hintKey4 = false;
             }
         }
 
-        if (action_id == 9 && clickX == 1) {
-            ducking = false;
-            flagPaid = false;
-            falling = false;
+        if (actionId == 9 && stepValue == 1) {
+            hintKey5 = false;
+            hintKey6 = false;
+            hintKey4 = false;
             spawnLocked = true;
-            triggerBounce();
+            advanceStage();
             spawnLocked = true;
             stageTimer = (short) (stageTimer + 5);
         }
 
         short value;
         short offset;
-        if (action_id == 10) {
-            if (chainFlag == 0) {
+        if (actionId == 10) {
+            if (stepCount == 0) {
                 // Find the enemy of type 7.
                 for (value = 0; enemies[value][8] != 7 && value < enemyCount - 1; ++value) {
                 }
@@ -7399,119 +7399,119 @@ public final class Session extends Canvas implements Runnable {
                 // This dead zone of ±25 is compared in scaled units. Actions 18, 19 and 20 first
                 // divide by the scale ratio.
                 if (offset < -25) {
-                    falling = false;
-                    flagPaid = true;
+                    hintKey4 = false;
+                    hintKey6 = true;
                 } else if (offset > 25) {
-                    falling = true;
-                    flagPaid = false;
+                    hintKey4 = true;
+                    hintKey6 = false;
                 } else {
-                    falling = false;
-                    flagPaid = false;
+                    hintKey4 = false;
+                    hintKey6 = false;
                 }
             } else {
-                triggerBounce();
+                advanceStage();
                 spawnLocked = true;
                 stageTimer = (short) (stageTimer + 15);
-                chainFlag = 0;
-                falling = false;
-                flagPaid = false;
+                stepCount = 0;
+                hintKey4 = false;
+                hintKey6 = false;
             }
         }
 
-        if (action_id == 11 && chainFlag >= 5) {
-            triggerBounce();
+        if (actionId == 11 && stepCount >= 5) {
+            advanceStage();
         }
 
-        if (action_id == 12 && chainFlag >= 10) {
-            triggerBounce();
+        if (actionId == 12 && stepCount >= 10) {
+            advanceStage();
         }
 
-        if (action_id == 13 && timeLeft <= 10) {
-            triggerBounce();
+        if (actionId == 13 && timeLeft <= 10) {
+            advanceStage();
             spawnLocked = true;
             timeLeft = 300;
             levelTimeLimit = 300;
         }
 
-        if (action_id == 14 && currentItem == 10) {
+        if (actionId == 14 && currentItem == 10) {
             moveLocked = true;
             inputLocked = true;
-            canBlockLeft = false;
-            bossActive = false;
-            triggerBounce();
+            hintKey2 = false;
+            hintKey8 = false;
+            advanceStage();
             stageTimer = (short) (stageTimer + 15);
-            chainFlag = 0;
-            clickX = 0;
+            stepCount = 0;
+            stepValue = 0;
         }
 
-        if (action_id == 15) {
+        if (actionId == 15) {
             // The steps of 5 stop once 50 is reached when starting from a multiple of 5. A value
             // like 49 would still step to 54.
-            if (clickX < 50) {
-                clickX = (short) (clickX + 5);
+            if (stepValue < 50) {
+                stepValue = (short) (stepValue + 5);
             }
 
-            if (chainFlag < 50) {
-                chainFlag = (short) (chainFlag + 5);
+            if (stepCount < 50) {
+                stepCount = (short) (stepCount + 5);
             }
 
             // Action 15 succeeds once either flag is cleared, while action 17 needs both cleared.
-            if (!flagDrag || !flagHint) {
-                triggerBounce();
+            if (!leftTargetShown || !rightTargetShown) {
+                advanceStage();
                 spawnLocked = true;
             }
         }
 
-        if (action_id == 16) {
-            if (!flagDrag && facing == 0) {
-                flagPaid = true;
-                falling = false;
-                ducking = false;
-            } else if (!flagHint && facing == 1) {
-                flagPaid = false;
-                falling = true;
-                ducking = false;
+        if (actionId == 16) {
+            if (!leftTargetShown && facing == 0) {
+                hintKey6 = true;
+                hintKey4 = false;
+                hintKey5 = false;
+            } else if (!rightTargetShown && facing == 1) {
+                hintKey6 = false;
+                hintKey4 = true;
+                hintKey5 = false;
             } else {
-                flagPaid = false;
-                falling = false;
-                ducking = true;
+                hintKey6 = false;
+                hintKey4 = false;
+                hintKey5 = true;
             }
 
-            if (!flagDrag && !flagHint) {
-                flagPaid = false;
-                falling = false;
-                ducking = false;
-                triggerBounce();
+            if (!leftTargetShown && !rightTargetShown) {
+                hintKey6 = false;
+                hintKey4 = false;
+                hintKey5 = false;
+                advanceStage();
                 spawnLocked = true;
             }
         }
 
-        if (action_id == 17) {
-            if (clickX < 50) {
-                clickX = (short) (clickX + 5);
+        if (actionId == 17) {
+            if (stepValue < 50) {
+                stepValue = (short) (stepValue + 5);
             }
 
-            if (chainFlag < 50) {
-                chainFlag = (short) (chainFlag + 5);
+            if (stepCount < 50) {
+                stepCount = (short) (stepCount + 5);
             }
 
-            if (!flagDrag && !flagHint) {
-                triggerBounce();
+            if (!leftTargetShown && !rightTargetShown) {
+                advanceStage();
                 spawnLocked = true;
             }
 
-            if (!flagDrag) {
-                climbing = false;
+            if (!leftTargetShown) {
+                hintKey1 = false;
             }
 
-            if (!flagHint) {
-                flagRedraw = false;
+            if (!rightTargetShown) {
+                hintKey3 = false;
             }
         }
 
-        if (action_id == 18) {
-            if (bonuses[0][7] != 1 && chainFlag == 0) {
-                value = (short) (playerX + playerOffset * scaleFactor / scaleDivisor - bonuses[0][0]);
+        if (actionId == 18) {
+            if (thieves[0][7] != 1 && stepCount == 0) {
+                value = (short) (playerX + playerOffset * scaleFactor / scaleDivisor - thieves[0][0]);
                 if (value > worldWidth / 2) {
                     value = (short) (value - worldWidth);
                 }
@@ -7522,44 +7522,44 @@ public final class Session extends Canvas implements Runnable {
 
                 offset = (short) (value * scaleDivisor / scaleFactor);
                 if (offset < -20) {
-                    falling = false;
-                    flagPaid = true;
+                    hintKey4 = false;
+                    hintKey6 = true;
                 } else if (offset > 20) {
-                    falling = true;
-                    flagPaid = false;
+                    hintKey4 = true;
+                    hintKey6 = false;
                 } else {
-                    falling = false;
-                    flagPaid = false;
+                    hintKey4 = false;
+                    hintKey6 = false;
                 }
 
-                // Within 60 units, the sign of the offset chooses which of flagRedraw and climbing
+                // Within 60 units, the sign of the offset chooses which of hintKey3 and hintKey1
                 // is set.
                 if (offset > -60 && offset < 0) {
-                    flagRedraw = true;
-                    climbing = false;
+                    hintKey3 = true;
+                    hintKey1 = false;
                 } else if (offset > 0 && offset < 60) {
-                    flagRedraw = false;
-                    climbing = true;
+                    hintKey3 = false;
+                    hintKey1 = true;
                 } else {
-                    climbing = false;
-                    flagRedraw = false;
+                    hintKey1 = false;
+                    hintKey3 = false;
                 }
             }
 
-            if (chainFlag >= 1) {
-                triggerBounce();
+            if (stepCount >= 1) {
+                advanceStage();
                 spawnLocked = true;
                 stageTimer = (short) (stageTimer + 25);
-                chainFlag = 0;
-                climbing = false;
-                flagRedraw = false;
-                falling = false;
-                flagPaid = false;
+                stepCount = 0;
+                hintKey1 = false;
+                hintKey3 = false;
+                hintKey4 = false;
+                hintKey6 = false;
             }
         }
 
-        if (action_id == 19 || action_id == 20) {
-            if (chainFlag == 0) {
+        if (actionId == 19 || actionId == 20) {
+            if (stepCount == 0) {
                 // The target x is picks[0][0] cells times cellWidth, plus half of layout[234].
                 value = (short) (playerX + playerOffset * scaleFactor / scaleDivisor - (picks[0][0] * cellWidth + Screen.sprites[234] / 2));
                 if (value > worldWidth / 2) {
@@ -7571,73 +7571,73 @@ public final class Session extends Canvas implements Runnable {
                 }
 
                 offset = (short) (value * scaleDivisor / scaleFactor);
-                if (action_id == 19) {
+                if (actionId == 19) {
                     if (offset < -50) {
-                        falling = false;
-                        flagPaid = true;
-                        ducking = false;
+                        hintKey4 = false;
+                        hintKey6 = true;
+                        hintKey5 = false;
                     } else if (offset > 50) {
-                        falling = true;
-                        flagPaid = false;
-                        ducking = false;
+                        hintKey4 = true;
+                        hintKey6 = false;
+                        hintKey5 = false;
                     } else {
-                        falling = false;
-                        flagPaid = false;
+                        hintKey4 = false;
+                        hintKey6 = false;
                         // Inside ±50 the player is not steered, and ducking is set only for
                         // offsets of 25 to 50 on either side.
                         if (offset > -25 && offset < 25) {
-                            ducking = false;
+                            hintKey5 = false;
                         } else {
-                            ducking = true;
+                            hintKey5 = true;
                         }
                     }
                 }
 
-                if (action_id == 20) {
+                if (actionId == 20) {
                     if (offset < -8) {
-                        falling = false;
-                        flagPaid = true;
+                        hintKey4 = false;
+                        hintKey6 = true;
                     } else if (offset > 8) {
-                        falling = true;
-                        flagPaid = false;
+                        hintKey4 = true;
+                        hintKey6 = false;
                     } else {
-                        // Inside ±8 only climbing and flagRedraw are cleared, and falling and
-                        // flagPaid keep their values.
-                        climbing = false;
-                        flagRedraw = false;
+                        // Inside ±8 only hintKey1 and hintKey3 are cleared, and hintKey4 and
+                        // hintKey6 keep their values.
+                        hintKey1 = false;
+                        hintKey3 = false;
                     }
                 }
             } else {
-                triggerBounce();
+                advanceStage();
                 spawnLocked = true;
-                chainFlag = 0;
+                stepCount = 0;
             }
         }
 
-        if (action_id == 21 && currentItem == 17) {
+        if (actionId == 21 && currentItem == 17) {
             moveLocked = true;
-            canBlockLeft = false;
-            bossActive = false;
-            triggerBounce();
-            chainFlag = 0;
-            clickX = 0;
+            hintKey2 = false;
+            hintKey8 = false;
+            advanceStage();
+            stepCount = 0;
+            stepValue = 0;
         }
 
-        if (action_id == 22 && shotTimer == 1) {
-            triggerBounce();
+        if (actionId == 22 && shotTimer == 1) {
+            advanceStage();
             stageTimer = (short) (stageTimer + 75);
-            ducking = false;
+            hintKey5 = false;
         }
 
-        if (action_id == 23) {
-            triggerBounce();
+        if (actionId == 23) {
+            advanceStage();
             stageTimer = (short) (stageTimer + 15);
         }
 
-        if (action_id == 24) {
-            // Stage 24 starts clickX at 25, so this counts down 25 calls before deciding.
-            if (clickX <= 0) {
-                if (!flagSound) {
+        if (actionId == 24) {
+            // Stage 24 starts stepValue at 25, so this counts down 25 calls before deciding.
+            if (stepValue <= 0) {
+                if (!playAfterTutorial) {
                     Screen.stopSounds();
                     displayMode = -1;
                     Screen.playSound(1);
@@ -7652,7 +7652,7 @@ public final class Session extends Canvas implements Runnable {
                 score = 0;
                 setState(80);
             } else {
-                clickX = (short) (clickX - 1);
+                stepValue = (short) (stepValue - 1);
             }
         }
 
@@ -7661,17 +7661,17 @@ public final class Session extends Canvas implements Runnable {
     /**
      * The score parameter hides the static score field, so the caller's value is what gets drawn.
      */
-    public static final void drawHud(Graphics canvas, int score, boolean show_timer, boolean show_power, boolean show_dist) {
+    public static final void drawHud(Graphics canvas, int score, boolean showTimer, boolean showPower, boolean showDist) {
         Screen.drawSprite(canvas, 0, 0, 137, 16697);
         short innerWidth = (short) (screenWidth - Screen.sprites[1374] * 2);
         // The tile count is the ceiling of innerWidth / tile width. For example, with width 100
         // and tiles of 16, this gives 7 tiles, covering 112 pixels.
-        short tileCount = (short) ((innerWidth - 1) / Screen.sprites[1364] + 1);
+        short hudTileCount = (short) ((innerWidth - 1) / Screen.sprites[1364] + 1);
         // The overflow is split evenly on both sides. In that example the tiles start 6 pixels
         // left of the inner edge.
-        short tileStart = (short) ((innerWidth - tileCount * Screen.sprites[1364]) / 2 + Screen.sprites[1374]);
+        short tileStart = (short) ((innerWidth - hudTileCount * Screen.sprites[1364]) / 2 + Screen.sprites[1374]);
 
-        for (int tile = 0; tile < tileCount; ++tile) {
+        for (int tile = 0; tile < hudTileCount; ++tile) {
             Screen.drawSprite(canvas, tileStart + tile * Screen.sprites[1364], 0, 136, 0);
         }
 
@@ -7680,7 +7680,7 @@ public final class Session extends Canvas implements Runnable {
         // offset by half of it, and the distance panel by a third from the right.
         short spare = (short) (screenWidth - Screen.sprites[1344] - Screen.sprites[1414] - Screen.sprites[1354] - Screen.sprites[784] * 5);
         short amount;
-        if (show_timer) {
+        if (showTimer) {
             Screen.drawSprite(canvas, 0, 0, 134, 0);
             // Frame 0 is full time and 11 is none. For example, 600 of 600 gives -1, clamped to 0,
             // and 300 of 600 gives 5. levelTimeLimit must be nonzero.
@@ -7704,11 +7704,11 @@ public final class Session extends Canvas implements Runnable {
             }
         }
 
-        if (show_power) {
+        if (showPower) {
             Screen.drawSprite(canvas, Screen.sprites[1344] + spare / 2, 0, 140, 0);
-            // The fill width is proportional to defeatedCount / powerMax, which must be nonzero.
+            // The fill width is proportional to caughtCount / powerMax, which must be nonzero.
             // Only that much of sprite 141 is shown through the clip.
-            amount = (short) (defeatedCount * Screen.sprites[1414] / powerMax);
+            amount = (short) (caughtCount * Screen.sprites[1414] / powerMax);
             canvas.clipRect(Screen.sprites[1344] + spare / 2, 0, amount, Screen.sprites[1415]);
             Screen.drawSprite(canvas, Screen.sprites[1344] + spare / 2, 0, 141, 0);
             Screen.resetClip(canvas);
@@ -7717,7 +7717,7 @@ public final class Session extends Canvas implements Runnable {
             }
         }
 
-        if (show_dist) {
+        if (showDist) {
             Screen.drawSprite(canvas, screenWidth - Screen.sprites[1354] - spare / 3, 0, 135, 0);
             Screen.drawText(canvas, screenWidth - Screen.sprites[1354] - spare / 3 - spare / 20, (Screen.sprites[1355] - Screen.sprites[785]) / 2, "" + score, 99, 2, 78, 0, 0);
             if (hoverIndex == 1) {
@@ -7735,30 +7735,30 @@ public final class Session extends Canvas implements Runnable {
      */
     public static short pickupDelay = 0;
     public static short bonusMul = 5;
-    public static short itemSpacing = 25;
+    public static short bonusGemChance = 25;
     public static boolean cellVisible[];
-    public static byte audioBuffer[];
+    public static byte itemStock[];
     public static short shopItems[];
-    public static short flashTimer2;
+    public static short shopItemCount;
     public static boolean flagReturn = false;
     public static short dashTimer = 0;
     public static byte startRow;
-    public static short maxCount;
-    public static boolean isWaveActive;
-    public static short bombCount2;
+    public static short visibleBoxCount;
+    public static boolean itemRowScrolls;
+    public static short autoSpendUsed;
 
 
 
-    public static final void drawTopBar(Graphics g)
+    public static final void drawBottomBar(Graphics g)
     {
         short y = (short) (screenHeight - Screen.sprites[1395]);
         Screen.drawSprite(g, 0, y, 139, 16699);
         // This is the count of middle tiles, rounded up so the gap between the caps is covered.
         // For example, width 240, cap 20 and tile 30 give 7 tiles spanning 210 pixels. startX is
         // then 15, so the row overhangs each cap by 5 pixels and stays centred.
-        short temp = (short) ((screenWidth - Screen.sprites[1394] * 2 - 1) / Screen.sprites[1384] + 1);
-        short startX = (short) ((screenWidth - Screen.sprites[1394] * 2 - temp * Screen.sprites[1384]) / 2 + Screen.sprites[1394]);
-        for(short i = 0; i < temp; i++)
+        short middleTiles = (short) ((screenWidth - Screen.sprites[1394] * 2 - 1) / Screen.sprites[1384] + 1);
+        short startX = (short) ((screenWidth - Screen.sprites[1394] * 2 - middleTiles * Screen.sprites[1384]) / 2 + Screen.sprites[1394]);
+        for(short i = 0; i < middleTiles; i++)
             Screen.drawSprite(g, startX + i * Screen.sprites[1384], y, 138, 0);
 
         Screen.drawSprite(g, screenWidth - Screen.sprites[1394], y, 139, 16700);
@@ -7780,17 +7780,17 @@ public final class Session extends Canvas implements Runnable {
 
     public static final void drawWallRow(Graphics g, short y1, short y2)
     {
-        short tempH = (short) (y2 - y1);
+        short wallHeight = (short) (y2 - y1);
         short size = Screen.sprites[1305];
         // This is the span between the side pieces plus 10 scaled pixels. xCount counts one extra
         // column for the partial remainder, and that column is dropped when the span divides
         // evenly.
-        short xSetcion = (short) (screenWidth - Screen.sprites[1334] * 2 + 10 * scaleFactor / scaleDivisor);
-        short xCount = (short) (xSetcion / size + 1);
-        short lastDX = (short) (xSetcion % size);
+        short xSpan = (short) (screenWidth - Screen.sprites[1334] * 2 + 10 * scaleFactor / scaleDivisor);
+        short xCount = (short) (xSpan / size + 1);
+        short lastDX = (short) (xSpan % size);
         short x1 = (short) (11 * scaleFactor / scaleDivisor);
-        short sectionCount = (short) (tempH / size);
-        if(tempH % size != 0)
+        short sectionCount = (short) (wallHeight / size);
+        if(wallHeight % size != 0)
             sectionCount++;
 
         if(lastDX == 0)
@@ -7849,32 +7849,32 @@ public final class Session extends Canvas implements Runnable {
     public static final void drawItemRow(Graphics g, short y, short position, short highlightIndex) {
         short offsetX = 0;
 
-        if (isWaveActive) {
+        if (itemRowScrolls) {
             if (position > 0) {
                 Screen.drawSprite(g, 1, y + 4 * scaleFactor / scaleDivisor, 142, 2);
             }
             offsetX += Screen.sprites[1424];
-            offsetX += (screenWidth - Screen.sprites[1424] * 2 - maxCount * Screen.sprites[984]) / 2;
+            offsetX += (screenWidth - Screen.sprites[1424] * 2 - visibleBoxCount * Screen.sprites[984]) / 2;
         }
 
         Screen.drawSprite(g, offsetX + highlightIndex * Screen.sprites[984], y, 98, 1);
 
-        short iconSpacing = 0;
+        short iconX = 0;
 
-        // This reads shopItems[position] through shopItems[position + maxCount - 1], so the array
+        // This reads shopItems[position] through shopItems[position + visibleBoxCount - 1], so the array
         // must reach that far.
-        for (short i = 0; i < maxCount; i++) {
+        for (short i = 0; i < visibleBoxCount; i++) {
             short itemId = shopItems[position + i];
 
             if (itemId > 0 && itemId < 21) {
-                if ((audioBuffer[itemId - 1] & 0x1F) <= 0) {
-                    Screen.drawSprite(g, iconSpacing + offsetX, y, 98, 0);
+                if ((itemStock[itemId - 1] & 0x1F) <= 0) {
+                    Screen.drawSprite(g, iconX + offsetX, y, 98, 0);
                 }
 
                 // frame column from id % 5, row from id / 5
                 Screen.drawSprite(
                         g,
-                        iconSpacing + offsetX + scaleFactor / scaleDivisor,
+                        iconX + offsetX + scaleFactor / scaleDivisor,
                         y + scaleFactor / scaleDivisor,
                         47,
                         0
@@ -7894,12 +7894,12 @@ public final class Session extends Canvas implements Runnable {
                                 || (itemId == 33 && (upgrades & 0x10) == 16);
 
                 if (isUsed) {
-                    Screen.drawSprite(g, iconSpacing + offsetX, y, 98, 0);
+                    Screen.drawSprite(g, iconX + offsetX, y, 98, 0);
                 }
 
                 Screen.drawSprite(
                         g,
-                        iconSpacing + offsetX + scaleFactor / scaleDivisor,
+                        iconX + offsetX + scaleFactor / scaleDivisor,
                         y + scaleFactor / scaleDivisor,
                         101,
                         0 | (itemId - 30) << 0
@@ -7913,22 +7913,22 @@ public final class Session extends Canvas implements Runnable {
                         (itemId == 44 && weaponCount > 0)
                                 || (itemId == 42 && historySize > 0)
                                 || (itemId == 43 && (upgrades & 0x1F) == 31)
-                                || (itemId == 40 && bombCount2 == 0);
+                                || (itemId == 40 && autoSpendUsed == 0);
 
                 if (!isUsed) {
-                    Screen.drawSprite(g, iconSpacing + offsetX, y, 98, 0);
+                    Screen.drawSprite(g, iconX + offsetX, y, 98, 0);
                 }
 
                 Screen.drawSprite(
                         g,
-                        iconSpacing + offsetX + scaleFactor / scaleDivisor,
+                        iconX + offsetX + scaleFactor / scaleDivisor,
                         y + scaleFactor / scaleDivisor,
                         101,
                         0 | 16 | (itemId - 40) << 0
                 );
             }
 
-            iconSpacing += Screen.sprites[984];
+            iconX += Screen.sprites[984];
         }
 
         // The highlight frame is drawn both before and after the icons, so it shows under and over
@@ -7936,8 +7936,8 @@ public final class Session extends Canvas implements Runnable {
         Screen.drawSprite(g, offsetX + highlightIndex * Screen.sprites[984], y, 98, 1);
 
         // The right arrow appears only while items remain past the visible window, that is, while
-        // position + maxCount is less than flashTimer2.
-        if (!isWaveActive || position >= flashTimer2 - maxCount) {
+        // position + visibleBoxCount is less than shopItemCount.
+        if (!itemRowScrolls || position >= shopItemCount - visibleBoxCount) {
             return;
         }
 
@@ -7964,24 +7964,24 @@ public final class Session extends Canvas implements Runnable {
             lastDY = Screen.sprites[995];
 
         short y = yStart;
-        for(short _y = 0; _y < yCount; _y++)
+        for(short tileRow = 0; tileRow < yCount; tileRow++)
         {
             short x = xStart;
-            for(short _x = 0; _x < xCount; _x++)
+            for(short tileCol = 0; tileCol < xCount; tileCol++)
             {
                 // low bits pick the column piece, +16/+32 pick the row piece
                 short index = 0;
 
                 // A single column or row gets the last piece, because the second test overrides
                 // the first.
-                if(_x > 0 && _x < xCount - 1)
+                if(tileCol > 0 && tileCol < xCount - 1)
                     index = 1;
-                if(_x == xCount - 1)
+                if(tileCol == xCount - 1)
                     index = 2;
 
-                if(_y > 0 && _y < yCount - 1)
+                if(tileRow > 0 && tileRow < yCount - 1)
                     index += 16;
-                if(_y == yCount - 1)
+                if(tileRow == yCount - 1)
                     index += 32;
 
                 Screen.drawSprite(g, x, y, 99, index);
@@ -7989,13 +7989,13 @@ public final class Session extends Canvas implements Runnable {
                 // Only the second step uses the partial size, so the short tile sits second and
                 // the rest stay on full steps. For example, width 50 with 16-pixel tiles draws at
                 // 0, 16, 18 and 34, and the last tile ends at 50.
-                if(_x != 1)
+                if(tileCol != 1)
                     x += Screen.sprites[994];
                 else
                     x += lastDX;
             }
 
-            if(_y != 1)
+            if(tileRow != 1)
                 y += Screen.sprites[995];
             else
                 y += lastDY;
@@ -8003,7 +8003,7 @@ public final class Session extends Canvas implements Runnable {
 
     }
 
-    public static final void drawSkyline(Graphics g, short screenX, short screenY)
+    public static final void drawVehicle7Body(Graphics g, short screenX, short screenY)
     {
         int x = screenX - Screen.sprites[1214];
         Screen.drawSprite(g, x, screenY - Screen.sprites[1215], 121, 0);
@@ -8017,7 +8017,7 @@ public final class Session extends Canvas implements Runnable {
 
     }
 
-    public static final void drawTerrain(Graphics g, short screenX, short screenY)
+    public static final void drawVehicle7Back(Graphics g, short screenX, short screenY)
     {
         int y = screenY - Screen.sprites[1235] + 6 * scaleFactor / scaleDivisor;
         int x = screenX - Screen.sprites[1214] - 12 * scaleFactor / scaleDivisor;
@@ -8066,48 +8066,48 @@ public final class Session extends Canvas implements Runnable {
 
     public static final void drawPanel(Graphics g, short width)
     {
-        // The tiled frame extends 2 scaled pixels beyond the panel on every side, and objectCount
+        // The tiled frame extends 2 scaled pixels beyond the panel on every side, and descHeight
         // serves as the panel height.
-        drawTiledArea(g, (short) (colOffset - 2 * scaleFactor / scaleDivisor), (short) (panelY - 2 * scaleFactor / scaleDivisor), (short) (colOffset + panelWidth2 + 2 * scaleFactor / scaleDivisor), (short) (panelY + objectCount + 2 * scaleFactor / scaleDivisor));
-        drawList(g, descBox, colOffset, panelY, 20);
+        drawTiledArea(g, (short) (panelX - 2 * scaleFactor / scaleDivisor), (short) (panelY - 2 * scaleFactor / scaleDivisor), (short) (panelX + descWidth + 2 * scaleFactor / scaleDivisor), (short) (panelY + descHeight + 2 * scaleFactor / scaleDivisor));
+        drawList(g, descBox, panelX, panelY, 20);
     }
 
-    public static final void drawMenuOptions(Graphics g, short topOffset, short visibleCount)
+    public static final void drawKeyHints(Graphics g, short activeStage, short activeState)
     {
         short heightShift = 0;
         for(short y = 0; y < 3; y++)
         {
-            boolean isCanceled = true;
+            boolean rowEmpty = true;
             for(short x = 0; x < 3; x++)
             {
-                boolean empth = false;
-                if((climbing && x == 0 && y == 0) || (canBlockLeft && x == 1 && y == 0) || (flagRedraw && x == 2 && y == 0) || (falling && x == 0 && y == 1) || (ducking && x == 1 && y == 1) || (flagPaid && x == 2 && y == 1) || (bossActive && x == 1 && y == 2))
-                    empth = true;
-                if(empth)
+                boolean cellEnabled = false;
+                if((hintKey1 && x == 0 && y == 0) || (hintKey2 && x == 1 && y == 0) || (hintKey3 && x == 2 && y == 0) || (hintKey4 && x == 0 && y == 1) || (hintKey5 && x == 1 && y == 1) || (hintKey6 && x == 2 && y == 1) || (hintKey8 && x == 1 && y == 2))
+                    cellEnabled = true;
+                if(cellEnabled)
                 {
                     // cells not yet visible blink with the timer
-                    if(cellVisible[x + y * 3 + 1] || timeLeft % 10 < 5 || visibleCount == 21)
+                    if(cellVisible[x + y * 3 + 1] || timeLeft % 10 < 5 || activeState == 21)
                     {
-                        int xx = screenWidth / 2 + (x - 1) * Screen.sprites[764];
-                        int yy = groundY + 8 * scaleFactor / scaleDivisor + y * Screen.sprites[765] - heightShift;
-                        Screen.drawSprite(g, xx, yy, 76, 0);
-                        Screen.drawText(g, screenWidth / 2 + (x - 1) * Screen.sprites[764], (groundY + 7 * scaleFactor / scaleDivisor) + y * Screen.sprites[765] - heightShift, x + 1 + y * 3 + "", 99, 17, 77, 0, 0);
+                        int cellX = screenWidth / 2 + (x - 1) * Screen.sprites[764];
+                        int cellY = skyTopY + 8 * scaleFactor / scaleDivisor + y * Screen.sprites[765] - heightShift;
+                        Screen.drawSprite(g, cellX, cellY, 76, 0);
+                        Screen.drawText(g, screenWidth / 2 + (x - 1) * Screen.sprites[764], (skyTopY + 7 * scaleFactor / scaleDivisor) + y * Screen.sprites[765] - heightShift, x + 1 + y * 3 + "", 99, 17, 77, 0, 0);
                     }
-                    isCanceled = false;
+                    rowEmpty = false;
                 }
             }
 
             // A row with no enabled cell takes no space, and later rows move up by one row height.
-            if(isCanceled)
+            if(rowEmpty)
                 heightShift += Screen.sprites[765];
         }
 
-        if((topOffset == 7 || topOffset == 11 || topOffset == 12) && chainFlag > 0 && stageTimer == 0)
-            Screen.drawText(g, screenWidth / 2, textY + 2 * scaleFactor / scaleDivisor, chainFlag + "", 99, 1, 78, 0, 0);
-        if(flagDrag)
-            Screen.drawSprite(g, screenWidth / 2 - 50 * scaleFactor / scaleDivisor, gapY + (clickX - 47) * scaleFactor / scaleDivisor, 74, 0);
-        if(flagHint)
-            Screen.drawSprite(g, screenWidth / 2 + 50 * scaleFactor / scaleDivisor, gapY + (chainFlag - 47) * scaleFactor / scaleDivisor, 74, 0);
+        if((activeStage == 7 || activeStage == 11 || activeStage == 12) && stepCount > 0 && stageTimer == 0)
+            Screen.drawText(g, screenWidth / 2, textY + 2 * scaleFactor / scaleDivisor, stepCount + "", 99, 1, 78, 0, 0);
+        if(leftTargetShown)
+            Screen.drawSprite(g, screenWidth / 2 - 50 * scaleFactor / scaleDivisor, cruiseY + (stepValue - 47) * scaleFactor / scaleDivisor, 74, 0);
+        if(rightTargetShown)
+            Screen.drawSprite(g, screenWidth / 2 + 50 * scaleFactor / scaleDivisor, cruiseY + (stepCount - 47) * scaleFactor / scaleDivisor, 74, 0);
     }
 
     /**
@@ -8123,12 +8123,12 @@ public final class Session extends Canvas implements Runnable {
         // The world is a ring of the level's ground cells.
         worldWidth = (short) (tileCount * cellWidth);
         // The near layer scrolls with the camera, so its range is the whole world.
-        barWidth = worldWidth;
+        nearParallax = worldWidth;
         // The back and fore layers scroll a quarter and a half of that, in whole tiles.
         backParallax = (short) (tileCount / 4 * backTileWidth);
-        animSpeed = (short) (tileCount / 2 * animFrame3);
+        foreParallax = (short) (tileCount / 2 * foreTileWidth);
         // The columns repeat every columns tiles, and the clouds wrap with them.
-        cellWidth2 = (short) (columns * cellHeight);
+        columnsParallax = (short) (columns * columnWidth);
         // Table bytes are signed, so each scaled field keeps the sign of its byte. The largest
         // byte, 127, times 100 is 12700, which still fits in a short.
         levelTimeLimit = (short) (levelData[level][2] * 100);
@@ -8139,7 +8139,7 @@ public final class Session extends Canvas implements Runnable {
         windMax = (short) (levelData[level][3] / 10 * 35);
         windTarget = wind = (short) ((windMin + windMax) / 2);
         windGustiness = (short) (levelData[level][3] % 10);
-        maxBonus = (short) (levelData[level][4] * 100);
+        levelTarget = (short) (levelData[level][4] * 100);
         bonusValue = (short) (levelData[level][5] * 50);
         bonusFlags = levelData[level][6];
         bonusThreshold = levelData[level][7];
@@ -8159,24 +8159,24 @@ public final class Session extends Canvas implements Runnable {
         pickLifetime = (short) (levelData[level][17] * 10);
         lowItemChance = levelData[level][18];
         highItemChance = levelData[level][19];
-        itemSpacing = levelData[level][20];
+        bonusGemChance = levelData[level][20];
         bonusMul = levelData[level][21];
-        columnCount = levelData[level][22];
-        maxHealth2 = (short) (levelData[level][23] * 100);
-        bonusTarget = (short) (levelData[level][24] * 100);
-        botCount = levelData[level][25];
-        cooldownA = (short) (levelData[level][26] * 10);
-        cooldownB = (short) (levelData[level][27] * 10);
+        thiefCount = levelData[level][22];
+        thiefAggressionStart = (short) (levelData[level][23] * 100);
+        thiefAggressionMax = (short) (levelData[level][24] * 100);
+        thiefAggressionRate = levelData[level][25];
+        thiefDelayMin = (short) (levelData[level][26] * 10);
+        thiefDelayMax = (short) (levelData[level][27] * 10);
         enemyCount = levelData[level][28];
-        barWidth2 = levelData[level][29];
-        dangerLevel = (short) (levelData[level][30] * 10);
+        waveStartEnemies = levelData[level][29];
+        extraSpawnInterval = (short) (levelData[level][30] * 10);
         // The byte 127 is a marker that gives 30000 instead of the 1270 the scaling would give.
         if(levelData[level][30] == 127)
-            dangerLevel = 30000;
-        itemSpawnRate = (short) (levelData[level][31] * 10);
+            extraSpawnInterval = 30000;
+        unitSpawnInterval = (short) (levelData[level][31] * 10);
         if(levelData[level][31] == 127)
-            itemSpawnRate = 30000;
-        moveSpeed = levelData[level][32];
+            unitSpawnInterval = 30000;
+        movableChance = levelData[level][32];
         short sum = 0;
         enemyTemplates[0][11] = 0;
         enemyTemplates[11][11] = 0;
@@ -8195,14 +8195,14 @@ public final class Session extends Canvas implements Runnable {
         bonusTime = levelData[level][43] * 10;
         for(short i = 0; i < 20; i++)
         {
-            audioBuffer[i] = levelData[level][44 + i];
+            itemStock[i] = levelData[level][44 + i];
             // The result is that any entry with a nonzero count in its low five bits leaves with
             // bit 0x20 set. An entry that already had 0x20 keeps it.
-            if((audioBuffer[i] & 0x1f) > 0 || (audioBuffer[i] & 0x20) != 0)
-                audioBuffer[i] = (byte) (audioBuffer[i] | 0x20);
+            if((itemStock[i] & 0x1f) > 0 || (itemStock[i] & 0x20) != 0)
+                itemStock[i] = (byte) (itemStock[i] | 0x20);
         }
 
-        dialogId = levelData[level][64];
+        comboScoreUnit = levelData[level][64];
         modeFlags = levelData[level][65];
         touchY = levelData[level][66];
         startRow = levelData[level][67];
@@ -8263,13 +8263,13 @@ public final class Session extends Canvas implements Runnable {
    * Scaled sizes are value * scaleFactor / scaleDivisor, with integer division last.
    */
   public static short savedItem           = 0;
-  public static short respawnIndex        = 0;
+  public static short swingStep        = 0;
   public static Entity[] entities;
   public static short buttonGap;
-  public static short blinkTimer          ;
-  public static short enemyHealth         ;
-  public static byte pauseIndex           ;
-  public static byte hintIndex            ;
+  public static short keyDelay          ;
+  public static short keyRepeatCount         ;
+  public static byte demoStep           ;
+  public static byte demoEndStep            ;
   public static int cheatFlags            = 0;
   public static int cheatIndex            = 0;
   public static long codeSequence         = 0L;
@@ -8281,19 +8281,19 @@ public final class Session extends Canvas implements Runnable {
   public final void handleInput() {
     if (this.paused) {
       int key = -1;
-      // Key 90 toggles: it calls restartGame while paused and pauseGame while running.
-      if (isAvailable(90)) { restartGame(); } else
+      // Key 90 toggles: it calls resumeGame while paused and pauseGame while running.
+      if (isActionPressed(90)) { resumeGame(); } else
       {
-        if (isAvailable(85) && (this.gameState > 9 || (Screen.menuVisible && Screen.currentScreen != -1))) {
+        if (isActionPressed(85) && (this.gameState > 9 || (Screen.menuVisible && Screen.currentScreen != -1))) {
           boolean action = true;
           if (Screen.menuVisible && Screen.currentScreen != -1) {
-            // Only selection 15 continues from an open menu. It pushes selection, savedX and
-            // savedY, so a reader pops Y first. Any other selection leaves the game paused.
+            // Only selection 15 continues from an open menu. It pushes selection, firstVisibleEntry and
+            // highlightedEntry, so a reader pops Y first. Any other selection leaves the game paused.
             switch (Screen.currentScreen) {
               case 15:
               Screen.history.push(new Integer(Screen.currentScreen));
-              Screen.history.push(new Integer(Screen.savedX));
-              Screen.history.push(new Integer(Screen.savedY));
+              Screen.history.push(new Integer(Screen.firstVisibleEntry));
+              Screen.history.push(new Integer(Screen.highlightedEntry));
               action = true;
               break;
               default:
@@ -8306,7 +8306,7 @@ public final class Session extends Canvas implements Runnable {
           }
           if (action) {
             this.paused = false;
-            restartGame();
+            resumeGame();
             Screen.setScreen(13);
             Screen.applyScreen();
           }
@@ -8335,24 +8335,24 @@ public final class Session extends Canvas implements Runnable {
           }
           if (codeSequence == 36905588L) score += 1000;
           if (codeSequence == 41362547L) {
-            maxHealth2 = 95;
-            bonusTarget = 100;
-            botCount = 40;
-            cooldownA = 0;
-            cooldownB = 1;
-            columnCount = 10;
+            thiefAggressionStart = 95;
+            thiefAggressionMax = 100;
+            thiefAggressionRate = 40;
+            thiefDelayMin = 0;
+            thiefDelayMax = 1;
+            thiefCount = 10;
           }
         }
       }
     }
     else
     {
-      if (isAvailable(90)) { pauseGame(); } else
+      if (isActionPressed(90)) { pauseGame(); } else
       {
         if (Screen.menuVisible && Screen.currentScreen != -1) {
-          if (isAvailable(56)) Screen.moveUp();
-          if (isAvailable(55)) Screen.moveDown();
-          if (isAvailable(80)) {
+          if (isActionPressed(56)) Screen.moveUp();
+          if (isActionPressed(55)) Screen.moveDown();
+          if (isActionPressed(80)) {
             // A negative target index means there is no neighbour, so the press cancels or
             // confirms instead.
             if (Screen.upIndex >= 0) {
@@ -8360,13 +8360,13 @@ public final class Session extends Canvas implements Runnable {
             }
             else { Screen.cancel(); }
           }
-          if (isAvailable(65)) {
+          if (isActionPressed(65)) {
             if (Screen.downIndex >= 0) {
               Screen.select(Screen.downIndex, 0);
             }
             else { Screen.cancel(); }
           }
-          if (isAvailable(85)) {
+          if (isActionPressed(85)) {
             if (Screen.rightIndex >= 0) {
               Screen.select(Screen.rightIndex, 0);
             }
@@ -8375,7 +8375,7 @@ public final class Session extends Canvas implements Runnable {
             }
           }
         }
-        else if (isAvailable(85) && this.gameState > 9) {
+        else if (isActionPressed(85) && this.gameState > 9) {
           this.paused = false;
           Screen.history.removeAllElements();
           Screen.setScreen(13);
@@ -8383,11 +8383,11 @@ public final class Session extends Canvas implements Runnable {
         }
         else
         {
-          if (isAvailable(99))
+          if (isActionPressed(99))
             switch (this.gameState) {
             case 5:
               clearStatus();
-              currentTime = 0L;
+              shownAtMs = 0L;
               break;
               case 6:
               Screen.setScreen(14);
@@ -8401,204 +8401,204 @@ public final class Session extends Canvas implements Runnable {
           if (cheatIndex == 0 || (cheatFlags & 1 << cheatIndex) == 0 || (Screen.menuVisible && Screen.currentScreen != -1)) {
             switch (this.gameState) {
             case 16:
-              if (isAvailable(20) && !moveLocked) {
+              if (isActionPressed(20) && !moveLocked) {
                 // Switching is ignored while any of these timers runs, but the cellVisible marks
                 // below are still set.
                 if (fireDelay == 0 && shotTimer == 0 && powerupTimer == 0) {
-                  if (selectedEffect != 0) { applyCombo(); }
-                  // A first press records the start item in difficulty and opens a 30-tick window,
+                  if (pendingBullet != 0) { detonateRemote(); }
+                  // A first press records the start item in barFirstItem and opens a 30-tick window,
                   // and it moves only when reserveCount is positive. Presses inside the window
-                  // always move. comboLevel counts the steps between difficulty and currentItem,
-                  // and at 0 difficulty is dragged along.
-                  if (actionTimer == 0) {
-                    difficulty = currentItem;
-                    comboLevel = 0;
-                    actionTimer = 30;
-                    if (reserveCount > 0) currentItem = previousTile(currentItem);
+                  // always move. barCursor counts the steps between barFirstItem and currentItem,
+                  // and at 0 barFirstItem is dragged along.
+                  if (itemBarTimer == 0) {
+                    barFirstItem = currentItem;
+                    barCursor = 0;
+                    itemBarTimer = 30;
+                    if (reserveCount > 0) currentItem = previousHeldItem(currentItem);
                   } else {
-                    actionTimer = 25;
-                    currentItem = previousTile(currentItem);
-                    if (comboLevel > 0) comboLevel = (byte)(comboLevel - 1); else
-                      difficulty = previousTile((byte)difficulty);
+                    itemBarTimer = 25;
+                    currentItem = previousHeldItem(currentItem);
+                    if (barCursor > 0) barCursor = (byte)(barCursor - 1); else
+                      barFirstItem = previousHeldItem((byte)barFirstItem);
                   }
                   timeCycle = 0; }
-                if (bossActive)
+                if (hintKey8)
                 cellVisible[8] = true;
-                if (canBlockLeft)
+                if (hintKey2)
                 cellVisible[2] = true; }
-              if (isAvailable(15) && !moveLocked) {
+              if (isActionPressed(15) && !moveLocked) {
                 if (fireDelay == 0 && shotTimer == 0 && powerupTimer == 0) {
-                  if (selectedEffect != 0) { applyCombo(); }
-                  if (actionTimer == 0) {
-                    difficulty = currentItem;
-                    comboLevel = 0;
-                    actionTimer = 30;
-                    if (reserveCount > 0) currentItem = nextTile(currentItem);
+                  if (pendingBullet != 0) { detonateRemote(); }
+                  if (itemBarTimer == 0) {
+                    barFirstItem = currentItem;
+                    barCursor = 0;
+                    itemBarTimer = 30;
+                    if (reserveCount > 0) currentItem = nextHeldItem(currentItem);
                   } else {
-                    actionTimer = 25;
-                    currentItem = nextTile(currentItem);
-                    // comboLevel stops at slotCount - 1, after which difficulty follows. With
-                    // slotCount 4, difficulty trails by at most 3 steps.
-                    if (comboLevel < slotCount - 1) comboLevel = (byte)(comboLevel + 1); else
-                      difficulty = nextTile((byte)difficulty);
+                    itemBarTimer = 25;
+                    currentItem = nextHeldItem(currentItem);
+                    // barCursor stops at slotCount - 1, after which barFirstItem follows. With
+                    // slotCount 4, barFirstItem trails by at most 3 steps.
+                    if (barCursor < slotCount - 1) barCursor = (byte)(barCursor + 1); else
+                      barFirstItem = nextHeldItem((byte)barFirstItem);
                   }
                   timeCycle = 0; }
-                if (canBlockLeft)
+                if (hintKey2)
                 cellVisible[2] = true;
-                if (bossActive)
+                if (hintKey8)
                 cellVisible[8] = true; }
-              if (isAvailable(25) && !flagWon) {
+              if (isActionPressed(25) && !flagWon) {
                 facing = 0;
-                if (falling)
+                if (hintKey4)
                 cellVisible[4] = true;
-                // Pressing along the current direction builds speed by iconSize up to maxSpeed.
-                // Pressing against it drains by iconSpacing, and at 0 the direction flips. With
+                // Pressing along the current direction builds speed by acceleration up to maxSpeed.
+                // Pressing against it drains by braking, and at 0 the direction flips. With
                 // the defaults that is 32 presses to the cap and 18 to reverse from it.
                 if (direction == 0 && !inputLocked) {
-                  speed += iconSize;
+                  speed += acceleration;
                   if (speed >= maxSpeed) speed = maxSpeed;
                 }
                 else if (direction == 1 && !inputLocked) {
-                  speed -= iconSpacing;
+                  speed -= braking;
                   if (speed <= 0) {
                     direction = 0;
                     speed = 0;
                   }
                 }
               }
-              if (isAvailable(30) && !flagWon) {
+              if (isActionPressed(30) && !flagWon) {
                 facing = 1;
-                if (flagPaid)
+                if (hintKey6)
                 cellVisible[6] = true;
                 if (direction == 1 && !inputLocked) {
-                  speed += iconSize;
+                  speed += acceleration;
                   if (speed >= maxSpeed) speed = maxSpeed;
                 }
                 else if (direction == 0 && !inputLocked) {
-                  speed -= iconSpacing;
+                  speed -= braking;
                   if (speed <= 0) {
                     direction = 1;
                     speed = 0;
                   }
                 } }
-              if (isAvailable(36) && !fireLocked)
+              if (isActionPressed(36) && !fireLocked)
               {
-                if (climbing)
+                if (hintKey1)
                 cellVisible[1] = true;
                 // The thrown item is the best stocked of 12, 11 and 10, with 10 as the fallback
-                // even when empty. savedItem and lastFacing keep the previous state. respawnIndex
+                // even when empty. savedItem and lastFacing keep the previous state. swingStep
                 // -1 is left and +1 is right, so weaponAnim becomes -3 or 3.
                 if (fireDelay == 0 && shotTimer == 0 && powerupTimer == 0) {
                   lastFacing = facing;
                   facing = 0;
-                  powerupActive = 1;
+                  restorePending = 1;
                   savedItem = currentItem;
-                  if ((this.itemCounts2)[12] > 0) {
+                  if ((this.ammo)[12] > 0) {
                     currentItem = 12;
-                  } else if ((this.itemCounts2)[11] > 0) {
+                  } else if ((this.ammo)[11] > 0) {
                     currentItem = 11;
                   }
                   else {
                     currentItem = 10;
                   }
                   weaponAnim = 0;
-                  respawnIndex = -1;
-                  weaponAnim = (short)(3 * respawnIndex);
+                  swingStep = -1;
+                  weaponAnim = (short)(3 * swingStep);
                   setState(19);
                 }
               }
-              if (isAvailable(37) && !fireLocked) {
-                if (flagRedraw)
+              if (isActionPressed(37) && !fireLocked) {
+                if (hintKey3)
                 cellVisible[3] = true;
                 if (fireDelay == 0 && shotTimer == 0 && powerupTimer == 0) {
                   lastFacing = facing;
                   facing = 1;
-                  powerupActive = 1;
+                  restorePending = 1;
                   savedItem = currentItem;
-                  if ((this.itemCounts2)[12] > 0) {
+                  if ((this.ammo)[12] > 0) {
                     currentItem = 12;
-                  } else if ((this.itemCounts2)[11] > 0) {
+                  } else if ((this.ammo)[11] > 0) {
                     currentItem = 11;
                   }
                   else {
                     currentItem = 10;
                   }
                   weaponAnim = 0;
-                  respawnIndex = 1;
-                  weaponAnim = (short)(3 * respawnIndex);
+                  swingStep = 1;
+                  weaponAnim = (short)(3 * swingStep);
                   setState(19);
                 }
               }
-              if (isAvailable(35) && !spawnLocked) {
-                if (ducking)
+              if (isActionPressed(35) && !spawnLocked) {
+                if (hintKey5)
                 cellVisible[5] = true;
                 // Use requires no pending action and every timer at zero.
-                if (selectedEffect == 0 && fireDelay == 0 && shotTimer == 0 && powerupTimer == 0 && cooldownTimer == 0) {
+                if (pendingBullet == 0 && fireDelay == 0 && shotTimer == 0 && powerupTimer == 0 && cooldownTimer == 0) {
                   weaponAnim = 0;
-                  if ((this.itemCounts2)[currentItem] > 0) {
+                  if ((this.ammo)[currentItem] > 0) {
                     if (this.currentLevel == 33) {
                       fireDelay = 25;
-                      useSpecial(cameraTarget);
+                      blastEnemy(cameraTarget);
                       // bestDepth keeps the largest frame reached before frame restarts at 0.
                       if (bestDepth < frame) bestDepth = frame;
                       frame = 0;
                     }
                     else {
                       if (currentItem >= 10 && currentItem <= 12) {
-                        if (facing == 1) respawnIndex = 1; else
-                          respawnIndex = -1;
-                        weaponAnim = (short)(3 * respawnIndex);
+                        if (facing == 1) swingStep = 1; else
+                          swingStep = -1;
+                        weaponAnim = (short)(3 * swingStep);
                       }
                       setState(19);
                     }
                   } else {
-                    // These checks run in sequence, so an index above 9 from firstTileIndex is
+                    // These checks run in sequence, so an index above 9 from firstHeldItem is
                     // re-checked against defaultItem.
                     if (currentItem >= 1 && currentItem <= 9)
-                    currentItem = firstTileIndex();
+                    currentItem = firstHeldItem();
                     if (currentItem > 9)
-                    if ((this.itemCounts2)[defaultItem] > 0) { currentItem = (byte)defaultItem; }
+                    if ((this.ammo)[defaultItem] > 0) { currentItem = (byte)defaultItem; }
                     else
-                    currentItem = firstTileIndex();
+                    currentItem = firstHeldItem();
                   } }
-                if (selectedEffect != 0)
-                applyCombo();
+                if (pendingBullet != 0)
+                detonateRemote();
               }
               // This is the same forward switch as key 15, but powerupTimer is not checked, and a
               // pending action is cancelled instead.
-              if (isAvailable(80) && !moveLocked) {
+              if (isActionPressed(80) && !moveLocked) {
                 timeCycle = 0;
-                if (selectedEffect == 0) {
+                if (pendingBullet == 0) {
                   if (fireDelay == 0 && shotTimer == 0) {
-                    if (actionTimer == 0) {
-                      difficulty = currentItem;
-                      comboLevel = 0;
-                      actionTimer = 30;
-                      if (reserveCount > 0) currentItem = nextTile(currentItem);
+                    if (itemBarTimer == 0) {
+                      barFirstItem = currentItem;
+                      barCursor = 0;
+                      itemBarTimer = 30;
+                      if (reserveCount > 0) currentItem = nextHeldItem(currentItem);
                     } else {
-                      actionTimer = 25;
-                      currentItem = nextTile(currentItem);
-                      if (comboLevel < slotCount - 1) comboLevel = (byte)(comboLevel + 1); else
-                        difficulty = nextTile((byte)difficulty);
+                      itemBarTimer = 25;
+                      currentItem = nextHeldItem(currentItem);
+                      if (barCursor < slotCount - 1) barCursor = (byte)(barCursor + 1); else
+                        barFirstItem = nextHeldItem((byte)barFirstItem);
                     }
                   }
                 }
-                else applyCombo();
+                else detonateRemote();
               } break;
             case 19:
               // The action is carried out only in a frame where keys 35, 36 and 37 all test false.
-              if (!isAvailable(35) && !isAvailable(36) && !isAvailable(37)) {
+              if (!isActionPressed(35) && !isActionPressed(36) && !isActionPressed(37)) {
                 short offX = 5;
                 int offY = 0;
-                // Items 10 to 12 are not consumed from itemCounts2 here.
+                // Items 10 to 12 are not consumed from ammo here.
                 if (((this.currentItem < 10) || (this.currentItem > 12)))
-                (this.itemCounts2)[currentItem]--;
+                (this.ammo)[currentItem]--;
                 if (currentItem >= 1 && currentItem <= 9) {
                   defaultItem = currentItem;
                   fireDelay = 4;
-                  if (stageId > 3 && stageId < 7) clickX = weaponAnim;
+                  if (stageId > 3 && stageId < 7) stepValue = weaponAnim;
                   // With stageId above 0, the item just used is given back.
-                  if (stageId > 0) { (this.itemCounts2)[currentItem]++; }
+                  if (stageId > 0) { (this.ammo)[currentItem]++; }
                   Screen.playSound(17);
                 }
                 if (currentItem >= 10 && currentItem <= 12) {
@@ -8623,7 +8623,7 @@ public final class Session extends Canvas implements Runnable {
                   short size = (short)(power * scaleFactor / scaleDivisor);
                   // weaponAnim is plus or minus 3 here, shifting the spawn by 3/20 of half the
                   // screen. A 240-pixel screen gives 18 pixels.
-                  knockBonusesNear(this.playerX + this.playerOffset * scaleFactor / scaleDivisor + (short)(screenWidth / 2 * this.weaponAnim / 20), size);
+                  knockThievesNear(this.playerX + this.playerOffset * scaleFactor / scaleDivisor + (short)(screenWidth / 2 * this.weaponAnim / 20), size);
                   if (stageId >= 15 && stageId <= 17) {
                     short gap = (short)(50 * scaleFactor / scaleDivisor);
                     int base = (short)(screenWidth / 2 * this.weaponAnim / 20) + 8 * scaleFactor / scaleDivisor;
@@ -8633,9 +8633,9 @@ public final class Session extends Canvas implements Runnable {
                     if (rel > this.worldWidth / 2) rel -= this.worldWidth;
                     if (rel < -this.worldWidth / 2) rel += this.worldWidth;
                     // A flag is cleared when the shot lands within size/2 of a point gap pixels
-                    // left (flagDrag) or right (flagHint) of screen centre.
-                    if (this.flagDrag && base + rel >= -gap + screenWidth / 2 - size / 2 && base + rel <= -gap + screenWidth / 2 + size / 2) this.flagDrag = false;
-                    if (this.flagHint && base + rel >= gap + screenWidth / 2 - size / 2 && base + rel <= gap + screenWidth / 2 + size / 2) this.flagHint = false;
+                    // left (leftTargetShown) or right (rightTargetShown) of screen centre.
+                    if (this.leftTargetShown && base + rel >= -gap + screenWidth / 2 - size / 2 && base + rel <= -gap + screenWidth / 2 + size / 2) this.leftTargetShown = false;
+                    if (this.rightTargetShown && base + rel >= gap + screenWidth / 2 - size / 2 && base + rel <= gap + screenWidth / 2 + size / 2) this.rightTargetShown = false;
                   }
                 }
                 if (currentItem > 12) shotTimer = 6;
@@ -8656,9 +8656,9 @@ public final class Session extends Canvas implements Runnable {
                 if (currentItem != 15 && currentItem != 14 && currentItem != 10 && currentItem != 11 && currentItem != 12)
                 {
                   if (facing == 1)
-                  addBullet(currentItem, (byte)weaponAnim, (short)(playerX + (playerOffset + offX) * scaleFactor / scaleDivisor), (short)(contentY + (bumpBase + offY) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY));
+                  addBullet(currentItem, (byte)weaponAnim, (short)(playerX + (playerOffset + offX) * scaleFactor / scaleDivisor), (short)(nearY + (bumpBase + offY) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight));
                   if (facing == 0)
-                  addBullet(currentItem, (byte)-weaponAnim, (short)(playerX + (playerOffset + offX) * scaleFactor / scaleDivisor), (short)(contentY + (bumpBase + offY) * scaleFactor / scaleDivisor + bonusRange / 2 - baseY)); }
+                  addBullet(currentItem, (byte)-weaponAnim, (short)(playerX + (playerOffset + offX) * scaleFactor / scaleDivisor), (short)(nearY + (bumpBase + offY) * scaleFactor / scaleDivisor + nearHeight / 2 - vehicleHeight)); }
                 if (currentItem == 15 || currentItem == 14) {
                   shotTimer = 6;
                   if (currentItem == 14)
@@ -8666,121 +8666,121 @@ public final class Session extends Canvas implements Runnable {
                 }
                 setState(16);
               }
-              if (isAvailable(80)) {}
+              if (isActionPressed(80)) {}
               break;
             case 21:
-              if (isAvailable(80) || (isAvailable(35) && this.waitTimer == 0)) {
+              if (isActionPressed(80) || (isActionPressed(35) && this.waitTimer == 0)) {
                 setState(16);
                 this.waitTimer = 0;
               }
-              if (isAvailable(51)) {
+              if (isActionPressed(51)) {
                 // The value moves toward -8, and a positive value drops by 2, so reversing is
                 // faster. Starting at 3 it goes 1, 0, -1, -2 and on to -8. With neither key, it
                 // decays by one per call toward 0.
-                bonusMultiplier--;
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < -8) bonusMultiplier = -8;
-                setScroll(descBox, 0, bonusMultiplier); } else
-              if (isAvailable(52)) {
-                bonusMultiplier++;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                if (bonusMultiplier > 8) bonusMultiplier = 8;
-                setScroll(descBox, 0, bonusMultiplier); }
+                scrollSpeed--;
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < -8) scrollSpeed = -8;
+                setScrollSpeed(descBox, 0, scrollSpeed); } else
+              if (isActionPressed(52)) {
+                scrollSpeed++;
+                if (scrollSpeed < 0) scrollSpeed++;
+                if (scrollSpeed > 8) scrollSpeed = 8;
+                setScrollSpeed(descBox, 0, scrollSpeed); }
               else {
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                setScroll(descBox, 0, bonusMultiplier);
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < 0) scrollSpeed++;
+                setScrollSpeed(descBox, 0, scrollSpeed);
               } break;
             case 33:
-              if (isAvailable(51)) {
-                bonusMultiplier--;
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < -8) bonusMultiplier = -8;
-                setScroll(descBox, 0, bonusMultiplier); } else
-              if (isAvailable(52)) {
-                bonusMultiplier++;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                if (bonusMultiplier > 8) bonusMultiplier = 8;
-                setScroll(descBox, 0, bonusMultiplier); }
+              if (isActionPressed(51)) {
+                scrollSpeed--;
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < -8) scrollSpeed = -8;
+                setScrollSpeed(descBox, 0, scrollSpeed); } else
+              if (isActionPressed(52)) {
+                scrollSpeed++;
+                if (scrollSpeed < 0) scrollSpeed++;
+                if (scrollSpeed > 8) scrollSpeed = 8;
+                setScrollSpeed(descBox, 0, scrollSpeed); }
               else if (descBox != null) {
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                setScroll(descBox, 0, bonusMultiplier);
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < 0) scrollSpeed++;
+                setScrollSpeed(descBox, 0, scrollSpeed);
               }
-              // The chosen entry is shopScroll + shopCursor, where shopScroll is the visible row and
-              // shopCursor the scroll offset. Going up from the top wraps to the last entry. For
-              // example, flashTimer2 12 and maxCount 5 give shopScroll 4 and shopCursor 7.
-              if (isAvailable(25) && this.blinkTimer == 0 && !this.showHint) {
+              // The chosen entry is shopSlot + shopOffset, where shopSlot is the visible row and
+              // shopOffset the scroll offset. Going up from the top wraps to the last entry. For
+              // example, shopItemCount 12 and visibleBoxCount 5 give shopSlot 4 and shopOffset 7.
+              if (isActionPressed(25) && this.keyDelay == 0 && !this.showHint) {
                 this.inventoryFull = false;
                 this.noMoney = false;
-                if (this.shopScroll + this.shopCursor > 0) {
-                  bonusMultiplier = 0;
-                  if (this.shopScroll > 0) { this.shopScroll = (short)(this.shopScroll - 1); } else
-                  this.shopCursor = (short)(this.shopCursor - 1);
-                  // The first step of a hold waits 6 ticks and later steps wait 2. enemyHealth
+                if (this.shopSlot + this.shopOffset > 0) {
+                  scrollSpeed = 0;
+                  if (this.shopSlot > 0) { this.shopSlot = (short)(this.shopSlot - 1); } else
+                  this.shopOffset = (short)(this.shopOffset - 1);
+                  // The first step of a hold waits 6 ticks and later steps wait 2. keyRepeatCount
                   // counts the steps and is cleared once no key in the group tests true.
-                  if (this.enemyHealth == 0) { this.blinkTimer = 6; }
+                  if (this.keyRepeatCount == 0) { this.keyDelay = 6; }
                   else
-                  this.blinkTimer = 2;
-                  this.enemyHealth = (short)(this.enemyHealth + 1);
+                  this.keyDelay = 2;
+                  this.keyRepeatCount = (short)(this.keyRepeatCount + 1);
                 } else {
-                  this.blinkTimer = 4;
-                  this.shopScroll = (short)(this.flashTimer2 - 1);
-                  if (this.shopScroll > this.maxCount - 1) {
-                    short span = (short)(this.shopScroll - (this.maxCount - 1));
-                    this.shopScroll = (short)(this.shopScroll - span);
-                    this.shopCursor = span;
+                  this.keyDelay = 4;
+                  this.shopSlot = (short)(this.shopItemCount - 1);
+                  if (this.shopSlot > this.visibleBoxCount - 1) {
+                    short span = (short)(this.shopSlot - (this.visibleBoxCount - 1));
+                    this.shopSlot = (short)(this.shopSlot - span);
+                    this.shopOffset = span;
                   } else {
-                    this.shopCursor = 0;
+                    this.shopOffset = 0;
                   }
                 }
               }
-              if (isAvailable(30) && this.blinkTimer == 0 && !this.showHint) {
+              if (isActionPressed(30) && this.keyDelay == 0 && !this.showHint) {
                 this.inventoryFull = false;
                 this.noMoney = false;
                 // Going down past the last entry wraps to the first, with the scroll reset.
-                if (this.shopScroll + this.shopCursor < this.flashTimer2 - 1) {
-                  bonusMultiplier = 0;
-                  if (this.shopScroll < this.maxCount - 1) { this.shopScroll = (short)(this.shopScroll + 1); } else
-                  this.shopCursor = (short)(this.shopCursor + 1);
-                  if (this.enemyHealth == 0) { this.blinkTimer = 6; }
+                if (this.shopSlot + this.shopOffset < this.shopItemCount - 1) {
+                  scrollSpeed = 0;
+                  if (this.shopSlot < this.visibleBoxCount - 1) { this.shopSlot = (short)(this.shopSlot + 1); } else
+                  this.shopOffset = (short)(this.shopOffset + 1);
+                  if (this.keyRepeatCount == 0) { this.keyDelay = 6; }
                   else
-                  this.blinkTimer = 2;
-                  this.enemyHealth = (short)(this.enemyHealth + 1);
+                  this.keyDelay = 2;
+                  this.keyRepeatCount = (short)(this.keyRepeatCount + 1);
                 } else {
-                  this.blinkTimer = 4;
-                  this.shopScroll = 0;
-                  this.shopCursor = 0;
+                  this.keyDelay = 4;
+                  this.shopSlot = 0;
+                  this.shopOffset = 0;
                 }
               }
-              // Closing the tutorial sets blinkTimer, so the purchase test below, which needs
-              // blinkTimer 0, cannot fire on the same press.
-              if ((isAvailable(35) || isAvailable(80)) && this.showHint) {
-                this.blinkTimer = 4;
+              // Closing the tutorial sets keyDelay, so the purchase test below, which needs
+              // keyDelay 0, cannot fire on the same press.
+              if ((isActionPressed(35) || isActionPressed(80)) && this.showHint) {
+                this.keyDelay = 4;
                 this.showHint = false;
                 this.shopRefresh = true;
-                this.animFrame2 = 0;
-                bonusMultiplier = 0; }
-              if ((isAvailable(35) || (isAvailable(80) && this.shopItems[this.shopScroll + this.shopCursor] == 44)) && this.blinkTimer == 0 && !this.showHint) {
+                this.bubbleStep = 0;
+                scrollSpeed = 0; }
+              if ((isActionPressed(35) || (isActionPressed(80) && this.shopItems[this.shopSlot + this.shopOffset] == 44)) && this.keyDelay == 0 && !this.showHint) {
                 this.inventoryFull = false;
                 this.noMoney = false;
-                // Shop ids 1 to 20 keep their remaining stock in the low 5 bits of audioBuffer[id
+                // Shop ids 1 to 20 keep their remaining stock in the low 5 bits of itemStock[id
                 // - 1]. The price is prices[id] and the weight is weights[id]. Too little
                 // counter sets noMoney; too much weight sets inventoryFull.
-                if (this.shopItems[this.shopScroll + this.shopCursor] > 0 && this.shopItems[this.shopScroll + this.shopCursor] < 21 && (this.audioBuffer[this.shopItems[this.shopScroll + this.shopCursor] - 1] & 0x1F) > 0) {
-                  if (this.money >= this.prices[this.shopItems[this.shopScroll + this.shopCursor]]) {
-                    if (this.carriedWeight + this.weights[this.shopItems[this.shopScroll + this.shopCursor]] <= capacity) {
+                if (this.shopItems[this.shopSlot + this.shopOffset] > 0 && this.shopItems[this.shopSlot + this.shopOffset] < 21 && (this.itemStock[this.shopItems[this.shopSlot + this.shopOffset] - 1] & 0x1F) > 0) {
+                  if (this.money >= this.prices[this.shopItems[this.shopSlot + this.shopOffset]]) {
+                    if (this.carriedWeight + this.weights[this.shopItems[this.shopSlot + this.shopOffset]] <= capacity) {
                       Screen.playSound(28);
-                      pushHistory((byte)this.shopItems[this.shopScroll + this.shopCursor]);
-                      this.money -= this.prices[this.shopItems[this.shopScroll + this.shopCursor]];
-                      this.audioBuffer[this.shopItems[this.shopScroll + this.shopCursor] - 1] = (byte)(this.audioBuffer[this.shopItems[this.shopScroll + this.shopCursor] - 1] - 1);
+                      pushHistory((byte)this.shopItems[this.shopSlot + this.shopOffset]);
+                      this.money -= this.prices[this.shopItems[this.shopSlot + this.shopOffset]];
+                      this.itemStock[this.shopItems[this.shopSlot + this.shopOffset] - 1] = (byte)(this.itemStock[this.shopItems[this.shopSlot + this.shopOffset] - 1] - 1);
                       // Units per purchase: ids 1 to 3 give 10, ids 4 to 6 give 8, ids 7 to 9 give
                       // 5, and ids above 9 give 1. The undo branch below recomputes the same
                       // table, so both must change together.
                       int offY = 10;
-                      if (this.shopItems[this.shopScroll + this.shopCursor] <= 9) {
-                        if (this.shopItems[this.shopScroll + this.shopCursor] >= 7) { offY = 5; } else
-                        if (this.shopItems[this.shopScroll + this.shopCursor] >= 4) { offY = 8; } }
+                      if (this.shopItems[this.shopSlot + this.shopOffset] <= 9) {
+                        if (this.shopItems[this.shopSlot + this.shopOffset] >= 7) { offY = 5; } else
+                        if (this.shopItems[this.shopSlot + this.shopOffset] >= 4) { offY = 8; } }
                       else
                       {
                         offY = 1;
@@ -8791,39 +8791,39 @@ public final class Session extends Canvas implements Runnable {
                       // inventorySize.
                       short matchSlot = this.inventorySize;
                       for (short idx = 0; idx < this.inventorySize; idx = (short)(idx + 1))
-                      if (this.inventory[idx] % 256 == this.shopItems[this.shopScroll + this.shopCursor]) matchSlot = idx;
+                      if (this.inventory[idx] % 256 == this.shopItems[this.shopSlot + this.shopOffset]) matchSlot = idx;
                       if (matchSlot < this.inventorySize) { this.inventory[matchSlot] = (short)(this.inventory[matchSlot] + 256 * offY); }
                       else
                       {
-                        this.inventory[this.inventorySize] = (short)(this.shopItems[this.shopScroll + this.shopCursor] + 256 * offY);
+                        this.inventory[this.inventorySize] = (short)(this.shopItems[this.shopSlot + this.shopOffset] + 256 * offY);
                         this.inventorySize = (short)(this.inventorySize + 1);
                       }
-                      (this.itemCounts2)[this.shopItems[this.shopScroll + this.shopCursor]] += offY;
-                      this.blinkTimer = 4;
+                      (this.ammo)[this.shopItems[this.shopSlot + this.shopOffset]] += offY;
+                      this.keyDelay = 4;
                       this.shopRefresh = true;
-                      this.animFrame2 = 0; }
+                      this.bubbleStep = 0; }
                     else {
                       this.inventoryFull = true;
-                      this.blinkTimer = 3;
+                      this.keyDelay = 3;
                       this.shopRefresh = true;
-                      this.animFrame2 = 0;
+                      this.bubbleStep = 0;
                     }
                   }
                   else {
                     this.noMoney = true;
-                    this.blinkTimer = 3;
+                    this.keyDelay = 3;
                     this.shopRefresh = true;
-                    this.animFrame2 = 0;
+                    this.bubbleStep = 0;
                   }
                 }
-                if (this.shopItems[this.shopScroll + this.shopCursor] == 40 && this.bombCount2 == 0) {
+                if (this.shopItems[this.shopSlot + this.shopOffset] == 40 && this.autoSpendUsed == 0) {
                   Screen.playSound(28);
                   autoSpend();
-                  this.bombCount2 = 1;
+                  this.autoSpendUsed = 1;
                   this.itemSelectable = true; }
-                if (this.shopItems[this.shopScroll + this.shopCursor] == 42) {
+                if (this.shopItems[this.shopSlot + this.shopOffset] == 42) {
                   Screen.playSound(24);
-                  this.bombCount2 = 0;
+                  this.autoSpendUsed = 0;
                   // historySize gates popHistory. The refund mirrors the purchase: it takes back the
                   // units, the price and one stock, and lowers the packed inventory quantity.
                   if (historySize > 0) {
@@ -8836,33 +8836,33 @@ public final class Session extends Canvas implements Runnable {
                     {
                       offY = 1;
                     }
-                    (this.itemCounts2)[top] -= offY;
+                    (this.ammo)[top] -= offY;
                     this.money += this.prices[top];
-                    this.audioBuffer[top - 1] = (byte)(this.audioBuffer[top - 1] + 1);
+                    this.itemStock[top - 1] = (byte)(this.itemStock[top - 1] + 1);
                     short idx = 0;
                     while (this.inventory[idx] % 256 != top) idx++;
                     this.inventory[idx] -= 256 * offY;
                     // A packed value under 256 means the quantity is zero, so the size shrinks by
                     // one.
                     if (this.inventory[idx] < 256) { this.inventorySize = (short)(this.inventorySize - 1); }
-                    this.blinkTimer = 3;
+                    this.keyDelay = 3;
                   }
                 }
                 // Owning item 11 or 12 empties the stock of item 10 before screen 96 opens.
-                if (this.shopItems[this.shopScroll + this.shopCursor] == 44 && this.weaponCount > 0)
+                if (this.shopItems[this.shopSlot + this.shopOffset] == 44 && this.weaponCount > 0)
                 {
-                  if ((this.itemCounts2)[11] > 0 || (this.itemCounts2)[12] > 0)
-                  (this.itemCounts2)[10] = 0;
+                  if ((this.ammo)[11] > 0 || (this.ammo)[12] > 0)
+                  (this.ammo)[10] = 0;
                   setState(96);
                 } 
               }
-              if (!isAvailable(25) && !isAvailable(30) && !isAvailable(52) && !isAvailable(51) && !isAvailable(35) && !isAvailable(80)) {
-                this.blinkTimer = 0;
-                this.enemyHealth = 0;
+              if (!isActionPressed(25) && !isActionPressed(30) && !isActionPressed(52) && !isActionPressed(51) && !isActionPressed(35) && !isActionPressed(80)) {
+                this.keyDelay = 0;
+                this.keyRepeatCount = 0;
               }
               break;
             case 49:
-              if (isAvailable(65) || isAvailable(80)) {
+              if (isActionPressed(65) || isActionPressed(80)) {
                 // The first press settles the results and sets tallyDone. The next press leaves,
                 // and above level 30 it saves and returns to screen 0.
                 if (this.tallyDone) {
@@ -8903,67 +8903,67 @@ public final class Session extends Canvas implements Runnable {
               }
               break;
             case 65:
-              if (isAvailable(51)) {
-                bonusMultiplier--;
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < -8) bonusMultiplier = -8;
-                setScroll(menuText, 0, bonusMultiplier); } else
-              if (isAvailable(52)) {
-                bonusMultiplier++;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                if (bonusMultiplier > 8) bonusMultiplier = 8;
-                setScroll(menuText, 0, bonusMultiplier); }
+              if (isActionPressed(51)) {
+                scrollSpeed--;
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < -8) scrollSpeed = -8;
+                setScrollSpeed(menuText, 0, scrollSpeed); } else
+              if (isActionPressed(52)) {
+                scrollSpeed++;
+                if (scrollSpeed < 0) scrollSpeed++;
+                if (scrollSpeed > 8) scrollSpeed = 8;
+                setScrollSpeed(menuText, 0, scrollSpeed); }
               else if (menuText != null) {
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                setScroll(menuText, 0, bonusMultiplier);
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < 0) scrollSpeed++;
+                setScrollSpeed(menuText, 0, scrollSpeed);
               }
-              if (isAvailable(35)) setState(17);
-              if (isAvailable(80)) setState(17);
+              if (isActionPressed(35)) setState(17);
+              if (isActionPressed(80)) setState(17);
               break;
             case 70:
-              if (isAvailable(51)) {
-                bonusMultiplier--;
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < -8) bonusMultiplier = -8;
-                setScroll(menuText, 0, bonusMultiplier); } else
-              if (isAvailable(52)) {
-                bonusMultiplier++;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                if (bonusMultiplier > 8) bonusMultiplier = 8;
-                setScroll(menuText, 0, bonusMultiplier); }
+              if (isActionPressed(51)) {
+                scrollSpeed--;
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < -8) scrollSpeed = -8;
+                setScrollSpeed(menuText, 0, scrollSpeed); } else
+              if (isActionPressed(52)) {
+                scrollSpeed++;
+                if (scrollSpeed < 0) scrollSpeed++;
+                if (scrollSpeed > 8) scrollSpeed = 8;
+                setScrollSpeed(menuText, 0, scrollSpeed); }
               else if (menuText != null) {
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                setScroll(menuText, 0, bonusMultiplier);
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < 0) scrollSpeed++;
+                setScrollSpeed(menuText, 0, scrollSpeed);
               }
-              if (isAvailable(35)) setState(48);
-              if (isAvailable(80)) setState(48);
+              if (isActionPressed(35)) setState(48);
+              if (isActionPressed(80)) setState(48);
               break;
             case 81:
-              if (isAvailable(51)) {
-                bonusMultiplier--;
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < -8) bonusMultiplier = -8;
-                setScroll(menuText, 0, bonusMultiplier); } else
-              if (isAvailable(52)) {
-                bonusMultiplier++;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                if (bonusMultiplier > 8) bonusMultiplier = 8;
-                setScroll(menuText, 0, bonusMultiplier); }
+              if (isActionPressed(51)) {
+                scrollSpeed--;
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < -8) scrollSpeed = -8;
+                setScrollSpeed(menuText, 0, scrollSpeed); } else
+              if (isActionPressed(52)) {
+                scrollSpeed++;
+                if (scrollSpeed < 0) scrollSpeed++;
+                if (scrollSpeed > 8) scrollSpeed = 8;
+                setScrollSpeed(menuText, 0, scrollSpeed); }
               else if (menuText != null) {
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                setScroll(menuText, 0, bonusMultiplier);
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < 0) scrollSpeed++;
+                setScrollSpeed(menuText, 0, scrollSpeed);
               }
-              if (isAvailable(35) || isAvailable(80)) {
+              if (isActionPressed(35) || isActionPressed(80)) {
                 if (!flagDemo) {
                   setState(32);
                 } else {
-                  // In demo mode each press advances pauseIndex, and reaching hintIndex ends at
+                  // In demo mode each press advances demoStep, and reaching demoEndStep ends at
                   // screen 0.
-                  this.pauseIndex = (byte)(this.pauseIndex + 1);
-                  if (this.pauseIndex == this.hintIndex) {
+                  this.demoStep = (byte)(this.demoStep + 1);
+                  if (this.demoStep == this.demoEndStep) {
                     Screen.stopSounds();
                     this.displayMode = -1;
                     Screen.playSound(1);
@@ -8978,87 +8978,87 @@ public final class Session extends Canvas implements Runnable {
               }
               break;
             case 97:
-              if (isAvailable(51)) {
-                bonusMultiplier--;
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < -8) bonusMultiplier = -8;
-                setScroll(descBox, 0, bonusMultiplier); } else
-              if (isAvailable(52)) {
-                bonusMultiplier++;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                if (bonusMultiplier > 8) bonusMultiplier = 8;
-                setScroll(descBox, 0, bonusMultiplier); }
+              if (isActionPressed(51)) {
+                scrollSpeed--;
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < -8) scrollSpeed = -8;
+                setScrollSpeed(descBox, 0, scrollSpeed); } else
+              if (isActionPressed(52)) {
+                scrollSpeed++;
+                if (scrollSpeed < 0) scrollSpeed++;
+                if (scrollSpeed > 8) scrollSpeed = 8;
+                setScrollSpeed(descBox, 0, scrollSpeed); }
               else if (descBox != null) {
-                if (bonusMultiplier > 0) bonusMultiplier--;
-                if (bonusMultiplier < 0) bonusMultiplier++;
-                setScroll(descBox, 0, bonusMultiplier);
+                if (scrollSpeed > 0) scrollSpeed--;
+                if (scrollSpeed < 0) scrollSpeed++;
+                setScrollSpeed(descBox, 0, scrollSpeed);
               }
-              if (isAvailable(25) && this.blinkTimer == 0 && !this.showHint) {
-                if (this.shopScroll + this.shopCursor > 0) {
-                  bonusMultiplier = 0;
-                  if (this.shopScroll > 0) { this.shopScroll = (short)(this.shopScroll - 1); } else
-                  this.shopCursor = (short)(this.shopCursor - 1);
-                  if (this.enemyHealth == 0) { this.blinkTimer = 6; }
+              if (isActionPressed(25) && this.keyDelay == 0 && !this.showHint) {
+                if (this.shopSlot + this.shopOffset > 0) {
+                  scrollSpeed = 0;
+                  if (this.shopSlot > 0) { this.shopSlot = (short)(this.shopSlot - 1); } else
+                  this.shopOffset = (short)(this.shopOffset - 1);
+                  if (this.keyRepeatCount == 0) { this.keyDelay = 6; }
                   else
-                  this.blinkTimer = 2;
-                  this.enemyHealth = (short)(this.enemyHealth + 1);
+                  this.keyDelay = 2;
+                  this.keyRepeatCount = (short)(this.keyRepeatCount + 1);
                 } else {
-                  this.blinkTimer = 4;
-                  this.shopScroll = (short)(this.flashTimer2 - 1);
-                  if (this.shopScroll > this.maxCount - 1) {
-                    short span = (short)(this.shopScroll - (this.maxCount - 1));
-                    this.shopScroll = (short)(this.shopScroll - span);
-                    this.shopCursor = span;
+                  this.keyDelay = 4;
+                  this.shopSlot = (short)(this.shopItemCount - 1);
+                  if (this.shopSlot > this.visibleBoxCount - 1) {
+                    short span = (short)(this.shopSlot - (this.visibleBoxCount - 1));
+                    this.shopSlot = (short)(this.shopSlot - span);
+                    this.shopOffset = span;
                   } else {
-                    this.shopCursor = 0;
+                    this.shopOffset = 0;
                   }
                 }
               }
-              if (isAvailable(30) && this.blinkTimer == 0 && !this.showHint) {
-                if (this.shopScroll + this.shopCursor < this.flashTimer2 - 1) {
-                  bonusMultiplier = 0;
-                  if (this.shopScroll < this.maxCount - 1) { this.shopScroll = (short)(this.shopScroll + 1); } else
-                  this.shopCursor = (short)(this.shopCursor + 1);
-                  if (this.enemyHealth == 0) { this.blinkTimer = 6; }
+              if (isActionPressed(30) && this.keyDelay == 0 && !this.showHint) {
+                if (this.shopSlot + this.shopOffset < this.shopItemCount - 1) {
+                  scrollSpeed = 0;
+                  if (this.shopSlot < this.visibleBoxCount - 1) { this.shopSlot = (short)(this.shopSlot + 1); } else
+                  this.shopOffset = (short)(this.shopOffset + 1);
+                  if (this.keyRepeatCount == 0) { this.keyDelay = 6; }
                   else
-                  this.blinkTimer = 2;
-                  this.enemyHealth = (short)(this.enemyHealth + 1);
+                  this.keyDelay = 2;
+                  this.keyRepeatCount = (short)(this.keyRepeatCount + 1);
                 } else {
-                  this.blinkTimer = 4;
-                  this.shopScroll = 0;
-                  this.shopCursor = 0;
+                  this.keyDelay = 4;
+                  this.shopSlot = 0;
+                  this.shopOffset = 0;
                 }
               }
-              if ((isAvailable(35) || isAvailable(80)) && this.showHint) {
-                this.blinkTimer = 3;
+              if ((isActionPressed(35) || isActionPressed(80)) && this.showHint) {
+                this.keyDelay = 3;
                 this.showHint = false;
                 this.shopRefresh = true;
-                this.animFrame2 = 0;
-                bonusMultiplier = 0; }
-              if ((isAvailable(35) || (isAvailable(80) && this.shopItems[this.shopScroll + this.shopCursor] == 44)) && this.blinkTimer == 0 && !this.showHint) {
+                this.bubbleStep = 0;
+                scrollSpeed = 0; }
+              if ((isActionPressed(35) || (isActionPressed(80) && this.shopItems[this.shopSlot + this.shopOffset] == 44)) && this.keyDelay == 0 && !this.showHint) {
                 // Armor prices come from prices[21..25] scaled by the level code plus one. A
                 // base of 50 at level code 2 costs 150.
-                if (this.shopItems[this.shopScroll + this.shopCursor] >= 30 && this.shopItems[this.shopScroll + this.shopCursor] <= 34 && this.money >= this.prices[this.shopItems[this.shopScroll + this.shopCursor] - 30 + 21] * (mapLevelCode(this.vehicleType) + 1)) {
+                if (this.shopItems[this.shopSlot + this.shopOffset] >= 30 && this.shopItems[this.shopSlot + this.shopOffset] <= 34 && this.money >= this.prices[this.shopItems[this.shopSlot + this.shopOffset] - 30 + 21] * (tierOfVehicle(this.vehicleType) + 1)) {
                   int offY = 0;
-                  if (this.shopItems[this.shopScroll + this.shopCursor] == 30) offY = 1;
-                  if (this.shopItems[this.shopScroll + this.shopCursor] == 31) offY = 8;
-                  if (this.shopItems[this.shopScroll + this.shopCursor] == 32) offY = 4;
-                  if (this.shopItems[this.shopScroll + this.shopCursor] == 33) offY = 16;
-                  if (this.shopItems[this.shopScroll + this.shopCursor] == 34) offY = 2;
+                  if (this.shopItems[this.shopSlot + this.shopOffset] == 30) offY = 1;
+                  if (this.shopItems[this.shopSlot + this.shopOffset] == 31) offY = 8;
+                  if (this.shopItems[this.shopSlot + this.shopOffset] == 32) offY = 4;
+                  if (this.shopItems[this.shopSlot + this.shopOffset] == 33) offY = 16;
+                  if (this.shopItems[this.shopSlot + this.shopOffset] == 34) offY = 2;
                   // Each armor id owns one bit of upgrades: 30 is 1, 34 is 2, 32 is 4, 31 is 8
                   // and 33 is 16. All five together make 31. A bit already set blocks a second
                   // purchase.
                   if ((this.upgrades & offY) == 0) {
                     Screen.playSound(29);
-                    pushHistory((byte)this.shopItems[this.shopScroll + this.shopCursor]);
-                    this.money -= this.prices[this.shopItems[this.shopScroll + this.shopCursor] - 30 + 21] * (mapLevelCode(this.vehicleType) + 1);
+                    pushHistory((byte)this.shopItems[this.shopSlot + this.shopOffset]);
+                    this.money -= this.prices[this.shopItems[this.shopSlot + this.shopOffset] - 30 + 21] * (tierOfVehicle(this.vehicleType) + 1);
                     this.upgrades |= offY;
-                    this.blinkTimer = 3;
+                    this.keyDelay = 3;
                     this.shopRefresh = true;
-                    this.animFrame2 = 0;
+                    this.bubbleStep = 0;
                   }
                 }
-                if (this.shopItems[this.shopScroll + this.shopCursor] == 42 && historySize > 0) {
+                if (this.shopItems[this.shopSlot + this.shopOffset] == 42 && historySize > 0) {
                   int offY = 0;
                   byte top;
                   if ((top = popHistory()) == 30) offY = 1;
@@ -9069,30 +9069,30 @@ public final class Session extends Canvas implements Runnable {
                   Screen.playSound(24);
                   // The refund uses the same vehicleType as the purchase. An upgrade in between
                   // would change the amount.
-                  this.money += this.prices[top - 30 + 21] * (mapLevelCode(this.vehicleType) + 1);
+                  this.money += this.prices[top - 30 + 21] * (tierOfVehicle(this.vehicleType) + 1);
                   this.upgrades -= offY;
-                  this.blinkTimer = 3;
+                  this.keyDelay = 3;
                 }
                 // An upgrade needs all five pieces and maxUpgrade still false. It clears the
                 // pieces and historySize, and historySize gates the undo branch above.
-                if (this.shopItems[this.shopScroll + this.shopCursor] == 43 && this.upgrades == 31 && !this.maxUpgrade && this.money >= this.prices[26] * (mapLevelCode(this.vehicleType) + 1)) {
-                  this.money -= (short)(this.prices[26] * (mapLevelCode(this.vehicleType) + 1));
+                if (this.shopItems[this.shopSlot + this.shopOffset] == 43 && this.upgrades == 31 && !this.maxUpgrade && this.money >= this.prices[26] * (tierOfVehicle(this.vehicleType) + 1)) {
+                  this.money -= (short)(this.prices[26] * (tierOfVehicle(this.vehicleType) + 1));
                   this.upgrades = 0;
                   historySize = 0;
-                  // vehicleType goes through mapLevelCode, is raised by one, and comes back through
-                  // mapLevelCodeReverse.
-                  this.vehicleType = mapLevelCodeReverse((byte)(mapLevelCode(this.vehicleType) + 1));
-                  this.blinkTimer = 3;
+                  // vehicleType goes through tierOfVehicle, is raised by one, and comes back through
+                  // vehicleOfTier.
+                  this.vehicleType = vehicleOfTier((byte)(tierOfVehicle(this.vehicleType) + 1));
+                  this.keyDelay = 3;
                   this.maxUpgrade = true;
                   Screen.playSound(26);
                   Screen.playSound(11);
                   this.shopRefresh = true;
-                  this.animFrame2 = 0; }
-                if (this.shopItems[this.shopScroll + this.shopCursor] == 44)
+                  this.bubbleStep = 0; }
+                if (this.shopItems[this.shopSlot + this.shopOffset] == 44)
                   setState(64); } 
-              if (!isAvailable(25) && !isAvailable(30) && !isAvailable(52) && !isAvailable(51) && !isAvailable(35) && !isAvailable(80)) {
-                this.blinkTimer = 0;
-                this.enemyHealth = 0; } break;
+              if (!isActionPressed(25) && !isActionPressed(30) && !isActionPressed(52) && !isActionPressed(51) && !isActionPressed(35) && !isActionPressed(80)) {
+                this.keyDelay = 0;
+                this.keyRepeatCount = 0; } break;
             default:
               break;
             }
@@ -9110,7 +9110,7 @@ public final class Session extends Canvas implements Runnable {
 
 
     /**
-     * statusFlags holds one byte per spriteTable entry, so both sizes follow spriteTable.length.
+     * statusFlags holds one byte per keyBindings entry, so both sizes follow keyBindings.length.
      */
 
 
@@ -9118,7 +9118,7 @@ public final class Session extends Canvas implements Runnable {
 
 
     /**
-     * Pauses whenever the canvas is hidden; showNotify does not unpause, so only restartGame
+     * Pauses whenever the canvas is hidden; showNotify does not unpause, so only resumeGame
      * resumes play.
      */
     public final void hideNotify() {
@@ -9135,7 +9135,7 @@ public final class Session extends Canvas implements Runnable {
      * Keys are reset and status cleared before the key states are read again, so input held before
      * the pause does not carry into play.
      */
-    public final void restartGame() {
+    public final void resumeGame() {
         this.paused = false;
         Screen.onResume();
         this.dirtyFlags = Integer.MAX_VALUE;
@@ -9168,7 +9168,7 @@ public final class Session extends Canvas implements Runnable {
             }
 
             if (Screen.needsUpdate) {
-                Screen.updateMenu();
+                Screen.updateBoot();
             }
 
             // A failed paint is ignored so one bad frame cannot end the loop.
@@ -9197,8 +9197,8 @@ public final class Session extends Canvas implements Runnable {
 
         // Runs once after the loop stops. Any status of 5 becomes 10. The slot is found through
         // the record's first byte, not through i.
-        for (int i = 0; i < this.bankSize; i++) {
-            int index = findRecordIndex(spriteTable[i][0]);
+        for (int i = 0; i < this.bindingCount; i++) {
+            int index = findRecordIndex(keyBindings[i][0]);
             if (this.statusFlags[index] == 5) this.statusFlags[index] = 10;
         }
     }
@@ -9219,99 +9219,99 @@ public final class Session extends Canvas implements Runnable {
         // Level scene, top down: the HUD on a black strip, the sky with the clouds, the columns on
         // the horizon, the back, fore and near layers (sprites 60, 59, 58), the field the
         // creatures live in, and the floor row just over the item bar.
-        cameraX = 0;
-        boardWidth = hud;
-        // The sky's colour bands start 5 above groundY, right under the HUD.
-        groundY = (short) (hud + 5);
+        hudY = 0;
+        hudHeight = hud;
+        // The sky's colour bands start 5 above skyTopY, right under the HUD.
+        skyTopY = (short) (hud + 5);
         floorY = (short) (screenHeight - Screen.sprites[245] - Screen.sprites[115]);
-        lineHeight = Screen.sprites[115];
+        floorHeight = Screen.sprites[115];
         // One floor tile per ground cell.
         cellWidth = Screen.sprites[114];
         // The horizon is a third of the way from the HUD down to the middle of the floor row.
-        level = (short) (hud + (floorY + lineHeight / 2 - hud) / 3);
-        distantY = Screen.sprites[605];
+        horizonY = (short) (hud + (floorY + floorHeight / 2 - hud) / 3);
+        backHeight = Screen.sprites[605];
         backTileWidth = Screen.sprites[604];
-        foreY = (short) (level + distantY);
-        baseRange = Screen.sprites[595];
-        animFrame3 = Screen.sprites[594];
-        contentY = (short) (foreY + baseRange);
-        bonusRange = Screen.sprites[585];
-        bandW = Screen.sprites[584];
+        foreY = (short) (horizonY + backHeight);
+        foreHeight = Screen.sprites[595];
+        foreTileWidth = Screen.sprites[594];
+        nearY = (short) (foreY + foreHeight);
+        nearHeight = Screen.sprites[585];
+        nearTileWidth = Screen.sprites[584];
         // The field starts under the near layer and ends in the middle of the floor row.
-        difficulty4 = (short) (contentY + bonusRange);
-        fadeAlpha = (short) (floorY + lineHeight / 2 - difficulty4);
+        fieldY = (short) (nearY + nearHeight);
+        fieldHeight = (short) (floorY + floorHeight / 2 - fieldY);
         // The water line: the vehicle floats on it and bullets splash into it.
-        posYEnd = (short) (contentY + bonusRange / 2);
+        waterLineY = (short) (nearY + nearHeight / 2);
         // A launched creature is taken once it clears the top of the fore layer.
-        topRange = (short) (difficulty4 - foreY - baseRange);
+        topRange = (short) (fieldY - foreY - foreHeight);
         // A rising prize is caught when its top reaches the top of the field.
-        catchHeight = (short) (fadeAlpha - Screen.sprites[495]);
+        catchHeight = (short) (fieldHeight - Screen.sprites[495]);
         // Clouds fill the upper half of the sky; the columns stand on the horizon.
-        bottomMargin = (short) ((level - groundY) / 2);
-        cellHeight = Screen.sprites[1264];
-        columnsY = (short) (level - Screen.sprites[1265]);
+        cloudBandHeight = (short) ((horizonY - skyTopY) / 2);
+        columnWidth = Screen.sprites[1264];
+        columnsY = (short) (horizonY - Screen.sprites[1265]);
         // Thieves cruise under the clouds, and the aiming marks are drawn at that height.
-        gapY = (short) (groundY + bottomMargin);
-        bottomY = gapY;
+        cruiseY = (short) (skyTopY + cloudBandHeight);
+        aimY = cruiseY;
         // The tutorial's counter sits at the top of the sky.
-        textY = groundY;
+        textY = skyTopY;
         // The vehicle's width, height and frames per facing (the first vehicle, sprite 114).
-        cardX = Screen.sprites[1144];
-        baseY = Screen.sprites[1145];
-        cardFrame = Screen.sprites[1141];
+        vehicleWidth = Screen.sprites[1144];
+        vehicleHeight = Screen.sprites[1145];
+        vehicleFrames = Screen.sprites[1141];
         // Thieves dive at 45 degrees, so they start as far ahead as they are above their target:
         // the vehicle's top, or the top of the field for a launched creature.
-        labelEndX = (short) (posYEnd - baseY - gapY);
-        bestTime = (short) (difficulty4 - Screen.sprites[685] - gapY);
+        diveDistance = (short) (waterLineY - vehicleHeight - cruiseY);
+        creatureDiveDistance = (short) (fieldY - Screen.sprites[685] - cruiseY);
         overlayY = (short) (screenHeight - Screen.sprites[1395]);
-        extraOffset = Screen.sprites[1395];
+        overlayHeight = Screen.sprites[1395];
 
         // Shop (33) and garage (97): the item row at the bottom, where hint mode shows the soft
         // key instead, the item's title under the HUD, and a speech bubble round the text panel.
-        bonusCount = (short) (screenHeight - Screen.sprites[985] - 2 * scaleFactor / scaleDivisor);
-        frameDuration = 0;
-        frameLimit = hud;
-        title_x = screenWidth;
-        title_y = Screen.fontHeight(1) + 2 * scaleFactor / scaleDivisor;
+        itemRowY = (short) (screenHeight - Screen.sprites[985] - 2 * scaleFactor / scaleDivisor);
+        titleX = 0;
+        titleY = hud;
+        titleWidth = screenWidth;
+        titleHeight = Screen.fontHeight(1) + 2 * scaleFactor / scaleDivisor;
         // Garage: the water under the title, with room above it for the vehicle, then the dock
         // and the ground, which ends on the corner pieces over the item row.
-        topLineY = (short) (frameLimit + title_y + 8 * scaleFactor / scaleDivisor);
-        beamWidth = (short) (topLineY + Screen.sprites[605]);
-        lineY = (short) (beamWidth + Screen.sprites[595]);
+        topLineY = (short) (titleY + titleHeight + 8 * scaleFactor / scaleDivisor);
+        garageForeY = (short) (topLineY + Screen.sprites[605]);
+        lineY = (short) (garageForeY + Screen.sprites[595]);
         lineH = Screen.sprites[585];
-        checkpointCount = (short) (lineY + lineH);
-        gateX = (short) (checkpointCount + Screen.sprites[845]);
-        bottomBarY = (short) (bonusCount - Screen.sprites[1025] - 2 * scaleFactor / scaleDivisor);
-        gateY = (short) (bottomBarY - gateX);
-        deathCount2 = Screen.sprites[1025];
+        garageDockY = (short) (lineY + lineH);
+        garageGroundY = (short) (garageDockY + Screen.sprites[845]);
+        bottomBarY = (short) (itemRowY - Screen.sprites[1025] - 2 * scaleFactor / scaleDivisor);
+        garageGroundHeight = (short) (bottomBarY - garageGroundY);
+        cornerHeight = Screen.sprites[1025];
         // The mechanic stands on the corner pieces (he is drawn 2 higher).
-        buttonY2 = (short) (bottomBarY + 2 * scaleFactor / scaleDivisor - Screen.sprites[825]);
+        mechanicY = (short) (bottomBarY + 2 * scaleFactor / scaleDivisor - Screen.sprites[825]);
         // The text panel of the bubbles, the tally and the level's messages: 4 inside the
         // garage's bubble, which starts at x 2 and ends at the mechanic.
-        colOffset = 2 + 4 * scaleFactor / scaleDivisor;
-        panelY = gateX + 7 * scaleFactor / scaleDivisor;
-        panelWidth2 = screenWidth - Screen.sprites[824] - colOffset - 4 * scaleFactor / scaleDivisor;
+        panelX = 2 + 4 * scaleFactor / scaleDivisor;
+        panelY = garageGroundY + 7 * scaleFactor / scaleDivisor;
+        descWidth = screenWidth - Screen.sprites[824] - panelX - 4 * scaleFactor / scaleDivisor;
         // Shop: the shelf over the item row with the counter behind it, the seller on the counter
         // and the wall as high as the seller.
-        buttonY = (short) (bonusCount - Screen.sprites[955] - 2 * scaleFactor / scaleDivisor);
+        shelfY = (short) (itemRowY - Screen.sprites[955] - 2 * scaleFactor / scaleDivisor);
         // Back rows of the shelf stand one jar higher.
         shelfLift = Screen.sprites[975];
-        bombRadius = Screen.sprites[935];
-        shopBombY = (short) (buttonY - bombRadius);
-        armorMax = (short) (Screen.sprites[915] + Screen.sprites[905]);
-        armorValue = (short) (shopBombY - armorMax);
+        counterHeight = Screen.sprites[935];
+        counterY = (short) (shelfY - counterHeight);
+        sellerHeight = (short) (Screen.sprites[915] + Screen.sprites[905]);
+        wallY = (short) (counterY - sellerHeight);
         bottomBound = bottomBarY;
         // The panel ends 4 above the shop's bubble, which ends 15 above the counter.
-        objectCount = shopBombY - 19 * scaleFactor / scaleDivisor - panelY;
+        descHeight = counterY - 19 * scaleFactor / scaleDivisor - panelY;
         dialogY = (short) (panelY - 4 * scaleFactor / scaleDivisor);
         // The bubble grows out of the speaker's side over its 10 steps.
-        enemySpeed = (short) (screenWidth / 10);
-        enemySpawnTimer = 0;
+        bubbleStepX = (short) (screenWidth / 10);
+        bubbleStepY = 0;
 
         // Tally (49): the title, the target and the arrow over the bar round the panel, the
         // label and the profit under it.
         barY = (short) (panelY - 2 * scaleFactor / scaleDivisor);
-        barH = (short) (objectCount + 4 * scaleFactor / scaleDivisor);
+        barH = (short) (descHeight + 4 * scaleFactor / scaleDivisor);
         endTitleY = (short) (hud + 2 * scaleFactor / scaleDivisor);
         endScoreY = (short) (endTitleY + Screen.fontHeight(2) + 2 * scaleFactor / scaleDivisor);
         endArrowY = (short) (endScoreY + Screen.sprites[785] + 2 * scaleFactor / scaleDivisor);
@@ -9320,23 +9320,23 @@ public final class Session extends Canvas implements Runnable {
 
         // Level texts (65, 70, 81): a board under the line the speaker stands on, down to the
         // bottom bar (the board reaches past half the screen, so it is lifted over the bar).
-        menuShiftX = (short) (Screen.sprites[895] + Screen.sprites[1385] + 4 * scaleFactor / scaleDivisor);
-        menuShiftY = (short) (screenHeight - 4 * scaleFactor / scaleDivisor);
-        gravity2 = menuShiftY;
+        boardTopY = (short) (Screen.sprites[895] + Screen.sprites[1385] + 4 * scaleFactor / scaleDivisor);
+        boardBottomY = (short) (screenHeight - 4 * scaleFactor / scaleDivisor);
+        boardReachY = boardBottomY;
         // The text sits one tile inside the board's top edge and half a tile inside its sides.
-        elapsedFrames = Screen.sprites[1334] + Screen.sprites[1304] / 2;
-        gameTimeMs = menuShiftX + Screen.sprites[1305];
+        menuTextX = Screen.sprites[1334] + Screen.sprites[1304] / 2;
+        menuTextY = boardTopY + Screen.sprites[1305];
 
         // List item styles {align, width, height, font, style, colour, colour2}; addItem fills in
         // width and height. Align 3 centres a title across a list and within a marquee line.
         fontColors = new int[] { 0, 0, 0, 0, 0, 0xffffff, 0 };
-        title_colors = new int[] { 3, 0, 0, 1, 3, 0xffffff, 0 };
-        title_colors_alt = new int[] { 3, 0, 0, 1, 3, 0xffe000, 0 };
+        titleColors = new int[] { 3, 0, 0, 1, 3, 0xffffff, 0 };
+        titleColorsAlt = new int[] { 3, 0, 0, 1, 3, 0xffe000, 0 };
         // The 40 stars of state 22.
-        coordinates = new short[40][2];
+        starPositions = new short[40][2];
         for (short k = 0; k < 40; k++) {
-            coordinates[k][0] = (short) Screen.random(screenWidth);
-            coordinates[k][1] = (short) Screen.random(screenHeight);
+            starPositions[k][0] = (short) Screen.random(screenWidth);
+            starPositions[k][1] = (short) Screen.random(screenHeight);
         }
         // The scene's animated pieces, one row each {ticks, ticks a frame (0 = still), first
         // frame, frames, 0, sprite, frame}, stepped by update() through Screen.updateTimer:
@@ -9348,9 +9348,9 @@ public final class Session extends Canvas implements Runnable {
                 {34, 0, 1, 0}, {26, 0, 1, 0}, {26, 1, 1, 0}, {33, 0, 1, 0}, {33, 1, 1, 0}, {27, 2, 1, 0},
                 {27, 3, 1, 0}, {36, 0, 1, 0}, {42, 0, 1, 0}, {42, 0, 1, 0}, {39, 0, 1, 0}, {40, 0, 1, 0},
                 {49, 0, 3, 3}, {68, 0, 1, 0}, {68, 1, 1, 0}, {87, 0, 1, 0}, {88, 0, 1, 0} };
-        histogram = new int[rows.length][];
+        animations = new int[rows.length][];
         for (int k = 0; k < rows.length; k++) {
-            histogram[k] = new int[] { 0, rows[k][3], rows[k][1], rows[k][2], 0, rows[k][0], rows[k][1] };
+            animations[k] = new int[] { 0, rows[k][3], rows[k][1], rows[k][2], 0, rows[k][0], rows[k][1] };
         }
     }
 
@@ -9365,7 +9365,7 @@ public final class Session extends Canvas implements Runnable {
         Runtime.getRuntime();
 
         if (stage == 1) {
-            Screen.initialize();
+            Screen.initFonts();
 
             String locale = null;
 
@@ -9381,9 +9381,9 @@ public final class Session extends Canvas implements Runnable {
             case 1:
                 Screen.loadData();
 
-                Screen.prepareData();
+                Screen.initSpriteSheets();
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
 
@@ -9395,19 +9395,19 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[659] = 1;
                 initLayout();
 
-                this.state.slot = 1540;
+                this.pageLoader.slot = 1540;
                 loadProgress();
-                this.state.progress = 25;
+                this.pageLoader.progress = 25;
                 // Gives other threads a turn after the loading above.
                 Thread.yield();
                 break;
             case 2:
                 // Stages 2 to 8 start by disabling every entry so nothing from the previous stage
                 // stays on. Stage 1 keeps what loadData left and only adds to it.
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[589] = 1;
@@ -9415,23 +9415,23 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 5) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[789] = 1;
                 Screen.sprites[499] = 1;
 
-                this.state.slot = 12548;
+                this.pageLoader.slot = 12548;
                 this.displayMode = 96;
                 break;
             case 3:
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[589] = 1;
@@ -9439,19 +9439,19 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 2) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 8) Screen.sprites[j * 10 + 9] = 1;
                 }
                 // The entry follows brightness: at the default of 2 this sets index 1289, the flag
                 // of entry 128.
                 Screen.sprites[(126 + this.brightness) * 10 + 9] = 1;
-                markSpecialTiles(this.vehicleType);
+                markVehicleSprites(this.vehicleType);
                 if (currentLevel == 31) {
                     Screen.sprites[999] = 1;
                 } else {
@@ -9463,14 +9463,14 @@ public final class Session extends Canvas implements Runnable {
                     if (currentLevel != 33) Screen.sprites[759] = 0;
                 }
 
-                this.state.slot = 4612;
+                this.pageLoader.slot = 4612;
                 this.displayMode = 32;
                 break;
             case 4:
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[589] = 1;
@@ -9478,25 +9478,25 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 3) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 11) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[789] = 1;
 
-                this.state.slot = 20740;
+                this.pageLoader.slot = 20740;
                 this.displayMode = 48;
                 break;
             case 5:
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[589] = 1;
@@ -9504,24 +9504,24 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 7) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[479] = 1;
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[779] = 1;
                 Screen.sprites[789] = 1;
 
-                this.state.slot = 8452;
+                this.pageLoader.slot = 8452;
                 this.displayMode = 4;
                 break;
             case 6:
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
 
@@ -9529,7 +9529,7 @@ public final class Session extends Canvas implements Runnable {
                 // ever set 1.
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 4) Screen.sprites[j * 10 + 9] = 1;
                 }
 
@@ -9543,29 +9543,29 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 // With vehicleType 0 this sets index 1149, the flag of entry 114.
                 Screen.sprites[(114 + this.vehicleType) * 10 + 9] = 1;
-                markSpecialTiles(this.vehicleType);
+                markVehicleSprites(this.vehicleType);
                 short nextTier;
                 // The next tier comes from stepping the mapped code up by one and mapping it back.
                 // The cast to byte wraps any code above 127.
-                nextTier = mapLevelCodeReverse((byte) (mapLevelCode(this.vehicleType) + 1));
+                nextTier = vehicleOfTier((byte) (tierOfVehicle(this.vehicleType) + 1));
 
                 // The following tier is marked too, except when vehicleType is already 7 or more.
-                if (this.vehicleType < 7) markSpecialTiles(nextTier);
+                if (this.vehicleType < 7) markVehicleSprites(nextTier);
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[779] = 1;
                 Screen.sprites[789] = 1;
 
-                this.state.slot = 24836;
+                this.pageLoader.slot = 24836;
                 this.displayMode = 80;
                 break;
             case 7:
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[589] = 1;
@@ -9573,16 +9573,16 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 6) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 11) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 8) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[509] = 1;
@@ -9592,14 +9592,14 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[549] = 1;
                 Screen.sprites[789] = 1;
 
-                this.state.slot = 17924;
+                this.pageLoader.slot = 17924;
                 this.displayMode = 117;
                 break;
             case 8:
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     Screen.sprites[j * 10 + 9] = 0;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 1) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[589] = 1;
@@ -9607,16 +9607,16 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[609] = 1;
                 Screen.sprites[659] = 1;
 
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 6) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 11) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 12) Screen.sprites[j * 10 + 9] = 1;
                 }
-                for (int j = (Screen.entries.length - 1); j >= 0; j--) {
+                for (int j = (Screen.spriteSheets.length - 1); j >= 0; j--) {
                     if (Screen.sprites[j * 10 + 8] == 8) Screen.sprites[j * 10 + 9] = 1;
                 }
                 Screen.sprites[509] = 1;
@@ -9630,7 +9630,7 @@ public final class Session extends Canvas implements Runnable {
                 Screen.sprites[449] = 1;
                 Screen.sprites[439] = 1;
 
-                this.state.slot = 16644;
+                this.pageLoader.slot = 16644;
                 this.displayMode = 112;
                 break;
             default:
@@ -9639,7 +9639,7 @@ public final class Session extends Canvas implements Runnable {
 
         // Every entry change above is only applied after the whole screen is marked dirty.
         this.dirtyFlags = Integer.MAX_VALUE;
-        Screen.applyEntries();
+        Screen.loadSpriteSheets();
         Screen.applyScreen();
         loadLevelTable();
     }

@@ -10,7 +10,7 @@ public class CampaignTest extends GameTestBase {
     /** Ends the level as the code's end countdown does, then passes the result text. */
     private static void endLevel(int reason) throws Exception {
         put("endReason", (short) reason);
-        put("levelBonus", (short) 2);
+        put("endCountdown", (short) 2);
         waitFor("the result text", 15, () -> state() == 70);
         key(ButtonName.SOFT1);
         waitFor("the tally", 10, () -> state() == 49);
@@ -21,7 +21,7 @@ public class CampaignTest extends GameTestBase {
     public void newGameGoesThroughBriefingShopGarageAndLevelTextToPlay() throws Exception {
         newGame();
         assertEquals(1, sn("currentLevel"));
-        assertTrue(sn("maxBonus") > 0);
+        assertTrue(sn("levelTarget") > 0);
         toPlay();
         assertEquals(10, count(1));
         assertTrue(sn("timeLeft") > 0);
@@ -89,7 +89,7 @@ public class CampaignTest extends GameTestBase {
     public void aFinishedLevelTalliesItsProfitAndBriefsTheNextLevel() throws Exception {
         newGame();
         toPlay();
-        int target = sn("maxBonus");
+        int target = sn("levelTarget");
         int money = sn("money");
         put("score", target + 100);
         endLevel(1);
@@ -129,12 +129,12 @@ public class CampaignTest extends GameTestBase {
         waitFor("the briefing", 10, () -> state() == 81);
         assertEquals("a left level's money is not kept", 0, sn("score"));
         toPlay();
-        put("score", sn("maxBonus"));
+        put("score", sn("levelTarget"));
         endLevel(1);
         key(ButtonName.SOFT1);
         waitFor("the briefing of level 2", 10, () -> state() == 81);
         call("Screen", "openRecord", 3);
-        assertEquals("record 3 layout", 27, ((byte[]) get("Screen", "imageCache")).length);
+        assertEquals("record 3 layout", 27, ((byte[]) get("Screen", "recordData")).length);
         restart();
         toMenu();
         choose(16);
@@ -148,7 +148,7 @@ public class CampaignTest extends GameTestBase {
         toPlay();
         put("currentLevel", (byte) 30);
         put("maxStage", (short) 30);
-        put("score", sn("maxBonus"));
+        put("score", sn("levelTarget"));
         endLevel(1);
         key(ButtonName.SOFT1);
         waitFor("the main menu", 10, () -> screen() == 0);

@@ -186,7 +186,7 @@ public abstract class GameTestBase {
 
     /** Moves the highlight to the menu entry with that string id and chooses it. */
     protected static void choose(int id) throws Exception {
-        for (int i = 0; i < 20 && ((int[]) get("Screen", "codes"))[num("Screen", "savedY")] != id; i++) key(ButtonName.DOWN);
+        for (int i = 0; i < 20 && ((int[]) get("Screen", "codes"))[num("Screen", "highlightedEntry")] != id; i++) key(ButtonName.DOWN);
         key(ButtonName.SELECT);
     }
 
@@ -212,7 +212,7 @@ public abstract class GameTestBase {
     }
 
     protected static int entry() throws Exception {
-        return ((short[]) session("shopItems"))[sn("shopScroll") + sn("shopCursor")];
+        return ((short[]) session("shopItems"))[sn("shopSlot") + sn("shopOffset")];
     }
 
     /** Moves the shop or garage cursor to the entry and presses fire on it. */
@@ -223,7 +223,7 @@ public abstract class GameTestBase {
     }
 
     protected static int count(int item) throws Exception {
-        return ((short[]) session("itemCounts2"))[item];
+        return ((short[]) session("ammo"))[item];
     }
 
     /** Buys the first weapon, leaves the shop and the garage for the level text. */

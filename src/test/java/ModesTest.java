@@ -15,7 +15,7 @@ public class ModesTest extends GameTestBase {
             if (state() == 21) key(ButtonName.SOFT1); else Thread.sleep(100);
         }
         put("stageId", (short) (n - 1));
-        call("Session", "triggerBounce");
+        call("Session", "advanceStage");
         waitFor("panel " + n, 5, () -> state() == 21 && sn("stageId") == n);
         key(ButtonName.SOFT1);
         waitFor("play", 2, () -> state() == 16 && sn("cooldownTimer") == 0);
@@ -54,9 +54,9 @@ public class ModesTest extends GameTestBase {
         assertTrue(sn("score") >= score + 1000);
         pauseAndType(ButtonName.KEY_NUM2, ButtonName.KEY_NUM7, ButtonName.KEY_NUM7, ButtonName.KEY_NUM2,
                 ButtonName.KEY_NUM4, ButtonName.KEY_NUM7, ButtonName.KEY_NUM3);
-        assertEquals(10, sn("columnCount"));
-        assertEquals(100, sn("bonusTarget"));
-        assertEquals(1, sn("cooldownB"));
+        assertEquals(10, sn("thiefCount"));
+        assertEquals(100, sn("thiefAggressionMax"));
+        assertEquals(1, sn("thiefDelayMax"));
         pauseAndType(ButtonName.KEY_NUM2, ButtonName.KEY_NUM5, ButtonName.KEY_NUM5, ButtonName.KEY_NUM5,
                 ButtonName.KEY_NUM3, ButtonName.KEY_NUM8, ButtonName.KEY_NUM3, ButtonName.KEY_NUM5);
         assertEquals(30, sn("maxStage"));
@@ -75,11 +75,11 @@ public class ModesTest extends GameTestBase {
         waitFor("the first panel", 2, () -> state() == 21);
         assertEquals(1, sn("stageId"));
         // Step 1 asks for 4 and 6: those cells light, the rest stay off.
-        assertTrue((Boolean) session("falling") && (Boolean) session("flagPaid") && !(Boolean) session("ducking"));
+        assertTrue((Boolean) session("hintKey4") && (Boolean) session("hintKey6") && !(Boolean) session("hintKey5"));
         key(ButtonName.SOFT1);
         assertEquals(16, state());
         hold(ButtonName.RIGHT, 2500);
-        assertFalse((Boolean) session("flagPaid"));
+        assertFalse((Boolean) session("hintKey6"));
         hold(ButtonName.LEFT, 3000);
         waitFor("step 2's panel", 3, () -> sn("stageId") == 2 && state() == 21);
         key(ButtonName.SOFT1);
@@ -117,13 +117,13 @@ public class ModesTest extends GameTestBase {
     @Test
     public void keypadHintCellsAreTheDigitsOfTheKeys() throws Exception {
         play(17);
-        String[] flags = { "climbing", "canBlockLeft", "falling", "ducking", "bossActive" };
+        String[] flags = { "hintKey1", "hintKey2", "hintKey4", "hintKey5", "hintKey8" };
         int[] digits = { 1, 2, 4, 5, 8 };
         for (int i = 0; i < flags.length; i++) {
             for (String f : flags) put(f, false);
             // Cells 3 and 6 keep rows 0 and 1 from folding away.
-            put("flagRedraw", true);
-            put("flagPaid", true);
+            put("hintKey3", true);
+            put("hintKey6", true);
             put(flags[i], true);
             assertEquals(flags[i], "" + digits[i], lit().replace("3", "").replace("6", ""));
         }
@@ -133,10 +133,10 @@ public class ModesTest extends GameTestBase {
     static String lit() throws Exception {
         int w = sn("screenWidth");
         Image img = Image.createImage(w, sn("screenHeight"));
-        loader().loadClass("Session").getDeclaredMethod("drawMenuOptions", Graphics.class, short.class, short.class)
+        loader().loadClass("Session").getDeclaredMethod("drawKeyHints", Graphics.class, short.class, short.class)
                 .invoke(null, img.getGraphics(), (short) 1, (short) 21);
         short[] sp = (short[]) get("Screen", "sprites");
-        int top = sn("groundY") + 8 * sn("scaleFactor") / sn("scaleDivisor") - sp[767];
+        int top = sn("skyTopY") + 8 * sn("scaleFactor") / sn("scaleDivisor") - sp[767];
         String s = "";
         int[] px = new int[1];
         for (int d = 1; d <= 9; d++) {
@@ -152,21 +152,21 @@ public class ModesTest extends GameTestBase {
         assertTrue(sn("bannerTimer") > 0);
         assertEquals(false, call("Session", "isOutOfAmmo"));
         // One more caught creature fills the cargo: the next wave starts.
-        short[] counts = ((short[]) session("itemCounts2")).clone();
-        put("defeatedCount", (short) (sn("powerMax") - 1));
+        short[] counts = ((short[]) session("ammo")).clone();
+        put("caughtCount", (short) (sn("powerMax") - 1));
         put("timeLeft", (short) 300);
         catchOne();
         waitFor("wave 2", 2, () -> sn("streak") == 1);
-        assertEquals("a second thief", 2, sn("columnCount"));
-        assertEquals("its slot counts down to its start", 1, ((short[][]) session("bonuses"))[1][7]);
+        assertEquals("a second thief", 2, sn("thiefCount"));
+        assertEquals("its slot counts down to its start", 1, ((short[][]) session("thieves"))[1][7]);
         assertTrue(sn("timeLeft") > 300);
-        assertEquals(0, sn("defeatedCount"));
+        assertEquals(0, sn("caughtCount"));
         assertTrue(sn("bannerTimer") > 0);
-        short[] now = (short[]) session("itemCounts2");
+        short[] now = (short[]) session("ammo");
         assertTrue(now[3] + now[6] > counts[3] + counts[6]);
         // Game over: the bests are kept and saved, and the menu opens.
         put("score", 4321);
-        put("levelBonus", (short) 1);
+        put("endCountdown", (short) 1);
         put("endTimer", (short) 3);
         waitFor("the menu", 3, () -> screen() == 0);
         assertEquals(4321, sn("bestScore"));
@@ -182,7 +182,7 @@ public class ModesTest extends GameTestBase {
         choose(48);
         choose(18);
         waitFor("survival", 10, () -> state() == 16);
-        assertEquals("the campaign's bombs stay behind", 0, ((short[]) session("itemCounts2"))[1]);
+        assertEquals("the campaign's bombs stay behind", 0, ((short[]) session("ammo"))[1]);
     }
 
     @Test
@@ -195,11 +195,11 @@ public class ModesTest extends GameTestBase {
         assertTrue(sn("bestDepth") > 10);
         int best = sn("bestDepth");
         // Target mode has no end: a full cargo starts no end countdown.
-        put("defeatedCount", (short) (sn("powerMax") - 1));
+        put("caughtCount", (short) (sn("powerMax") - 1));
         catchOne();
-        waitFor("the catch", 2, () -> sn("defeatedCount") == sn("powerMax"));
+        waitFor("the catch", 2, () -> sn("caughtCount") == sn("powerMax"));
         Thread.sleep(300);
-        assertEquals(0, sn("levelBonus"));
+        assertEquals(0, sn("endCountdown"));
         assertTrue("the camera has moved on", sn("cameraTarget") > 0);
         // Every creature launched: the camera finds none to follow and the game goes on.
         pause(true);

@@ -20,7 +20,7 @@ public class PlayTest extends GameTestBase {
     }
 
     private static short[] items() throws Exception {
-        return (short[]) session("itemCounts2");
+        return (short[]) session("ammo");
     }
 
     /** Puts a launched creature of that type at the water's surface at x; returns its slot. */
@@ -93,10 +93,10 @@ public class PlayTest extends GameTestBase {
         put("speed", (short) 0);
         put("playerX", (short) 1);
         int j = launched(2, ww - 2);
-        int caught = sn("defeatedCount");
+        int caught = sn("caughtCount");
         pause(false);
         waitFor("a catch across the seam", 5, () -> table("enemies")[j][4] == 0);
-        assertEquals(caught + 1, sn("defeatedCount"));
+        assertEquals(caught + 1, sn("caughtCount"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PlayTest extends GameTestBase {
         toPlay();
         items()[7] = 5;
         key(ButtonName.DOWN);
-        assertTrue("the item bar opens", sn("actionTimer") > 0);
+        assertTrue("the item bar opens", sn("itemBarTimer") > 0);
         key(ButtonName.DOWN);
         assertEquals(7, sn("currentItem"));
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -132,10 +132,10 @@ public class PlayTest extends GameTestBase {
         waitFor("the throw", 3, () -> state() == 16);
         assertEquals(4, items()[7]);
         int b = bullet(7);
-        assertTrue("the remote bomb waits", b >= 0 && sn("selectedEffect") == b + 1);
+        assertTrue("the remote bomb waits", b >= 0 && sn("pendingBullet") == b + 1);
         hold(ButtonName.SELECT, 300);
         waitFor("the detonation", 3, () -> table("bullets")[b][6] == 2 || table("bullets")[b][4] == 0);
-        assertEquals(0, sn("selectedEffect"));
+        assertEquals(0, sn("pendingBullet"));
         assertEquals("the press only detonated", 4, items()[7]);
         ready();
         key(ButtonName.SELECT);
@@ -203,7 +203,7 @@ public class PlayTest extends GameTestBase {
             if (e[j][4] == 0) continue;
             if (k < 2 && e[j][8] != 1 && e[j][8] != 7) {
                 e[j][0] = (short) ((b[s][0] + ww) % ww);
-                e[j][1] = (short) (b[s][1] - sn("difficulty4"));
+                e[j][1] = (short) (b[s][1] - sn("fieldY"));
                 hit[k++] = j;
             } else {
                 e[j][0] = (short) ((b[s][0] + ww / 2 + ww) % ww);
@@ -223,7 +223,7 @@ public class PlayTest extends GameTestBase {
         score = sn("score");
         int type = e[hit[0]][4];
         int value = table("enemyTemplates")[type][10];
-        int cargo = sn("defeatedCount");
+        int cargo = sn("caughtCount");
         pause(true);
         put("speed", (short) 0);
         e[hit[0]][0] = (short) atVehicle();
@@ -231,7 +231,7 @@ public class PlayTest extends GameTestBase {
         pause(false);
         waitFor("the catch", 5, () -> e[hit[0]][4] == 0);
         assertEquals(score + value, sn("score"));
-        assertEquals(cargo + 1, sn("defeatedCount"));
+        assertEquals(cargo + 1, sn("caughtCount"));
     }
 
     @Test
@@ -268,10 +268,10 @@ public class PlayTest extends GameTestBase {
     /** A thief of the level's kind hovering where a swing from the vehicle lands, carrying what. */
     private static void thiefAhead(int carried) throws Exception {
         put("speed", (short) 0);
-        put("columnCount", (short) 1);
-        short[] t = table("bonuses")[0];
+        put("thiefCount", (short) 1);
+        short[] t = table("thieves")[0];
         t[0] = (short) (atVehicle() + sn("screenWidth") * 4 / 40);
-        t[1] = (short) sn("gapY");
+        t[1] = (short) sn("cruiseY");
         t[2] = t[3] = t[9] = 0;
         t[7] = 3;
         t[8] = 500;
@@ -317,7 +317,7 @@ public class PlayTest extends GameTestBase {
         int up = airborne();
         pause(false);
         key(ButtonName.KEY_NUM3);
-        short[] t = table("bonuses")[0];
+        short[] t = table("thieves")[0];
         assertEquals("knocked", 2, t[7]);
         assertEquals("falling", 3, t[9]);
         assertEquals("the whistle is not used up", 1, items()[10]);
@@ -332,11 +332,11 @@ public class PlayTest extends GameTestBase {
     public void aFullCargoEndsTheLevel() throws Exception {
         newGame();
         toPlay();
-        put("defeatedCount", (short) (sn("powerMax") - 1));
+        put("caughtCount", (short) (sn("powerMax") - 1));
         catchOne(2);
-        assertEquals(sn("powerMax"), sn("defeatedCount"));
+        assertEquals(sn("powerMax"), sn("caughtCount"));
         assertEquals(1, sn("endReason"));
-        assertTrue(sn("levelBonus") > 0 && sn("levelBonus") <= 50);
+        assertTrue(sn("endCountdown") > 0 && sn("endCountdown") <= 50);
         pause(true);
         int j = launched(2, atVehicle());
         pause(false);
@@ -354,7 +354,7 @@ public class PlayTest extends GameTestBase {
         items()[13] = 2;
         key(ButtonName.SELECT);
         waitFor("the ammo alert", 3, () -> sn("endReason") == 2);
-        assertTrue(sn("levelBonus") > 100);
+        assertTrue(sn("endCountdown") > 100);
         assertEquals("the free whistle before the other items", 10, sn("currentItem"));
         // Up opens the item bar, then steps back to 13 and on past the empty bombs to 10.
         keys(ButtonName.UP, ButtonName.UP, ButtonName.UP);
@@ -368,7 +368,7 @@ public class PlayTest extends GameTestBase {
         toPlay();
         items()[1] = 1;
         key(ButtonName.SELECT);
-        waitFor("the ammo alert", 3, () -> sn("endReason") == 2 && sn("levelBonus") < 120);
+        waitFor("the ammo alert", 3, () -> sn("endReason") == 2 && sn("endCountdown") < 120);
         pause(true);
         int cell = 10;
         put("speed", (short) 0);
@@ -381,7 +381,7 @@ public class PlayTest extends GameTestBase {
         pause(false);
         waitFor("the pickup", 3, () -> items()[1] == 10);
         assertEquals(0, sn("endReason"));
-        assertEquals(0, sn("levelBonus"));
+        assertEquals(0, sn("endCountdown"));
         put("timeLeft", (short) 60);
         waitFor("the time alert", 3, () -> sn("endReason") == 3);
         items()[1] = 1;

@@ -31,9 +31,9 @@ public class StartTest extends GameTestBase {
     public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
         startToMenu();
         key(ButtonName.DOWN);
-        assertEquals(1, num("Screen", "savedY"));
+        assertEquals(1, num("Screen", "highlightedEntry"));
         key(ButtonName.UP);
-        assertEquals(0, num("Screen", "savedY"));
+        assertEquals(0, num("Screen", "highlightedEntry"));
         choose(46);
         waitFor("the MIDlet to end", 5, GameTestBase::exited);
     }
