@@ -3865,26 +3865,26 @@ public final class Session extends Canvas implements Runnable {
             thiefMaxSpeed = 150;
         }
 
-        short bonus = 0;
+        short thief = 0;
 
-        while(bonus < thiefCount) {
+        while(thief < thiefCount) {
             // Each of the first thiefCount slots starts in state 1 with a random timer. When that
             // timer runs out, updateThieves frees the slot and calls spawnThief.
-            thieves[bonus][7] = 1;
-            thieves[bonus][8] = (short)Screen.random(thiefDelayMin, thiefDelayMax);
-            ++bonus;
+            thieves[thief][7] = 1;
+            thieves[thief][8] = (short)Screen.random(thiefDelayMin, thiefDelayMax);
+            ++thief;
         }
 
     }
 
     public static final void knockThievesNear(int x, short range) {
-        short bonus = 0;
+        short thief = 0;
 
-        while(bonus < thiefCount) {
+        while(thief < thiefCount) {
             int dx;
             // Shortest signed distance on a world that wraps at worldWidth. With width 1000, x 950
-            // and bonus at 50, 900 becomes -100.
-            if((dx = x - thieves[bonus][0]) > worldWidth / 2) {
+            // and thief at 50, 900 becomes -100.
+            if((dx = x - thieves[thief][0]) > worldWidth / 2) {
                 dx -= worldWidth;
             }
 
@@ -3894,15 +3894,15 @@ public final class Session extends Canvas implements Runnable {
 
             // Only slots in state 3 or higher can be knocked. Free slots (0) and slots counting
             // down (1, 2) are passed over.
-            if((dx < range) && (dx > -range) && (thieves[bonus][7] != 2) &&
-                    (thieves[bonus][7] != 1) && (thieves[bonus][7] != 0)) {
-                thieves[bonus][7] = 2;
-                thieves[bonus][8] = 200;
-                thieves[bonus][3] -= 200;
-                // A knocked bonus reverses its horizontal speed, gets a 200 upward kick and enters
+            if((dx < range) && (dx > -range) && (thieves[thief][7] != 2) &&
+                    (thieves[thief][7] != 1) && (thieves[thief][7] != 0)) {
+                thieves[thief][7] = 2;
+                thieves[thief][8] = 200;
+                thieves[thief][3] -= 200;
+                // A knocked thief reverses its horizontal speed, gets a 200 upward kick and enters
                 // phase 3. There updateThieves applies drag and gravity.
-                thieves[bonus][2] *= -1;
-                thieves[bonus][9] = 3;
+                thieves[thief][2] *= -1;
+                thieves[thief][9] = 3;
                 // Bits 4 to 6 of bonusFlags must read exactly 100. The award fires once, when the
                 // hit count equals the threshold exactly.
                 if((bonusFlags & 112) == 64) {
@@ -3920,103 +3920,103 @@ public final class Session extends Canvas implements Runnable {
                 }
             }
 
-            ++bonus;
+            ++thief;
         }
 
     }
 
     public final void spawnThief() {
-        short bonus;
+        short thief;
         // The scan stops at the last slot, so the index stays in range. The check below is still
         // needed because that last slot may be busy too.
-        for(bonus = 0; (thieves[bonus][7] != 0) && (bonus < thiefCount - 1); ++bonus) {
+        for(thief = 0; (thieves[thief][7] != 0) && (thief < thiefCount - 1); ++thief) {
             ;
         }
 
-        if(thieves[bonus][7] == 0) {
-            thieves[bonus][0] = (short)Screen.random(worldWidth);
-            thieves[bonus][1] = 0;
-            thieves[bonus][2] = 200;
-            thieves[bonus][3] = 100;
-            thieves[bonus][6] = thiefAggressionStart;
-            thieves[bonus][9] = 0;
-            thieves[bonus][7] = 3;
-            thieves[bonus][10] = 0;
-            thieves[bonus][8] = 50;
+        if(thieves[thief][7] == 0) {
+            thieves[thief][0] = (short)Screen.random(worldWidth);
+            thieves[thief][1] = 0;
+            thieves[thief][2] = 200;
+            thieves[thief][3] = 100;
+            thieves[thief][6] = thiefAggressionStart;
+            thieves[thief][9] = 0;
+            thieves[thief][7] = 3;
+            thieves[thief][10] = 0;
+            thieves[thief][8] = 50;
         }
     }
 
     public final void updateThieves() {
-        short bonus = 0;
+        short thief = 0;
 
-        while(bonus < thiefCount) {
+        while(thief < thiefCount) {
             // thieves columns: 0 x, 1 y, 2 and 3 speed in hundredths per frame, 4 and 5 the
             // carried fractions, 6 a value, 7 state, 8 timer, 9 phase, 10 what is carried.
-            if(thieves[bonus][7] != 0) {
-                --thieves[bonus][8];
-                thieves[bonus][6] += thiefAggressionRate;
+            if(thieves[thief][7] != 0) {
+                --thieves[thief][8];
+                thieves[thief][6] += thiefAggressionRate;
                 // The value grows by thiefAggressionRate every frame and is capped at thiefAggressionMax.
-                if(thieves[bonus][6] > thiefAggressionMax) {
-                    thieves[bonus][6] = thiefAggressionMax;
+                if(thieves[thief][6] > thiefAggressionMax) {
+                    thieves[thief][6] = thiefAggressionMax;
                 }
 
                 // With the default 2/2 scale, a speed of 250 adds 250 hundredths. The loops below
                 // then move x by 2 pixels and keep 50.
-                thieves[bonus][4] += thieves[bonus][2] * scaleFactor / scaleDivisor;
-                thieves[bonus][5] += thieves[bonus][3] * scaleFactor / scaleDivisor;
+                thieves[thief][4] += thieves[thief][2] * scaleFactor / scaleDivisor;
+                thieves[thief][5] += thieves[thief][3] * scaleFactor / scaleDivisor;
 
-                while(thieves[bonus][4] >= 100) {
-                    thieves[bonus][4] -= 100;
-                    ++thieves[bonus][0];
+                while(thieves[thief][4] >= 100) {
+                    thieves[thief][4] -= 100;
+                    ++thieves[thief][0];
                 }
 
-                while(thieves[bonus][4] <= -100) {
-                    thieves[bonus][4] += 100;
-                    --thieves[bonus][0];
+                while(thieves[thief][4] <= -100) {
+                    thieves[thief][4] += 100;
+                    --thieves[thief][0];
                 }
 
-                while(thieves[bonus][5] >= 100) {
-                    thieves[bonus][5] -= 100;
-                    ++thieves[bonus][1];
+                while(thieves[thief][5] >= 100) {
+                    thieves[thief][5] -= 100;
+                    ++thieves[thief][1];
                 }
 
-                while(thieves[bonus][5] <= -100) {
-                    thieves[bonus][5] += 100;
-                    --thieves[bonus][1];
+                while(thieves[thief][5] <= -100) {
+                    thieves[thief][5] += 100;
+                    --thieves[thief][1];
                 }
 
                 // Adding worldWidth first keeps the % result non-negative for any x down to
                 // -worldWidth.
-                thieves[bonus][0] = (short)((thieves[bonus][0] + worldWidth) % worldWidth);
+                thieves[thief][0] = (short)((thieves[thief][0] + worldWidth) % worldWidth);
 
                 // In phase 0, vertical movement is stopped at cruiseY from either side.
-                if(thieves[bonus][9] == 0 && thieves[bonus][3] > 0 && thieves[bonus][1] > cruiseY) {
-                    thieves[bonus][1] = cruiseY;
+                if(thieves[thief][9] == 0 && thieves[thief][3] > 0 && thieves[thief][1] > cruiseY) {
+                    thieves[thief][1] = cruiseY;
                 }
 
-                if(thieves[bonus][9] == 0 && thieves[bonus][3] < 0 && thieves[bonus][1] < cruiseY) {
-                    thieves[bonus][1] = cruiseY;
+                if(thieves[thief][9] == 0 && thieves[thief][3] < 0 && thieves[thief][1] < cruiseY) {
+                    thieves[thief][1] = cruiseY;
                 }
 
-                if(thieves[bonus][9] == 3 && thieves[bonus][7] > 1) {
+                if(thieves[thief][9] == 3 && thieves[thief][7] > 1) {
                     // In phase 3, horizontal speed loses 13% per frame and 35 is added to the
                     // vertical speed each frame.
-                    thieves[bonus][2] = (short)(thieves[bonus][2] * 87 / 100);
-                    thieves[bonus][3] += 35;
-                    if(thieves[bonus][1] > nearY) {
-                        thieves[bonus][8] = 0;
-                        addExplosion(thieves[bonus][0]);
-                        if(thieves[bonus][10] > 0 && thieves[bonus][10] < 64) {
-                            spawnUnit(thieves[bonus][10], thieves[bonus][0]);
+                    thieves[thief][2] = (short)(thieves[thief][2] * 87 / 100);
+                    thieves[thief][3] += 35;
+                    if(thieves[thief][1] > nearY) {
+                        thieves[thief][8] = 0;
+                        addExplosion(thieves[thief][0]);
+                        if(thieves[thief][10] > 0 && thieves[thief][10] < 64) {
+                            spawnUnit(thieves[thief][10], thieves[thief][0]);
                         }
                     }
                 }
 
-                if(thieves[bonus][9] == 0 && thieves[bonus][7] == 5) {
+                if(thieves[thief][9] == 0 && thieves[thief][7] == 5) {
                     for(short enemy = 0; enemy < enemyCount; ++enemy) {
                         if(enemies[enemy][8] == 7 && enemies[enemy][4] != 0 && enemies[enemy][1] <= 0) {
                             int dx;
-                            if((dx = enemies[enemy][0] - thieves[bonus][0]) > worldWidth / 2) {
+                            if((dx = enemies[enemy][0] - thieves[thief][0]) > worldWidth / 2) {
                                 dx -= worldWidth;
                             }
 
@@ -4028,25 +4028,25 @@ public final class Session extends Canvas implements Runnable {
                             // creatureDiveDistance + 5 away on either side. Setting enemy to enemyCount ends
                             // the scan at the first match.
                             if(dx > creatureDiveDistance - 5 && dx < creatureDiveDistance + 5) {
-                                thieves[bonus][9] = 1;
-                                thieves[bonus][2] = thiefMaxSpeed;
-                                thieves[bonus][3] = thiefMaxSpeed;
+                                thieves[thief][9] = 1;
+                                thieves[thief][2] = thiefMaxSpeed;
+                                thieves[thief][3] = thiefMaxSpeed;
                                 enemy = enemyCount;
                             }
 
                             if(dx > -(creatureDiveDistance + 5) && dx < -(creatureDiveDistance - 5)) {
-                                thieves[bonus][9] = 1;
-                                thieves[bonus][2] = (short)(-thiefMaxSpeed);
-                                thieves[bonus][3] = thiefMaxSpeed;
+                                thieves[thief][9] = 1;
+                                thieves[thief][2] = (short)(-thiefMaxSpeed);
+                                thieves[thief][3] = thiefMaxSpeed;
                                 enemy = enemyCount;
                             }
                         }
                     }
                 }
 
-                if(thieves[bonus][9] == 0 && thieves[bonus][7] == 6) {
+                if(thieves[thief][9] == 0 && thieves[thief][7] == 6) {
                     int dx;
-                    if((dx = playerX + (playerOffset + 5) * scaleFactor / scaleDivisor - thieves[bonus][0]) > worldWidth / 2) {
+                    if((dx = playerX + (playerOffset + 5) * scaleFactor / scaleDivisor - thieves[thief][0]) > worldWidth / 2) {
                         dx -= worldWidth;
                     }
 
@@ -4055,47 +4055,47 @@ public final class Session extends Canvas implements Runnable {
                     }
 
                     if(dx > diveDistance - 5 && dx < diveDistance + 5) {
-                        thieves[bonus][9] = 1;
-                        thieves[bonus][2] = (short)(thiefMaxSpeed * 2);
-                        thieves[bonus][3] = (short)(thiefMaxSpeed * 2);
+                        thieves[thief][9] = 1;
+                        thieves[thief][2] = (short)(thiefMaxSpeed * 2);
+                        thieves[thief][3] = (short)(thiefMaxSpeed * 2);
                     }
 
                     if(dx > -(diveDistance + 5) && dx < -(diveDistance - 5)) {
-                        thieves[bonus][9] = 1;
-                        thieves[bonus][2] = (short)(-thiefMaxSpeed * 2);
-                        thieves[bonus][3] = (short)(thiefMaxSpeed * 2);
+                        thieves[thief][9] = 1;
+                        thieves[thief][2] = (short)(-thiefMaxSpeed * 2);
+                        thieves[thief][3] = (short)(thiefMaxSpeed * 2);
                     }
                 }
 
-                // On reaching the dive depth, the bonus takes column 4 of the first enemy within
+                // On reaching the dive depth, the thief takes column 4 of the first enemy within
                 // 10 pixels and clears it on the enemy. It turns back to phase 2 whether or not it
                 // took anything.
-                if(thieves[bonus][9] == 1 && thieves[bonus][7] == 5 && thieves[bonus][1] >= fieldY - Screen.sprites[685]) {
+                if(thieves[thief][9] == 1 && thieves[thief][7] == 5 && thieves[thief][1] >= fieldY - Screen.sprites[685]) {
                     for(short enemy = 0; enemy < enemyCount; ++enemy) {
                         int dx;
                         if(enemies[enemy][8] == 7 && enemies[enemy][1] <= 0 &&
                                 enemies[enemy][4] != 0 &&
-                                (dx = enemies[enemy][0] - thieves[bonus][0]) < 10 && dx > -10) {
+                                (dx = enemies[enemy][0] - thieves[thief][0]) < 10 && dx > -10) {
                             ++pendingSpawns;
-                            thieves[bonus][10] = enemies[enemy][4];
+                            thieves[thief][10] = enemies[enemy][4];
                             enemies[enemy][4] = 0;
                             setReaction((short)5);
                             enemy = enemyCount;
                         }
                     }
 
-                    thieves[bonus][9] = 2;
-                    thieves[bonus][3] *= -1;
-                    addExplosion(thieves[bonus][0]);
+                    thieves[thief][9] = 2;
+                    thieves[thief][3] *= -1;
+                    addExplosion(thieves[thief][0]);
                 }
 
-                if(thieves[bonus][9] == 1 && thieves[bonus][7] == 6 && thieves[bonus][1] >= diveDistance + cruiseY) {
+                if(thieves[thief][9] == 1 && thieves[thief][7] == 6 && thieves[thief][1] >= diveDistance + cruiseY) {
                     int dx;
-                    if((dx = playerX + vehicleWidth / 2 - thieves[bonus][0]) < vehicleWidth / 2 && dx > -vehicleWidth / 2) {
+                    if((dx = playerX + vehicleWidth / 2 - thieves[thief][0]) < vehicleWidth / 2 && dx > -vehicleWidth / 2) {
                         // The higher the value, the more likely it beats a threshold drawn from
                         // 7500 upward, so the second store is used.
                         short threshold = (short)(Screen.random(3500) + 7500);
-                        if(thieves[bonus][6] < threshold) {
+                        if(thieves[thief][6] < threshold) {
                             short start = (short)Screen.random(12);
                             short step;
 
@@ -4110,7 +4110,7 @@ public final class Session extends Canvas implements Runnable {
                                 --enemyTemplates[(start + step) % 12 + 1][12];
                                 score -= enemyTemplates[(start + step) % 12 + 1][10];
                                 --caughtCount;
-                                thieves[bonus][10] = (short)((start + step) % 12 + 1);
+                                thieves[thief][10] = (short)((start + step) % 12 + 1);
                                 setReaction((short)5);
                             }
                         } else {
@@ -4125,62 +4125,62 @@ public final class Session extends Canvas implements Runnable {
 
                             if(ammo[(start + step) % 9 + 1] > 0) {
                                 --ammo[(start + step) % 9 + 1];
-                                thieves[bonus][10] = 64;
+                                thieves[thief][10] = 64;
                                 setReaction((short)5);
                             }
                         }
                     }
 
-                    thieves[bonus][9] = 2;
+                    thieves[thief][9] = 2;
                     // Turning back halves both speeds and reverses the vertical one. A vertical
                     // speed of 600 becomes -300.
-                    thieves[bonus][3] /= -2;
-                    thieves[bonus][2] /= 2;
+                    thieves[thief][3] /= -2;
+                    thieves[thief][2] /= 2;
                 }
 
-                if(thieves[bonus][9] == 2 && thieves[bonus][1] <= cruiseY) {
-                    thieves[bonus][9] = 0;
-                    thieves[bonus][3] = 0;
+                if(thieves[thief][9] == 2 && thieves[thief][1] <= cruiseY) {
+                    thieves[thief][9] = 0;
+                    thieves[thief][3] = 0;
                     // Zeroing the timer makes the block below choose a new behaviour on this same
                     // pass.
-                    thieves[bonus][8] = 0;
-                    thieves[bonus][10] = 0;
+                    thieves[thief][8] = 0;
+                    thieves[thief][10] = 0;
                 }
             }
 
-            if(thieves[bonus][8] <= 0 && thieves[bonus][7] != 0) {
-                if(thieves[bonus][7] == 1) {
-                    thieves[bonus][7] = 0;
+            if(thieves[thief][8] <= 0 && thieves[thief][7] != 0) {
+                if(thieves[thief][7] == 1) {
+                    thieves[thief][7] = 0;
                     spawnThief();
-                } else if(thieves[bonus][7] == 2) {
-                    thieves[bonus][7] = 1;
-                    thieves[bonus][8] = (short)Screen.random(thiefDelayMin, thiefDelayMax);
-                } else if(thieves[bonus][9] == 0) {
-                    if(thieves[bonus][6] < 2500) {
-                        thieves[bonus][7] = 3;
+                } else if(thieves[thief][7] == 2) {
+                    thieves[thief][7] = 1;
+                    thieves[thief][8] = (short)Screen.random(thiefDelayMin, thiefDelayMax);
+                } else if(thieves[thief][9] == 0) {
+                    if(thieves[thief][6] < 2500) {
+                        thieves[thief][7] = 3;
                     }
 
-                    if(thieves[bonus][6] >= 2500 && thieves[bonus][6] < 7500) {
+                    if(thieves[thief][6] >= 2500 && thieves[thief][6] < 7500) {
                         short threshold = (short)(Screen.random(5000) + 2500);
-                        if(thieves[bonus][6] > threshold) {
-                            thieves[bonus][7] = 5;
+                        if(thieves[thief][6] > threshold) {
+                            thieves[thief][7] = 5;
                         } else {
-                            thieves[bonus][7] = 3;
+                            thieves[thief][7] = 3;
                         }
                     }
 
-                    if(thieves[bonus][6] >= 7500) {
+                    if(thieves[thief][6] >= 7500) {
                         short threshold = (short)(Screen.random(2500) + 7500);
-                        if(thieves[bonus][6] > threshold) {
-                            thieves[bonus][7] = 6;
+                        if(thieves[thief][6] > threshold) {
+                            thieves[thief][7] = 6;
                         } else {
-                            thieves[bonus][7] = 5;
+                            thieves[thief][7] = 5;
                         }
                     }
 
-                    if(thieves[bonus][7] == 5) {
+                    if(thieves[thief][7] == 5) {
                         // 99999 means no enemy qualified. The speed sign is then taken from the
-                        // player's side instead, and the bonus drops back to state 3 with a timer
+                        // player's side instead, and the thief drops back to state 3 with a timer
                         // of 20 plus random(20).
                         int nearest = 99999;
                         int side = 0;
@@ -4188,7 +4188,7 @@ public final class Session extends Canvas implements Runnable {
                         for(short enemy = 0; enemy < enemyCount; ++enemy) {
                             if(enemies[enemy][8] == 7 && enemies[enemy][1] <= 0) {
                                 int dx;
-                                if((dx = enemies[enemy][0] - thieves[bonus][0]) > worldWidth / 2) {
+                                if((dx = enemies[enemy][0] - thieves[thief][0]) > worldWidth / 2) {
                                     dx -= worldWidth;
                                 }
 
@@ -4210,7 +4210,7 @@ public final class Session extends Canvas implements Runnable {
 
                         if(nearest == 99999) {
                             int dx;
-                            if((dx = playerX - thieves[bonus][0]) > worldWidth / 2) {
+                            if((dx = playerX - thieves[thief][0]) > worldWidth / 2) {
                                 dx -= worldWidth;
                             }
 
@@ -4219,36 +4219,36 @@ public final class Session extends Canvas implements Runnable {
                             }
 
                             // Higher value adds speed. A value of 9000 adds 90 to the random base.
-                            thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
+                            thieves[thief][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[thief][6] / 100);
                             if(dx < 0) {
-                                thieves[bonus][2] *= -1;
+                                thieves[thief][2] *= -1;
                             }
 
-                            thieves[bonus][3] = 0;
-                            thieves[bonus][9] = 0;
-                            thieves[bonus][8] = (short)(20 + Screen.random(20));
-                            thieves[bonus][7] = 3;
+                            thieves[thief][3] = 0;
+                            thieves[thief][9] = 0;
+                            thieves[thief][8] = (short)(20 + Screen.random(20));
+                            thieves[thief][7] = 3;
                         } else {
-                            thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
-                            thieves[bonus][2] *= side;
-                            thieves[bonus][3] = 0;
-                            thieves[bonus][9] = 0;
-                            thieves[bonus][8] = 200;
+                            thieves[thief][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[thief][6] / 100);
+                            thieves[thief][2] *= side;
+                            thieves[thief][3] = 0;
+                            thieves[thief][9] = 0;
+                            thieves[thief][8] = 200;
                         }
-                    } else if(thieves[bonus][7] == 3) {
-                        thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
+                    } else if(thieves[thief][7] == 3) {
+                        thieves[thief][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[thief][6] / 100);
                         if(Screen.random(2) == 0) {
-                            thieves[bonus][2] *= -1;
+                            thieves[thief][2] *= -1;
                         }
 
-                        thieves[bonus][3] = 0;
-                        thieves[bonus][9] = 0;
+                        thieves[thief][3] = 0;
+                        thieves[thief][9] = 0;
                         // Higher value shortens the wander timer. A value of 9000 gives 100 - 45 =
                         // 55 frames.
-                        thieves[bonus][8] = (short)(100 - thieves[bonus][6] / 200);
-                    } else if(thieves[bonus][7] == 6) {
+                        thieves[thief][8] = (short)(100 - thieves[thief][6] / 200);
+                    } else if(thieves[thief][7] == 6) {
                         int dx;
-                        if((dx = playerX + playerOffset * scaleFactor / scaleDivisor - thieves[bonus][0]) > worldWidth / 2) {
+                        if((dx = playerX + playerOffset * scaleFactor / scaleDivisor - thieves[thief][0]) > worldWidth / 2) {
                             dx -= worldWidth;
                         }
 
@@ -4256,19 +4256,19 @@ public final class Session extends Canvas implements Runnable {
                             dx += worldWidth;
                         }
 
-                        thieves[bonus][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[bonus][6] / 100);
+                        thieves[thief][2] = (short)(Screen.random(thiefMinSpeed, thiefMaxSpeed) + thieves[thief][6] / 100);
                         if(dx < 0) {
-                            thieves[bonus][2] *= -1;
+                            thieves[thief][2] *= -1;
                         }
 
-                        thieves[bonus][3] = 0;
-                        thieves[bonus][9] = 0;
-                        thieves[bonus][8] = 200;
+                        thieves[thief][3] = 0;
+                        thieves[thief][9] = 0;
+                        thieves[thief][8] = 200;
                     }
                 }
             }
 
-            ++bonus;
+            ++thief;
         }
     }
     public final void initClouds() {
