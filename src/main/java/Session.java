@@ -5371,7 +5371,7 @@ public final class Session extends Canvas implements Runnable {
 
   // steps forward to the next held index, wrapping 9 -> 13, 20 -> 10 and 12 -> 1
   public static final byte nextHeldItem(byte from) {
-    byte tile= from;
+    byte item= from;
     short count= 0;
     for (short i= 1; i < 21; i++) {
       if (ammo[i] > 0) {
@@ -5379,25 +5379,25 @@ public final class Session extends Canvas implements Runnable {
       }
     }
     if (count > 1) {
-      while (ammo[tile % 21] <= 0 || tile == from) {
-        if (++tile % 21 == 10) {
-          tile= 13;
-        } else if (tile % 21 == 13) {
-          tile= 1;
-        } else if (tile % 21 == 0) {
-          tile= 10;
+      while (ammo[item % 21] <= 0 || item == from) {
+        if (++item % 21 == 10) {
+          item= 13;
+        } else if (item % 21 == 13) {
+          item= 1;
+        } else if (item % 21 == 0) {
+          item= 10;
         }
       }
-      return (byte) (tile % 21);
+      return (byte) (item % 21);
     } else {
-      return tile;
+      return item;
     }
   }
 
   public static final byte previousHeldItem(byte from) {
     // Adding 21 keeps the decrement above zero during the first wrap; the steps mirror nextHeldItem,
-    // 13 -> 9, 10 -> 20 and 1 -> 12 (0 after a wrap has brought tile below 21).
-    byte tile= (byte) (from + 21);
+    // 13 -> 9, 10 -> 20 and 1 -> 12 (0 after a wrap has brought item below 21).
+    byte item= (byte) (from + 21);
     short count= 0;
     byte result;
     for (short i= 1; i < 21; i++) {
@@ -5406,19 +5406,19 @@ public final class Session extends Canvas implements Runnable {
       }
     }
     if (count > 1) {
-      while (ammo[tile % 21] <= 0 || tile == from + 21) {
-        if (--tile % 21 == 20 || tile == 0) {
-          tile= 12;
-        } else if (tile % 21 == 9) {
-          tile= 20;
+      while (ammo[item % 21] <= 0 || item == from + 21) {
+        if (--item % 21 == 20 || item == 0) {
+          item= 12;
+        } else if (item % 21 == 9) {
+          item= 20;
         } else {
-          if (tile % 21 == 12) {
-            tile= 9;
+          if (item % 21 == 12) {
+            item= 9;
           }
         }
       }
     }
-    result= (byte) (tile % 21);
+    result= (byte) (item % 21);
     return result;
   }
 
@@ -5446,11 +5446,11 @@ public final class Session extends Canvas implements Runnable {
   }
 
   public static final byte heldItemAfter(byte from, byte steps) {
-    byte tile= from;
+    byte item= from;
     for (byte step= 0; step < steps; step++) {
-      tile= nextHeldItem(tile);
+      item= nextHeldItem(item);
     }
-    return tile;
+    return item;
   }
 
   public static final void blastEnemy(short enemyIndex) {
@@ -9036,8 +9036,8 @@ public final class Session extends Canvas implements Runnable {
                 this.bubbleStep = 0;
                 scrollSpeed = 0; }
               if ((isActionPressed(35) || (isActionPressed(80) && this.shopItems[this.shopSlot + this.shopOffset] == 44)) && this.keyDelay == 0 && !this.showHint) {
-                // Armor prices come from prices[21..25] scaled by the level code plus one. A
-                // base of 50 at level code 2 costs 150.
+                // Armor prices come from prices[21..25] scaled by the vehicle's tier plus one. A
+                // base of 50 at tier 2 costs 150.
                 if (this.shopItems[this.shopSlot + this.shopOffset] >= 30 && this.shopItems[this.shopSlot + this.shopOffset] <= 34 && this.money >= this.prices[this.shopItems[this.shopSlot + this.shopOffset] - 30 + 21] * (tierOfVehicle(this.vehicleType) + 1)) {
                   int offY = 0;
                   if (this.shopItems[this.shopSlot + this.shopOffset] == 30) offY = 1;
